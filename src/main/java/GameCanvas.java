@@ -1,3 +1,5 @@
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
@@ -6,6 +8,11 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+/**
+ * GameCanvas - 通过 javax.microedition.lcdui.Canvas 进行游戏渲染。
+ *
+ * <p>球与拍子的坐标是放大 100 倍的整数定点数，所以代码里常见 {@code * 100} 与 {@code / 100}。
+ */
 public class GameCanvas extends Canvas {
   private static final int LINE_SPACING = 20;
   private static final String LABEL_COM = "COM";
@@ -70,6 +77,7 @@ public class GameCanvas extends Canvas {
   /**
    * Twelve names, the same count OVERVIEW_TEXT states; the per-player tables below follow this
    * order.
+   * 选手名称
    */
   private static final String[] playerNames = {
     "ERIC", "GUMP", "MATIN", "JOHN", "JAMES", "YOUNG", "NICK", "ANDY", "DENNY", "JACKSON",
@@ -79,12 +87,22 @@ public class GameCanvas extends Canvas {
    * Four entries, the same count as regionNames.
    */
   private static final String[] courtSurfaces = {"CRAPET", "CLAY", "GRASS", "HARD"};
+  /**
+   * Indexed by cursorIndex / 3, like costValues, so the two arrays must keep the same length and
+   * order.
+   */
   private static final String[] regionNames = {"亚洲", "美洲", "欧洲", "澳洲"};
+  /**
+   * 主选单内容
+   */
   private static final String[] menuItems = {
     "开始游戏", "继续游戏", "设置游戏", "游戏帮助", "游戏关于", "退出游戏"
   };
   GameEngine recordStore;
   ResourceManager resourceLoader;
+  /**
+   * 默认字体
+   */
   Font defaultFont = Font.getDefaultFont();
   /**
    * Must stay below defaultFont, because initializers run top to bottom and this one reads it.
@@ -94,9 +112,15 @@ public class GameCanvas extends Canvas {
    * Field initializers run before the constructor body. So backY and screenWidth2 read the canvas
    * size from before setFullScreenMode(true). showNotify works from these stored values, not from
    * a fresh getWidth or getHeight.
+   * Worked out once at construction from the canvas height, so it is not recalculated if the
+   * height later changes.
+   * Used with anchor 40 (BOTTOM | RIGHT) to place "返回" at the right edge.
    */
   int backY = getHeight() + 23;
   int screenWidth2 = getWidth();
+  /**
+   * 当前图形上下文
+   */
   private Graphics graphics;
   private Image background;
   private GameUi layout;
@@ -194,13 +218,21 @@ public class GameCanvas extends Canvas {
    * These per-player tables, playerCodes and playerNames all hold 12 entries. Index i describes
    * the same player in each, so adding or reordering a player means editing every one of them
    * together.
+   * One entry per player index (12 in all, matching playerNames). The last three share level 9.
+   * These seven tables and playerNames are parallel arrays indexed by player slot. All must keep
+   * 12 entries, or slot lookups go out of bounds.
    */
   private byte[] ageLevels = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 9, 9};
   /**
    * Values 0..3, three consecutive players per value. courseGroup uses the same grouping.
    */
+  // region of each of the 12 players
   private byte[] skillGroup = {0, 0, 0, 1, 1, 1, 2, 2, 2, 3, 3, 3};
   private byte[] courseGroup = {0, 0, 0, 1, 1, 1, 2, 2, 2, 3, 3, 3};
+  /**
+   * These tables run parallel to playerNames and must keep its 12 entries; cursorIndex and
+   * currentIndex index them.
+   */
   private int[] ageValues = {21, 18, 23, 19, 24, 22, 20, 19, 18, 23, 21, 23};
   private int[] heights = {180, 177, 183, 176, 179, 181, 184, 176, 178, 185, 183, 178};
   private int[] weights = {70, 68, 77, 69, 72, 80, 84, 75, 68, 83, 78, 68};
@@ -212,9 +244,19 @@ public class GameCanvas extends Canvas {
    * same order. costValues rises by 1500 per region: 1500, 3000, 4500, 6000.
    */
   private int[][] regionSettings = {{2, 3}, {1, 1}, {1, 3}, {3, 2}};
+  /**
+   * Indexed by player index / 3, so there is one cost per group of three players.
+   * Fee for each region, picked by cursorIndex / 3; a cursorIndex of 12 or more indexes past the
+   * end and throws.
+   */
   private int[] costValues = {1500, 3000, 4500, 6000};
+  /**
+   * One position per region, indexed by the values in skillGroup. Offsets are relative to
+   * boxX/boxY.
+   */
   private int[][] teamPositions = {{86, 21}, {18, 22}, {54, 19}, {90, 47}};
   private static final byte[] playerCodes = {9, 10, 15, 16, 17, 17, 7, 8, 18, 19, 20, 20};
+  /** 每个页面进入时交给引擎的帧间隔。 */
   private static long frameDelay = 30L;
   private static final byte TURN_2 = 2;
   private static final byte TURN_0 = 0;
@@ -385,7 +427,13 @@ public class GameCanvas extends Canvas {
   private int selectedIndex;
   private int hintX;
   private int hintY;
+  /**
+   * X 轴的速度
+   */
   private int ballVelX;
+  /**
+   * Y 轴的速度
+   */
   private int ballVelY;
   private int opponentPosX;
   private int opponentPosY;
@@ -407,6 +455,9 @@ public class GameCanvas extends Canvas {
   private int chosenSpeed;
   private int chosenPower;
   private int chosenTech;
+  /**
+   * 速度(移动/跑动)
+   */
   private int moveStep;
   private int frame;
   private int swingPower;
@@ -446,7 +497,9 @@ public class GameCanvas extends Canvas {
   private int trainingPoints;
   private boolean firstRun = true;
   private boolean finished = false;
+  /** 音乐开关 */
   private boolean soundOn = true;
+  /** 音效开关 */
   private boolean soundFlag = true;
   private boolean resumeFlag = false;
   private boolean hintShown = false;
@@ -469,6 +522,9 @@ public class GameCanvas extends Canvas {
   private byte leftGames = 0;
   private byte cursorIndex = 0;
   private byte currentScreen;
+  /**
+   *	游戏状态
+   */
   private byte gameState;
   private byte pointIndex;
   private byte targetSide;
@@ -476,6 +532,10 @@ public class GameCanvas extends Canvas {
   private byte activeState;
   private byte cpuCounter = 0;
   private byte difficultyChoice = 0;
+  /**
+   * Games per set for each side, indexed by moveIndex, with room for three sets.
+   * Both per-set score arrays hold three entries, indexed by moveIndex.
+   */
   private byte[] countBytes = new byte[3];
   private byte[] opponentSetScores = new byte[3];
   private byte[] nameBuffer = new byte[8];
@@ -529,6 +589,177 @@ public class GameCanvas extends Canvas {
     990, 992, 994, 996, 997, 998, 999, 999, 1000
   };
   private boolean active;
+  
+    private static final int MAX_POWER = 1500;
+    private static final byte LEFT_EDGE = 40;
+    private static final byte RALLY_LIMIT = 2;
+    private static final byte rowCount = 3;
+    private static final byte levelCount = 2;
+    private static final int SHOT_DELAY = 16;
+    private static final int balanceLimit = 6200;
+    private static final int roundCount = 4;
+    private static final int PAUSE_TICKS = 10;
+    
+    private Image tableImage;
+    private static final String BOARD_TITLE = "  盘    局";
+    private static final String LEFT_HINT = "左边4号,中央5号,右边6号击球~~ 记住~";
+    private static final String RESULT_MSG = " 获得参赛费失败.请重新再来.";
+
+    private Image[] ballFrameImages;
+    private Image[] spareFrameImages;
+    private Image landingMarkImage;
+    private Image ballShadowImage;
+    private Image daliImage;
+    private Image leftReserveImage;
+    private Image hitButtonImage;
+    private Image netImage;
+    private Image butGoImage;
+    private Image courtLineImage;
+    private Image serveButtonImage;
+    private Image oppoImage;
+    private Image digitSheetImage;
+    private Image arImage;
+    private Image hpDotImage;
+    private Image hpImage;
+    private Image racketImage;
+    private Image targetCircleImage;
+    private Image orgaeziImage;
+    private Image powerKnobImage;
+    private Image ballInBackImage;
+    private Image overlayImage;
+    private Image ball1Image;
+    private int tickCount;
+    private boolean trailShown;
+    private byte frameIndex;
+    private byte charTimer;
+    private int impactX;
+    private int impactY;
+    private int bounceVel;
+    private boolean showAnim;
+    private byte leftState;
+    private int skillOffset;
+    private boolean flagOne;
+    private boolean tallyFlag;
+    private boolean iconFlag;
+    private boolean resultFlag;
+    private byte actionCode;
+    private byte aimCode;
+    private byte cpuMove;
+    private byte opponentStreak;
+    private byte musicFlag;
+    private byte currentGroup;
+    private byte animFrameB;
+    private byte leftCount;
+    private byte cursorSlot;
+    private int bonusA;
+    private int bonusB;
+    private int bonusC;
+    private int timeLeft;
+    private int rankPos;
+    private int swingPosRight;
+    private int stepSize;
+    private int smallStep;
+    private int minPos;
+    private int difficultyBias;
+    private int racketPos;
+    private int ballPos;
+    private boolean paused;
+    private boolean roundOver;
+    private byte selectedOption;
+    private short rallyHits;
+	private static final int initialDelay = 2900;
+
+	private static final int MAX_SET = 9;
+	private int[] levelHeights = new int[]{65, 67, 70, 72, 74, 77, 79, 81, 84, 86, 88, 91};
+	private static final int SIDE_NONE = 2;
+
+	private boolean blinkFlag;
+	private byte actionsLeft;
+
+	private boolean flagThree;
+
+    public static final byte STATE_TITLE = 1;
+
+   public static final byte STATE_MENU = 5;
+
+   private static final byte STATE_THREE = 3;
+
+   private static final byte STATE_FOUR = 4;
+
+   private static final int ROW_LIMIT = 17;
+
+   /**
+    * Animation frame ids. The first six are used when cpuChoice is 0 and the last six otherwise.
+    */
+   private static final byte[] statIcons = {9, 10, 15,16,17,17,7,8,18,19,20,20};
+
+   private byte cpuChoice;
+
+   private byte hintFlag;
+
+   private boolean swingUp;
+    private int lastKey2;
+    private static final byte rallyLimit = 40;
+    private static final byte columnCount = 4;
+    private static final int cellPadding = 15;
+    private static final int maxRounds = 5;
+    /**
+     * 游戏引擎引用，用于存档读写、帧间隔设置和数字绘制
+     */
+    GameEngine engine;
+    private static final byte ACTION_IDLE = 5;
+    private static final int STEP_LIMIT = 5;
+    private boolean markFlag;
+    private byte sideFlag;
+    private byte dirFlag;
+
+    /**
+     * 资源管理器引用，用于加载图像资源
+     */
+    ResourceManager resources;
+
+    /**
+     * UI布局工具实例，提供屏幕、面板与图标尺寸以及面板和文字的绘制。
+     */
+    private GameUi ui;
+
+    private static final int fieldLimit = 2900;
+
+    public static final byte modeReady = 1;
+
+    public static final byte modeGame = 5;
+
+    private static final byte limitTicks = 29;
+
+    private static final byte limitFrames = 45;
+
+    private static final byte sideCount = 3;
+
+    private static final byte sideTwo = 2;
+
+    private static final byte limitSmall = 3;
+
+    private static final int limitMid = 9;
+
+    private static final int limitLarge = 15;
+
+    private static final int speedLow = 2600;
+
+    private static final int speedHigh = 6200;
+
+    private static final byte modeNone = 0;
+
+    private static final int rowLimit = 4;
+    private int animStep;
+    private static final String[] pointLabels = {"局点", "盘点", "赛点"};
+    private static final int BASE_LIMIT = 2900;
+    private static final byte TEXT_ANCHOR = 40;
+    private static final byte REGION_COUNT = 4;
+    private static final byte PLAYERS_PER_REGION = 3;
+    private static final int phaseCount = 5;
+    private static final int MENU_ITEM_COUNT = 6;
+    private int selectedTeam;
+    private byte subState;
 
   public GameCanvas(GameEngine engine, ResourceManager loader) {
     // Runs first in the body, after every field initializer has already read the canvas size.
@@ -609,4 +840,5125 @@ public class GameCanvas extends Canvas {
     // Runs last, once view size and centring offsets are final.
     this.recordStore.drawFrame(this, this.translateX, this.translateY, this.screenWidth, this.screenHeight);
   }
+
+    public void loadFirstImages() {
+        animateIntro();
+        recordStore.createBuffer();
+        background = recordStore.getBuffer();
+        graphics = recordStore.getGraphics();
+        InputStream in = null;
+        try { 
+            in = getClass().getResourceAsStream("/first.dat");
+            // The slice lengths below add up to exactly 4605, so this buffer holds the whole file.
+            // Changing any length without resizing the buffer breaks every image after it.
+            byte b[] = new byte[4605];
+            in.read(b);
+            in.close(); 
+
+            // The images are packed back to back. Each one is cut at pos with its own length, and
+            // pos then moves on by that length. The order of these calls must match the file,
+            // because moving or resizing one entry shifts every image that follows.
+            int pos=0;
+            ballImage = Image.createImage(b,pos,173);pos+=173;
+            ballInBackImage = Image.createImage(b,pos,116);pos+=116;
+            landingMarkImage = Image.createImage(b,pos,113);pos+=113;
+
+            // ballFrameImages must already hold at least five slots. drawBall picks frames 0 to 4
+            // from it.
+            frameImages[0] = Image.createImage(b,pos,116);pos+=116;
+            frameImages[1] = Image.createImage(b,pos,128);pos+=128;
+            frameImages[2] = Image.createImage(b,pos,114);pos+=114;
+            frameImages[3] = Image.createImage(b,pos,133);pos+=133;
+            frameImages[4] = Image.createImage(b,pos,107);pos+=107;
+            ballShadowImage = Image.createImage(b,pos,109);pos+=109;
+            hitButtonImage = Image.createImage(b,pos,162);pos+=162;
+            serveButtonImage = Image.createImage(b,pos,117);pos+=117;
+            panelImage = Image.createImage(b,pos,166);pos+=166;
+            racketImage = Image.createImage(b,pos,278);pos+=278;
+            hpImage = Image.createImage(b,pos,250);pos+=250;
+            arImage = Image.createImage(b,pos,149);pos+=149;
+            hpDotImage = Image.createImage(b,pos,188);pos+=188;
+            tableImage = Image.createImage(b,pos,401);pos+=401;
+            netImage = Image.createImage(b,pos,136);pos+=136;
+            targetCircleImage = Image.createImage(b,pos,228);pos+=228;
+            courtLineImage = Image.createImage(b,pos,103);pos+=103;
+            ball1Image = Image.createImage(b,pos,300);pos+=300;
+            butGoImage = Image.createImage(b,pos,84);pos+=84;
+            powerKnobImage = Image.createImage(b,pos,150);pos+=150;
+            digitSheetImage = Image.createImage(b,pos,205);pos+=205;
+            oppoImage = Image.createImage(b,pos,192);pos+=192;
+            leftReserveImage = Image.createImage(b,pos,171);pos+=171;
+            orgaeziImage = Image.createImage(b,pos,216);pos+=216;
+        } catch(Exception ex) {// load file error
+            System.out.println(ex);
+        } finally {
+            // On the success path the stream was already closed above. Closing it again here is
+            // caught and ignored.
+            try { if(in!=null) in.close(); } catch(Exception od) {}
+        }
+
+        setState2((byte)1);
+    }
+
+    public void releaseResources() {
+        openStore();
+        clearImages((byte)0);
+        background=null; graphics=null; arImage=null; hpDotImage=null; hpImage=null;
+              racketImage=null; orgaeziImage=null; tableImage=null; digitSheetImage=null;
+        for (int i=0; i<frameImages.length; i++) frameImages[i]=null;
+            ballShadowImage=null; landingMarkImage=null; ball1Image=null; ballImage=null;
+            oppoImage=null; leftReserveImage=null; panelImage=null; serveButtonImage=null;
+            courtLineImage=null; netImage=null; targetCircleImage=null; hitButtonImage=null;
+            powerKnobImage=null; ballInBackImage=null; frameImages=null; effectImages=null;
+            recordStore=null; resourceLoader=null; random=null;
+    }
+
+    void saveState(byte b) {
+        finished=true; byte[] rs=recordStore.getSaveData();
+        // finished is set just above, so byte 0 is always written as true.
+        writeBoolean(rs, 0, finished); writeBoolean(rs, 1, soundOn); writeBoolean(rs, 2, soundFlag);
+        for (int i=0; i<nameBuffer.length; i++) rs[3+i]=nameBuffer[i]; // 3-10
+        rs[11]=opponentSetScores[0]; rs[12]=opponentSetScores[1]; rs[13]=opponentSetScores[2]; // 11-13
+        rs[16]=countBytes[0]; rs[17]=countBytes[1]; rs[18]=countBytes[2]; // 16-18
+        rs[21]=b; rs[22]=cursorIndex; rs[23]= moveIndex;
+        rs[24]=menuState; rs[25]=leftGames; rs[26]=gameCount; rs[27]=cpuFlagType;
+        rs[29]=currentIndex; rs[30]=currentSet; rs[31]=leftState; rs[32]=opponentSeed;
+        rs[33]= playerErrors; rs[34]=cursorSlot; rs[35]= musicFlag; rs[36]= opponentStreak;
+        rs[37]= cpuMove; rs[38]= leftCount;
+        writeBoolean(rs, 39, hasSpin); writeBoolean(rs, 40, flagOne);
+        writeBoolean(rs, 41, cpuTurn); writeBoolean(rs, 42, bonusPending);
+        // The two writeInt calls are placed four bytes apart, at 52 and 56.
+        rs[50]=currentGroup; rs[51]=pointIndex; writeInt(rs,52, timeLeft);
+        writeInt(rs,56, bonusPoints);
+        // These ints are cast to byte, so only their low 8 bits are stored. A value above 127
+        // reads back negative as a signed byte.
+        rs[60]=(byte) bonusA; rs[61]=(byte) bonusB; rs[62]=(byte) bonusC;
+        rs[70]=(byte) chosenSpeed; rs[71]=(byte) chosenPower; rs[72]=(byte) chosenTech;
+    }
+
+    void drawBall(Graphics graphics) {
+        if (inRound) return;
+        // The frame is picked by height (delayTicks) and by depth (ballPosY). Every index set
+        // here, 0 to 4, must exist in ballFrameImages.
+        if (delayTicks < 2) {
+            if (ballPosY < 11400) frameIndex=4;
+            else frameIndex=2;
+        } else {
+            if (ballPosY < 8900)  frameIndex=3;
+            else if (ballPosY > 14500)  frameIndex=0;
+            else frameIndex=1;
+        }
+        // targetCharX comes from ballPosY and is used as the vertical screen coordinate.
+        // targetCharY comes from ballPosX and is used as the horizontal one.
+        targetCharX=layout.padBottom(scaleDown(ballPosY));
+        targetCharY=layout.padRight(fixedToInt(ballPosX));
+        if (dialogShown) graphics.drawImage(landingMarkImage, layout.padRight(impactX), layout.padBottom(impactY), Graphics.HCENTER|Graphics.BOTTOM);
+        if (aiMode==6 && missCount==0 && hitState == 0) {
+            // pressLimit counts ticks since the shot, so the racket shows only in the last few
+            // ticks before pressTicks. wid picks which third of the sheet is cut.
+            int wid = pressTicks-pressLimit-3;
+            if (wid < 4) resourceLoader.drawClipped(graphics, racketImage, 
+                targetCharY-racketImage.getWidth()/5, targetCharX-racketImage.getHeight(), wid*racketImage.getWidth()/3, 0,
+                9, racketImage.getHeight());
+        }
+        if(trailShown) {
+            int tempWid = (targetCharY-opponentPosX)/20;
+            int tempHei = targetCharX-abs(delayTicks/100);
+            if (hitState==0) {
+                // Extra arrows show while pressLimit is near 3. Values 2 to 4 draw three arrows, 1
+                // to 5 draw two, and all others draw one.
+                if (abs(pressLimit-3) < 2) layout.drawArrow(graphics, targetCharY-3+tempWid, tempHei, true, 2);
+                if (abs(pressLimit-3) < 3) layout.drawArrow(graphics, targetCharY-3+tempWid/2, tempHei, true, 1);
+                layout.drawArrow(graphics, targetCharY-3, tempHei, true, 0);
+            } else {
+                if (abs(pressLimit-3) < 2) layout.drawArrow(graphics, targetCharY-3+tempWid, tempHei, false, 2);
+                if (abs(pressLimit-3) < 3) layout.drawArrow(graphics, targetCharY-3+tempWid/2, tempHei, false, 1);
+                layout.drawArrow(graphics, targetCharY-3, tempHei, false, 0);
+            }
+        } else {
+            graphics.drawImage(ballShadowImage, targetCharY, targetCharX+1, Graphics.HCENTER|Graphics.BOTTOM);
+            graphics.drawImage(frameImages[frameIndex], targetCharY, targetCharX-layout.passThrough(
+                abs(delayTicks/100)), Graphics.HCENTER|Graphics.BOTTOM);
+        }
+        if (autoFlag) {
+            graphics.drawImage(leftReserveImage, targetCharY, targetCharX-delayTicks/100, Graphics.HCENTER|Graphics.BOTTOM);
+            // This overlay is one-shot. It is drawn once and then cleared.
+            autoFlag=false;
+        }
+    }
+
+    void resetBoard() {
+        selectedIndex=0; delayTicks =0; ballInPlay=false; cpuDone=false;
+        dialogShown=false; trailShown=false;
+        aiMode=2; missCount=0; hintTimer =0; charTimer =0;
+        if (cpuFlagType == 0) {
+            if (currentScreen==42) { ballPosX=baseAngle-400; ballPosY=animFrame; }
+            else { ballPosX=baseAngle; ballPosY=animFrame; }
+        } else {
+            if (currentScreen==42) { ballPosX=racketPos+700; ballPosY=ballPos; }
+            else { ballPosX=racketPos; ballPosY=ballPos; }
+        }
+    }
+
+    private void stepRound() {
+        if (!ballInPlay) {
+            if (missCount==0) {
+                // On the first flight, a ball still low (height under 650) within 700 of row 11000
+                // is sent back by bounceBack. The return skips the rest of this tick.
+                if (delayTicks <650 && abs(ballPosY-11000)<700) { bounceBack(); return; }
+            }
+            else if (delayTicks ==0 && rallyHits ==0) checkBounds();
+        }
+        pressLimit++;
+        if (aborted) { stepDecay(); return; }
+        if (isAiMode) stepBounce();
+        else stepFlight();
+        // A height under 100 counts as landing. dialogShown blocks a second landing until the mark
+        // timer below clears it, about six ticks later.
+        if (delayTicks /100<=0 && !dialogShown) applyHit();
+        if (dialogShown) {
+            if (charTimer >4) { dialogShown=false; charTimer=0; }
+            else charTimer++;
+        }
+    }
+
+    private void applyHit() {
+        missCount++;
+        // Each landing slows the ball by v*aiMode/6/(missCount+1)/2. With aiMode 2, a first
+        // landing and v=300, that is 300*2/6/2/2 = 25, leaving 275. The multiply comes first so
+        // the divisions do not truncate to zero.
+        ballVelX -=ballVelX *aiMode /6/(missCount+1)/2; ballVelY -=ballVelY *aiMode /6/(missCount+1)/2;
+        delayTicks=0; dialogShown=true;
+        impactX=fixedToInt(ballPosX); impactY=scaleDown(ballPosY);
+    }
+
+    private void stepFlight() {
+        // The height follows a sine arc whose argument reaches 180 when selectedIndex equals
+        // pressTicks+2. The arc is lower for each earlier landing through missCount+1. pressTicks
+        // must stay below 45 so that 90-pressTicks*2 is never zero.
+        delayTicks =abs(sinFromTable(180*selectedIndex/(pressTicks+2))*100)*aiMode/2/(90-pressTicks*2)/(missCount+1);
+        selectedIndex++; ballPosX+=ballVelX; ballPosY+=ballVelY;
+    }
+
+    private void stepBounce() {
+        // Height climbs by bounceVel each tick. Landing exactly on 0 restarts at 1 with bounceVel
+        // reversed.
+        if (delayTicks == 0) { delayTicks=1; bounceVel *=-1; hintFlag2=true; }
+        else delayTicks +=bounceVel;
+        ballPosX+=ballVelX; ballPosY+=ballVelY; selectedIndex++;
+    }
+
+    private void stepDecay() {
+        // bounceBack sets selectedIndex to 90, so the ball drifts for at most 30 ticks. Its height
+        // falls by 200 per tick and stops at 0.
+        if (selectedIndex <120) {
+            delayTicks -=200; if (delayTicks <0) delayTicks=0;
+            ballPosX+=ballVelX; ballPosY+=ballVelY;
+        }
+        selectedIndex++;
+    }
+
+    private void checkBounds() {
+        if (cpuFlagType==0) {
+            if (ballPosY>14300) markOut();
+            else if (currentSet ==1) {
+                if (ballPosX<8900 || ballPosX>13400) markOut();
+            } else {
+                if (ballPosX<4000 || ballPosX>8700) markOut();
+            }
+        } else {
+            if (ballPosY<8400) markOut();
+            else if (musicFlag ==1) {
+                if (ballPosX<4900 || ballPosX>8600) markOut();
+            } else {
+                if (ballPosX<8800 || ballPosX>12400) markOut();
+            }
+        }
+    }
+
+    private void markOut() { ballInPlay =true; messageFlag=true; }
+
+    private void bounceBack() {
+        // The rebound uses a fixed speed of 70. It keeps the horizontal direction and reverses the
+        // depth direction.
+        if (ballVelX<0) ballVelX =-70; else ballVelX =70;
+        if (ballVelY<0) ballVelY =70; else ballVelY =-70;
+        if (rallyHits==0) messageFlag=true;
+        ballInPlay=true;  aborted=true;
+        // ballPosY is snapped back to row 11000, the same row the bounceBack trigger in stepRound
+        // tests against.
+        ballPosY=11000; ballPosX+=ballVelX/2; selectedIndex=90; animFrame2 =0;
+    }
+
+    void drawPlayer(Graphics graphics, int board, int row) {
+        if (showAnim) {
+            if (animFrameA==16||animFrameA== 17) resourceLoader.drawClipped(graphics, hpDotImage, board-10, row-20, 0, 0, 30, 15);
+            else if (animFrameA== 19||animFrameA== 20) resourceLoader.drawClipped(graphics, hpDotImage, board-5, row-20, 30, 0, 30, 15);
+        }
+        resourceLoader.drawClipped(graphics, coachImage, board,
+            row-coachImage.getHeight()+4, layout.getOffsetAt(animFrameA), 0, layout.getLargeSize(animFrameA), coachImage.getHeight());
+        if (showAnim) {
+            switch (animFrameA) {
+                case 16: layout.drawHorizontalButton(graphics, board, row, true, true); break;
+                // Frames 17 and 20 are the last of each sequence, so the button animation switches
+                // itself off there.
+                case 17: layout.drawHorizontalButton(graphics, board, row, true, false); showAnim=false; break;
+                case 19: layout.drawHorizontalButton(graphics, board, row, false, true); break;
+                case 20: layout.drawHorizontalButton(graphics, board, row, false, false); showAnim=false; break;
+            }
+        }
+    }
+
+    void setupSpeed() {
+        if (cpuFlagType==0) { if (currentSet ==1) baseAngle =5600; else baseAngle =12000; }
+        else { if (musicFlag ==1) baseAngle =5600; else baseAngle =12000; }
+        animFrame =balanceLimit;
+        if (playerErrors>=4) hasSpin=true;
+        // frame and skillOffset are 0 at a rating of 50. For example, chosenTech 80 gives (30)*2/5
+        // = 12, and chosenPower 80 gives 6.
+        moveStep =chosenSpeed *8/2;
+        frame=(chosenTech-50)*2/5;
+        skillOffset=(chosenPower -50)/5;
+    }
+
+    void setupPower() {
+        if (cpuFlagType==0) { if (currentSet ==1) racketPos=12800; else racketPos=4500; }
+        else { if (musicFlag ==1) racketPos=12800; else racketPos=4500; }
+        ballPos =17300; hintShown=false;
+        if (leftCount>3) flagOne=true;
+        // stepSize is bonusA*6 and smallStep is half of that. bonusA 10 gives 60 and 30.
+        stepSize =bonusA *12/2;
+        smallStep =stepSize /2;
+        difficultyBias=(bonusC-50)/5;
+        minPos =(bonusB-50)/5;
+    }
+
+    void prepareShot() {
+        // pressTicks is the flight length in ticks. Without loadedFlag, a higher skillOffset
+        // shortens it.
+        if (loadedFlag) pressTicks =randomInRange(15, 17);
+        else { pressTicks =randomInRange(12, 16); pressTicks -=skillOffset; }
+        hintX=computeLimit();
+        if (!loadedFlag && nextRandomOneToFifty()<10-frame) {
+            opponentPosY=randomInRange(138, 150);
+            if (opponentPosY<144) {
+                if (currentSet ==1) {
+                    opponentPosX=randomInRange(135, 140);
+                    // The target is pushed outward by half its distance above row 144.
+                    // opponentPosY 138 adds 3.
+                    opponentPosX+=(144-opponentPosY)/2;
+                } else {
+                    opponentPosX=randomInRange(30, 37);
+                    opponentPosX-=(144-opponentPosY)/2;
+                }
+            } else {
+                if (currentSet ==1) {
+                    opponentPosX=randomInRange(80, 140);
+                    opponentPosX+=(144-opponentPosY)/2;
+                } else {
+                    opponentPosX=randomInRange(30, 97);
+                    opponentPosX-=(144-opponentPosY)/2;
+                }
+            }
+        } else {
+            opponentPosY=randomInRange(138, 143);
+            if (currentSet ==1) {
+                opponentPosX=randomInRange(89, 130);
+                opponentPosX+=(144-opponentPosY)/2;
+            } else {
+                opponentPosX=randomInRange(45, 87);
+                opponentPosX-=(144-opponentPosY)/2;
+            }
+        }
+        // Positions are in hundredths of a pixel and the target is in pixels, so the target is
+        // scaled by 100. The result is spread over pressTicks ticks. For example, target 100 from
+        // ballPosX 5600 over 15 ticks gives (10000-5600)/15 = 293 per tick.
+        ballVelX =(opponentPosX*100-ballPosX)/pressTicks;
+        ballVelY =(opponentPosY*100-ballPosY)/pressTicks;
+        // The height delta is set so the bounce climbs back out over the same pressTicks ticks.
+        bounceVel =-delayTicks /pressTicks;
+        // The arc starts at index 10, partway up, rather than from the ground.
+        selectedIndex =10;
+        aborted=false; isAiMode=true; hitState=0;
+        rallyHits=0; pressLimit=0; missCount=0;
+    }
+
+    void prepareCpuShot() {
+        int rSetVal=nextRandomOneToFifty();
+        if (rankPos==20) {
+            pressTicks =10-minPos/2;
+            if (rSetVal>45-difficultyBias) { opponentPosY=85; resultFlag=true; }
+            else if (rSetVal>20-difficultyBias) opponentPosY=86;
+            else opponentPosY=randomInRange(75, 83);
+        } else {
+            // A lower rankPos gives a longer flight. rankPos 0 gives 12+4 = 16 ticks before the
+            // minPos/2 cut.
+            pressTicks =12+(20-rankPos)/5;
+            pressTicks -=minPos/2;
+            if (rSetVal>95-difficultyBias) { opponentPosY=85; if(pressTicks<10) resultFlag=true; }
+            else if (rSetVal>20-difficultyBias) opponentPosY=94-rankPos/2;
+            else opponentPosY=randomInRange(75, 83);
+        }
+        hintX=computeLimit();
+        if (musicFlag ==1) opponentPosX=50+3500*swingPosRight/2000;
+        else opponentPosX=89+3400*swingPosRight/2000;
+        ballVelX =(opponentPosX*100-ballPosX)/pressTicks;
+        ballVelY =(opponentPosY*100-ballPosY)/pressTicks;
+        // The abs makes bounceVel non-positive whatever the sign of delayTicks.
+        bounceVel =-abs(delayTicks /pressTicks);
+        selectedIndex =10; missCount=0; pressLimit=0;rallyHits=0;
+        hitState=1; aborted=false; tallyFlag=true; iconFlag=false;
+    }
+
+    /**
+     * The limit shrinks by two per flight tick. pressTicks 15 gives a value between 184 and 194.
+     */
+    private int computeLimit() { return randomInRange(214, 224)-pressTicks*2; }
+
+    void updateTarget() {
+        if (cpuDone) {
+            if (aiMode==1) {
+                opponentPosX+=ballVelX/100; opponentPosY=randomInRange(169, 200);
+            } else {
+                switch(aimCode) {
+                    case 0: opponentPosY=randomInRange(55, 86);
+                        if(opponentPosY<66) opponentPosX=randomInRange(55, 75);
+                        else opponentPosX=randomInRange(35, 45); break;
+                    case 1: opponentPosY=randomInRange(55, 86);
+                        if(opponentPosY<66) opponentPosX=randomInRange(95, 115);
+                        else opponentPosX=randomInRange(125, 135); break;
+                    case 4: opponentPosY=randomInRange(50, 62);
+                            opponentPosX=randomInRange(75, 95); break;
+                }
+            }
+        } else {
+            switch (aiMode) {
+                case 1: break;
+                // Both branches below end in break, so these modes never fall through into case 4.
+                // An aimCode other than 0, 1 or 4 leaves opponentPosX as it was.
+                case 2: case 3: case 6:
+                    if(loadedFlag) {
+                        targetSide=aimCode;
+                        switch(aimCode) {
+                            case 0: opponentPosX=60; break;
+                            case 1: opponentPosX=110; break;
+                            case 4: opponentPosX=86; break;
+                        }
+                        opponentPosX+=randomInRange(-3, 3);
+                        opponentPosY=78; break;
+                    }
+                    else {
+                        switch (aimCode) {
+                            case 0: opponentPosX=randomInRange(55, 68); break;
+                            case 1: opponentPosX=randomInRange(102, 115); break;
+                            case 4: opponentPosX=randomInRange(68, 102); break;
+                        }
+                        if((nextRandomOneToFifty()) >10-difficultyBias)
+                            opponentPosY=randomInRange(70, 80);
+                        else opponentPosY=randomInRange(80, 96); break;
+                    }
+                case 4:
+                    switch (aimCode) {
+                        case 0: opponentPosX=randomInRange(55, 85); break;
+                        case 1: opponentPosX=randomInRange(95, 115); break;
+                        case 4: opponentPosX=randomInRange(65, 105); break;
+                    }
+                    opponentPosY=randomInRange(72, 78); break;
+            }
+        }
+    }
+
+    void computePower() {
+        switch(aiMode) {
+            // An aiMode not listed here, such as 5, keeps the previous pressTicks.
+            case 1: pressTicks =randomInRange(8, 13); break;
+            case 2: pressTicks =randomInRange(14, 18); pressTicks -=minPos; break;
+            case 3: pressTicks =5; break;
+            case 4: pressTicks =3; break;
+            case 6: pressTicks =randomInRange(18, 20); break;
+        }
+        // A deeper ballPos lengthens the flight. ballPos 17300 adds 7700/3600 = 2 ticks.
+        checkServe(); pressTicks +=(ballPos -9600)/3600;
+    }
+
+    void setAnimStep(byte step) { animStep2 =step; }
+    void setAnimFrameA(int i) { animFrameA=(byte)i; }
+    void setActionCode(byte b) { actionCode=b; }
+    void setAnimFrameB(int i) { animFrameB=(byte)i; }
+    void setTarget(byte b) { aimCode=b; }
+
+    void shootBall() {
+        if (isBusy((byte)0)) return;
+        boolean flag=false,flag2=false,flag3=false,flag4=false,flag5=false;
+        // rallyHits is raised only at the end of this method, so the first shot of a rally is
+        // never high.
+        boolean high = hasSpin && rallyHits>0;
+        cpuDone=false;
+        if(high==false) {
+            if(resultFlag==true) {
+                // the drawn number is discarded; a fixed roll of 1 is compared
+                nextRandomOneToFifty();
+                int roll = 1;
+                if(roll > 70-frame) flag=true;
+                else if(roll > 50-frame) { flag=true; flag2=true; }
+                else return;
+            }
+            else {
+                if(animStep2!=33) {
+                    if(aiMode==6) {
+                        if(nextRandomOneToFifty() > 60-frame) flag5=true;
+                    }
+                    else {
+                        if(ballPos < 13233) {
+                            nextRandomOneToFifty();
+                            flag2=true;
+                        }
+                        else if(ballPos >= 14866) {
+                            if(nextRandomOneToFifty() > 95-frame) flag3=true;
+                        }
+                    }
+                }
+            }
+        }
+        int rSetVal = nextRandomOneToFifty();
+        if(racketPos < 8700) {
+            if(rSetVal > 85-frame) flag4=true;
+        } else { if(rSetVal > 85-frame) flag4=true; }
+        if(high==false) {
+            if(flag2 || flag3) { if(nextRandomOneToFifty() > 60+frame){flag=true; cpuDone=true;}}
+            else if(flag5) { if(nextRandomOneToFifty() > 60+frame){flag=true; cpuDone=true;}}
+            else { if(nextRandomOneToFifty() > 80+frame){flag=true; cpuDone=true;}}
+        }
+        if(flag2) {
+            if(flag) opponentPosY=randomInRange(142, 180);
+            else opponentPosY=randomInRange(142, 160);
+        }
+        else if(flag3) {
+            if(flag) opponentPosY=randomInRange(115, 138);
+            else opponentPosY=randomInRange(120, 122);
+        }
+        else {
+            if(flag) opponentPosY=randomInRange(125, 180);
+            else opponentPosY=randomInRange(125, 160);
+        }
+        // xRate narrows the side ranges for nearer targets. opponentPosY 125 gives 7-5 = 2, and
+        // 166 or more gives 0.
+        int xRate=7-(opponentPosY*7/166);
+        if(flag4) {
+            if(flag) {
+                if(opponentPosY>=115 && opponentPosY<=165) opponentPosX=randomInRange(10, 36-xRate);
+                else opponentPosX=randomInRange(10, 88);
+            }
+            else opponentPosX=randomInRange(52-xRate, 88);
+        }
+        else {
+            if(flag) {
+                if(opponentPosY >= 115 && opponentPosY <= 165) opponentPosX=randomInRange(134+xRate, 160);
+                else opponentPosX=randomInRange(88, 160);
+            }
+            else opponentPosX=randomInRange(88, 120+xRate);
+        }
+        // A high shot only fires while animStep2 is under 30. It uses hasSpin up and resets
+        // playerErrors.
+        if(high==true && animStep2<30) {
+            aiMode=4; pressTicks =3; hasSpin=false; showAnim=true;
+            playerErrors=0; checkServe();
+        } else {
+            if(flag5==true) { aiMode=3; pressTicks =5; }
+            else if(flag2) { aiMode=6; pressTicks =randomInRange(18, 20); }
+            else if(flag3) { aiMode=phaseFive; pressTicks =randomInRange(10, 12); }
+            else { aiMode=2; pressTicks =randomInRange(14, 18); pressTicks -=skillOffset; }
+            // With animFrame at balanceLimit 6200 from setupSpeed, this adds 4800/3600 = 1 tick.
+            checkServe(); pressTicks +=(11000-animFrame)/3600;
+        }
+        ballVelX =(opponentPosX*100-ballPosX)/pressTicks;
+        ballVelY =(opponentPosY*100-ballPosY)/pressTicks;
+        // selectedIndex starts at 3, so the player's arc begins lower than the serve arc, which
+        // starts at 10.
+        pressLimit=0; missCount=0; selectedIndex=3; hitState=0; isAiMode=false;
+        rallyHits++;
+    }
+
+	/* ==========================================
+	 *
+	 *   game logic
+	 *
+	 ========================================== */
+
+	private void checkServe() {
+		if (this.aiMode == 4 || this.pressTicks < 8) {
+		}
+	}
+
+	/**
+	 *	动画状态管理
+	 */
+	void stepAnimation() {
+		// Steps 20 to 24 are the near swing and 30 to 42 the reaching swing. Each step shows a
+		// pose chosen by shotSide.
+		switch (this.animStep2) {
+			case 0:
+				setAnimFrameA(9 + animFrame2 % 2);
+				baseAngle -= this.moveStep;
+				// Horizontal position (baseAngle) is clamped to 500..17100 and vertical position
+				// (animFrame) to 2600..9500.
+				if (baseAngle < 500) {
+					baseAngle = 500;
+				}
+				break;
+			case 1:
+				baseAngle += this.moveStep;
+				setAnimFrameA(7 + animFrame2 % 2);
+				if (baseAngle > 17100) {
+					baseAngle = 17100;
+				}
+				break;
+			case 2:
+				setAnimFrameA(13 + animFrame2 % 2);
+				animFrame -= this.moveStep;
+				if (animFrame < 2600) {
+					animFrame = 2600;
+				}
+				break;
+			case 3:
+				setAnimFrameA(11 + animFrame2 % 2);
+				animFrame += this.moveStep;
+				if (animFrame > 9500) {
+					animFrame = 9500;
+				}
+				break;
+			case 5:
+				setAnimFrameA(0 + this.shotSide);
+				break;
+			case 20:
+				if (this.shotSide == 0) {
+					setAnimFrameA(15);
+				} else {
+					setAnimFrameA(18);
+				}
+				this.animStep2++;
+				break;
+			case 21:
+				shootBall();
+				// A long ball skips autoFlag here, but case 22 sets it anyway on the next step.
+				if (!this.isLongBall) {
+					this.autoFlag = true;
+				}
+				if (this.shotSide == 0) {
+					setAnimFrameA(15);
+				} else {
+					setAnimFrameA(18);
+				}
+				this.animStep2++;
+				break;
+			case 22:
+				this.autoFlag = true;
+				if (this.shotSide == 0) {
+					setAnimFrameA(16);
+				} else {
+					setAnimFrameA(19);
+				}
+				this.animStep2++;
+				break;
+			case 23:
+				if (this.aiMode == 4) {
+					this.bonusPending = true;
+				}
+				if (this.shotSide == 0) {
+					setAnimFrameA(17);
+				} else {
+					setAnimFrameA(20);
+				}
+				this.animStep2++;
+				break;
+			case 24:
+				//改变动作
+				setAnimStep((byte) 5);
+				break;
+			case 12:
+				setAnimFrameA(6);
+				setAnimStep((byte) 5);
+				break;
+			case 30:
+				//改变动作
+				setAnimStep((byte) 31);
+				if (this.shotSide == 1) {
+					baseAngle += this.moveStep;
+				} else {
+					baseAngle -= this.moveStep;
+				}
+				break;
+			case 31:
+				// In the reaching swing, long balls skip both autoFlag and settleShot.
+				if (this.isLongBall) {
+				} else {
+					this.autoFlag = true;
+					shootBall();
+				}
+				if (this.shotSide == 1) {
+					setAnimFrameA(21);
+					baseAngle += this.moveStep;
+				} else {
+					setAnimFrameA(24);
+					baseAngle -= this.moveStep;
+				}
+				//改变动作
+				setAnimStep((byte) 32);
+				break;
+			case 32:
+				if (shotSide == 1) {
+					baseAngle += moveStep;
+				} else {
+					baseAngle -= moveStep;
+				}
+			// Case 32 has no break and falls into 33. On that frame baseAngle moves twice by
+			// moveStep and the pose of step 33 is shown.
+			case 33:
+				if (shotSide == 1) {
+					setAnimFrameA(22);
+					baseAngle += moveStep;
+				} else {
+					setAnimFrameA(25);
+					baseAngle -= moveStep;
+				}
+				animStep2++;
+				break;
+			case 34:
+			case 35:
+			case 36:
+			case 37:
+			case 38:
+			case 39:
+			case 40:
+			case 41:
+			// Steps 34 through 42 each hold pose 23 for one frame. After the ninth frame the step
+			// passes 42 and the animation returns to 5.
+			case 42:
+				//稳定pose
+				setAnimFrameA(23);
+				animStep2++;
+				if (animStep2 > 42) {
+					setAnimStep((byte) 5);
+				}
+				break;
+		}
+	}
+
+	private void checkBallApproach() {
+		int delta = ballPosY + ballVelY - animFrame;
+		// Reacts only to a ball moving toward the player (ballVelY of 0 or less) whose next y lies
+		// 1 to 1399 beyond animFrame. The sideways distance picks the response: up to 1000 starts
+		// the near swing, up to 1800 the reaching swing, up to 2900 the reaching swing as a long
+		// ball. Anything farther only marks a long ball, with no swing.
+		if (delta > 0 && delta < 1400 && ballVelY <= 0) {
+			int target = ballPosX + ballVelX;
+			int dist = abs(target - baseAngle);
+			// A target exactly at baseAngle counts as DIR_LEFT.
+			if (target - baseAngle > 0) {
+				this.shotSide = DIR_RIGHT;
+			} else {
+				this.shotSide = DIR_LEFT;
+			}
+			if (dist <= 1000) {
+				setAnimStep((byte) 20);
+				this.isLongBall = false;
+			} else if (dist <= 1800) {
+				setAnimStep((byte) 30);
+				this.isLongBall = false;
+			} else if (dist <= 2900) {
+				this.isLongBall = true;
+				setAnimStep((byte) 30);
+			} else {
+				this.isLongBall = true;
+			}
+		}
+	}
+
+	private void chooseShotDirection() {
+		// Opponent coordinates are scaled by 100 into the units of baseAngle and animFrame, plus
+		// three frames of ball velocity. Example: opponentPosX 50, ballVelX 100 and baseAngle 4000
+		// give 5000 + 300 - 4000 = 1300, so action 1 raises baseAngle.
+		int target = opponentPosX * 100 + ballVelX * 3 - baseAngle;
+		if (abs(target) < 1000) {
+			int diff = opponentPosY * 100 + ballVelY * 3 - animFrame;
+			if (diff > 1400) {
+				setAnimStep((byte) 3);
+			} else if (diff < -1400) {
+				setAnimStep((byte) 2);
+			} else {
+				setAnimStep((byte) 5);
+			}
+		} else if (target > 1000) {
+			setAnimStep((byte) 1);
+		} else if (target < 1000) {
+			setAnimStep((byte) 0);
+		}
+	}
+
+	void toggleSide() {
+		if (this.cpuFlagType == 0) {
+			this.cpuFlagType = 1;
+		} else {
+			this.cpuFlagType = 0;
+		}
+		this.flagThree = !this.flagThree;
+	}
+
+	private void beginServe() {
+		setState2((byte) 2);
+	}
+
+	private void dispatchMenuAction() {
+		switch (this.menuSelection) {
+			case 0:
+				setState2((byte) 3);
+				break;
+			case 1:
+				setState2((byte) 4);
+				break;
+			case 2:
+				setState2((byte) 5);
+				break;
+			case 3:
+				setState2((byte) 6);
+				break;
+			case 4:
+				setState2((byte) 7);
+				break;
+			case 5:
+				this.recordStore.exit();
+		}
+	}
+
+	private void drawMenuLabel(Graphics graphics) {
+		if (this.racketPos < COURT_LIMIT) {
+			// Anchor 40 is RIGHT|BOTTOM and 36 is LEFT|BOTTOM, so the label moves to the left
+			// corner once racketPos reaches COURT_LIMIT.
+			graphics.drawString("＃菜单", offsetX + screenWidth - 1, offsetY + screenHeight - 1, 40);
+		} else {
+			graphics.drawString("＃菜单", offsetX + 1, offsetY + screenHeight - 1, 36);
+		}
+	}
+
+	private void drawNameBuffer(Graphics g, int x, int y) {
+		for (int idx = 0; idx < this.nameBuffer.length; idx++) {
+			if (this.nameBuffer[idx] > 0) {
+				this.layout.drawSmallChar(g, this.nameBuffer[idx], x + (idx * 7), y, false);
+			}
+		}
+	}
+
+	private int getLevelOffset(int level) {
+		// levelOffsets has six entries, so level must be 0..5.
+		return this.levelOffsets[level];
+	}
+
+	private void setupRound() {
+		// cursorIndex % 3 selects the match format: one set to 2 games, or three sets to 4 or to 6
+		// games. Longer formats draw a larger bonus range.
+		switch (this.cursorIndex % 3) {
+			case 0:
+				this.leftGames = 1;
+				this.gameCount = 2;
+				this.bonusPoints = randomInRange(2, 5);
+				break;
+			case 1:
+				this.leftGames = 3;
+				this.gameCount = 4;
+				this.bonusPoints = randomInRange(11, 14);
+				break;
+			case 2:
+				this.leftGames = 3;
+				this.gameCount = 6;
+				this.bonusPoints = randomInRange(19, 23);
+				break;
+		}
+		// Base stats come from the tables at currentIndex. A third of bonusPoints goes to each
+		// stat; the remaining 0 to 2 points are handed out by two randomInRange draws, and
+		// whatever is left goes to tech. Example: currentIndex 0 with bonus 14 starts from 58, 69
+		// and 56, before the 2 leftover points are shared out.
+		this.chosenSpeed = this.levelWidths[this.currentIndex];
+		this.chosenPower = this.levelLengths[this.currentIndex];
+		this.chosenTech = this.levelDepths[this.currentIndex];
+		this.chosenSpeed += this.bonusPoints / 3;
+		this.chosenPower += this.bonusPoints / 3;
+		this.chosenTech += this.bonusPoints / 3;
+		this.bonusPoints -= (this.bonusPoints / 3) * 3;
+		if (this.bonusPoints > 0) {
+			int part = randomInRange(0, this.bonusPoints);
+			this.bonusPoints -= part;
+
+			this.chosenSpeed += part;
+		}
+		if (this.bonusPoints > 0) {
+			int part = randomInRange(0, this.bonusPoints);
+			this.bonusPoints -= part;
+
+			this.chosenPower += part;
+		}
+		if (this.bonusPoints > 0) this.chosenTech += this.bonusPoints;
+
+		if (this.chosenSpeed > 100) this.chosenSpeed = 100;
+		if (this.chosenPower > 100) this.chosenPower = 100;
+		if (this.chosenTech > 100) this.chosenTech = 100;
+	}
+
+	private void setState(byte screen) {
+		this.currentScreen = screen;
+	}
+
+	private void handleKeyInput(int key) {
+		if (isUpKey(key)) {
+			this.keyDirection = 4;
+			// actionsLeft counts a run of presses in one direction, rising by 2 while below
+			// MAX_STREAK. A different direction resets it to 0 and starts the new action. Up while
+			// action 1 runs gives 51, and down while action 0 runs gives 50; confirm gives the
+			// same pair.
+			if (this.actionsLeft > 0) {
+				if (this.actionCode == 1) {
+					setActionCode((byte) 51);
+				} else if (this.actionCode != 0) {
+					this.actionsLeft = 0;
+					setActionCode((byte) 0);
+				} else if (this.actionsLeft < MAX_STREAK) {
+					this.actionsLeft += 2;
+				}
+			} else {
+				this.actionsLeft = (byte) (this.actionsLeft + 2);
+				setActionCode((byte) 0);
+			}
+			setTarget((byte) 0);
+			return;
+		}
+		if (isDownKey(key)) {
+			this.keyDirection = 4;
+			if (this.actionsLeft > 0) {
+				if (this.actionCode == 0) {
+					setActionCode((byte) 50);
+				} else if (this.actionCode != 1) {
+					this.actionsLeft = 0;
+					setActionCode((byte) 1);
+				} else if (this.actionsLeft < MAX_STREAK) {
+					this.actionsLeft += 2;
+				}
+			} else {
+				setActionCode((byte) 1);
+				this.actionsLeft += 2;
+			}
+			setTarget((byte) 1);
+			return;
+		}
+		if (isLeftKey(key)) {
+			this.keyDirection = 4;
+			if (this.actionsLeft > 0) {
+				if (this.actionCode != 2) {
+					this.actionsLeft = 0;
+					setActionCode((byte) 2);
+				} else if (this.actionsLeft < MAX_STREAK) {
+					this.actionsLeft += 2;
+				}
+			} else {
+				setActionCode((byte) 2);
+				this.actionsLeft += 2;
+			}
+			setTarget((byte) 4);
+			return;
+		}
+		if (isRightKey(key)) {
+			this.keyDirection = -1;
+			if (this.actionsLeft > 0) {
+				if (this.actionCode != 3) {
+					this.actionsLeft = 0;
+					setActionCode((byte) 3);
+				} else if (this.actionsLeft < MAX_STREAK) {
+					this.actionsLeft += 2;
+				}
+			} else {
+				setActionCode((byte) 3);
+				this.actionsLeft += 2;
+			}
+			setTarget((byte) 4);
+			return;
+		}
+		if (isConfirmKey(key)) {
+			this.keyDirection = 4;
+			if (this.actionsLeft > 0) {
+				if (this.actionCode == 0) {
+					setActionCode((byte) 50);
+				} else if (this.actionCode == 1) {
+					setActionCode((byte) 51);
+				}
+			} else {
+				setActionCode((byte) 5);
+			}
+			setTarget((byte) 4);
+			return;
+		}
+		if (key == 49) {
+			this.hintShown = true;
+			this.keyDirection = 4;
+			setTarget((byte) 0);
+			return;
+		}
+		if (key == 51) {
+			this.hintShown = true;
+			this.keyDirection = 4;
+			setTarget((byte) 1);
+			return;
+		}
+	}
+
+	void resetRound() {
+		this.moveIndex = 0;
+		this.menuState = 0;
+		this.cpuTurn = false;
+		this.cpuFlagType = 1;
+		this.opponentSeed = 0;
+		this.playerErrors = 0;
+		this.hasSpin = false;
+		this.currentSet = 1;
+		this.leftState = 0;
+		this.cpuMove = 0;
+		this.leftCount = 0;
+		this.blinkFlag = false;
+		this.musicFlag = 1;
+		this.opponentStreak = 0;
+		for (int i = 0; i < this.countBytes.length; ++i) {
+			this.countBytes[i] = 0;
+			this.opponentSetScores[i] = 0;
+		}
+
+	}
+
+	void undoLastMove() {
+		// Takes the game back from whichever side leads in the current set; on a tie the
+		// opponentSetScores side loses it.
+		if (this.countBytes[this.menuState] > this.opponentSetScores[this.menuState]) {
+			--this.countBytes[this.menuState];
+		} else {
+			--this.opponentSetScores[this.menuState];
+		}
+		--this.moveIndex;
+		this.menuState = (byte) (gameCount - 1);
+		this.cpuTurn = false;
+		this.opponentSeed = 0;
+		this.playerErrors = 0;
+		this.hasSpin = false;
+		this.leftState = 0;
+		this.cpuMove = 0;
+		this.leftCount = 0;
+		this.blinkFlag = false;
+		this.opponentStreak = 0;
+	}
+
+	/**
+	 * 确定键
+	 * 键码 53 或 20
+	 */
+	private boolean isConfirmKey(int key) {
+		return key == 53 || key == 20;
+	}
+
+	/**
+	 * 键码 52 或 2
+	 */
+	private boolean isUpKey(int key) {
+		return key == 52 || key == 2;
+	}
+	/**
+	 * 键码 54 或 5
+	 */
+	private boolean isDownKey(int key) {
+		return key == 54 || key == 5;
+	}
+
+	/**
+	 * 键码 50 或 1
+	 */
+	private boolean isLeftKey(int key) {
+		return key == 50 || key == 1;
+	}
+
+	/**
+	 * 键码 56 或 6
+	 */
+	private boolean isRightKey(int key) {
+		return key == 56 || key == 6;
+	}
+
+	private boolean isSelectKey(int key) {
+		return key == 48 || key == 22;
+	}
+
+	private void updateFrame() {
+		if (this.ballInPlay == true) {
+			// The serve is judged exactly at frame 18 of a rally with no hits. With cpuFlagType 0,
+			// the first failure raises leftState and restarts through state 42, and the second
+			// gives the point to cpuCounter 1. Otherwise isFavored decides.
+			if (this.frameCount == 18) {
+				if (this.rallyHits == 0) {
+					if (this.cpuFlagType == 0) {
+						if (this.leftState == 1) {
+							this.cpuCounter = 1;
+						} else {
+							++this.leftState;
+							setState2((byte) 42);
+						}
+					} else if (isFavored() == true) {
+						this.cpuCounter = 0;
+					} else {
+						++this.opponentStreak;
+						setState2((byte) 42);
+					}
+				} else if (this.hitState == 0) {
+					this.cpuCounter = 1;
+				} else {
+					this.cpuCounter = 0;
+				}
+			}
+			++this.frameCount;
+		} else if (this.missCount > 0) {
+			updateGameOver();
+		}
+		if (this.cpuCounter != 2) {
+			resolveRally();
+		}
+	}
+
+	private void resolveRally() {
+		if (this.cpuCounter == 0) {
+			++this.opponentSeed;
+			if (this.aiMode != 4) ++this.playerErrors;
+		} else {
+			++this.cpuMove;
+			if (this.aiMode != 4) ++this.leftCount;
+		}
+
+		int diff;
+		// In tie-break mode a game needs more than six points and a two-point lead. Every point
+		// that does not settle it flips cpuFlagType and calls toggleFlag.
+		if (this.cpuTurn) {
+			if (this.opponentSeed > 6 && this.opponentSeed - this.cpuMove > 1) {
+				this.bestDistance = 4;
+				++this.countBytes[this.moveIndex];
+				resetCounters();
+			} else if (this.cpuMove > 6 && this.cpuMove - this.opponentSeed > 1) {
+				this.bestDistance = 4;
+				++this.opponentSetScores[this.moveIndex];
+				resetCounters();
+			} else {
+				if (this.cpuFlagType == 0) {
+					this.cpuFlagType = 1;
+				} else {
+					this.cpuFlagType = 0;
+				}
+
+				toggleFlag();
+			}
+		} else if (this.opponentSeed > 3 && this.opponentSeed - this.cpuMove > 1) {
+			++this.countBytes[this.moveIndex];
+			this.bestDistance = 4;
+			resetCounters();
+		} else if (this.cpuMove > 3 && this.cpuMove - this.opponentSeed > 1) {
+			++this.opponentSetScores[this.moveIndex];
+			this.bestDistance = 4;
+			resetCounters();
+		} else if (this.opponentSeed == this.cpuMove && this.opponentSeed > 3) {
+			this.bestDistance = 11;
+			this.cpuMove = 3;
+			this.opponentSeed = 3;
+		}
+
+		// When both sides reach gameCount - 1 games, cpuTurn switches the set into tie-break mode.
+		// Otherwise a set ends one game past gameCount - 1 with a two-game lead, or with a
+		// one-game lead once tie-break mode is on. With gameCount 6, 6-4 ends the set and 6-5 does
+		// not; 5-5 starts the tie-break, and a following 6-5 ends it.
+		if (this.countBytes[this.moveIndex] == this.opponentSetScores[this.moveIndex] && this.countBytes[this.moveIndex] == this.gameCount - 1) {
+			this.cpuTurn = true;
+			this.animFrame2 = 0;
+		} else if (this.countBytes[this.moveIndex] > this.gameCount - 1) {
+			diff = this.countBytes[this.moveIndex] - this.opponentSetScores[this.moveIndex];
+			if (diff > 1 || diff == 1 && this.cpuTurn) {
+				advanceSet();
+			}
+		} else if (this.opponentSetScores[this.moveIndex] > this.gameCount - 1) {
+			diff = this.opponentSetScores[this.moveIndex] - this.countBytes[this.moveIndex];
+			if (diff > 1 || diff == 1 && this.cpuTurn) {
+				advanceSet();
+			}
+		}
+
+		// cpuCounter 2 means no point is pending. Resetting it here keeps updateFrame from scoring
+		// the same point again on the next frame.
+		this.cpuCounter = 2;
+		this.ballInPlay = false;
+		this.leftState = 0;
+		this.opponentStreak = 0;
+		// State 46 is chosen only while bestDistance is -1. Any value set above, or left over from
+		// before, gives state 45.
+		if (this.bestDistance == -1) {
+			this.setState2((byte) 46);
+		} else {
+			this.setState2((byte) 45);
+		}
+
+	}
+
+	/**
+	 * 前进到下一局
+	 */
+	private void advanceSet() {
+		++this.moveIndex;
+		this.menuState = 0;
+		this.cpuTurn = false;
+		// The match result is checked only once more than half of leftGames sets are played: after
+		// the second set with leftGames 3, after the first with leftGames 1. A drawn set counts
+		// toward no.
+		if (this.moveIndex > this.leftGames / 2) {
+			int yes = 0;
+			int no = 0;
+			for (int i = 0; i < this.moveIndex; ++i) {
+				if (this.opponentSetScores[i] > this.countBytes[i]) {
+					++yes;
+				} else {
+					++no;
+				}
+			}
+			// bestDistance becomes 2 when the opponentSetScores side wins the majority of sets and
+			// 3 when the countBytes side does. Screen 46 in keyPressed2 turns these into states 51
+			// and 50.
+			if (yes > this.leftGames / 2) {
+				this.bestDistance = 2;
+			} else if (no > this.leftGames / 2) {
+				this.bestDistance = 3;
+			}
+		}
+	}
+
+	private void resetCounters() {
+		this.opponentSeed = 0;
+		this.cpuMove = 0;
+		++this.menuState;
+	}
+
+	private void updateGameOver() {
+		if (this.cpuDone) {
+			this.bestIndex = 9;
+		}
+		// The point ends when ball y leaves 2500..20000 or after more than three misses. cpuDone
+		// and hitState pick the winner in cpuCounter and set bestDistance to 12 or 13.
+		if (this.ballPosY < 2500 || this.ballPosY > 20000 || this.missCount > 3) {
+			if (this.cpuDone) {
+				if (this.hitState == 0) {
+					this.cpuCounter = 1;
+					this.bestDistance = 13;
+				} else {
+					this.cpuCounter = 0;
+					this.bestDistance = 12;
+				}
+			} else if (this.hitState == 0) {
+				this.cpuCounter = 0;
+				if (this.isAiMode) {
+					this.bestIndex = 10;
+					this.bestDistance = 12;
+				} else {
+					this.bestDistance = 12;
+				}
+			} else {
+				this.cpuCounter = 1;
+				if (this.isAiMode) {
+					this.bestIndex = 10;
+					this.bestDistance = 13;
+				} else {
+					this.bestDistance = 13;
+				}
+			}
+		}
+	}
+
+	/**
+	 * 游戏按键事件
+	 */
+	protected void keyPressed2(int key) {
+		switch (this.currentScreen) {
+			case 1:
+				handleMainMenuKey(key);
+				break;
+			case 5:
+				handleTrainKey(key);
+				break;
+			case 6:
+				handleSelectKey(key);
+				break;
+			case 39:
+				handleMenuKey(key);
+				break;
+			case 42:
+				// Keys pressed during the first two frames of screen 42 are ignored.
+				if (this.animFrame2 < 2) {
+					return;
+				}
+				this.isKeyLocked = false;
+				handleGameKey(key);
+				break;
+			case 46:
+				if (isConfirmKey(key)) {
+					closeStore();
+					if (bestDistance != 4 && bestDistance != 14) {
+						if (bestDistance == 2) {
+							setState2((byte) 51);
+						} else if (bestDistance == 3) {
+							setState2((byte) 50);
+						}
+					}
+				}
+				break;
+			case 43:
+				// Key 35 is the # key, matching the "＃菜单" label. It saves the current screen in
+				// activeState and opens screen 39.
+				if (key == 35 || key == ResourceManager.BASE_SPEED) {
+					this.activeState = this.currentScreen;
+					setState2((byte) 39);
+				} else if (isPlaying()) {
+					handleKeyInput(key);
+					setActive(true);
+				}
+				break;
+			case 48:
+				this.isKeyLocked = false;
+				handleServeInput(key);
+				break;
+			case 49:
+				this.isKeyLocked = false;
+				handleHintInput(key);
+				break;
+			case 7:
+				if (isSelectKey(key)) {
+					setState2((byte) 1);
+				}
+				break;
+			case 53:
+				if (isConfirmKey(key)) {
+					this.opponentSeed = 0;
+					this.cpuMove = 0;
+					for (int i = 0; i < this.countBytes.length; ++i) {
+						this.countBytes[i] = 0;
+						this.opponentSetScores[i] = 0;
+					}
+
+					setState2((byte) 1);
+				}
+				break;
+			case 29:
+				adjustStat(key);
+				break;
+			case 51:
+				// cursorIndex runs 0..11 over the 12-entry stat tables. After the last entry,
+				// screen 52 follows instead of another opponent.
+				if (this.cursorIndex >= 11) {
+					setState2((byte) 52);
+				} else {
+					++this.cursorIndex;
+					this.currentIndex = this.cursorIndex;
+					this.chosenSpeed = this.levelWidths[this.currentIndex];
+					this.chosenPower = this.levelLengths[this.currentIndex];
+					this.chosenTech = this.levelDepths[this.currentIndex];
+					this.pointIndex = 0;
+					this.bonusPoints = 0;
+					setState2((byte) 49);
+				}
+				break;
+			case 52:
+				setState2((byte) 1);
+				break;
+			case 50:
+				setState2((byte) 53);
+				break;
+			case 26:
+				if (isConfirmKey(key)) {
+					if (this.cursorIndex % 3 == 0) {
+						setState2((byte) 27);
+					} else {
+						setState2((byte) 28);
+					}
+				}
+				break;
+			case 27:
+				if (!isDownKey(key) && !isConfirmKey(key) && key != 35) {
+					if (isLeftKey(key)) {
+						this.animFrame2 += 10;
+					} else if (isRightKey(key)) {
+						this.animFrame2 -= 10;
+					}
+				} else {
+					setState2((byte) 28);
+				}
+				break;
+			case 28:
+				if (isConfirmKey(key)) {
+					setState2((byte) 40);
+				}
+				break;
+			case 21:
+				byte[] tempName;
+				// Copies the chosen name into the 8-byte buffer and zero-fills the rest;
+				// drawNameBuffer skips those zeros. Names longer than 8 bytes are cut off.
+				if (isConfirmKey(key) || isDownKey(key)) {
+					tempName = playerNames[this.cursorSlot].getBytes();
+					for (int i = 0; i < this.nameBuffer.length; ++i) {
+						if (i < tempName.length) {
+							this.nameBuffer[i] = tempName[i];
+						} else {
+							this.nameBuffer[i] = 0;
+						}
+					}
+					if (this.cursorIndex % 3 == 0) {
+						this.pointIndex = 0;
+						this.bonusPoints = 0;
+						setState2((byte) 48);
+					} else {
+						setState2((byte) 26);
+					}
+				} else if (isSelectKey(key)) {
+					setState2((byte) 20);
+				}
+				break;
+			case 20:
+				if (isConfirmKey(key)) {
+					setState2((byte) 21);
+				} else if (isUpKey(key)) {
+					--this.cursorSlot;
+				} else if (isDownKey(key)) {
+					++this.cursorSlot;
+				} else if (isLeftKey(key)) {
+					this.cursorSlot -= 3;
+				} else if (isRightKey(key)) {
+					this.cursorSlot += 3;
+				} else if (isSelectKey(key)) {
+					setState2((byte) 1);
+				}
+				// Wraps across the 12 playerNames. A jump of 3 wraps to the far end rather than
+				// modulo 12: slot 1 moved left becomes 11.
+				if (this.cursorSlot < 0) {
+					this.cursorSlot = 11;
+				} else if (this.cursorSlot > 11) {
+					this.cursorSlot = 0;
+				}
+				break;
+		}
+	}
+
+	private void handleHintInput(int key) {
+		if (key != 35 && key != ResourceManager.BASE_SPEED) {
+			if (this.gameState == 0) {
+				if (isConfirmKey(key) || isDownKey(key))
+					this.hintIndex++;
+
+				// There are three hint pages; the press after the third moves gameState to 1. Keys
+				// other than confirm and down only redraw the current page.
+				if ( this.hintIndex > 2)
+					this.gameState = 1;
+				else
+					this.showHint();
+			}
+			else if ( this.gameState == 5 )
+			{
+				// Confirm only counts while animFrame2 is at most 9.
+				if (  isConfirmKey(key)==true
+						&& this.animFrame2 <= 9 )
+				{
+					this.advanceBonusRound();
+				}
+			}
+			else if ( this.gameState == 7 )
+			{
+				if ( isConfirmKey(key) == true )
+					this.setState2((byte) 29);
+			}
+			else
+			{
+				this.handleGameKey(key);
+			}
+		}
+		else
+		{
+			this.activeState = this.currentScreen;
+			setState2((byte) 39);
+		}
+	}
+
+	private void handleServeInput(int key) {
+		if (key != 35 && key != ResourceManager.BASE_SPEED) {
+			if (this.gameState == 0) {
+				if (this.isConfirmKey(key) || this.isDownKey(key)) {
+					++this.hintIndex;
+				}
+
+				if (this.hintIndex > 2) {
+					this.gameState = 1;
+				} else {
+					this.showServeHint();
+				}
+			} else if (this.gameState != 2) {
+				if (this.gameState == 7) {
+					if (this.isConfirmKey(key)) {
+						this.pointIndex = 0;
+						this.bonusPoints = 0;
+						// cursorIndex / 3 maps the 12 opponents onto the four costValues; index 7
+						// costs 4500.
+						this.timeLeft -= costValues[this.cursorIndex / 3];
+						this.setState2((byte) 26);
+					}
+				} else if (this.gameState == 5) {
+					// Confirm only counts while animFrame2 is at most 24.
+					if (this.isConfirmKey(key) && this.animFrame2 <= 24) {
+						this.advanceRound();
+					}
+				} else if (this.gameState == 6) {
+					if (this.isConfirmKey(key)) {
+						this.pointIndex = 0;
+						this.bonusPoints = 0;
+						this.gameState = 1;
+					}
+				} else if (this.isPlaying()) {
+					this.handleKeyInput(key);
+					this.setActive(true);
+				}
+			} else {
+				this.gameState = 3;
+			}
+		} else {
+			this.activeState = this.currentScreen;
+			this.setState2((byte) 39);
+		}
+
+	}
+
+	private void showHint() {
+		switch( this.hintIndex )
+		{
+		case 0:
+			this.wrapText(this.defaultFont, "发球把场地上端的饮料瓶给弄倒~ 所获积分可提高自己的能力值.|" , 112 );
+			return;
+
+		case 1:
+			this.wrapText(this.defaultFont, "掌握好对方场地中饮料瓶的位置后,在横向位置打~~@@", 112 );
+			return;
+
+		case 2:
+			this.wrapText(this.defaultFont, "原来发球时的站位与对方场地的饮料瓶的位置有关系啊~~!!", 112 );
+			return;
+
+		default:
+			break;
+		}
+	}
+
+	private void showServeHint() {
+		switch( this.hintIndex )
+		{
+		case 0:
+			this.wrapText(this.defaultFont, "把对方打过来的球打过去,通过对方场地上任意出现的环形目标就可以获得奖金~" , 112 );
+			return;
+
+		case 1:
+			// The keys this text names are codes 52, 53 and 54, which isUpKey, isConfirmKey and
+			// isDownKey accept.
+			this.wrapText(this.defaultFont, "环形目标在左边时按4号,中间时5号,右边时6号", 112 );
+			return;
+
+		case 2:
+			this.wrapText(this.defaultFont, "左边4号,中央5号,右边6号击球~~ 记住~", 112 );
+			return;
+
+		default:
+			break;
+		}
+	}
+
+    /**
+     * Spends the pending bonus points on speed, power and skill. Up removes a point and down adds
+     * one. The confirm key commits the pending points and clears both the pending values and the
+     * remaining pool.
+     */
+    private void adjustStat(int key) {
+        if (isConfirmKey(key)) {
+            bonusA += allocSpeed;
+            bonusB += allocPower;
+            bonusC += allocSkill;
+            bonusPoints = 0;
+            allocSpeed = 0;
+            allocPower = 0;
+            allocSkill = 0;
+            // cursorIndex values divisible by 3 lead to state 48, all others to the map (26).
+            if (cursorIndex % 3 == 0) {
+                pointIndex = 0;
+                bonusPoints = 0;
+                setState2((byte)48);
+            } else {
+                setState2((byte)26);
+            }
+        } else if (isLeftKey(key)) {
+            --hintIndex;
+            if (hintIndex < 0) {
+                hintIndex = 2;
+            }
+
+        } else if (isRightKey(key)) {
+            ++hintIndex;
+            if (hintIndex > 2) {
+                hintIndex = 0;
+            }
+
+        } else if (isUpKey(key)) {
+            switch (hintIndex) {
+                case 0:
+                    --allocSpeed;
+                    if (allocSpeed < 0) {
+                        allocSpeed = 0;
+                    }
+                    break;
+                case 1:
+                    --allocPower;
+                    if (allocPower < 0) {
+                        allocPower = 0;
+                    }
+                    break;
+                case 2:
+                    --allocSkill;
+                    if (allocSkill < 0) {
+                        allocSkill = 0;
+                    }
+            }
+        } else if (isDownKey(key) && allocSpeed + allocPower + allocSkill < bonusPoints) {
+            switch (hintIndex) {
+                case 0:
+                    ++allocSpeed;
+                    if (bonusA + allocSpeed > 100) {
+                        --allocSpeed;
+                    }
+                    break;
+                case 1:
+                    ++allocPower;
+                    if (bonusB + allocPower > 100) {
+                        --allocPower;
+                    }
+                    break;
+                case 2:
+                    ++allocSkill;
+                    if (bonusC + allocSkill > 100) {
+                        --allocSkill;
+                    }
+            }
+        }
+
+    }
+
+    /**
+     * True for action codes 0, 1, 2, 3 and 5.
+     */
+    private boolean isPlaying() {
+        return actionCode == 5 || actionCode == 0 || actionCode == 1 || actionCode == 2 || actionCode == 3;
+    }
+
+    private void handleGameKey(int key) {
+        // 35 is the MIDP key code for '#'. The current screen is saved in activeState so the pause
+        // menu (39) can return to it.
+        if (key == 35 || key == ResourceManager.BASE_SPEED) {
+            this.activeState = this.currentScreen;
+            this.setState2((byte)39);
+        } else if (this.isUpKey(key)) {
+            // Pressing the other direction resets actionsLeft to 0 and switches the action.
+            // Repeating the same direction adds 2, up to a ceiling of 6.
+            if (this.actionCode == 8 || this.actionCode == 1 || this.actionCode == 0 || this.actionCode == 5) {
+                if (this.actionsLeft > 0) {
+                    if (this.actionCode != 0) {
+                        this.actionsLeft = 0;
+                        this.setActionCode((byte)0);
+                    } else if (this.actionsLeft < 6) {
+                        this.actionsLeft += 2;
+                    }
+                } else {
+                    this.setActionCode((byte)0);
+                    this.actionsLeft += 2;
+                }
+            }
+
+            this.setActive(true);
+        } else if (this.isDownKey(key)) {
+            if (this.actionCode == 8 || this.actionCode == 1 || this.actionCode == 0 || this.actionCode == 5) {
+                if (this.actionsLeft > 0) {
+                    if (this.actionCode != 1) {
+                        this.actionsLeft = 0;
+                        this.setActionCode((byte)1);
+                    } else if (this.actionsLeft < 6) {
+                        this.actionsLeft += 2;
+                    }
+                } else {
+                    this.setActionCode((byte)1);
+                    this.actionsLeft += 2;
+                }
+            }
+
+            this.setActive(true);
+        } else if (this.isConfirmKey(key)) {
+            this.introFlag = false;
+            // Confirm does nothing unless cpuFlagType is nonzero.
+            if (this.cpuFlagType != 0) {
+                // While selectedIndex is 1 to 9, each confirm advances hintFlag, and the press
+                // made at hintFlag 2 starts action 10. Outside that range the round restarts at
+                // action 9 with positions and swing directions reset.
+                if (this.actionCode == 9 && this.selectedIndex > 0 && this.selectedIndex < 10) {
+                    switch(this.hintFlag) {
+                        case 2:
+                            this.setActionCode((byte)10);
+                            break;
+                        default:
+                            break;
+                    }
+                    ++this.hintFlag;
+                } else if (this.selectedIndex <= 0 || this.selectedIndex >= 10) {
+                    this.setActionCode((byte)9);
+                    this.hintFlag = 0;
+                    this.selectedIndex = 0;
+                    this.rankPos = 0;
+                    this.swingPosRight = 0;
+                    this.inRound = false;
+                    this.swingUp = true;
+                    this.swingRightUp = true;
+                }
+            }
+        }
+
+    }
+
+    private void handleMenuKey(int key) {
+        if (key == ResourceManager.STEP) {
+            // difficultyChoice stays within 0..1 and does not wrap.
+            if (this.difficultyChoice > 0) {
+                --this.difficultyChoice;
+            }
+
+            this.repaint(this.translateX, this.translateY, this.screenWidth, this.screenHeight);
+        } else if (key == ResourceManager.SHIFT_LIMIT) {
+            if (this.difficultyChoice < 1) {
+                ++this.difficultyChoice;
+            }
+
+            this.repaint(this.translateX, this.translateY, this.screenWidth, this.screenHeight);
+        } else if (this.isConfirmKey(key)) {
+            // Choice 0 returns to the saved screen. Choice 1 applies the saved state and goes to
+            // the title.
+            switch(this.difficultyChoice) {
+                case 0:
+                    this.currentScreen = this.activeState;
+                    this.closeStore();
+                    break;
+                case 1:
+                    this.changeState(this.activeState);
+                    this.setState2((byte)1);
+            }
+        } else if (key == 49) {
+            this.currentScreen = this.activeState;
+            this.closeStore();
+        } else if (key == 50) {
+            this.changeState(this.activeState);
+            this.setState2((byte)1);
+        }
+
+    }
+
+    private void handleSelectKey(int key) {
+        if(isUpKey(key) || key == ResourceManager.MAX_LEVEL) {
+            descWidth = 0;
+            hintIndex--;
+            // hintIndex is clamped to 0..2 and does not wrap.
+            if(hintIndex < 0) {
+                hintIndex = 0;
+            }
+            // The number of text rows that fit below the 25 + 8 pixel top area. descOffset must be
+            // nonzero. For example, a height of 208 with descOffset 15 gives 160 / 15 = 10.
+            descHeight = (screenHeight - 25 - 8 - descOffset) / descOffset;
+            updateHint();
+        } else if(isDownKey(key) || key == ResourceManager.MAX_STAGE) {
+            descWidth = 0;
+            hintIndex++;
+            if(hintIndex > 2) {
+                hintIndex = 2;
+            }
+            descHeight = (screenHeight - 25 - 8 - descOffset) / descOffset;
+            updateHint();
+        } else if(isSelectKey(key)) {
+            setState2(STATE_TITLE);
+        }
+    }
+
+    private void updateHint() {
+        switch(hintIndex) {
+        case 0:
+        default:
+            break;
+
+        case 1:
+            wrapText(defaultFont, "从12名选手中选择一个,在训练模式中获得各个大洲参赛费及可提高能力的积分.然后参加大洲杯公开赛,目标为席卷世界4个大洲", screenWidth - 12);
+            break;
+
+        case 2:
+            wrapText(defaultFont, "Continental Cup Open(大陆杯公开赛) 从8强至决赛共分3场比赛来进行(淘汰赛 => 准决赛 => 决赛)把世界4个大洲按亚洲, 美洲, 欧洲, 澳州顺序参加大赛.", screenWidth - 12);
+            break;
+        }
+
+    }
+
+    private void handleTrainKey(int key) {
+      hintIndex = 2;
+      // Both confirm and select save the settings before leaving for the title.
+      if(isConfirmKey(key)) {
+          saveSettings();
+          setState2(STATE_TITLE);
+      } else if(isUpKey(key)) {
+          if(hintIndex == 0) {
+            System.out.println("keySet");
+            toggleMusic();
+          } else if(hintIndex == 1) {
+            toggleSound();
+          } else if(hintIndex == 2) {
+            // frameDelay steps by 10 through 20, 30 and 40, wrapping at either end. Up from 40
+            // gives 20, and down from 20 gives 40. It is static, so every instance shares it.
+            frameDelay += 10L;
+            if(frameDelay > 40L) {
+              frameDelay = 20L;
+            }
+          }
+      } else if(isDownKey(key)) {
+          if(hintIndex == 0) {
+            toggleMusic();
+          } else if(hintIndex == 1) {
+            toggleSound();
+          } else if(hintIndex == 2) {
+            frameDelay -= 10L;
+            if(frameDelay < 20L) {
+              frameDelay = 40L;
+            }
+          }
+      } else if(isSelectKey(key)) {
+          saveSettings();
+          setState2(STATE_TITLE);
+      }
+    }
+
+    private void handleMainMenuKey(int key) {
+
+        if(isConfirmKey(key)) {
+          beginServe();
+        } else if(isLeftKey(key)) {
+          menuSelection--;
+        } else if(isRightKey(key)) {
+          menuSelection++;
+        }
+
+        // The wrap runs after every key, so menuSelection is always a valid index into the six
+        // menuItems.
+        if(menuSelection < 0) {
+          menuSelection = menuItems.length - 1;
+        } else if(menuSelection >= menuItems.length) {
+          menuSelection = 0;
+        }
+
+    }
+
+    // Reads the game state from fixed byte offsets of the save record.
+    void loadGameState() {
+        recordStore.loadGame();
+        byte[] record = this.recordStore.getSaveData();
+        this.finished = readBoolean(record, 0);
+        this.opponentSetScores[0] = record[11];
+        this.opponentSetScores[1] = record[12];
+        this.opponentSetScores[2] = record[13];
+        this.countBytes[0] = record[16];
+        this.countBytes[1] = record[17];
+        this.countBytes[2] = record[18];
+        this.currentScreen = record[21];
+        this.cursorIndex = record[22];
+        this.moveIndex = record[23];
+        this.menuState = record[24];
+        this.leftGames = record[25];
+        this.gameCount = record[26];
+        this.cpuFlagType = record[27];
+        this.currentIndex = record[29];
+        this.currentSet = record[30];
+        this.leftState = record[31];
+        this.opponentSeed = record[32];
+        this.playerErrors = record[33];
+        this.cursorSlot = record[34];
+        this.musicFlag = record[35];
+        this.opponentStreak = record[36];
+        this.cpuMove = record[37];
+        this.leftCount = record[38];
+        this.hasSpin = readBoolean(record, 39);
+        this.flagOne = readBoolean(record, 40);
+        this.cpuTurn = readBoolean(record, 41);
+        this.flagThree = readBoolean(record, 42);
+        this.currentGroup = record[50];
+        this.pointIndex = record[51];
+        // The ints at 52 and 56 each get four bytes (52 to 55 and 56 to 59) before the single-byte
+        // stats at 60.
+        this.timeLeft = readInt(record, 52);
+        this.bonusPoints = readInt(record, 56);
+        // Each stat is one signed byte. The 100 cap enforced in adjustStat keeps it inside the
+        // byte range.
+        bonusA = record[60];
+        bonusB = record[61];
+        bonusC = record[62];
+        this.chosenSpeed = record[70];
+        this.chosenPower = record[71];
+        this.chosenTech = record[72];
+    }
+
+   private void drawScreen(byte state) {
+      // animateIntro sets currentScreen to 8, so the caller's screen is restored at the end
+      // whether or not loading succeeded.
+      byte savedScreen = this.currentScreen;
+      // Images from the previous screen are released before the new ones load.
+      this.clearImages(state);
+
+      try {
+         switch(state) {
+         case 6:
+            this.layout.drawMenuFrame(this.graphics, false, false, false, this.screenWidth, this.screenHeight);
+            break;
+         case 7:
+            this.layout.drawMenuFrame(this.graphics, true, false, false, this.screenWidth, this.screenHeight);
+            break;
+         case 20:
+            this.showPlayerSelect();
+            break;
+         case 21:
+            this.drawPlayerInfo();
+            this.playerImage = this.resourceLoader.loadSprite(this.getPlayerImagePath());
+            break;
+         case 29:
+            this.drawPlayerCard();
+            break;
+         case 40:
+            this.animateIntro();
+            this.drawBackground(true, this.flagThree);
+            this.playerImage = this.resourceLoader.loadSprite(this.getPlayerImagePath());
+            this.coachImage = this.resourceLoader.loadSprite(this.getFlagPath());
+            this.kitImage = this.resourceLoader.loadImage((this.cursorSlot < 10 ? "/m0" : "/m") + this.cursorSlot);
+            this.coachPortrait = this.resourceLoader.loadImage((this.currentIndex < 10 ? "/m0" : "/m") + this.currentIndex);
+
+            for(int index = 0; index < this.effectImages.length; ++index) {
+               this.effectImages[index] = this.resourceLoader.loadImage("/ani_effect" + index);
+            }
+            break;
+         case 48:
+            this.animateIntro();
+            this.drawBackground(false, this.flagThree);
+            this.playerImage = this.resourceLoader.loadSprite(this.getPlayerImagePath());
+            this.coachImage = this.resourceLoader.loadSprite(this.getFlagPath());
+            this.ballIcon = this.resourceLoader.loadImage("/ring");
+            this.kitImage = this.resourceLoader.loadImage((this.cursorSlot < 10 ? "/m0" : "/m") + this.cursorSlot);
+            this.coachPortrait = this.resourceLoader.loadImage("/coach");
+            break;
+         case 49:
+            this.animateIntro();
+            this.drawBackground(false, this.flagThree);
+            this.playerImage = this.resourceLoader.loadSprite(this.getPlayerImagePath());
+            this.ballSprite = this.resourceLoader.loadImage("/can");
+            this.kitImage = this.resourceLoader.loadImage((this.cursorSlot < 10 ? "/m0" : "/m") + this.cursorSlot);
+            this.coachPortrait = this.resourceLoader.loadImage("/coach");
+            break;
+         case 1:
+         case 2:
+            this.layout.drawMenuFrame(this.graphics, true, true, true, this.screenWidth, this.screenHeight);
+            break;
+         case 5:
+            this.layout.drawMenuFrame(this.graphics, true, false, false, this.screenWidth, this.screenHeight);
+            break;
+         case 26:
+            this.drawMap();
+            break;
+         case 27: {
+            this.animateIntro();
+            this.drawBackground(false, this.flagThree);
+            int iconX = this.screenWidth + (this.layout.getScreenWidth() - this.screenWidth) / 2 - 40;
+            int iconY = this.screenHeight + (this.layout.getScreenHeight() - this.screenHeight) / 2 - 8;
+            break;
+         }
+         case 28:
+            this.animateIntro();
+            this.playerImage = this.resourceLoader.loadSprite(this.getPlayerImagePath());
+            this.coachImage = this.resourceLoader.loadSprite(this.getFlagPath());
+            break;
+         case 52:
+            this.drawImageAt(this.resourceLoader.loadImage("/cup"), this.layout.getScreenWidth() / 2, this.layout.getScreenHeight() / 2, 3);
+            break;
+         default:
+            break;
+         }
+      } catch (IOException e) {
+          this.openStore();
+      }
+
+      this.currentScreen = savedScreen;
+   }
+
+   private void clearImages(byte state) {
+      // States above 40 other than 48 and 49, and the pause state 39, keep their images, so
+      // returning from the pause menu does not reload them.
+      if (state > 40 && state != 48 && state != 49 || state == 39) {
+         return;
+      }
+
+      this.ballSprite = null;
+      this.ballIcon = null;
+      this.playerImage = null;
+      this.coachImage = null;
+      this.kitImage = null;
+      this.coachPortrait = null;
+
+      for(int index = 0; index < this.effectImages.length; ++index) {
+         this.effectImages[index] = null;
+      }
+
+      System.gc();
+   }
+
+   private void animateIntro() {
+      this.currentScreen = 8;
+      this.animFrame2 = 0;
+
+      // Requests repaints with animFrame2 running 0 to 7. It is left at 7 afterwards.
+      for(int frame = 0; frame < 8; ++frame) {
+         this.animFrame2 = frame;
+         this.repaint(this.translateX, this.translateY, this.screenWidth, this.screenHeight);
+      }
+
+   }
+
+   private void drawPlayerCard() {
+      this.graphics.setColor(3363532);
+      this.graphics.fillRect(0, 0, screenWidth2, backY);
+      this.layout.drawMenuFrame(this.graphics, true, true, false, this.screenWidth, this.screenHeight);
+      // A 128x120 panel centred horizontally and centred vertically below the 23-pixel header. For
+      // example, 176x208 gives boxX 24 and boxY 23 + 65/2 = 55.
+      this.boxX = (this.screenWidth - 128) / 2;
+      this.boxY = 23 + (this.screenHeight - 120 - 23) / 2;
+      this.drawPopupPanel(this.graphics, this.boxX, this.boxY, 128, 120);
+      this.drawFlag(this.graphics, this.boxX + 6, this.boxY + 6, this.ageLevels[this.cursorSlot]);
+      this.drawFrame(this.graphics, this.boxX + 6, this.boxY + 6 + 11, 40, 40);
+      this.drawNumberIcon(this.graphics, this.cursorSlot, this.boxX + 6 + 6, this.boxY + 6 + 11 + 6);
+      this.drawNameBuffer(this.graphics, this.boxX + 6 + 44, this.boxY + 6 + 12);
+      // Anchor 20 is TOP|LEFT, 3 is HCENTER|VCENTER, and 33 is BOTTOM|HCENTER in MIDP Graphics.
+      this.graphics.drawImage(this.buttonImage, this.boxX + 6 + 44, this.boxY + 6 + 12 + 10, 20);
+      this.recordStore.drawNumber(this.graphics, this.timeLeft, this.boxX + 6 + 54, this.boxY + 6 + 12 + 10 + 2);
+      this.graphics.setColor(16777215);
+      this.graphics.drawString("加点:", this.boxX + 6 + 44, this.boxY + 6 + 12 + 10 + 14, 20);
+      int labelX = this.boxX + 6;
+      int labelY = this.boxY + 6 + 11 + 48;
+      this.graphics.drawString("速度", labelX, labelY, 20);
+      this.graphics.drawString("力量", labelX, labelY + this.fontHeight, 20);
+      this.graphics.drawString("技术", labelX, labelY + 2 * this.fontHeight, 20);
+      this.graphics.setColor(0);
+      this.drawProgressBar(labelX + 2 * this.fontHeight, labelY + 8, 0, 100);
+      this.drawProgressBar(labelX + 2 * this.fontHeight, labelY + 8 + this.fontHeight, 1, 100);
+      this.drawProgressBar(labelX + 2 * this.fontHeight, labelY + 8 + 2 * this.fontHeight, 2, 100);
+   }
+
+   private void drawVersus() {
+      int panelWidth = this.layout.getPanelWidth();
+      int panelHeight = this.layout.getFieldHeight();
+      this.boxX = (this.screenWidth - panelWidth) / 2;
+      this.boxY = (this.screenHeight - panelHeight) / 2;
+      this.layout.drawMenuFrame(this.graphics, true, true, false, this.screenWidth, this.screenHeight);
+      this.drawPopupPanel(this.graphics, this.boxX, this.boxY, panelWidth, panelHeight);
+      Image vsImage = null;
+      int vsHeight = 0;
+
+      try {
+         vsImage = this.resourceLoader.loadImage("/vs");
+         vsHeight = vsImage.getHeight();
+         this.graphics.drawImage(vsImage, this.boxX + panelWidth / 2, this.boxY + panelHeight / 2, 3);
+         vsImage = null;
+      } catch (IOException e) {
+      }
+
+      int leftX = this.boxX + 5;
+      int rightX = this.boxX + panelWidth - this.layout.getSlotWidth() - 1;
+      int bottomY = this.boxY + panelHeight / 2 + vsHeight / 2 + 4;
+      int topY = this.boxY + 3;
+      int slotHeight = this.drawNumberedSlot(this.boxX + 4, topY, this.ageLevels[this.currentIndex]);
+      this.drawNumberIcon(this.graphics, this.currentIndex, leftX, topY + slotHeight - 31);
+      this.layout.drawSmallText(this.graphics, playerNames[this.currentIndex], false, this.boxX + this.layout.getSlotWidth() + 6, topY + 3, 0, false);
+      // Positions are kept in hundredths of a pixel. A leftX of 10 gives (10 + 40) * 100 = 5000,
+      // and drawAnimFrame divides by 100 to get back to 50.
+      this.baseAngle = (leftX + 40) * 100;
+      this.animFrame = (topY + this.layout.getLabelHeight() + 4) * 100;
+      slotHeight = this.drawNumberedSlot(this.boxX + panelWidth - this.layout.getSlotWidth() - 2, bottomY, this.ageLevels[this.cursorSlot]);
+      this.drawNumberIcon(this.graphics, this.cursorSlot, rightX, bottomY - 4 + slotHeight - 28);
+      this.drawNameBuffer(this.graphics, leftX, bottomY);
+      this.racketPos = (rightX + 40) * 100;
+      this.ballPos = (bottomY + 47) * 100;
+   }
+
+   private void drawMap() {
+      Image mapImage = null;
+      int mapWidth = this.layout.getTextWidth();
+      int mapHeight = this.layout.getPanelOffsetY();
+
+      try {
+         mapImage = this.resourceLoader.loadSprite("/map");
+         this.boxX = (this.screenWidth - mapWidth) / 2;
+         this.boxY = (this.screenHeight - mapHeight - this.layout.getRowGap() - this.layout.getMenuTop()) / 2;
+         this.graphics.setColor(171);
+         this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+         this.graphics.setColor(16777215);
+         this.graphics.drawLine(0, this.layout.getMenuTop() + 2, this.screenWidth, this.layout.getMenuTop() + 2);
+         // Map drawing is clipped to the map box, then the clip is reset to the full layout screen
+         // for the footer.
+         this.graphics.setClip(this.boxX, this.boxY + 1, mapWidth, mapHeight - 1);
+         this.layout.drawIntroLines(this.graphics, this.boxY, this.boxY + mapHeight);
+         this.graphics.setClip(0, 0, this.layout.getScreenWidth(), this.layout.getScreenHeight());
+         this.graphics.setColor(28159);
+         this.graphics.fillRect(0, this.boxY + mapHeight + 3, this.screenWidth, this.screenHeight);
+         this.graphics.drawImage(mapImage, (this.screenWidth - mapImage.getWidth()) / 2, this.boxY + 1, 20);
+         this.graphics.drawLine(0, this.boxY + mapHeight + 2, this.screenWidth, this.boxY + mapHeight + 2);
+         // The footer row starts 5 pixels left of the map box. boxX is reset to the map image's
+         // left edge at the end.
+         this.boxX -= 5;
+         int iconX = this.boxX + (this.layout.getTextWidth() - this.layout.getNumberWidth() - this.cupImage.getWidth() - 10) / 2;
+         int rowY = this.boxY + mapHeight + 5;
+         int cupX = iconX + (this.layout.getNumberWidth() + 10);
+         int levelHeight = this.drawFlag(this.graphics, this.boxX, rowY, this.ageLevels[this.currentIndex]) + 2;
+         this.graphics.setColor(16777215);
+         this.graphics.drawString("参赛费用", this.boxX - 2 + 20, rowY, 20);
+         this.graphics.drawImage(this.buttonImage, this.boxX - 2 + 20 + 4 * this.fontHeight, rowY + 5, 20);
+         // The cost figure sits one pixel lower than its label.
+         ++rowY;
+         // One cost per group of three indices. For example, currentIndex 7 gives 7 / 3 = 2, which
+         // is 4500.
+         this.recordStore.drawNumber(this.graphics, this.costValues[this.currentIndex / 3], this.boxX - 2 + 20 + 4 * this.fontHeight + 8, rowY + 5);
+         this.graphics.drawRect(this.boxX - 2, this.boxY - 2, mapWidth + 12, mapHeight + this.layout.getRowGap() + 5);
+         this.boxX = (this.screenWidth - mapImage.getWidth()) / 2;
+      } catch (IOException e) {
+      }
+      mapImage = null;
+   }
+
+   private int drawNumberedSlot(int x, int y, byte level) {
+      int height = this.drawFlag(this.graphics, x, y, level) + 2;
+      this.drawFrame(this.graphics, x - 2, y + height, this.layout.getSlotWidth(), this.layout.getSlotHeight());
+      return height + this.layout.getSlotHeight();
+   }
+
+   private int drawNumberIcon(Graphics g, int number, int x, int y) {
+      int height = 0;
+      Image icon = null;
+
+      try {
+         // Numbers below 10 are zero-padded, so 7 loads "/m07" and 12 loads "/m12". The method
+         // returns 0 if loading fails.
+         icon = this.resourceLoader.loadImage((number < 10 ? "/m0" : "/m") + number);
+         height = icon.getHeight();
+         g.drawImage(icon, x, y, 20);
+      } catch (IOException e) {
+      }
+
+      icon = null;
+      return height;
+   }
+
+   private void drawBallIcon(Graphics g, int x, int y, byte frame) {
+      // Frames are 16x15 cells laid side by side in one strip. The -8 offsets centre the cell on
+      // (x, y).
+      this.resourceLoader.drawClipped(g, this.ballImage, x - 8, y - 8, frame * 16, 0, 16, 15);
+   }
+
+   private void drawDot(Graphics g, int x, int y, int frame) {
+      // Frames are 5x5 cells. The -3 offsets centre the cell on (x, y).
+      this.resourceLoader.drawClipped(g, this.dotImage, x - 3, y - 3, frame * 5, 0, 5, 5);
+   }
+
+   private String getPlayerImagePath() {
+      // Same zero padding as the number icons. Slot 3 gives "/p03".
+      return (this.cursorSlot < 10 ? "/p0" : "/p") + this.cursorSlot;
+   }
+
+   private String getFlagPath() {
+      return (this.currentIndex < 10 ? "/c0" : "/c") + this.currentIndex;
+   }
+
+    void loadOptions() {
+        // Options come from the first 11 bytes of the save record: three flags, then the 8-byte
+        // name.
+        if(this.recordStore.hasSaveRecord()) {
+            this.recordStore.loadGame();
+            int pos = 0;
+            byte[] data = this.recordStore.getSaveData();
+            this.finished = this.readBoolean(data, pos);
+            ++pos;
+            this.soundOn = this.readBoolean(data, pos);
+            ++pos;
+            this.soundFlag = this.readBoolean(data, pos);
+            ++pos;
+
+            for(int index = 0; index < this.nameBuffer.length; ++index) {
+                this.nameBuffer[index] = data[pos];
+                ++pos;
+            }
+        }
+
+        // When the saved flag is set, the cursor starts on the second item (continue); otherwise
+        // it starts on the first.
+        if(this.finished) {
+            this.menuSelection = 1;
+        } else {
+            this.menuSelection = 0;
+        }
+
+   }
+
+   private void drawAnimFrame(Graphics g) {
+      // Integer division maps animFrame2 pairs to one step. For example, 5 and 6 give step 2, and
+      // 0 gives (-1)/2 = 0. The step must stay below 6 because the cpu half of statIcons starts at
+      // index 6.
+      int step = (this.animFrame2 - 1) / 2;
+      // The first six statIcons entries are used when cpuChoice is 0 and the last six otherwise.
+      if (this.cpuChoice == 0) {
+         this.animFrameB = playerCodes[step];
+      } else {
+         this.animFrameB = playerCodes[step + 6];
+      }
+
+      int spriteX = this.layout.padRight(this.racketPos / 100 - this.layout.getHalfWidth(this.animFrameB));
+      int spriteY = this.layout.padBottom(this.ballPos / 100 - 35);
+      if (this.dirty) {
+         this.dirty = false;
+      }
+
+      g.drawImage(this.background, 0, 0, 20);
+      g.setColor(0);
+      g.fillRect(0, 0, 240, 228);
+      switch(step) {
+      case 0:
+         g.drawImage(this.effectImages[0], spriteX + this.layout.getHalfWidth(this.animFrameB) - 4, spriteY + this.playerImage.getHeight() + 4, 33);
+         break;
+      case 1:
+         g.drawImage(this.effectImages[1], spriteX + this.layout.getHalfWidth(this.animFrameB) - 4, spriteY + this.playerImage.getHeight() + 4, 33);
+         break;
+      case 2:
+         g.drawImage(this.effectImages[0], spriteX + this.layout.getHalfWidth(this.animFrameB) - 2, spriteY + this.playerImage.getHeight() + 4, 33);
+         break;
+      case 3:
+         g.drawImage(this.effectImages[2], spriteX + this.layout.getHalfWidth(this.animFrameB) - 4, spriteY + this.playerImage.getHeight() + 1, 33);
+         break;
+      case 4:
+         g.drawImage(this.effectImages[4], spriteX + this.layout.getHalfWidth(this.animFrameB) + 2, spriteY + this.playerImage.getHeight() + 7, 33);
+         break;
+      default:
+         break;
+      }
+
+      // The player frame is drawn after the step effects, so they sit behind it, except the step-3
+      // overlay below, which is drawn on top.
+      this.resourceLoader.drawClipped(g, this.playerImage, spriteX, spriteY, this.layout.getPosition(this.animFrameB), 0, this.layout.getGlyphWidth(this.animFrameB), this.playerImage.getHeight());
+      if (step == 3) {
+         g.drawImage(this.effectImages[3], spriteX + this.layout.getHalfWidth(this.animFrameB) - 4, spriteY + this.playerImage.getHeight() + 1, 33);
+      }
+
+      // Step 5 ends the animation by moving to state 43.
+      if (step == 5) {
+         this.setState2((byte)43);
+      }
+
+   }
+
+    // Draws the key help panel; sections that do not fit on the screen are left out
+    private void drawBoardPanel(Graphics graphics, int x, int y)
+    {
+        int drawY = y + 5;
+        overflow = false;
+        int gridX = x + layout.getHudHeight();
+        int pad = 2;
+        int keyDx = layout.getMarginX();
+        int keyDy = layout.getMarginY();
+        int arrowDx = layout.getLabelWidth();
+        int arrowDy = layout.getLabelHeight();
+        if(descWidth == 0)
+        {
+            layout.drawHintText(graphics, null, x, drawY, 0);
+            graphics.drawImage(ringImage, gridX + keyDx, drawY + 5, 20);
+            graphics.drawImage(ringImage, gridX + keyDx, (drawY + 5) + keyDy * 2, 20);
+            graphics.drawImage(ringImage, gridX, (drawY + 5) + keyDy, 20);
+            graphics.drawImage(ringImage, gridX + keyDx * 2, (drawY + 5) + keyDy, 20);
+            layout.drawLargeChar(graphics, '2', gridX + keyDx + pad, drawY + 5 + pad);
+            layout.drawLargeChar(graphics, '8', gridX + keyDx + pad, (drawY + 5 + pad) + keyDy * 2);
+            layout.drawLargeChar(graphics, '4', gridX + pad, (drawY + 5 + pad) + keyDy);
+            layout.drawLargeChar(graphics, '6', gridX + keyDx * 2 + pad, (drawY + 7) + keyDy);
+            drawArrow(graphics, (gridX - 8) + arrowDx, (drawY + 5) - 8, (byte)3);
+            drawArrow(graphics, (gridX - 8) + arrowDx, ((drawY + 5) - 8) + arrowDy * 2, (byte)2);
+            drawArrow(graphics, gridX - 8, ((drawY + 5) - 8) + arrowDy, (byte)0);
+            drawArrow(graphics, (gridX - 8) + arrowDx * 2, ((drawY + 5) - 8) + arrowDy, (byte)1);
+            int rowY = drawY + layout.getMenuOffset(0);
+            layout.drawHintText(graphics, null, x, rowY, 1);
+            graphics.drawImage(ringImage, gridX, (rowY + 5) + keyDy, 20);
+            graphics.drawImage(ringImage, gridX + keyDx, (rowY + 5) + keyDy, 20);
+            graphics.drawImage(ringImage, gridX + keyDx * 2, (rowY + 5) + keyDy, 20);
+            layout.drawLargeText(graphics, "456", gridX + pad, ((rowY + 5) + keyDy) + pad, 7, false);
+            drawY = rowY + layout.getMenuOffset(1);
+        }
+        lastKey2 = 0;
+        descHeight = 0;
+        // Section 2 needs a 10-pixel gap above the bottom edge; section 3 only has to fit inside
+        // the screen height.
+        if(drawY + layout.getMenuOffset(2) < screenHeight - 10 && descWidth < 2)
+        {
+            layout.drawHintText(graphics, null, x, drawY, 2);
+            graphics.drawImage(ringImage, gridX + keyDx, drawY, 20);
+            layout.drawLargeChar(graphics, '5', gridX + keyDx + pad, drawY + pad);
+            drawY += layout.getMenuOffset(2);
+            descHeight = lastKey2 + 1;
+        } else
+        {
+            lastKey2 = 1;
+        }
+        if(drawY + layout.getMenuOffset(3) < screenHeight)
+        {
+            layout.drawHintText(graphics, null, x, drawY, 3);
+            graphics.drawImage(ringImage, gridX, drawY + keyDy, 20);
+            layout.drawLargeChar(graphics, '1', gridX + pad, drawY + keyDy + pad);
+            drawArrow(graphics, gridX - 8, (drawY + keyDy) + 3, (byte)0);
+            graphics.drawImage(ringImage, gridX + keyDx * 2, drawY + keyDy, 20);
+            layout.drawLargeChar(graphics, '3', gridX + keyDx * 2 + pad, drawY + keyDy + pad);
+            drawArrow(graphics, (gridX - 8) + arrowDx * 2, (drawY + keyDy) + 3, (byte)1);
+            overflow = true;
+            descHeight = lastKey2 + 1;
+        } else
+        if(lastKey2 != 1)
+        {
+            lastKey2 = 2;
+        }
+    }
+
+
+    /**
+     * Canvas for two mini-games, a main mode and a bonus mode; each mode has an update method and a
+     * paint method that both switch on gameState.
+     *
+     * Main-mode states: 1 sets up a point, 2 waits, 3 aims, 4 is ball flight, 5 shows the result,
+     * 6 and 7 show the final failure or success text.
+     */
+    private void updateMainState(){
+        switch(gameState)
+        {
+        case 1:
+            initRandomTable();
+            overflow = true;
+            isKeyLocked = true;
+            busyFlag = false;
+            // Picks one of three target positions; aimDirection is later compared with targetSide
+            // to decide whether a shot earns the bonus.
+            switch(nextRandomOneToFifty() % 3)
+            {
+            case 0:
+                aimDirection = 0;
+                aimAngle = 60;
+                break;
+
+            case 1:
+                aimDirection = 4;
+                aimAngle = 86;
+                break;
+
+            case 2:
+                aimDirection = 1;
+                aimAngle = 110;
+                break;
+            }
+            // beginRound ends by setting gameState to 2, so state 1 only runs for a single update.
+            startRound();
+            beginRound((byte)0, (byte)2);
+            setActionCode((byte)5);
+            animFrame2 = 0;
+            break;
+
+        case 2:
+            // Keys stay locked for 16 ticks of animFrame2 before aiming starts.
+            if(animFrame2 > 15)
+            {
+                animFrame2 = 0;
+                isKeyLocked = false;
+                gameState = 3;
+            }
+            break;
+
+        case 3:
+            advanceFrame();
+            break;
+
+        case 4:
+            stepRound();
+            stepStateMachine();
+            // On set 0 the character moves by +moveStep using frames 7/8; on set 1 it moves by
+            // -moveStep using frames 9/10, alternating on animFrame2 parity.
+            if(currentSet == 0)
+            {
+                setAnimFrameA(7 + animFrame2 % 2);
+                baseAngle += moveStep;
+            } else
+            {
+                setAnimFrameA(9 + animFrame2 % 2);
+                baseAngle -= moveStep;
+            }
+            // The flag set in state 1 is cleared once the ball is on the aimed side and ballPosY
+            // has dropped below 7700.
+            if(targetSide == aimDirection)
+                if(overflow && ballPosY < 7700)
+                    overflow = false;
+
+            // The flight ends when ballPosY leaves the 2500–20000 band or pressLimit runs more
+            // than 30 past pressTicks. A shot on the aimed side adds 1500.
+            if(ballPosY < 2500 || ballPosY > 20000 || pressLimit > 30 + pressTicks)
+            {
+                if(targetSide == aimDirection)
+                {
+                    bonusPoints += 1500;
+                    busyFlag = true;
+                }
+                animFrame2 = 0;
+                gameState = 5;
+            }
+            break;
+
+        case 5:
+            if(animFrame2 > 25)
+            {
+                inRound = true;
+                advanceRound();
+            }
+            break;
+        }
+    }
+
+    private void advanceRound()
+    {
+        // On an aborted point, the increment is undone and the same point is replayed.
+        pointIndex++;
+        if(aborted)
+        {
+            gameState = 1;
+            pointIndex--;
+        } else
+        {
+            // After five points (pointIndex reaches 5, matching maxRounds), the player's total is
+            // compared with the fee. Example: cursorIndex 4 selects fee 3000; timeLeft 1800 plus
+            // bonusPoints 1500 gives 3300, which goes to state 7.
+            if(pointIndex > 4)
+            {
+                if(timeLeft + bonusPoints >= costValues[cursorIndex / 3])
+                {
+                    gameState = 7;
+                    timeLeft += bonusPoints;
+                    // The text width of 112 fits inside the 120-pixel frame drawn in states 6 and
+                    // 7.
+                    wrapText(defaultFont, "\u4F60\u83B7\u5F97\u7684 " + bonusPoints + "\u5956\u91D1\u662F:" + regionNames[cursorIndex / 3] + " \u53C2\u8D5B\u8D39", 112);
+                } else
+                {
+                    gameState = 6;
+                    wrapText(defaultFont, "\u4F60\u83B7\u5F97\u7684 " + bonusPoints + "\u5956\u91D1\u662F:" + regionNames[cursorIndex / 3] + " \u83B7\u5F97\u53C2\u8D5B\u8D39\u5931\u8D25.\u8BF7\u91CD\u65B0\u518D\u6765.", 112);
+                }
+                pointIndex = 0;
+            } else
+            {
+                // Between points, the side swaps by toggling currentSet.
+                gameState = 1;
+                if(currentSet == 0)
+                    currentSet = 1;
+                else
+                    currentSet = 0;
+            }
+        }
+    }
+
+
+    private void paintMain(Graphics graphics) {
+        if(gameState == 0)
+        {
+            graphics.drawImage(background, 0, 0, 20);
+            boxX = offsetX + (screenWidth - 120) / 2;
+            boxY = offsetY + (screenHeight - 128) / 2;
+            drawFrame(graphics, boxX, boxY, 120, 136);
+            switch(hintIndex)
+            {
+            case 0:
+                drawTextLines(graphics, defaultFont, "\u628A\u5BF9\u65B9\u6253\u8FC7\u6765\u7684\u7403\u6253\u8FC7\u53BB,\u901A\u8FC7\u5BF9\u65B9\u573A\u5730\u4E0A\u4EFB\u610F\u51FA\u73B0\u7684\u73AF\u5F62\u76EE\u6807\u5C31\u53EF\u4EE5\u83B7\u5F97\u5956\u91D1~", boxX + 3, boxY + 3, 10, 0);
+                // Subtracting the current translation places the text at absolute screen
+                // coordinates, whatever the translation is. Anchor 33 is HCENTER|BOTTOM.
+                graphics.drawString((new StringBuffer()).append("\u53C2\u8D5B\u8D39 - $").append(costValues[cursorIndex / 3]).toString(), (screenWidth2 - graphics.getTranslateX()) / 2, backY - graphics.getTranslateY(), 33);
+                break;
+
+            case 1:
+                graphics.drawImage(coachPortrait, boxX + 3, boxY + 3, 20);
+                drawTextLines(graphics, defaultFont, "\u73AF\u5F62\u76EE\u6807\u5728\u5DE6\u8FB9\u65F6\u63094\u53F7,\u4E2D\u95F4\u65F65\u53F7,\u53F3\u8FB9\u65F66\u53F7", boxX + 3, boxY + 3 + coachPortrait.getHeight(), 10, 0);
+                break;
+
+            case 2:
+                graphics.drawImage(kitImage, boxX + 3, boxY + 3, 20);
+                drawTextLines(graphics, defaultFont, "\u5DE6\u8FB94\u53F7,\u4E2D\u592E5\u53F7,\u53F3\u8FB96\u53F7\u51FB\u7403~~ \u8BB0\u4F4F~", boxX + 3, boxY + 3 + kitImage.getHeight(), 10, 0);
+                break;
+            }
+            return;
+        }
+        graphics.drawImage(background, 0, 0, 20);
+        drawPlayer(graphics, layout.padRight(fixedToInt(baseAngle) - layout.getSmallSize(animFrameA)), layout.padBottom(scaleDown(animFrame)));
+        graphics.drawImage(ballIcon, layout.padRight(aimAngle), layout.padBottom(90), 33);
+        drawBall(graphics);
+        drawGameScore(graphics, layout.padRight(racketPos / 100 - layout.getHalfWidth(animFrameB)), layout.padBottom(ballPos / 100 - 35));
+        // The header and fee panel are drawn outside the aiming and flight states (3 and 4), and
+        // only while keys are locked.
+        if((gameState > 4 || gameState < 3) && isKeyLocked)
+        {
+            drawHeaderBar(graphics);
+            drawLabel(graphics, (new StringBuffer()).append(pointIndex + 1).append(" / ").append(5).toString(), offsetX + centerX, offsetY + baselineY + 2, true);
+            // The panel sits at the left edge on set 1 and at the right edge otherwise. Example:
+            // with fontHeight 16, the box is 58 wide at x = screenWidth - 59.
+            boxX = (currentSet == 1 ? 0 : screenWidth - (fontHeight * 4 - 5)) + offsetX;
+            boxY = (backY - 0x20 - fontHeight) + offsetY;
+            graphics.setColor(0xffb600);
+            graphics.fillRect(boxX, boxY, fontHeight * 4 - 6, 0x20 + fontHeight);
+            graphics.setColor(0x494955);
+            graphics.drawRect(boxX, boxY, fontHeight * 4 - 6, 0x20 + fontHeight);
+            graphics.setColor(0xffffff);
+            graphics.drawString("\u53C2\u8D5B\u8D39\u7528", boxX + 3, boxY + 1, 20);
+            graphics.drawImage(buttonImage, boxX + 3, ((boxY + 2) - 0) + 12 + 3 + 2, 20);
+            graphics.drawImage(buttonImage, boxX + 3, ((boxY + 2) - 0) + 12 + 3 + 2 + 12, 20);
+            recordStore.drawNumber(graphics, costValues[cursorIndex / 3], (boxX + 3) - 0 + 10, (boxY + 1) - 0 + 12 + 3 + 2 + 2);
+            recordStore.drawNumber(graphics, timeLeft + bonusPoints, (boxX + 3) - 0 + 10, (boxY + 1) - 0 + 12 + 3 + 2 + 12 + 2);
+        }
+        // The result text depends on busyFlag first, then aborted; otherwise the failure text is
+        // shown.
+        if(gameState == 5)
+            if(busyFlag)
+                graphics.drawString("\u6210\u529F!", (screenWidth2 + offsetX) / 2, backY / 2 - 15, 17);
+            else
+            if(aborted)
+                graphics.drawString("\u64E6\u7F51!", (screenWidth2 + offsetX) / 2, backY / 2 - 15, 17);
+            else
+                graphics.drawString("\u5931\u8D25!", (screenWidth2 + offsetX) / 2, backY / 2 - 15, 17);
+        if(gameState == 6)
+        {
+            boxX = offsetX + (screenWidth - 120) / 2;
+            boxY = offsetY + (screenHeight - 136) / 2;
+            drawFrame(graphics, boxX, boxY, 120, 136);
+            drawTextLines(graphics, defaultFont, "\u4F60\u83B7\u5F97\u7684 " + bonusPoints + "\u5956\u91D1\u662F:" + regionNames[cursorIndex / 3] + " \u83B7\u5F97\u53C2\u8D5B\u8D39\u5931\u8D25.\u8BF7\u91CD\u65B0\u518D\u6765.", boxX + 3, boxY + 3, 10, 0);
+        } else
+        if(gameState == 7)
+        {
+            boxX = offsetX + (screenWidth - 120) / 2;
+            boxY = offsetY + (screenHeight - 136) / 2;
+            drawFrame(graphics, boxX, boxY, 120, 136);
+            drawTextLines(graphics, defaultFont, "\u4F60\u83B7\u5F97\u7684 " + bonusPoints + "\u5956\u91D1\u662F:" + regionNames[cursorIndex / 3] + " \u53C2\u8D5B\u8D39", boxX + 3, boxY + 3, 10, 0);
+            return;
+        }
+    }
+
+    /**
+     * Draws a 32-pixel band centred vertically, with 2-pixel stripes at offsets 1 and 29 inside
+     * it.
+     */
+    private void drawHeaderBar(Graphics graphics){
+       graphics.setColor(0x80F8);
+       graphics.fillRect(offsetX, offsetY + (screenHeight - 32) / 2, screenWidth, 32);
+       graphics.setColor(0xF8F8);
+       graphics.fillRect(offsetX, offsetY + (screenHeight - 32) / 2 + 1, screenWidth, 2);
+       graphics.fillRect(offsetX, offsetY + (screenHeight - 32) / 2 + 29, screenWidth, 2);
+    }
+
+    /**
+     * Bonus mode has the same state numbering, but beginRound jumps straight to state 3, so state
+     * 2 is never waited on.
+     */
+    private void updateBonusState() {
+
+        switch(gameState)
+        {
+        case 1:
+            initRandomTable();
+            busyFlag = false;
+            isKeyLocked = true;
+            inRound = true;
+            hintFlag = 0;
+            // The target's x position is shifted by a random amount, with a separate base for each
+            // value of musicFlag, which alternates every round.
+            if(musicFlag == 1)
+                aimAngle = 50 + randomInRange(0, 36);
+            else
+                aimAngle = 89 + randomInRange(0, 36);
+            startRound();
+            beginRound((byte)1, (byte)3);
+            break;
+        case 2:
+        default:
+            break;
+
+        case 3:
+            advanceFrame();
+            break;
+
+        case 4:
+            stepRound();
+            setAnimFrameB(0 + animFrame2 % 2);
+            int ballRow = ballPosY / 100;
+            // A hit counts only once per round, while the ball row is between 71 and 83 and within
+            // 6 pixels horizontally of the target; the sign of dx picks the fall direction.
+            if(!busyFlag && ballRow < 84 && ballRow > 70)
+            {
+                int dx = ballPosX / 100 - aimAngle;
+                if(abs(dx) < 7)
+                {
+                    busyFlag = true;
+                    flashStep = 0;
+                    if(dx < 0)
+                        ballDir = 0;
+                    else
+                        ballDir = 1;
+                }
+                // Every tick inside the hit band leaves here, hit or not, so the end-of-flight
+                // check waits until the ball has left the band.
+                break;
+            }
+            if(ballPosY < 2500 || ballPosY > 20000 || pressLimit > 30 + pressTicks)
+            {
+                animFrame2 = 0;
+                gameState = 5;
+                if(busyFlag)
+                    bonusPoints++;
+            }
+            break;
+
+        case 5:
+            if(animFrame2 > 10)
+                advanceBonusRound();
+            break;
+        }
+    }
+
+    private void advanceBonusRound()
+    {
+        pointIndex++;
+        if(aborted)
+        {
+            pointIndex--;
+            gameState = 1;
+        } else
+        {
+            // Ten rounds end the bonus mode; there is no fee check, only the point total.
+            if(pointIndex > 9)
+            {
+                gameState = 7;
+                wrapText(defaultFont, "\u4F60\u83B7\u5F97\u7684\u79EF\u5206\u662F " + bonusPoints + "\u5206", 112);
+            } else
+            {
+                gameState = 1;
+                if(musicFlag == 0)
+                    musicFlag = 1;
+                else
+                    musicFlag = 0;
+            }
+        }
+    }
+
+    private void paintBonus(Graphics graphics){
+
+        if(gameState == 0)
+        {
+            graphics.drawImage(background, 0, 0, 20);
+            boxX = offsetX + (screenWidth - 120) / 2;
+            boxY = offsetY + (screenHeight - 128) / 2;
+            drawFrame(graphics, boxX, boxY, 120, 136);
+            switch(hintIndex)
+            {
+            case 0:
+                drawTextLines(graphics, defaultFont, "\u53D1\u7403\u628A\u573A\u5730\u4E0A\u7AEF\u7684\u996E\u6599\u74F6\u7ED9\u5F04\u5012~ \u6240\u83B7\u79EF\u5206\u53EF\u63D0\u9AD8\u81EA\u5DF1\u7684\u80FD\u529B\u503C.|", boxX + 3, boxY + 3, 10, 0);
+                break;
+
+            case 1:
+                graphics.drawImage(coachPortrait, boxX + 3, boxY + 3, 20);
+                drawTextLines(graphics, defaultFont, "\u638C\u63E1\u597D\u5BF9\u65B9\u573A\u5730\u4E2D\u996E\u6599\u74F6\u7684\u4F4D\u7F6E\u540E,\u5728\u6A2A\u5411\u4F4D\u7F6E\u6253~~@@", boxX + 3, boxY + 3 + coachPortrait.getHeight(), 10, 0);
+                break;
+
+            case 2:
+                graphics.drawImage(kitImage, boxX + 3, boxY + 3, 20);
+                drawTextLines(graphics, defaultFont, "\u539F\u6765\u53D1\u7403\u65F6\u7684\u7AD9\u4F4D\u4E0E\u5BF9\u65B9\u573A\u5730\u7684\u996E\u6599\u74F6\u7684\u4F4D\u7F6E\u6709\u5173\u7CFB\u554A~~!!", boxX + 3, boxY + 3 + kitImage.getHeight(), 10, 0);
+                break;
+            }
+            return;
+        }
+        graphics.drawImage(background, 0, 0, 20);
+        drawBall(graphics);
+        drawGameScore(graphics, layout.padRight(racketPos / 100 - layout.getHalfWidth(animFrameB)), layout.padBottom(ballPos / 100 - 35));
+        if(busyFlag)
+        {
+            // A hit shows a 16x16 frame from the sprite strip: x 16 then 0 for a left fall, or x
+            // 44 then 60 for a right fall. flashStep stops at 1 and holds the last frame. Before a
+            // hit, the 12-wide frame at x 32 is shown.
+            if(ballDir == 0)
+                resourceLoader.drawClipped(graphics, ballSprite, layout.padRight(aimAngle - 8), layout.padBottom(69), (1 - flashStep) * 16, 0, 16, 16);
+            else
+                resourceLoader.drawClipped(graphics, ballSprite, layout.padRight(aimAngle - 8), layout.padBottom(69), 44 + flashStep * 16, 0, 16, 16);
+            if(flashStep < 1)
+                flashStep++;
+        } else
+        {
+            resourceLoader.drawClipped(graphics, ballSprite, layout.padRight(aimAngle - 6), layout.padBottom(69), 32, 0, 12, 16);
+        }
+        if(cpuFlagType == 1 && actionCode == 9)
+            drawMaxMarker(graphics);
+        if(gameState < 5)
+        {
+            if(hintFlag == 0 && isKeyLocked)
+            {
+                drawHeaderBar(graphics);
+                drawLabel(graphics, (new StringBuffer()).append(pointIndex + 1).append(" / ").append(10).toString(), offsetX + centerX, offsetY + baselineY + 2, true);
+                // The points box goes to the left edge when musicFlag is 1, otherwise to the right
+                // edge.
+                boxX = (musicFlag == 1 ? 0 : screenWidth - 67) + offsetX;
+                boxY = (screenHeight - 19) + offsetY;
+                graphics.setColor(0xffffff);
+                graphics.fillRect(boxX, boxY, 66, 18);
+                graphics.setColor(0x494955);
+                graphics.drawRect(boxX, boxY, 66, 18);
+                graphics.setColor(0x6ddb00);
+                graphics.fillRect(boxX + 3, boxY + 3, 61, 13);
+                graphics.setColor(0x499200);
+                graphics.fillRect(boxX + 4, boxY + 4, 59, 11);
+                layout.drawSmallText(graphics, "POINT", false, boxX + 5, boxY + 6, 0, false);
+                recordStore.drawNumber(graphics, bonusPoints, (boxX + 5) - 0 + 40, (boxY + 6) - 0);
+            }
+        } else
+        if(gameState == 5)
+            if(busyFlag)
+                graphics.drawString("\u6210\u529F!", (screenWidth2 + offsetX) / 2, backY / 2 - 15, 17);
+            else
+            if(aborted)
+                graphics.drawString("\u64E6\u7F51!", (screenWidth2 + offsetX) / 2, backY / 2 - 15, 17);
+            else
+                graphics.drawString("\u5931\u8D25!", (screenWidth2 + offsetX) / 2, backY / 2 - 15, 17);
+        if(gameState == 7)
+        {
+            boxX = offsetX + (screenWidth - 120) / 2;
+            boxY = offsetY + (screenHeight - 136) / 2;
+            drawFrame(graphics, boxX, boxY, 120, 136);
+            drawTextLines(graphics, defaultFont, "\u4F60\u83B7\u5F97\u7684\u79EF\u5206\u662F " + bonusPoints + "\u5206", boxX + 3, boxY + 3, 10, 0);
+            return;
+        }
+    }
+
+    // Draws up to maxLines wrapped lines starting at firstLine; returns the y below the last line
+    private int drawTextLines(Graphics graphics, Font font, String s, int x, int y, int maxLines, int firstLine)
+    {
+        int line;
+        for(line = firstLine; line < firstLine + maxLines; line++)
+        {
+            // The last row of lineRanges is kept for the -1 end marker, so at most 19 lines can be
+            // drawn.
+            if(line >= lineRanges.length - 1)
+            {
+                overflow = true;
+                break;
+            }
+            if(lineRanges[line][0] == -1)
+            {
+                overflow = true;
+                break;
+            }
+            overflow = false;
+            graphics.drawString((String)lineTexts.elementAt(line), x, y, 20);
+            y += font.getHeight() + 1;
+        }
+
+        lastKey2 = line;
+        return y;
+    }
+
+
+
+    // Splits the text into lines that fit the width; '|' forces a line break
+    private void wrapText(Font font, String s, int width)
+    {
+        int start = 0;
+        int line = 0;
+        int lineHeight = fontHeight;
+        lineTexts.removeAllElements();
+        while(start < s.length()) 
+        {
+            // The first guess is width / lineHeight characters, grown one at a time until the
+            // piece measures at least width - lineHeight. Example: width 112 and height 16 start
+            // at 7 characters and stop once the piece reaches 96 pixels.
+            int count = width / lineHeight;
+            if(start + count < s.length())
+            {
+                int maxWidth = width - lineHeight;
+                do
+                {
+                    if(font.stringWidth(s.substring(start, start + count)) >= maxWidth)
+                        break;
+                    count++;
+                } while(start + count < s.length());
+            } else
+            {
+                count = s.length() - start;
+            }
+            lineRanges[line][0] = start;
+            int breakAt = s.substring(start, start + count).indexOf('|');
+            if(breakAt < 0)
+            {
+                lineRanges[line][1] = start + count;
+                start = lineRanges[line][1];
+            } else
+            {
+                // The line ends just before the '|', and the '|' itself is skipped.
+                lineRanges[line][1] = start + breakAt;
+                start = lineRanges[line][1] + 1;
+            }
+            lineTexts.addElement(s.substring(lineRanges[line][0], lineRanges[line][1]).trim());
+            line++;
+        }
+        lineRanges[line][0] = -1;
+        lineRanges[line][1] = -1;
+    }
+
+    /**
+     * Counters and state are reset before gameState is set; targetSide -1 matches no aim direction
+     * until a shot sets it.
+     */
+    private void beginRound(byte flagType, byte state)
+    {
+        cpuFlagType = flagType;
+        targetSide = -1;
+        setupSpeed();
+        setupPower();
+        resetBoard();
+        gameState = state;
+        setAnimStep((byte)5);
+        setActionCode((byte)5);
+    }
+
+    private void drawPlayerAnim(Graphics graphics, int tick)
+    {
+        // Over a 60-tick cycle the frames run 0/1, then 2–6, 0/1, 7/8, 11/12, 9/10 and 13/14, in
+        // bands of 10, 5, 5, 10, 10, 10 and 10 ticks.
+        tick %= 60;
+        if(tick < 10)
+            animFrameB = (byte)(0 + animFrame2 % 2);
+        else
+        if(tick < 15)
+            animFrameB = (byte)(2 + animFrame2 % 5);
+        else
+        if(tick < 20)
+            animFrameB = (byte)(0 + animFrame2 % 2);
+        else
+        if(tick < 30)
+            animFrameB = (byte)(7 + animFrame2 % 2);
+        else
+        if(tick < 40)
+            animFrameB = (byte)(11 + animFrame2 % 2);
+        else
+        if(tick < 50)
+            animFrameB = (byte)(9 + animFrame2 % 2);
+        else
+        if(tick < 60)
+            animFrameB = (byte)(13 + animFrame2 % 2);
+        drawGameScore(graphics, racketPos / 100 - layout.getHalfWidth(animFrameB), ballPos / 100 - 35);
+    }
+
+
+
+    private void updateBallDraw(Graphics graphics, int tick)
+    {
+        // Same 60-tick frame schedule as drawPlayerAnim, applied to animFrameA.
+        tick %= 60;
+        if(tick < 10)
+            animFrameA = (byte)(0 + animFrame2 % 2);
+        else
+        if(tick < 15)
+            animFrameA = (byte)(2 + animFrame2 % 5);
+        else
+        if(tick < 20)
+            animFrameA = (byte)(0 + animFrame2 % 2);
+        else
+        if(tick < 30)
+            animFrameA = (byte)(7 + animFrame2 % 2);
+        else
+        if(tick < 40)
+            animFrameA = (byte)(11 + animFrame2 % 2);
+        else
+        if(tick < 50)
+            animFrameA = (byte)(9 + animFrame2 % 2);
+        else
+        if(tick < 60)
+            animFrameA = (byte)(13 + animFrame2 % 2);
+        drawPlayer(graphics, fixedToInt(baseAngle) - layout.getSmallSize(animFrameA), scaleDown(animFrame));
+    }
+
+    /**
+     * Puts the action, speed, phase and frame back to their idle values.
+     */
+    private void resetGame()
+    {
+        setActionCode((byte)5);
+        setAnimStep((byte)5);
+        setAnimFrameB(0 + animFrame2 % 2);
+        setAnimFrameA(0 + animFrame2 % 2);
+    }
+
+    private void advanceFrame() {
+        // cpuFlagType 0 moves through clampPosition over the wide ranges. Any other value uses
+        // adjustPosition's tighter ranges and the serve states.
+        if (cpuFlagType == 0) {
+            if (actionsLeft > 0) {
+                actionsLeft--;
+                clampPosition();
+            } else {
+                setActionCode((byte) 5);
+                setAnimFrameB(0 + animFrame2 % 2);
+            }
+            stepFlashCounter();
+            runPhase();
+        } else {
+            if (actionsLeft > 0) {
+                actionsLeft--;
+                adjustPosition();
+                resetBoard();
+            } else {
+                runServeState();
+            }
+            stepSwing();
+            setAnimStep((byte) 5);
+            setAnimFrameA(0 + animFrame2 % 2);
+        }
+        targetCharX = scaleDown(ballPosY);
+        targetCharY = fixedToInt(ballPosX);
+    }
+
+    /**
+     * Step cycle 5 → 8 → 9 → 10 → 11 → 12 → 5. Step 5 waits for animFrame2 above 15, step 9 for
+     * selectedIndex above 7, and the others advance every tick.
+     */
+    private void runPhase() {
+        switch (animStep2) {
+            case 5:
+                setAnimFrameA(animFrame2 % 2);
+                if (animFrame2 > 15) {
+                    delayTicks = 2000;
+                    setAnimStep((byte) 8);
+                }
+                break;
+            case 8:
+                introFlag = false;
+                inRound = false;
+                setAnimFrameA(2);
+                setAnimStep((byte) 9);
+                break;
+            case 9:
+                setAnimFrameA(3);
+                if (selectedIndex > 7) {
+                    setAnimStep((byte) 10);
+                }
+                break;
+            case 10:
+                autoFlag = true;
+                setAnimFrameA(4);
+                setAnimStep((byte) 11);
+                break;
+            case 11:
+                setAnimFrameA(5);
+                prepareShot();
+                setAnimStep((byte) 12);
+                isAiMode = true;
+                if (currentScreen == 42) {
+                    setState((byte) 43);
+                } else {
+                    gameState = 4;
+                }
+                checkServe();
+                break;
+            case 12:
+                setAnimFrameA(6);
+                setAnimStep((byte) 5);
+                break;
+        }
+    }
+
+    private void stepFlashCounter() {
+        if (animStep2 > 8 && animStep2 < 12) {
+            // The table is walked in 16 steps, arguments 0 to 240, and the index wraps to 0 after
+            // 15.
+            if (selectedIndex > 15) {
+                selectedIndex = 0;
+            }
+            // The unary minus applies first, then integer division truncates before scaling, so
+            // the sine term moves only in steps of 100. The result stays at 2000 or more unless
+            // sinFromTable returns -70 or less (with the scaled term under 4000). Example: a table
+            // value of -140 gives |200 - 2000| = 1800, which falls back to step 8.
+            delayTicks = abs(-sinFromTable(selectedIndex * 16) / 70 * 100 - 2000);
+            if (delayTicks < 2000) {
+                delayTicks = 2000;
+                selectedIndex = 0;
+                setAnimStep((byte) 8);
+            } else {
+                selectedIndex++;
+            }
+        }
+    }
+
+    private void stepSwing() {
+        if (actionCode > 8 && actionCode < 12) {
+            if (hintFlag == 0) {
+                if (selectedIndex > 15) {
+                    selectedIndex = 0;
+                }
+                // Same delay formula as stepFlashCounter. Dropping below 2000 here also sets
+                // inRound before returning to action 8.
+                delayTicks = abs(-sinFromTable(selectedIndex * 16) / 70 * 100 - 2000);
+                if (delayTicks < 2000) {
+                    delayTicks = 2000;
+                    selectedIndex = 0;
+                    inRound = true;
+                    setActionCode((byte) 8);
+                } else {
+                    selectedIndex++;
+                    // Reaching 7 starts the sweep: both positions restart at 0 and hintFlag 1
+                    // takes over until the sweep ends.
+                    if (selectedIndex == 7) {
+                        rankPos = 0;
+                        swingPosRight = 0;
+                        swingUp = true;
+                        swingRightUp = true;
+                        hintFlag = 1;
+                        setActionCode((byte) 9);
+                        inRound = false;
+                    }
+                }
+            } else if (hintFlag == 1) {
+                // rankPos moves by 2 between 0 and 20 and must stay even, or it would skip the
+                // turn-around checks. One sweep takes 20 ticks (10 up, 10 down), then hintFlag
+                // returns to 0.
+                if (rankPos == 0) {
+                    swingUp = true;
+                } else if (rankPos == 20) {
+                    swingUp = false;
+                }
+                if (swingUp) {
+                    rankPos += 2;
+                } else {
+                    rankPos -= 2;
+                }
+                if (rankPos == 0 && !swingUp) {
+                    hintFlag = 0;
+                }
+            } else if (hintFlag == 2) {
+                // Same sweep in steps of 1, so one pass takes 40 ticks.
+                if (swingPosRight == 0) {
+                    swingRightUp = true;
+                } else if (swingPosRight == 20) {
+                    swingRightUp = false;
+                }
+                if (swingRightUp) {
+                    swingPosRight++;
+                } else {
+                    swingPosRight--;
+                }
+                if (swingPosRight == 0 && !swingRightUp) {
+                    hintFlag = 0;
+                }
+            }
+        }
+    }
+
+    private void runServeState() {
+        switch (actionCode) {
+            case 5:
+            case 8:
+                delayTicks = 2000;
+                setAnimFrameB(2);
+                break;
+            case 9:
+                setAnimFrameB(3);
+                break;
+            case 10:
+                autoFlag = true;
+                setActionCode((byte) 11);
+                setAnimFrameB(4);
+                break;
+            case 11:
+                setAnimFrameB(5);
+                if (soundFlag && rankPos == 20) {
+                    resourceLoader.handleKey(1);
+                }
+                prepareCpuShot();
+                setActionCode((byte) 12);
+                isAiMode = true;
+                // loadedFlag picks the follow-up state here. runPhase makes the same choice from
+                // currentScreen.
+                if (loadedFlag) {
+                    gameState = 4;
+                } else {
+                    setState((byte) 43);
+                }
+                checkServe();
+                break;
+            // 12 and 13 each increment actionCode directly, so init and frame 6 run on two
+            // consecutive ticks before 14 returns to action 5.
+            case 12:
+            case 13:
+                resourceLoader.init();
+                setAnimFrameB(6);
+                actionCode++;
+                break;
+            case 14:
+                setActionCode((byte) 5);
+                break;
+        }
+    }
+
+    private void adjustPosition() {
+        if (actionCode == 0) {
+            racketPos -= stepSize;
+            // Tighter bounds than clampPosition: 9200–12800 for sideFlag 1, 4100–8300 otherwise.
+            // Clamping here leaves actionsLeft untouched.
+            if (musicFlag == 1) {
+                if (racketPos < 9200) {
+                    racketPos = 9200;
+                }
+                if (racketPos > 12800) {
+                    racketPos = 12800;
+                }
+            } else {
+                if (racketPos < 4100) {
+                    racketPos = 4100;
+                }
+                if (racketPos > 8300) {
+                    racketPos = 8300;
+                }
+            }
+            setAnimFrameB(9 + animFrame2 % 2);
+        } else if (actionCode == 1) {
+            racketPos += stepSize;
+            if (musicFlag == 1) {
+                if (racketPos < 9200) {
+                    racketPos = 9200;
+                }
+                if (racketPos > 12800) {
+                    racketPos = 12800;
+                }
+            } else {
+                if (racketPos < 4100) {
+                    racketPos = 4100;
+                }
+                if (racketPos > 8300) {
+                    racketPos = 8300;
+                }
+            }
+            setAnimFrameB(7 + animFrame2 % 2);
+        }
+    }
+
+    private void clampPosition() {
+        if (actionCode == 0) {
+            racketPos -= stepSize;
+            setAnimFrameB(9 + animFrame2 % 2);
+        } else if (actionCode == 1) {
+            racketPos += stepSize;
+            setAnimFrameB(7 + animFrame2 % 2);
+        } else if (actionCode == 5) {
+            setAnimFrameB(0 + animFrame2 % 2);
+        }
+        if (currentSet == 1) {
+            // The two ranges are 9200–17600 (currentSet 1) and 1500–8300. Running into a bound
+            // also ends the move by clearing actionsLeft and going idle.
+            if (racketPos < 9200) {
+                racketPos = 9200;
+                actionsLeft = 0;
+                setActionCode((byte) 5);
+                setAnimFrameB(0 + animFrame2 % 2);
+            } else if (racketPos > 17600) {
+                racketPos = 17600;
+                actionsLeft = 0;
+                setActionCode((byte) 5);
+                setAnimFrameB(0 + animFrame2 % 2);
+            }
+        } else if (racketPos > 8300) {
+            racketPos = 8300;
+            actionsLeft = 0;
+            setActionCode((byte) 5);
+            setAnimFrameB(0 + animFrame2 % 2);
+        } else if (racketPos < 1500) {
+            racketPos = 1500;
+            actionsLeft = 0;
+            setActionCode((byte) 5);
+            setAnimFrameB(0 + animFrame2 % 2);
+        }
+    }
+
+    private void drawScreen(Graphics graphics) {
+        graphics.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
+        // Frame 0 or 1 selects the left or right half of tallyIcon. The three copies sit 33 layout
+        // units apart.
+        int tallyFrame = !cpuDone && !ballInPlay && currentScreen != 42 && currentScreen != 46 ? 0 : 1;
+        resourceLoader.drawClipped(graphics, tallyIcon, layout.padRight(50), layout.padBottom(18), tallyFrame * tallyIcon.getWidth() / 2, 0, tallyIcon.getWidth() / 2, tallyIcon.getHeight());
+        resourceLoader.drawClipped(graphics, tallyIcon, layout.padRight(83), layout.padBottom(18), tallyFrame * tallyIcon.getWidth() / 2, 0, tallyIcon.getWidth() / 2, tallyIcon.getHeight());
+        resourceLoader.drawClipped(graphics, tallyIcon, layout.padRight(116), layout.padBottom(18), tallyFrame * tallyIcon.getWidth() / 2, 0, tallyIcon.getWidth() / 2, tallyIcon.getHeight());
+        drawPlayer(graphics, layout.padRight(fixedToInt(baseAngle) - layout.getSmallSize(animFrameA)), layout.padBottom(scaleDown(animFrame)));
+        drawBall(graphics);
+        drawGameScore(graphics, layout.padRight(racketPos / 100 - layout.getHalfWidth(animFrameB)), layout.padBottom(ballPos / 100 - 35));
+        if (cpuFlagType == 1 && actionCode == 9) {
+            drawMaxMarker(graphics);
+        }
+        if (messageFlag) {
+            if (cpuFlagType == 0) {
+                if (leftState == 0) {
+                    drawLabel(graphics, matchMessages[6], offsetX + centerX, layout.padBottom(102), true);
+                } else if (leftState == 1) {
+                    drawLabel(graphics, matchMessages[8], offsetX + centerX, layout.padBottom(102), true);
+                }
+            } else if (opponentStreak == 0) {
+                drawLabel(graphics, matchMessages[6], offsetX + centerX, layout.padBottom(102), true);
+            } else if (isFavored()) {
+                drawLabel(graphics, matchMessages[8], offsetX + centerX, layout.padBottom(102), true);
+            }
+            // frameCount is shared with drawMessageTimer. The message is dropped only when it
+            // equals exactly 15.
+            if (frameCount == 15) {
+                messageFlag = false;
+            }
+        } else if (hintFlag2) {
+            recordStore.drawNumber(graphics, hintX, offsetX + centerX - 20, layout.padBottom(102) + 5 + (recordStore.getDigitHeight() - 10) / 2);
+            graphics.setColor(16777215);
+            graphics.drawString("m", offsetX + centerX - 20 + recordStore.getDigitWidth() * 4, layout.padBottom(102), Graphics.LEFT | Graphics.TOP);
+            hintTimer++;
+            // hintTimer is not reset here. Starting from 0, the distance shows for five frames.
+            if (hintTimer > 4) {
+                hintFlag2 = false;
+            }
+        }
+    }
+
+    private void drawMaxMarker(Graphics graphics) {
+        if (hintFlag > 0) {
+            int markerWidth = backImage.getWidth();
+            int markerHeight = backImage.getHeight();
+            int fillWidth = barFill.getWidth();
+            int fillHeight = barFill.getHeight();
+            int tipWidth = barTip.getWidth();
+            int tipHeight = barTip.getHeight();
+            // Places the marker two marker widths to one side of the player, flipping at the same
+            // 8900 split.
+            int markerX = layout.padRight(racketPos < 8900 ? racketPos / 100 + markerWidth * 2 : racketPos / 100 - markerWidth * 2);
+            int markerY = layout.padBottom(ballPos / 100 - playerImage.getHeight());
+            int tipX = markerX - (tipWidth - markerWidth) / 2;
+            int tipY = markerY + (markerHeight - tipHeight) / 2;
+            graphics.drawImage(backImage, markerX, markerY, Graphics.LEFT | Graphics.TOP);
+            // Fill height shrinks as rankPos rises. Example: with fillHeight 40 and markerHeight
+            // 50, rankPos 0 gives 35 rows and rankPos 10 gives 15.
+            resourceLoader.drawClipped(graphics, barFill, markerX + markerWidth / 3, markerY + markerHeight / 12, 0, 0, fillWidth, fillHeight - (markerHeight - fillHeight) / 2 - rankPos * fillHeight / 20);
+            if (hintFlag > 1) {
+                // The tip is drawn without its last 1/13, then that slice is drawn alone, shifted
+                // right by up to 11/13 of the width as swingPosRight goes from 0 to 20. Example:
+                // tipWidth 26 gives a 2-pixel slice shifted up to 22 pixels.
+                resourceLoader.drawClipped(graphics, barTip, tipX, tipY, 0, 0, tipWidth - tipWidth / 13, tipHeight);
+                resourceLoader.drawClipped(graphics, barTip, tipX + swingPosRight * (tipWidth * 11 / 13) / 20, tipY, tipWidth - tipWidth / 13, 0, tipWidth / 13, tipHeight);
+            }
+            // Shown only at the top of the sweep. runServeState plays its sound under the same
+            // rankPos 20 condition.
+            if (rankPos == 20) {
+                graphics.drawString("\u6700\u5927", markerX + 3, markerY - 1, Graphics.BOTTOM | Graphics.HCENTER);
+            }
+        }
+    }
+
+    private void drawStatusText(Graphics graphics) {
+        // animFrame2 triggers: codes 2 and 3 open the store at frame 4, code 6 moves to state 42
+        // at frame 17, and other codes except 4 do so at frame 8.
+        if (bestDistance == 2 || bestDistance == 3) {
+            if (animFrame2 == 4) {
+                openStore();
+            }
+        } else if (bestDistance == 6) {
+            if (animFrame2 == 17) {
+                toggleFlag();
+                setState2((byte) 42);
+            }
+        } else if (bestDistance != 4 && animFrame2 == 8) {
+            toggleFlag();
+            setState2((byte) 42);
+        }
+        // Code 4 shows the scoreboard for frames 0–1 and labels[5] for frames 2–11, then moves to
+        // state 47.
+        if (bestDistance == 4) {
+            if (animFrame2 < 2) {
+                openStore();
+                drawScoreboard(graphics);
+            } else if (animFrame2 < 12) {
+                drawLabel(graphics, matchMessages[5], offsetX + centerX, layout.padBottom(102), true);
+            } else {
+                setState2((byte) 47);
+            }
+        } else {
+            int length;
+            // Score text for every code except 2, 3 and 4. The return skips the scoreboard branch
+            // below.
+            if (bestDistance != 2 && bestDistance != 3) {
+                if (animFrame2 == 2) {
+                }
+                length = 0;
+                if (cpuTurn) {
+                    // 32, 45, 32 form " - ". Two three-digit values give 9 characters, exactly the
+                    // size of digitBuffer.
+                    int next = writeDigits(recordStore.digitCount(cpuMove), cpuMove, length);
+                    digitBuffer[next++] = 32;
+                    digitBuffer[next++] = 45;
+                    digitBuffer[next++] = 32;
+                    length = writeDigits(recordStore.digitCount(opponentSeed), opponentSeed, next);
+                } else {
+                    // 65, 68, 86 spell "ADV", written for a value of 4 instead of a number.
+                    if (cpuMove == 4) {
+                        digitBuffer[length++] = 65;
+                        digitBuffer[length++] = 68;
+                        digitBuffer[length++] = 86;
+                    } else {
+                        length = writeDigits(recordStore.digitCount(getLevelOffset(cpuMove)), getLevelOffset(cpuMove), length);
+                    }
+                    digitBuffer[length++] = 32;
+                    digitBuffer[length++] = 45;
+                    digitBuffer[length++] = 32;
+                    if (opponentSeed == 4) {
+                        digitBuffer[length++] = 65;
+                        digitBuffer[length++] = 68;
+                        digitBuffer[length++] = 86;
+                    } else {
+                        length = writeDigits(recordStore.digitCount(getLevelOffset(opponentSeed)), getLevelOffset(opponentSeed), length);
+                    }
+                }
+                int startX = offsetX + centerX - length * layout.getDigitWidth() / 2;
+                for (int index = 0; index < length; ++index) {
+                    layout.drawLargeChar(graphics, digitBuffer[index], startX + index * layout.getDigitWidth(), layout.padBottom(102));
+                }
+                return;
+            }
+            // Codes 2 and 3 draw the scoreboard in the first two frames, or once more whenever
+            // clearScreen is set. The flag is consumed here.
+            if (animFrame2 < 2 || clearScreen) {
+                clearScreen = false;
+                openStore();
+                drawScoreboard(graphics);
+            }
+        }
+    }
+
+    // Writes the decimal digits of value into digitBuffer from pos on and returns the next free position.
+    private int writeDigits(int digits, int value, int pos) {
+        // Only places 2, 1 and 0 exist, so at most three characters are written, and a place above
+        // digits is skipped. 48 is the character code of '0'.
+        for (int place = 2; place >= 0; --place) {
+            if (place <= digits) {
+                digitBuffer[pos++] = (char) (48 + value / recordStore.powerOf10(place) % 10);
+            }
+        }
+        return pos;
+    }
+
+    private void drawMessageTimer(Graphics graphics) {
+        // Without a label index the first phase is skipped.
+        if (bestIndex == -1 && frameCount < 99) {
+            frameCount = 99;
+        } else if (frameCount >= 0 && frameCount < 12) {
+            if (frameCount == 11) {
+                frameCount = 99;
+            }
+            switch (bestIndex) {
+                case 6:
+                case 9:
+                case 10:
+                    drawLabel(graphics, matchMessages[bestIndex], offsetX + centerX, layout.padBottom(102), true);
+            }
+        }
+        if (frameCount > 101 && frameCount < 112) {
+            // Codes 4, 12, 13 and 14 show no label and move to state 46 at frame 102. Codes 11, 2
+            // and 3 show theirs for frames 102–111, then move on. The rest just stop showing at
+            // 112.
+            if (bestDistance != 4 && bestDistance != 12 && bestDistance != 13 && bestDistance != 14) {
+                drawLabel(graphics, matchMessages[bestDistance], offsetX + centerX, layout.padBottom(102), true);
+                if (frameCount == 111 && (bestDistance == 11 || bestDistance == 2 || bestDistance == 3)) {
+                    setState2((byte) 46);
+                }
+            } else if (frameCount == 102) {
+                setState2((byte) 46);
+            }
+        }
+        frameCount++;
+    }
+
+    private void drawCenterText(Graphics graphics) {
+        if (introFlag) {
+            drawScoreBoard(graphics);
+        }
+        if (aiDecision != -1) {
+            if (animFrame2 < 13) {
+                // aiDecision is -1 or an index into pointNames (0–2). The point label shows for
+                // frames 0–12 and the win label for 13–22.
+                drawLabel(graphics, pointNames[aiDecision], offsetX + centerX, layout.padBottom(102), true);
+            } else if (animFrame2 < 23) {
+                drawWinLabel(graphics);
+            }
+        } else if (cpuTurn) {
+            if (animFrame2 < 13) {
+                drawLabel(graphics, matchMessages[14], offsetX + centerX, layout.padBottom(102), true);
+            } else if (animFrame2 < 23) {
+                drawWinLabel(graphics);
+            }
+        } else if (animFrame2 < 10) {
+            drawWinLabel(graphics);
+        }
+    }
+
+    private void drawWinLabel(Graphics graphics) {
+        if (isFavored()) {
+            drawLabel(graphics, matchMessages[1], offsetX + centerX, layout.padBottom(102), true);
+        } else {
+            drawLabel(graphics, matchMessages[0], offsetX + centerX, layout.padBottom(102), true);
+        }
+    }
+
+    private boolean isFavored() {
+        // Any cpuFlagType other than 0 or 1 gives false.
+        return cpuFlagType == 0 && leftState == 1 || cpuFlagType == 1 && opponentStreak == 1;
+    }
+
+    private void drawScoreBoard(Graphics graphics) {
+        // digitSheet holds ten equal glyphs in a row, and glyph n starts at n × digitWidth.
+        int digitWidth = digitSheet.getWidth() / 10;
+        int digitHeight = digitSheet.getHeight();
+        int x = screenWidth + offsetX - digitWidth * 3 / 2 - dealerIcon.getWidth();
+        int baseY = screenHeight + offsetY;
+        int spare1 = 0;
+        int spare2 = 0;
+        // 8900 lies between 8300 and 9200, the edges of the two position ranges, so it tells which
+        // range racketPos is in. The scoreboard flips sides with it.
+        if (racketPos > 8900) {
+            x = offsetX + 2;
+        }
+        resourceLoader.drawClipped(graphics, digitSheet, x, baseY - digitHeight * 2 - 2, digitWidth, 0, digitWidth, digitHeight);
+        graphics.drawImage(dealerIcon, x + digitWidth, baseY - digitHeight * 2 - 1, Graphics.LEFT | Graphics.TOP);
+        if (!cpuTurn) {
+            // Values below 4 are mapped through getLevelOffset and drawn as tens and units, so the
+            // mapped value must be 0–99. 4 and above shows the text instead.
+            if (cpuMove < 4) {
+                int digitValue = getLevelOffset(cpuMove);
+                resourceLoader.drawClipped(graphics, digitSheet, x, baseY - digitHeight, (digitValue / 10) * digitWidth, 0, digitWidth, digitHeight);
+                resourceLoader.drawClipped(graphics, digitSheet, x + digitWidth, baseY - digitHeight, (digitValue % 10) * digitWidth, 0, digitWidth, digitHeight);
+            } else {
+                graphics.drawString("占先", x, baseY - digitHeight, Graphics.LEFT | Graphics.TOP);
+            }
+            if (opponentSeed < 4) {
+                int digitValue = getLevelOffset(opponentSeed);
+                resourceLoader.drawClipped(graphics, digitSheet, x + digitWidth * 3, baseY - digitHeight, (digitValue / 10) * digitWidth, 0, digitWidth, digitHeight);
+                resourceLoader.drawClipped(graphics, digitSheet, x + digitWidth * 4, baseY - digitHeight, (digitValue % 10) * digitWidth, 0, digitWidth, digitHeight);
+            } else {
+                graphics.drawString("占先", x + digitWidth * 3, baseY - digitHeight, Graphics.LEFT | Graphics.TOP);
+            }
+        } else {
+            // Raw counts below 10 take one glyph nudged 4 pixels right. From 10 on they take tens
+            // and units.
+            if (cpuMove < 10) {
+                resourceLoader.drawClipped(graphics, digitSheet, x + 4, baseY - digitHeight, cpuMove * digitWidth, 0, digitWidth, digitHeight);
+            } else {
+                resourceLoader.drawClipped(graphics, digitSheet, x, baseY - digitHeight, (cpuMove / 10) * digitWidth, 0, digitWidth, digitHeight);
+                resourceLoader.drawClipped(graphics, digitSheet, x + digitWidth, baseY - digitHeight, (cpuMove % 10) * digitWidth, 0, digitWidth, digitHeight);
+            }
+            if (opponentSeed < 10) {
+                resourceLoader.drawClipped(graphics, digitSheet, x + 4 + digitWidth * 3, baseY - digitHeight, opponentSeed * digitWidth, 0, digitWidth, digitHeight);
+            } else {
+                resourceLoader.drawClipped(graphics, digitSheet, x + digitWidth * 3, baseY - digitHeight, (opponentSeed / 10) * digitWidth, 0, digitWidth, digitHeight);
+                resourceLoader.drawClipped(graphics, digitSheet, x + digitWidth * 4, baseY - digitHeight, (opponentSeed % 10) * digitWidth, 0, digitWidth, digitHeight);
+            }
+        }
+        int rowH = tallyMark.getHeight() + 1;
+        int rowY = screenHeight + offsetY - rowH * 5 / 2;
+        int plateY = rowY - 2;
+        int col1X;
+        int plateX;
+        if (racketPos > 8900) {
+            col1X = offsetX + 4;
+            plateX = col1X + 10;
+        } else {
+            col1X = screenWidth + offsetX - 12;
+            plateX = col1X - 5 - kitImage.getWidth();
+        }
+        graphics.drawImage(kitImage, plateX, plateY, Graphics.LEFT | Graphics.BOTTOM);
+        // Four slots: slots up to leftCount use the right half of tallyMark, the rest the left
+        // half. This column grows upward from rowY, while the playerErrors column grows downward
+        // from topY.
+        for (int slot = 1; slot <= 4; ++slot) {
+            if (slot > leftCount) {
+                resourceLoader.drawClipped(graphics, tallyMark, col1X, rowY - slot * rowH, 0, 0, tallyMark.getWidth() / 2, tallyMark.getHeight());
+            } else {
+                resourceLoader.drawClipped(graphics, tallyMark, col1X, rowY - slot * rowH, tallyMark.getWidth() / 2, 0, tallyMark.getWidth() / 2, tallyMark.getHeight());
+            }
+        }
+        int topY = offsetY + rowH * 5 / 4;
+        int dealerY = topY + 40 - 2;
+        int col2X;
+        int dealerX;
+        if (racketPos > 8900) {
+            col2X = screenWidth + offsetX - 12;
+            dealerX = col2X - 5 - coachPortrait.getWidth();
+        } else {
+            col2X = offsetX + 4;
+            dealerX = col2X + 10;
+        }
+        graphics.drawImage(coachPortrait, dealerX, dealerY, Graphics.LEFT | Graphics.BOTTOM);
+        for (int slot2 = 1; slot2 <= 4; ++slot2) {
+            if (slot2 > playerErrors) {
+                resourceLoader.drawClipped(graphics, tallyMark, col2X, topY + slot2 * rowH, 0, 0, tallyMark.getWidth() / 2, tallyMark.getHeight());
+            } else {
+                resourceLoader.drawClipped(graphics, tallyMark, col2X, topY + slot2 * rowH, tallyMark.getWidth() / 2, 0, tallyMark.getWidth() / 2, tallyMark.getHeight());
+            }
+        }
+    }
+
+    private void drawHeader(Graphics graphics) {
+        drawHeaderBar(graphics);
+        drawMenuLabel(graphics);
+        if (animFrame2 < 15) {
+            // % 3 keeps the index inside roundNames while cursorIndex is not negative. Frames 0–14
+            // show the round, 15–29 the counts, and frame 30 moves to state 42.
+            drawLabel(graphics, roundNames[cursorIndex % 3], offsetX + centerX, offsetY + baselineY + 2, true);
+        } else if (animFrame2 == 30) {
+            setState2((byte) 42);
+        } else {
+            drawLabel(graphics, "  盘    局", offsetX + centerX, offsetY + baselineY + 2, true);
+            // 48 + value yields a digit character only for values 0–9.
+            layout.drawLargeChar(graphics, (char) (48 + leftGames), offsetX + centerX - 4 * layout.getDigitWidth(), offsetY + baselineY + 2 + 2);
+            layout.drawLargeChar(graphics, (char) (48 + gameCount), offsetX + centerX, offsetY + baselineY + 2 + 2);
+        }
+    }
+
+    void drawGameScore(Graphics graphics, int x, int y) {
+        if (tallyFlag) {
+            // tallyFlag survives only while animFrameB is 5 or 6 and clears itself on any other
+            // frame.
+            if (animFrameB != 5 && animFrameB != 6) {
+                tallyFlag = false;
+            } else {
+                graphics.drawImage(favoredIcon, x + 10, y + 10, Graphics.LEFT | Graphics.TOP);
+            }
+        }
+        if (iconFlag) {
+            if (animFrameB != 16 && animFrameB != 17) {
+                if (animFrameB != 19 && animFrameB != 20) {
+                    iconFlag = false;
+                } else {
+                    // flagIcon has 30×15 cells: the second is used for frames 19–20, the first for
+                    // 16–17.
+                    resourceLoader.drawClipped(graphics, flagIcon, x - 5, y + 15, 30, 0, 30, 15);
+                }
+            } else {
+                resourceLoader.drawClipped(graphics, flagIcon, x - 5, y + 15, 0, 0, 30, 15);
+            }
+        }
+        resourceLoader.drawClipped(graphics, playerImage, x, y, layout.getPosition(animFrameB), 0, layout.getGlyphWidth(animFrameB), playerImage.getHeight());
+        // One-shot: the pointer is drawn for a single frame, right of the player on frame 15 and
+        // left otherwise.
+        if (markFlag) {
+            if (animFrameB == 15) {
+                resourceLoader.drawClipped(graphics, pointerIcon, x + layout.getGlyphWidth(animFrameB), y + pointerIcon.getHeight() * 5 / 3, pointerIcon.getWidth() / 2, 0, pointerIcon.getWidth() / 2, pointerIcon.getHeight());
+            } else {
+                resourceLoader.drawClipped(graphics, pointerIcon, x - pointerIcon.getWidth() / 2, y + pointerIcon.getHeight() * 5 / 3, 0, 0, pointerIcon.getWidth() / 2, pointerIcon.getHeight());
+            }
+            markFlag = false;
+        }
+        if (blinkFlag) {
+            // The second frame of each pair (17 or 20) clears blinkFlag.
+            switch (animFrameB) {
+                case 16:
+                    layout.drawVerticalButton(graphics, x, y, true, true);
+                    break;
+                case 17:
+                    layout.drawVerticalButton(graphics, x, y, true, false);
+                    blinkFlag = false;
+                    break;
+                case 19:
+                    layout.drawVerticalButton(graphics, x, y, false, true);
+                    break;
+                case 20:
+                    layout.drawVerticalButton(graphics, x, y, false, false);
+                    blinkFlag = false;
+            }
+        }
+    }
+
+    void handleTick() {
+        // Returns while a hit is registered (hitState 1), so at most one hit lands per swing until
+        // hitState is cleared elsewhere.
+        if (isBusy((byte) 1)) {
+            return;
+        }
+        if (actionCode != 60) {
+            if (actionCode >= 8 && actionCode <= 42) {
+                keyDirection--;
+            }
+        }
+        // Action 60 bypasses the window. Otherwise a hit is checked only while keyDirection is
+        // still non-negative. In actions 8 to 42 keyDirection drops by two per tick, once above
+        // and once at the end of this block.
+        if (actionCode == 60 || keyDirection >= 0) {
+            // 1 only when flagOne and hintShown are set and at least one rally hit has happened.
+            int bonusFlag = flagOne && hintShown ? (rallyHits > 0 ? 1 : 0) : 0;
+            // Vertical gap to the ball's next position (current plus velocity). A hit is tried
+            // only for 0 < gap < 1400 and delayTicks of 2500 or less.
+            int gap = ballPos - (ballPosY + ballVelY);
+            // With the bonus armed and the press held past pressLimit, this tick switches to
+            // action 60 instead of checking for a hit.
+            if (bonusFlag != 0 && hintShown && actionCode != 60 && hitState == 0 && pressTicks > pressLimit) {
+                setActionCode((byte) 60);
+            } else if (delayTicks <= 2500 && gap > 0 && gap < 1400) {
+                // Horizontal offset from the racket to the ball's next x, in the same ×100 units
+                // as racketPos. Up to 1400 is action 20. Up to 2400 is action 30 with advanceFlag
+                // and a counted rally hit. Up to 3500 is action 30 with pendingFlag, with no rally
+                // hit and hitState unchanged. Beyond that nothing happens. Example: racketPos 6000
+                // and next x 7800 give diff 1800, the second tier, with dirFlag 1.
+                int diff = ballPosX + ballVelX - racketPos;
+                int dist = abs(diff);
+                if (dist <= 1400) {
+                    if (diff > 0) {
+                        cpuChoice = 1;
+                    } else {
+                        cpuChoice = 0;
+                    }
+                    rallyHits++;
+                    hitState = 1;
+                    setActionCode((byte) 20);
+                    if (bonusFlag != 0) {
+                        restartRequested = true;
+                        setState2((byte) 44);
+                    }
+                } else if (dist <= 2400) {
+                    if (diff > 0) {
+                        dirFlag = 1;
+                    } else {
+                        dirFlag = 0;
+                    }
+                    advanceFlag = true;
+                    rallyHits++;
+                    hitState = 1;
+                    setActionCode((byte) 30);
+                } else if (dist <= 3500) {
+                    if (diff > 0) {
+                        dirFlag = 1;
+                    } else {
+                        dirFlag = 0;
+                    }
+                    pendingFlag = true;
+                    setActionCode((byte) 30);
+                }
+            }
+            keyDirection--;
+        }
+    }
+
+    private boolean isBusy(byte state) {
+        return cpuDone || ballInPlay || hitState == state || aiMode == 4;
+    }
+
+    /** 按当前动作码推进一步：移动拍子、播放动画并切换到下一个动作码。 */
+    private void stepStateMachine() {
+        // Codes 20 to 24, 30 to 42 and 12 to 14 are fixed animation chains. Each tick advances by
+        // one code and the chain ends back at code 5, the idle state.
+        switch (actionCode) {
+
+        case 0:
+            // actionsLeft counts the remaining steps. Once it reaches zero the state drops back to
+            // idle code 5.
+            if (actionsLeft > 0) {
+                actionsLeft--;
+                racketPos -= stepSize;
+                if (racketPos < 0) {
+                    racketPos = 0;
+                }
+                setAnimFrameB(9 + animFrame2 % 2);
+            } else {
+                setActionCode((byte) 5);
+            }
+
+            handleTick();
+            break;
+
+        case 1:
+            if (actionsLeft > 0) {
+                actionsLeft--;
+                racketPos += stepSize;
+                // 17600 is the fixed-point right limit, which is 176 px.
+                if (racketPos > 17600) {
+                    racketPos = 17600;
+                }
+                setAnimFrameB(7 + animFrame2 % 2);
+            } else {
+                setActionCode((byte) 5);
+            }
+
+            handleTick();
+            break;
+
+        case 2:
+            if (actionsLeft > 0) {
+                actionsLeft--;
+                ballPos -= stepSize;
+                // ballPos is kept within 11600..19800 fixed point, which is 116..198 px.
+                if (ballPos < 11600) {
+                    ballPos = 11600;
+                }
+                setAnimFrameB(13 + animFrame2 % 2);
+            } else {
+                setActionCode((byte) 5);
+            }
+
+            handleTick();
+            break;
+
+        case 3:
+            if (actionsLeft > 0) {
+                actionsLeft--;
+                ballPos += stepSize;
+                if (ballPos > 19800) {
+                    ballPos = 19800;
+                }
+                setAnimFrameB(11 + animFrame2 % 2);
+                break;
+            }
+            setActionCode((byte) 5);
+            break;
+
+        case 5:
+            setAnimFrameB(0 + cpuChoice);
+            handleTick();
+            break;
+
+        case 12:
+        case 13:
+            setAnimFrameB(6);
+            // 12 and 13 play the same frame and advance, so this pose lasts two ticks before code
+            // 14 returns to idle.
+            actionCode++;
+            break;
+
+        case 14:
+            setActionCode((byte) 5);
+            break;
+
+        case 20:
+            actionsLeft = 0;
+
+            if (cpuChoice == 1) {
+                setAnimFrameB(18);
+            } else if (cpuChoice == 0) {
+                setAnimFrameB(15);
+            }
+
+            actionCode++;
+            break;
+
+        case 21:
+            autoFlag = true;
+            cpuDone = false;
+            if (!loadedFlag) {
+                // A pending restart is consumed once and forces mode 4, skipping the random
+                // choice.
+                if (restartRequested) {
+                    restartRequested = false;
+                    aiMode = 4;
+                    flagOne = false;
+                    bonusPending = true;
+                    leftCount = 0;
+                } else {
+                    int roll = nextRandomOneToFifty();
+                    // A larger difficultyBias raises the outer threshold and lowers the two inner
+                    // ones, making mode 3 more likely.
+                    if (roll < 90 + difficultyBias) {
+                        if ((aiMode == 6 || aiMode == 5)
+                                && roll > 30 - difficultyBias) {
+                            aiMode = 3;
+                            iconFlag = true;
+                        } else if (ballPos < 12200
+                                && roll > 50 - difficultyBias) {
+                            aiMode = 3;
+                            iconFlag = true;
+                        } else {
+                            aiMode = 2;
+                        }
+                    } else {
+                        cpuDone = true;
+                        aiMode = 2;
+                    }
+                }
+            }
+
+            computePower();
+            updateTarget();
+            // Velocity is chosen so the ball covers the distance to the opponent's point in
+            // exactly pressTicks ticks. The opponent point is in pixels, so it is scaled by 100
+            // first. For example, opponentPosX 120 and ballPosX 9000 over 10 ticks gives 300 per
+            // tick. pressTicks must be non-zero or the division throws.
+            ballVelX = (opponentPosX * 100 - ballPosX) / pressTicks;
+            ballVelY = (opponentPosY * 100 - ballPosY) / pressTicks;
+            missCount = 0;
+            selectedIndex = 3;
+            pressLimit = 0;
+            isAiMode = false;
+
+            if (cpuChoice == 1) {
+                setAnimFrameB(19);
+            } else if (cpuChoice == 0) {
+                setAnimFrameB(16);
+            }
+
+            actionCode++;
+            break;
+
+        case 22:
+            if (cpuChoice == 1) {
+                setAnimFrameB(20);
+            } else if (cpuChoice == 0) {
+                setAnimFrameB(17);
+            }
+
+            actionCode++;
+            break;
+
+        case 23:
+            if (cpuChoice == 1) {
+                setAnimFrameB(20);
+            } else if (cpuChoice == 0) {
+                setAnimFrameB(17);
+            }
+
+            actionCode++;
+            break;
+
+        case 24:
+            setActionCode((byte) 5);
+            break;
+
+        case 30:
+            if (dirFlag == 1) {
+                setAnimFrameB(21);
+                racketPos += stepSize;
+                if (racketPos > 17600) {
+                    racketPos = 17600;
+                }
+            } else if (dirFlag == 0) {
+                setAnimFrameB(24);
+                racketPos -= stepSize;
+                if (racketPos < 0) {
+                    racketPos = 0;
+                }
+            }
+
+            actionCode++;
+            break;
+
+        case 31:
+            actionsLeft = 0;
+            // While pendingFlag is set, the serve setup is skipped and only the racket swing below
+            // runs.
+            if (!pendingFlag) {
+                // advanceFlag is consumed here, so the random mode is rerolled only once per
+                // raised flag.
+                if (advanceFlag) {
+                    advanceFlag = false;
+                    int roll = nextRandomOneToFifty();
+                    if (loadedFlag) {
+                        aiMode = 2;
+                        missCount = 0;
+                    } else if (roll < 15) {
+                        cpuDone = true;
+                        aiMode = 1;
+                    } else if (roll < 20) {
+                        cpuDone = true;
+                        aiMode = 2;
+                        missCount = 0;
+                    } else if (roll < 90) {
+                        aiMode = 6;
+                        missCount = 0;
+                    } else {
+                        aiMode = 2;
+                        missCount = 0;
+                    }
+                }
+
+                computePower();
+                updateTarget();
+                ballVelX = (opponentPosX * 100 - ballPosX) / pressTicks;
+                ballVelY = (opponentPosY * 100 - ballPosY) / pressTicks;
+                isAiMode = false;
+                missCount = 0;
+                selectedIndex = 3;
+            }
+
+            if (dirFlag == 1) {
+                setAnimFrameB(21);
+                racketPos += stepSize;
+                if (racketPos > 17600) {
+                    racketPos = 17600;
+                }
+            } else if (dirFlag == 0) {
+                setAnimFrameB(24);
+                racketPos -= stepSize;
+                if (racketPos < 0) {
+                    racketPos = 0;
+                }
+            }
+
+            actionCode++;
+            break;
+
+        case 32:
+        case 33:
+            if (dirFlag == 1) {
+                setAnimFrameB(22);
+                racketPos += stepSize;
+                if (racketPos > 17600) {
+                    racketPos = 17600;
+                }
+            } else if (dirFlag == 0) {
+                setAnimFrameB(25);
+                racketPos -= stepSize;
+                if (racketPos < 0) {
+                    racketPos = 0;
+                }
+            }
+
+            actionCode++;
+            break;
+
+        case 34:
+        case 35:
+        case 36:
+        case 37:
+        case 38:
+        case 39:
+            setAnimFrameB(23);
+            // 只有前两帧还会带着拍子小步移动
+            if (actionCode == 34 || actionCode == 35) {
+                if (dirFlag == 1) {
+                    racketPos += smallStep;
+                    if (racketPos > 17600) {
+                        racketPos = 17600;
+                    }
+                } else if (dirFlag == 0) {
+                    racketPos -= smallStep;
+                    if (racketPos < 0) {
+                        racketPos = 0;
+                    }
+                }
+            }
+            actionCode++;
+            break;
+
+        case 40:
+        case 41:
+        case 42:
+            setAnimFrameB(6);
+            actionCode++;
+            // At 42 the counter passes the chain's end, and the state returns to idle within the
+            // same tick.
+            if (actionCode > 42) {
+                setActionCode((byte) 5);
+            }
+            break;
+
+        case 50:
+            if (actionsLeft > 0) {
+                actionsLeft--;
+                // 100 in fixed point is one pixel per step. When the steps run out, control passes
+                // to the opposite move code: 50 hands over to 1 and 51 to 0.
+                racketPos -= 100;
+                setAnimFrameB(26);
+            } else {
+                setActionCode((byte) 1);
+            }
+            handleTick();
+            break;
+
+        case 51:
+            if (actionsLeft > 0) {
+                actionsLeft--;
+                racketPos += 100;
+                setAnimFrameB(27);
+            } else {
+                setActionCode((byte) 0);
+            }
+            handleTick();
+            break;
+
+        case 60:
+            if (!ballInPlay && !cpuDone) {
+                // When the tick budget is exactly used up, only the blink marker is raised and the
+                // racket does not move.
+                if (pressLimit == pressTicks) {
+                    blinkFlag = true;
+                } else if (pressLimit < pressTicks) {
+                    // Each tick closes the remaining gap divided by the ticks left, so the racket
+                    // lands on the target exactly when pressLimit reaches pressTicks. For example,
+                    // a gap of 3000 with 3 ticks left moves 1000.
+                    racketPos += (opponentPosX * 100 - racketPos)
+                            / (pressTicks - pressLimit);
+                    markFlag = true;
+                    if (ballPosX > racketPos) {
+                        setAnimFrameB(18);
+                    } else {
+                        setAnimFrameB(15);
+                    }
+                } else if (ballPosY < ballPos) {
+                    racketPos += (ballPosX - racketPos) * ballVelY
+                            / (ballPos - ballPosY);
+                    if (ballPosX > racketPos) {
+                        setAnimFrameB(7 + animFrame2 % 2);
+                    } else {
+                        setAnimFrameB(9 + animFrame2 % 2);
+                    }
+                }
+            } else {
+                setActionCode((byte) 5);
+            }
+            handleTick();
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    void toggleFlag() {
+        // cpuFlagType picks which flag toggles. Any value other than 0 or 1 leaves both unchanged.
+        if (cpuFlagType == 0) {
+            if (currentSet == 1) {
+                currentSet = 0;
+            } else {
+                currentSet = 1;
+            }
+        } else if (cpuFlagType == 1) {
+            if (musicFlag == 1) {
+                musicFlag = 0;
+            } else {
+                musicFlag = 1;
+            }
+        }
+    }
+
+    int fixedToInt(int value) {
+        return value / 100;
+    }
+
+    int scaleDown(int value) {
+        return value / 100;
+    }
+
+    public boolean readBoolean(byte[] bytes, int offset) {
+        return bytes[offset] != 0;
+    }
+
+    /** 按大端序读取 4 字节整数。 */
+    public int readInt(byte[] bytes, int offset) {
+        // Each shifted byte is masked because Java sign-extends negative bytes. Without the masks
+        // a byte like 0xFF would smear ones into the higher bits. For example, bytes 00 00 01 2C
+        // read as 300.
+        return (bytes[offset] << 24 & 0xFF000000) + (bytes[offset + 1] << 16 & 0xFF0000)
+            + (bytes[offset + 2] << 8 & 0xFF00) + (bytes[offset + 3] & 0xFF);
+    }
+
+    public void writeBoolean(byte[] bytes, int offset, boolean flag) {
+        bytes[offset] = flag ? (byte) 1 : 0;
+    }
+
+    /** 按大端序写入 4 字节整数。 */
+    public void writeInt(byte[] bytes, int offset, int value) {
+        // Big-endian order matches readInt, so a value written here reads back unchanged.
+        bytes[offset] = (byte) (value >> 24);
+        bytes[offset + 1] = (byte) (value >> 16);
+        bytes[offset + 2] = (byte) (value >> 8);
+        bytes[offset + 3] = (byte) value;
+    }
+
+    public void saveProgress(long delay) {
+        recordStore.setFrameDelay(delay);
+    }
+
+    public void openStore() {
+        recordStore.allowRepaint();
+    }
+
+    public void closeStore() {
+        recordStore.tick();
+    }
+
+    int abs(int value) {
+        return value < 0 ? -value : value;
+    }
+
+    void changeState(byte state) {
+        // The state is applied before saving, so the save captures the new state rather than the
+        // old one.
+        saveState(state);
+        recordStore.saveGame();
+    }
+
+    void saveSettings() {
+        byte[] bytes = recordStore.getSaveData();
+        // Save layout: byte 1 music, byte 2 sound effects, bytes 3 to 10 the 8-byte name. The save
+        // buffer must hold at least 11 bytes.
+        writeBoolean(bytes, 1, soundOn);
+        writeBoolean(bytes, 2, soundFlag);
+
+        for (int index = 0; index < nameBuffer.length; index++) {
+            bytes[3 + index] = nameBuffer[index];
+        }
+
+        recordStore.saveGame();
+    }
+
+    /** 让镜头跟随球的位置，并限制在可滚动范围内。 */
+    void applyCamera(Graphics graphics) {
+        // Positions are fixed point, so /100 gives pixels and /4 gives a quarter-speed scroll. For
+        // example, ballPosX 40000 is 400 px, which gives offsetX 100, then clamped to maxCameraX.
+        offsetX = ballPosX / 100 / 4;
+        offsetY = (ballPosY / 100 + maxCameraY / 4) / 4;
+
+        if (offsetX < 0) {
+            offsetX = 0;
+        } else if (offsetX > maxCameraX) {
+            offsetX = maxCameraX;
+        }
+
+        if (offsetY < 0) {
+            offsetY = 0;
+        } else if (offsetY > maxCameraY) {
+            offsetY = maxCameraY;
+        }
+
+        cameraShiftX = -offsetX;
+        cameraShiftY = -offsetY;
+        // Graphics.translate adds to any earlier translation on the same context, so the caller
+        // must start from an untranslated Graphics each frame.
+        graphics.translate(cameraShiftX, cameraShiftY);
+    }
+
+    /**
+     * 切换到指定页面：先绘制页面，再执行该页面进入时的初始化动作。
+     */
+    public void setState2(byte currentScreen) {
+        this.currentScreen = currentScreen;
+        // Hint position and animation frame restart on every page switch, including the nested
+        // switches below.
+        hintIndex = 0;
+        animFrame2 = 0;
+        // The page is drawn before its entry actions run. Pages that jump to another page below
+        // recurse, so the target page's own entry code runs before this case finishes.
+        drawScreen(currentScreen);
+
+        switch (this.currentScreen) {
+
+        case 0:
+            saveProgress(frameDelay);
+            break;
+
+        case 1:
+            animStep = 0;
+            saveProgress(frameDelay);
+            break;
+
+        case 2:
+            saveProgress(frameDelay);
+            break;
+
+        case 3:
+            cursorSlot = 0;
+            currentIndex = 0;
+            cursorIndex = 0;
+            resetRound();
+            // Page 3 immediately continues into page 20. The saveProgress after this call then
+            // runs a second time with the same delay.
+            setState2((byte) 20);
+            saveProgress(frameDelay);
+            break;
+
+        case 4:
+            setupSpeed();
+            setupPower();
+            resetBoard();
+            loadGameState();
+            if (!finished) {
+                setState2((byte) 3);
+            } else if (this.currentScreen == 48) {
+                setState2((byte) 48);
+            } else if (this.currentScreen == 49) {
+                setState2((byte) 49);
+            } else {
+                setState2((byte) 40);
+            }
+            break;
+
+        case 5:
+            saveProgress(frameDelay);
+            break;
+
+        case 6:
+            descWidth = 0;
+            descOffset = fontHeight + 1;
+            // This is the count of text lines that fit below the header. For example, screenHeight
+            // 208 and fontHeight 15 give (208 - 25 - 8 - 16) / 16 = 9 lines.
+            descHeight = (screenHeight - 25 - 8 - descOffset) / descOffset;
+            updateHint();
+            saveProgress(frameDelay);
+            break;
+
+        case 7:
+            saveProgress(frameDelay);
+            break;
+
+        case 20:
+            saveProgress(frameDelay);
+            break;
+
+        case 21:
+            animFrame2 = 0;
+            currentGroup = skillGroup[cursorSlot];
+            bonusA = levelWidths[cursorSlot];
+            bonusB = levelLengths[cursorSlot];
+            bonusC = levelDepths[cursorSlot];
+            saveProgress(frameDelay);
+            break;
+
+        case 26:
+            saveProgress(frameDelay);
+            break;
+
+        case 27:
+            currentGroup = skillGroup[cursorIndex];
+            boxX = (screenWidth - layout.getScreenWidth()) / 2;
+            boxY = (screenHeight - layout.getScreenHeight()) / 2;
+            // One label serves each group of three slots, matching skillGroup. Indexes 0..11 map
+            // to labels 0..3.
+            wrapText(defaultFont, regionIntros[cursorIndex / 3], screenWidth - 12);
+            saveProgress(frameDelay);
+            break;
+
+        case 28:
+            setupRound();
+            resetRound();
+            drawVersus();
+            saveProgress(frameDelay);
+            break;
+
+        case 29:
+            saveProgress(frameDelay);
+            break;
+
+        case 39:
+            saveProgress(frameDelay);
+            break;
+
+        case 40:
+            loadedFlag = false;
+            setState2((byte) 41);
+            break;
+
+        case 41:
+            setupSpeed();
+            setupPower();
+            resetBoard();
+            inRound = true;
+            hintFlag2 = false;
+            saveProgress(frameDelay);
+            break;
+
+        case 42:
+            openStore();
+            pendingFlag = false;
+            resultFlag = false;
+            hintFlag2 = false;
+            messageFlag = false;
+            introFlag = true;
+            inRound = true;
+            isKeyLocked = true;
+            frameCount = 0;
+            hintFlag = 0;
+            cpuCounter = 2;
+            bestDistance = -1;
+            bestIndex = -1;
+            decideMove();
+            setAnimStep((byte) 5);
+            setActionCode((byte) 5);
+            // The random table is rebuilt before the board reset and the saved state change, so
+            // the new round starts from fresh values.
+            initRandomTable();
+            setupSpeed();
+            setupPower();
+            resetBoard();
+            // changeState applies the state first and then writes the save, so the stored data
+            // already reflects page 42.
+            changeState((byte) 42);
+            System.gc();
+            saveProgress(frameDelay);
+            break;
+
+        case 43:
+            saveProgress(frameDelay);
+            break;
+
+        case 44:
+            dirty = true;
+            saveProgress(frameDelay);
+            break;
+
+        case 45:
+            saveProgress(frameDelay);
+            break;
+
+        case 46:
+            saveProgress(frameDelay);
+            break;
+
+        case 47:
+            toggleSide();
+            drawBackground(true, flagThree);
+            setState2((byte) 42);
+            break;
+
+        case 48:
+            gameState = 0;
+            loadedFlag = true;
+            // The chosen slot's three stats are copied into the round. Page 49 skips this and
+            // keeps the previous values.
+            chosenSpeed = levelWidths[currentIndex];
+            chosenPower = levelLengths[currentIndex];
+            chosenTech = levelDepths[currentIndex];
+            startRound();
+            showServeHint();
+            saveProgress(frameDelay);
+            break;
+
+        case 49:
+            gameState = 0;
+            loadedFlag = true;
+            startRound();
+            showHint();
+            saveProgress(frameDelay);
+            break;
+
+        case 52:
+            resetRound();
+            finished = false;
+            menuSelection = 0;
+            saveProgress(frameDelay);
+            break;
+
+        case 53:
+            undoLastMove();
+            changeState((byte) 41);
+            finished = false;
+            menuSelection = 0;
+            saveProgress(frameDelay);
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    /**
+     * 根据双方的比分和各局胜负决定 {@link #aiDecision}：-1 不作判断，0 为默认，1/2 由 {@link #setDecision(int)} 给出。
+     */
+    private void decideMove() {
+        // -1 means no decision. It stays -1 when neither player's seed condition below matches.
+        aiDecision = 0xFFFFFFFF;
+        int wins = 0;
+        int losses = 0;
+
+        // Finished sets are counted only once moveIndex is near the last game. A tied set counts
+        // toward losses, not wins.
+        if (moveIndex + 1 >= leftGames - 1) {
+            for (int index = 0; index < moveIndex; index++) {
+                if (opponentSetScores[index] > countBytes[index]) {
+                    wins++;
+                } else {
+                    losses++;
+                }
+            }
+        }
+
+        if (cpuTurn) {
+            // When the CPU has the turn, a decision is made only if the two seeds differ.
+            if (abs(opponentSeed - cpuMove) > 0) {
+                if (opponentSeed > 5) {
+                    setDecision(losses);
+                } else if (cpuMove > 5) {
+                    setDecision(wins);
+                }
+            }
+        } else if (opponentSeed > 2 && opponentSeed > cpuMove) {
+            aiDecision = 0;
+            if (isNearEnd() && isLeftAhead()) {
+                setDecision(losses);
+            }
+        } else if (cpuMove > 2 && cpuMove > opponentSeed) {
+            aiDecision = 0;
+            if (isNearEnd() && isRightAhead()) {
+                setDecision(wins);
+            }
+        }
+    }
+
+    private void setDecision(int count) {
+        // leftGames / 2 truncates, so with leftGames 5 a count of 2 is already enough for decision
+        // 2.
+        if (count >= leftGames / 2) {
+            aiDecision = 2;
+        } else {
+            aiDecision = 1;
+        }
+    }
+
+    private boolean isRightAhead() {
+        // moveIndex indexes arrays of length sideTwo + 1, so it must stay within 0..2.
+        return opponentSetScores[moveIndex] > countBytes[moveIndex]
+                && opponentSetScores[moveIndex] > gameCount - 2;
+    }
+
+    private boolean isLeftAhead() {
+        return countBytes[moveIndex] > opponentSetScores[moveIndex]
+                && countBytes[moveIndex] > gameCount - 2;
+    }
+
+    private boolean isNearEnd() {
+        // For example, gameCount 11 makes this true from menuState 10 up.
+        return menuState > gameCount - 2;
+    }
+
+    private void startRound() {
+        setAnimStep((byte) 5);
+        setAnimFrameA(0);
+        setActionCode((byte) 5);
+        setAnimFrameB(0);
+    }
+
+    /**
+     * 把任意角度折算到 0..90 度后查表，第三、四象限取负值。
+     */
+    public int sinFromTable(int angle) {
+        int quadrant = 0;
+        int negate = 0;
+
+        // The angle is folded into 0..90 before indexing, so sinTable needs entries 0 through 90.
+        // For example, 200 becomes 20 negated, and 300 becomes 60 negated. 360 falls into the last
+        // branch and reads index 0.
+        while (angle < 0) {
+            angle += 360;
+        }
+
+        if (angle > 360) {
+            angle %= 360;
+        }
+
+        if (angle >= 91) {
+            if (angle < 181) {
+                angle = 180 - angle;
+            } else if (angle < 271) {
+                negate = (negate == 0) ? 1 : 0;
+                angle -= 180;
+            } else {
+                negate = (negate == 0) ? 1 : 0;
+                angle = 360 - angle;
+            }
+        }
+
+        int value = sineTable[angle];
+        if (negate != 0) {
+            value = -value;
+        }
+
+        return value;
+    }
+
+    void toggleMusic() {
+        soundOn = !soundOn;
+        if (soundOn) {
+            resourceLoader.resume();
+        } else {
+            resourceLoader.pause();
+        }
+    }
+
+    void toggleSound() {
+        soundFlag = !soundFlag;
+    }
+
+    void drawScoreboard(Graphics graphics) {
+        Image scoreboard = null;
+        try {
+            scoreboard = resourceLoader.loadSprite("/scoreboard");
+            int x = offsetX + centerX - scoreboard.getWidth() / 2;
+            int y = offsetY + baselineY - scoreboard.getHeight() / 2;
+            // Anchor 20 is Graphics.TOP | Graphics.LEFT, so x and y are the image's top-left
+            // corner.
+            graphics.drawImage(scoreboard, x, y, 20);
+            layout.drawScoreTable(graphics, x, y, "COM", nameBuffer, countBytes, opponentSetScores, gameCount);
+        } catch (IOException ex) {
+        }
+        scoreboard = null;
+    }
+
+    public void drawBackground(boolean showJudges, boolean mirrored) {
+        Image tile = null;
+        Image backLine0 = null;
+        Image backLine1 = null;
+        Image backLine2 = null;
+        Image backTile = null;
+        Image judgeRef = null;
+        Image judge2Ref = null;
+        try {
+            tile = resourceLoader.loadSprite("/tile" + courseGroup[currentIndex]);
+            backLine0 = resourceLoader.loadSprite("/back_line0");
+            backLine1 = resourceLoader.loadSprite("/back_line1");
+            backLine2 = resourceLoader.loadSprite("/back_line2");
+            backTile = resourceLoader.loadSprite("/back" + courseGroup[currentIndex]);
+            judgeRef = resourceLoader.loadImage("/judge_ref");
+            judge2Ref = resourceLoader.loadImage("/judge2_ref");
+            // The floor is tiled on a fixed 48 px grid covering the full UI area.
+            for (int x = 0; x < layout.getScreenWidth(); x += 48) {
+                for (int y = 0; y < layout.getScreenHeight(); y += 48) {
+                    graphics.drawImage(tile, x, y, 20);
+                }
+            }
+
+            graphics.drawImage(backLine0, layout.getCursorX(), layout.getCursorOffset(), 20);
+            graphics.drawImage(backLine1, layout.getCursorX() + backLine0.getWidth(), layout.getCursorOffset(), 20);
+            graphics.drawImage(backLine2, layout.getCursorX() + backLine0.getWidth() + backLine1.getWidth(), layout.getCursorOffset(), 20);
+
+            for (int x = 0; x < layout.getScreenWidth(); x += backTile.getWidth()) {
+                graphics.drawImage(backTile, x, 0, 20);
+            }
+
+            if (showJudges) {
+                // Mirroring swaps which referee image appears on which side. Each image is drawn
+                // as only one half, clipped at the court edge.
+                if (mirrored) {
+                    resourceLoader.drawClipped(graphics, judge2Ref, layout.getCursorX() - judge2Ref.getWidth() / 2, layout.padBottom(114) - judge2Ref.getHeight(), 0, 0, judge2Ref.getWidth() / 2, judge2Ref.getHeight());
+                    resourceLoader.drawClipped(graphics, judgeRef, layout.getCursorX() + backLine0.getWidth() + backLine1.getWidth() + backLine2.getWidth(), layout.padBottom(114) - judgeRef.getHeight(), judgeRef.getWidth() / 2, 0, judgeRef.getWidth() / 2, judgeRef.getHeight());
+                } else {
+                    resourceLoader.drawClipped(graphics, judgeRef, layout.getCursorX() - judge2Ref.getWidth() / 2, layout.padBottom(114) - judgeRef.getHeight(), 0, 0, judgeRef.getWidth() / 2, judgeRef.getHeight());
+                    resourceLoader.drawClipped(graphics, judge2Ref, layout.getCursorX() + backLine0.getWidth() + backLine1.getWidth() + backLine2.getWidth(), layout.padBottom(114) - judge2Ref.getHeight(), judge2Ref.getWidth() / 2, 0, judge2Ref.getWidth() / 2, judge2Ref.getHeight());
+                }
+            }
+        } catch (IOException ex) {
+        }
+
+        tile = null;
+        backLine0 = null;
+        backLine1 = null;
+        backLine2 = null;
+        backTile = null;
+        judgeRef = null;
+        judge2Ref = null;
+    }
+
+    public void drawPlayerInfo() {
+        boxX = (screenWidth - layout.getPanelWidth()) / 2;
+        boxY = 25 + (screenHeight - layout.getFieldHeight()) / 2;
+        layout.drawMenuFrame(graphics, true, false, false, screenWidth, screenHeight);
+        graphics.drawString("\u9009\u624b\u4fe1\u606f", 1, 1, 20);
+        drawPopupPanel(graphics, boxX, boxY, layout.getPanelWidth(), layout.getFieldHeight() - 25);
+
+        int nextY = drawFlag(graphics, boxX + 7, boxY + 6, ageLevels[cursorSlot]) + 1;
+        int labelX = layout.getSlotWidth() + 4;
+        int labelGapY = layout.getSlotWidth() / 4;
+        int rowStep = layout.getSlotWidth() + 6;
+        int barStep = layout.getRowHeight() * 2;
+
+        // The racket and ball positions are reused here in fixed point as anchors for the panel.
+        // Pixel values are scaled by 100.
+        racketPos = (boxX + 7 + layout.getSlotWidth() / 2) * 100;
+        ballPos = (boxY + 6 + nextY + 35) * 100;
+
+        drawFrame(graphics, boxX + 7, boxY + 6 + nextY, layout.getSlotWidth(), layout.getSlotWidth());
+        layout.drawSmallText(graphics, playerNames[cursorSlot], false, boxX + 7 + labelX, boxY + 6 + nextY + 1, 0, false);
+        // 16777215 is 0xFFFFFF, white. The color is reset to 0, black, before the bars and then
+        // set back to white for the back button.
+        graphics.setColor(16777215);
+        graphics.drawString("\u5e74\u9f84", boxX + 7 + labelX, boxY + 6 + nextY + 1 + labelGapY, 20);
+        graphics.drawString(ageValues[cursorSlot] + "", boxX + 7 + labelX + 2 * fontHeight, boxY + 6 + nextY + 1 + labelGapY, 20);
+
+        graphics.drawString("\u901f\u5ea6", boxX + 7, boxY + 6 + nextY + rowStep, 20);
+        recordStore.drawNumber(graphics, levelWidths[cursorSlot], boxX + 7 + labelX, boxY + 6 + nextY + rowStep);
+        graphics.drawString("\u529b\u91cf", boxX + 7, boxY + 6 + nextY + rowStep + barStep + 2, 20);
+        recordStore.drawNumber(graphics, levelLengths[cursorSlot], boxX + 7 + labelX, boxY + 6 + nextY + rowStep + barStep + 2);
+        graphics.drawString("\u6280\u672f", boxX + 7, boxY + 6 + nextY + rowStep + barStep * 2 + 4, 20);
+        recordStore.drawNumber(graphics, levelDepths[cursorSlot], boxX + 7 + labelX, boxY + 6 + nextY + rowStep + barStep * 2 + 4);
+        graphics.setColor(0);
+
+        // The three stat bars share one x and are spaced by barStep. The extra +2 and +4 match the
+        // offsets of the labels above.
+        drawProgressBar(boxX + 7 + 2 * fontHeight, boxY + 6 + nextY + rowStep + layout.getRowHeight() + 1, 0, levelWidths[cursorSlot]);
+        drawProgressBar(boxX + 7 + 2 * fontHeight, boxY + 6 + nextY + rowStep + barStep + layout.getRowHeight() + 1 + 2, 1, levelLengths[cursorSlot]);
+        drawProgressBar(boxX + 7 + 2 * fontHeight, boxY + 6 + nextY + rowStep + barStep * 2 + layout.getRowHeight() + 1 + 4, 2, levelDepths[cursorSlot]);
+        graphics.setColor(16777215);
+        drawBackButton(graphics);
+    }
+
+    public void showPlayerSelect() {
+        boxX = (screenWidth - 90) / 2;
+        boxY = (screenHeight - 120) / 2;
+        // Keeps the grid below the title line at the top.
+        if (boxY < 26) boxY = 26;
+        
+        layout.drawMenuFrame(graphics, true, false, false, screenWidth, screenHeight);
+        
+        graphics.drawString("选择选手", 1, 1, 20);
+        drawBackButton(graphics);
+        graphics.setColor(0xffffff);
+        graphics.fillRect(boxX - 2, boxY - 2, 92, 121);
+        
+        try {
+            int[] colors = {0xff9255, 0x9292ab, 0x009255, 0x4992ff};
+            // The grid is 12 cells in 4 rows of 3 with a 29 px pitch, each row coloured by region
+            // (i / 3).
+            for (int i = 0; i < 12; i++) {
+                graphics.setColor(colors[i / 3]);
+                graphics.fillRect(boxX + (i % 3) * 29 + 1, boxY + (i / 3) * 29 + 1, 28, 28);
+                // The names are zero-padded below 10: "/m00" to "/m09", then "/m10" and "/m11". A
+                // failed load stops drawing the remaining cells.
+                Image playerImg = resourceLoader.loadImage((i < 10 ? "/m0" : "/m") + i);
+                graphics.drawImage(playerImg, boxX + (i % 3) * 29 + 1, boxY + (i / 3) * 29 + 1, Graphics.TOP | Graphics.LEFT);
+            }
+        } catch (IOException e) {}
+    }
+
+    private void drawBackButton(Graphics g) {
+        g.drawString("返回", screenWidth2, backY, TEXT_ANCHOR);
+    }
+
+    public void drawFrame(Graphics g, int x, int y, int w, int h) {
+        g.setColor(0xffffff);
+        g.fillRect(x, y, w, h);
+        g.setColor(0x48b6ff);
+        g.fillRect(x + 2, y + 2, w - 4, h - 4);
+        g.setColor(0x2491ff);
+        g.drawLine(x + 2, y + 2, w + x - 3, y + 2);
+        g.drawLine(x + 2, y + 2, x + 2, h + y - 3);
+        g.setColor(0);
+        g.fillRect(x + 1, y + h, w + 1, 2);
+        g.fillRect(x + w, y + 1, 2, h + 1);
+    }
+
+    public void drawPopupPanel(Graphics g, int x, int y, int w, int h) {
+        g.setColor(0xffffff);
+        g.fillRect(x, y, w, h);
+        // The caller's clip is saved here and restored after tiling. Tiles start 2 px in, so the
+        // white border stays visible.
+        int[] clip = {g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()};
+        g.setClip(x + 2, y + 2, w - 4, h - 4);
+        try {
+            Image popupImg = resourceLoader.loadImage("/popup_tile");
+            int tw = popupImg.getWidth();
+            int th = popupImg.getHeight();
+            for (int tx = 0; tx < w - 4; tx += tw) {
+                for (int ty = 0; ty < h - 4; ty += th) {
+                    g.drawImage(popupImg, x + tx + 2, y + ty + 2, 20);
+                }
+            }
+        } catch (IOException e) {}
+        g.setClip(clip[0], clip[1], clip[2], clip[3]);
+    }
+
+    public void drawImageAt(Image img, int x, int y, int anchor) {
+        graphics.drawImage(img, x, y, anchor);
+    }
+
+    void drawLabel(Graphics g, String text, int x, int y, boolean center) {
+        g.setColor(0xffffff);
+        g.drawString(text, x, y, center ? (Graphics.HCENTER | Graphics.TOP) : (Graphics.TOP | Graphics.LEFT));
+    }
+
+    private void drawProgressBar(int x, int y, int index, int percent) {
+        graphics.fillRect(x, y, cupImage.getWidth() + 2, cupImage.getHeight() / 3 + 2);
+        // cupImage holds three equal horizontal strips, and index picks one. The bar backdrop is
+        // filled first in the current colour.
+        resourceLoader.drawClipped(graphics, cupImage, x + 1, y + 1, 0, index * cupImage.getHeight() / 3, cupImage.getWidth(), cupImage.getHeight() / 3);
+        fillProgress(graphics, x, y, percent);
+    }
+
+    private void fillProgress(Graphics g, int x, int y, int percent) {
+        // Covers the part of the bar beyond percent in the current colour. With a 60 px wide image
+        // and percent 25, the cover starts 15 px in and is 45 px wide.
+        g.fillRect(x + 1 + percent * cupImage.getWidth() / 100, y + 1, cupImage.getWidth() - percent * cupImage.getWidth() / 100, cupImage.getHeight() / 3);
+    }
+
+    private int drawFlag(Graphics g, int x, int y, byte teamIndex) {
+        Image flagImg = null;
+        int h = 0;
+        try {
+            flagImg = resourceLoader.loadImage("/flags");
+            h = flagImg.getHeight();
+            // The flag sheet is 10 equal frames side by side, chosen by teamIndex. Returns 0 if
+            // the sheet fails to load.
+            resourceLoader.drawClipped(g, flagImg, x, y, teamIndex * flagImg.getWidth() / 10, 0, flagImg.getWidth() / 10, h);
+        } catch (IOException e) {}
+        return h;
+    }
+
+    public void drawArrow(Graphics g, int x, int y, byte direction) {
+        // The arrow sheet is a row of 7x7 frames, and direction picks the frame.
+        resourceLoader.drawClipped(g, arrowImage, x, y, 7 * direction, 0, 7, 7);
+    }
+
+    public void drawArrowLabel(Graphics g, int x, int y, byte direction, String text) {
+        switch (direction) {
+            case sideFlagB:
+                resourceLoader.drawClipped(g, arrowImage, x, y, 7 * direction, 0, 7, 7);
+                // Centres the text line vertically on the 7 px arrow.
+                g.drawString(text, x + 2 + 7, y - (fontHeight - 7) / 2, 20);
+                break;
+            case DIR_RIGHT:
+                resourceLoader.drawClipped(g, arrowImage, x, y, 7 * direction, 0, 7, 7);
+                // Text is placed to the left of the arrow, its width estimated as length times
+                // layout.getSmallCharSize().
+                g.drawString(text, x - text.length() * layout.getSmallCharSize() - 2, y - (layout.getFontHalfHeight() - 7) / 2, 20);
+                break;
+            default:
+                return;
+        }
+    }
+
+    public void setClipRect(Graphics g, int x, int y, int w, int h) {
+        g.setClip(x, y, w, h);
+    }
+
+    public void setActive(boolean active) { 
+        this.active = active;
+    }
+
+    // ------------------------------------------
+    // 游戏渲染主循环
+    // ------------------------------------------
+    protected void paint(Graphics graphics) {
+        graphics.translate(translateX, translateY);
+        switch (currentScreen) {
+            case 0: paintBlank(graphics); break;
+            case 1: paintMainMenu(graphics); break;
+            case 2: paintTick(graphics); break;
+            case 5: paintDifficulty(graphics); break;
+            case 6: paintRules(graphics); break;
+            case 7: paintContact(graphics); break;
+            case 8: paintFade(graphics); break;
+            case 20: paintTeamGrid(graphics); break;
+            case 21: paintIntro(graphics); break;
+            case 26: paintMoveAnimation(graphics); break;
+            case 27: paintConfirm(graphics); break;
+            case 28: paintScores(graphics); break;
+            case 29: paintSettings(graphics); break;
+            case 39:
+                // requestRepaint sets clearScreen, so the screen stored in activeState is redrawn
+                // once beneath the status overlay. Later frames repaint only the overlay.
+                if (clearScreen) {
+                    clearScreen = false;
+                    paintWithOffset(graphics);
+                }
+                paintStatus(graphics);
+                break;
+            case 41:
+                applyCamera(graphics); resetGame(); drawScreen(graphics); drawHeader(graphics); break;
+            case 42:
+                applyCamera(graphics); advanceFrame(); drawScreen(graphics); if (isKeyLocked) drawCenterText(graphics); break;
+            case 43:
+                applyCamera(graphics); paintGame(graphics); break;
+            case 44:
+                applyCamera(graphics); drawAnimFrame(graphics); break;
+            case 45:
+                applyCamera(graphics); drawScreen(graphics); drawMessageTimer(graphics); break;
+            case 46:
+                applyCamera(graphics); drawScreen(graphics); drawStatusText(graphics); break;
+            case 48:
+                applyCamera(graphics); updateMainState(); paintMain(graphics); break;
+            case 49:
+                applyCamera(graphics); updateBonusState(); paintBonus(graphics); break;
+            case 52:
+                applyCamera(graphics); graphics.drawImage(background, 0, 0, 20); break;
+            case 53:
+                applyCamera(graphics); paintEnd(graphics); break;
+        }
+        // animFrame2 is the shared frame counter behind every blink, scroll and wipe. It advances
+        // once per paint, whatever screen is shown.
+        animFrame2++;
+    }
+
+    protected void paintWithOffset(Graphics graphics) {
+        switch (activeState) {
+            case 0: paintBlank(graphics); break;
+            case 1: paintMainMenu(graphics); break;
+            case 2: paintTick(graphics); break;
+            case 5: paintDifficulty(graphics); break;
+            case 6: paintRules(graphics); break;
+            case 7: paintContact(graphics); break;
+            case 8: paintFade(graphics); break;
+            case 20: paintTeamGrid(graphics); break;
+            case 21: paintIntro(graphics); break;
+            case 26: paintMoveAnimation(graphics); break;
+            case 27: paintConfirm(graphics); break;
+            case 28: paintScores(graphics); break;
+            case 29: paintSettings(graphics); break;
+            case 39: paintStatus(graphics); break;
+            case 41:
+                applyCamera(graphics); drawScreen(graphics); drawHeader(graphics); break;
+            case 42:
+                applyCamera(graphics); drawScreen(graphics); if (isKeyLocked) drawCenterText(graphics); break;
+            case 43:
+                applyCamera(graphics); paintGame(graphics); break;
+            case 44:
+                applyCamera(graphics); drawAnimFrame(graphics); break;
+            case 45:
+                applyCamera(graphics); drawScreen(graphics); drawMessageTimer(graphics); break;
+            case 46:
+                applyCamera(graphics); drawScreen(graphics); drawStatusText(graphics); break;
+            // Unlike paint, none of these cases call resetGame, advanceFrame, updateMainState or
+            // updateBonusState. Redrawing the screen under an overlay therefore never steps game
+            // logic a second time.
+            case 48:
+                applyCamera(graphics); paintMain(graphics); break;
+            case 49:
+                applyCamera(graphics); paintBonus(graphics); break;
+            case 52:
+                applyCamera(graphics); graphics.drawImage(background, 0, 0, 20); break;
+            case 53:
+                applyCamera(graphics); paintEnd(graphics); break;
+        }
+        graphics.translate(offsetX, offsetY);
+    }
+
+    // ------------------------------------------
+    // UI 场景绘制
+    // ------------------------------------------
+    private void paintIntro(Graphics g) {
+        g.drawImage(background, 0, 0, 20);
+        drawPlayerAnim(g, animFrame2);
+    }
+
+    private void paintTeamGrid(Graphics g) {
+        g.drawImage(background, 0, 0, 20);
+        // 87 is three 29 px cells. Slot 5 gives 145 % 87 = 58 (column 2) and 145 / 87 = 1, so y is
+        // 29 (row 1).
+        int selX = boxX + (cursorSlot * 29) % 87;
+        int selY = boxY + (cursorSlot * 29) / 87 * 29;
+        g.setColor(0);
+        g.drawRect(selX, selY, 29, 29);
+        g.drawRect(selX + 1, selY + 1, 27, 27);
+        g.setColor(0xff0000);
+        g.drawRect(selX + 2, selY + 2, 25, 25);
+        g.setColor(0);
+        g.drawRect(selX + 3, selY + 3, 23, 23);
+        g.drawRect(selX + 4, selY + 4, 21, 21);
+        g.setColor(0xffffff);
+        // The region name goes right of a left-column cell, left of a right-column cell and below
+        // a middle cell. In the last row it goes above instead. Text width is estimated at 7 px
+        // per character.
+        if (cursorSlot % 3 == 0) {
+            g.drawString(regionNames[cursorSlot / 3], selX + 30, selY, 20);
+        } else if (cursorSlot % 3 == 1) {
+            if (cursorSlot / 3 == 3) {
+                g.drawString(regionNames[cursorSlot / 3], selX + 15, selY - 8, 20);
+            } else {
+                g.drawString(regionNames[cursorSlot / 3], selX + 15, selY + 30, 20);
+            }
+        } else {
+            g.drawString(regionNames[cursorSlot / 3], selX - regionNames[cursorSlot / 3].length() * 7 - 1, selY, 20);
+        }
+    }
+
+    private void paintContact(Graphics g) {
+        g.drawImage(background, 0, 0, 20);
+        g.setColor(0xffffff);
+        g.drawString("示例工作室", 6, 35, 20);
+        g.drawString("客服:8000000000", 6, 40 + fontHeight, 20);
+        g.drawString("e_mail:", 6, 40 + fontHeight * 2, 20);
+        g.drawString("help@studio.example", 6, 40 + fontHeight * 3, 20);
+        g.drawString("www.studio.example", 6, 40 + fontHeight * 4, 20);
+        drawBackButton(g);
+    }
+
+    private void paintRules(Graphics g) {
+        g.drawImage(background, 0, 0, 20);
+        g.setColor(0xffffff);
+        switch (hintIndex) {
+            case 0:
+                drawBoardPanel(g, 6, layout.getMenuTop());
+                g.drawString("-按键控制-", 6, 1, 20);
+                break;
+            case 1:
+                g.drawString("-游戏方法-", 6, 1, 20);
+                drawTextLines(g, defaultFont, "从12名选手中选择一个,在训练模式中获得各个大洲参赛费及可提高能力的积分.然后参加大洲杯公开赛,目标为席卷世界4个大洲", 6, layout.getMenuTop() + descOffset, descHeight, descWidth);
+                break;
+            case 2:
+                g.drawString("-大会构成-", 6, 1, 20);
+                drawTextLines(g, defaultFont, "Continental Cup Open(大陆杯公开赛) 从8强至决赛共分3场比赛来进行(淘汰赛 => 准决赛 => 决赛)把世界4个大洲按亚洲, 美洲, 欧洲, 澳州顺序参加大赛.", 6, layout.getMenuTop() + descOffset - 6, descHeight, descWidth);
+                g.drawString("0键返回", screenWidth2, backY, TEXT_ANCHOR);
+                break;
+        }
+        if (hintIndex > 0) {
+            drawArrow(g, 1, screenHeight - 8, sideFlagB);
+        }
+        if (hintIndex < 2) {
+            drawArrow(g, screenWidth - 8, screenHeight - 8, DIR_RIGHT);
+        }
+    }
+
+    private void paintDifficulty(Graphics g) {
+        // Forces the arrows onto the third row.
+        hintIndex = 2;
+        int temp = animFrame2 - 1;
+        int startX = (screenWidth - layout.getBoxWidth()) / 2;
+        int startY = (screenHeight - layout.getBarWidth()) / 2;
+        int rowH = layout.getBarWidth() / 3;
+        
+        layout.drawDifficultyLabel(graphics, null, startX, startY);
+        
+        g.drawImage(background, 0, 0, 20);
+        g.setColor(0xffffff);
+        
+        // Only delays of 20, 30 and 40 ms have labels. Any other frameDelay shows no label.
+        if (frameDelay == 20L) {
+            g.drawString("地狱级", startX + layout.getTextOffset(), startY + rowH * 2 - 6 - 20, 20);
+        } else if (frameDelay == 30L) {
+            g.drawString("恶梦级", startX + layout.getTextOffset(), startY + rowH * 2 - 6 - 20, 20);
+        } else if (frameDelay == 40L) {
+            g.drawString("正常级", startX + layout.getTextOffset(), startY + rowH * 2 - 6 - 20, 20);
+        }
+        
+        // Arrows blink, shown on two frames and hidden on the next two.
+        if ((temp / 2) % 2 == 0) {
+            drawArrow(g, startX + layout.getIconOffset(), startY + layout.getColumnStep(hintIndex) - 20, sideFlagB);
+            drawArrow(g, startX + layout.getIconOffset() + 3 * layout.getItemHeight() / 2 + 6, startY + layout.getColumnStep(hintIndex) - 20, DIR_RIGHT);
+        }
+        
+        drawBackButton(g);
+    }
+
+    private void paintTick(Graphics g) {
+        dispatchMenuAction();
+    }
+
+    private void paintMainMenu(Graphics g) {
+        int temp = animStep;
+        int startX = (screenWidth - 72) / 2;
+        // Centres six rows spaced 18 px apart, spanning 5 * 18 px between the first and last
+        // baseline.
+        int startY = (screenHeight - 18 * (menuItems.length - 1)) / 2;
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.drawImage(background, 0, 0, 20);
+        g.setColor(0xffffff);
+        for (int i = 0; i < 6; i++) {
+            g.drawString(menuItems[i], startX, startY + i * 18, 20);
+        }
+        // The arrow shifts 2 px every two frames to give a nudging effect.
+        if ((temp / 2) % 2 == 0) {
+            drawArrow(g, startX - 10, startY + menuSelection * 18 + 5, DIR_RIGHT);
+        } else {
+            drawArrow(g, startX - 12, startY + menuSelection * 18 + 5, DIR_RIGHT);
+        }
+        animStep++;
+    }
+
+    private void paintBlank(Graphics g) {
+        g.setColor(0);
+        // Fills from -translateX/-translateY so the whole canvas is blanked whatever translation
+        // paint applied.
+        g.fillRect(-translateX, -translateY, screenWidth2, backY);
+        // scheduleUpdate runs only on the first blank frame.
+        if (firstRun) {
+            firstRun = false;
+            recordStore.scheduleUpdate();
+        }
+    }
+
+    private void paintStatus(Graphics graphics) {
+        openStore();
+        layout.drawPauseMenu(graphics, screenWidth, screenHeight, difficultyChoice, soundOn);
+    }
+
+    private void paintFade(Graphics g) {
+        // Draws only during frames 0..2.
+        if (animFrame2 < 3) {
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            g.setColor(0xffffff);
+            recordStore.drawLoading(g, animFrame2, centerX, baselineY);
+        }
+    }
+
+    private void paintScores(Graphics g) {
+        g.drawImage(background, 0, 0, 20);
+        updateBallDraw(g, animFrame2);
+        drawPlayerAnim(g, animFrame2 + 30);
+    }
+
+    private void paintConfirm(Graphics g) {
+        int textY = 32 + boxY;
+        g.translate(boxX, boxY);
+        g.drawImage(background, 0, 0, 20);
+        g.translate(-boxX, -boxY);
+        g.setColor(0xffffff);
+        g.drawString("确定", screenWidth / 2, screenHeight - 2, Graphics.BOTTOM | Graphics.HCENTER);
+        // Text is clipped to the band below textY, leaving 20 px at the bottom for the "确定" label.
+        setClipRect(g, 0, textY, screenWidth, screenHeight - textY - 10 - 10);
+        g.setColor(0);
+        // The text starts at the bottom and scrolls up one pixel per frame.
+        drawTextLines(g, defaultFont, regionIntros[cursorIndex / 3], 6, screenHeight - textY - animFrame2, 100, 0);
+    }
+
+    private void paintMoveAnimation(Graphics g) {
+        g.drawImage(background, 0, 0, 20);
+        if ((animFrame2 / 2) % 2 == 0) {
+            drawDot(g, boxX + teamPositions[skillGroup[currentIndex]][0], boxY + teamPositions[skillGroup[currentIndex]][1], 1);
+        }
+        int dir = 1;
+        // Frame 0 of the ball icon is used only when the target region lies left of the current
+        // one.
+        if (currentGroup != skillGroup[currentIndex] && teamPositions[skillGroup[currentIndex]][0] < teamPositions[currentGroup][0]) {
+            dir = 0;
+        }
+        int deltaX = teamPositions[skillGroup[currentIndex]][0] - teamPositions[currentGroup][0];
+        int deltaY = teamPositions[skillGroup[currentIndex]][1] - teamPositions[currentGroup][1];
+        // Travel time is half the larger axis distance in pixels. For example, from region 1
+        // (18,22) to region 0 (86,21), deltaX is 68, so duration is 34 frames.
+        int duration = abs((abs(deltaX) > abs(deltaY)) ? deltaX : deltaY) / 2;
+        if (animFrame2 < 11) {
+            drawBallIcon(g, boxX + teamPositions[currentGroup][0], boxY + teamPositions[currentGroup][1] - 10, (byte) dir);
+        } else if (animFrame2 > duration + 10) {
+            drawBallIcon(g, boxX + teamPositions[skillGroup[currentIndex]][0], boxY + teamPositions[skillGroup[currentIndex]][1] - 10, (byte) dir);
+        } else if (currentGroup == skillGroup[currentIndex]) {
+            drawBallIcon(g, boxX + teamPositions[skillGroup[currentIndex]][0], boxY + teamPositions[skillGroup[currentIndex]][1] - 10, (byte) dir);
+        } else {
+            int startX = boxX + teamPositions[skillGroup[currentIndex]][0];
+            int startY = boxY + teamPositions[skillGroup[currentIndex]][1] - 10;
+            // t counts down from duration-1 to 0. In the 34-frame example at frame 11, x = 86 -
+            // 68*33/34 = 20, just right of the start at 18.
+            int t = duration + 10 - animFrame2;
+            drawBallIcon(g, startX - deltaX * t / duration, startY - deltaY * t / duration, (byte) dir);
+            if (animFrame2 == 11);
+        }
+    }
+
+    private void paintSettings(Graphics g) {
+        int x = boxX + 6;
+        int y = boxY + 6 + 11 + 48;
+        int speedTotal = bonusA + allocSpeed;
+        int powerTotal = bonusB + allocPower;
+        int skillTotal = bonusC + allocSkill;
+        // Points not yet spent on speed, power or skill.
+        int remainingPoints = bonusPoints - allocSpeed - allocPower - allocSkill;
+        g.drawImage(background, 0, 0, 20);
+        recordStore.drawNumber(g, remainingPoints, boxX + 6 + 44 + 40, boxY + 6 + 12 + 10 + 14 + 3);
+        recordStore.drawNumber(g, speedTotal, x + 40, y);
+        recordStore.drawNumber(g, powerTotal, x + 40, y + 16);
+        recordStore.drawNumber(g, skillTotal, x + 40, y + 32);
+        fillProgress(g, x + 2 * fontHeight, y + 8, speedTotal);
+        fillProgress(g, x + 2 * fontHeight, y + 8 + fontHeight, powerTotal);
+        fillProgress(g, x + 2 * fontHeight, y + 8 + fontHeight * 2, skillTotal);
+        recordStore.drawNumber(g, allocSpeed, x + 70, y);
+        recordStore.drawNumber(g, allocPower, x + 70, y + 16);
+        recordStore.drawNumber(g, allocSkill, x + 70, y + 32);
+        int labelOffsetX = x + 80;
+        switch (hintIndex) {
+            // The right arrow steps 7 px for each ten points allocated, so 25 points moves it 14
+            // px.
+            case 0: labelOffsetX += allocSpeed / 10 * 7; break;
+            case 1: labelOffsetX += allocPower / 10 * 7; break;
+            case 2: labelOffsetX += allocSkill / 10 * 7; break;
+        }
+        if ((animFrame2 / 2) % 2 == 0) {
+            drawArrow(g, x + 60, y + 16 * hintIndex, sideFlagB);
+            drawArrow(g, labelOffsetX, y + 16 * hintIndex, DIR_RIGHT);
+        }
+    }
+
+    private void paintEnd(Graphics g) {
+        g.setColor(0);
+        // The first frame after requestRepaint blanks the whole screen.
+        if (clearScreen) {
+            clearScreen = false;
+            g.fillRect(offsetX, offsetY, screenWidth, screenHeight);
+        } else if ((animFrame2 - 1) * 3 <= baselineY + 12) {
+            // Two 3 px bars close from the top and bottom at 3 px per frame. They are never
+            // erased, so together they wipe the screen until they pass the text baseline.
+            g.fillRect(offsetX, offsetY + (animFrame2 - 1) * 3, screenWidth, 3);
+            g.fillRect(offsetX, offsetY + screenHeight + 3 - (animFrame2 - 1) * 3, screenWidth, 3);
+        }
+        g.setColor(0xffffff);
+        g.drawString("游戏结束！", offsetX + centerX, offsetY + baselineY + 2, Graphics.TOP | Graphics.HCENTER);
+    }
+
+    private void paintGame(Graphics g) {
+        if (active) {
+            if (isOverlayShown) {
+                isOverlayShown = false;
+            } else {
+                keyPressed2(lastKey);
+            }
+        }
+        // Input comes first, then logic, AI, animation, rally end and frame update. drawScreen
+        // runs last so the frame shows the updated state.
+        stepStateMachine();
+        if (animStep2 <= 5) {
+            if (hitState == 1) {
+                chooseShotDirection();
+                if (!cpuDone) {
+                    checkBallApproach();
+                }
+            } else {
+                setAnimStep((byte) phaseCount);
+            }
+        }
+        stepAnimation();
+        stepRound();
+        updateFrame();
+        drawScreen(g);
+    }
+
+    // ------------------------------------------
+    // 事件监听
+    // ------------------------------------------
+    protected void keyPressed(int keyCode) {
+        lastKey = keyCode;
+        // Marks the key as already handled this frame, so paintGame does not replay it.
+        isOverlayShown = true;
+        keyPressed2(keyCode);
+    }
+
+    protected void keyReleased(int keyCode) {
+        // Ends key repeat in paintGame.
+        lastKey = 0;
+        setActive(false);
+    }
+
+    public void requestRepaint() {
+        clearScreen = true;
+        if (currentScreen == 39) {
+            repaint();
+        } else if (currentScreen == 46) {
+            repaint();
+        } else if (currentScreen == 51 || currentScreen == 50) {
+            // Screens 50 and 51 are not repainted here. They receive a key press with
+            // ResourceManager.TILE_SIZE as the key code instead.
+            keyPressed(ResourceManager.TILE_SIZE);
+        }
+    }
 }

@@ -144,7 +144,7 @@ public class GameEngine implements Runnable {
         if (introCanvas != null) {
             introCanvas.update();
         } else if (gameScene != null) {
-            gameScene.update();
+            gameScene.requestRepaint();
         }
         // Each tick updates the current scene, then keeps the repaint chain going.
         timer.requestRepaint();
@@ -181,7 +181,7 @@ public class GameEngine implements Runnable {
                 break;
             case 2:
                 stage = 3;
-                gameScene.startPlay();
+                gameScene.loadFirstImages();
                 break;
         }
         scheduled = false;
@@ -201,7 +201,7 @@ public class GameEngine implements Runnable {
             introCanvas = null;
         }
         if (gameScene != null) {
-            gameScene.release();
+            gameScene.releaseResources();
             gameScene = null;
         }
         releaseBuffer();
