@@ -860,7 +860,7 @@ public class GameCanvas extends Canvas {
             // because moving or resizing one entry shifts every image that follows.
             int pos=0;
             ballImage = Image.createImage(b,pos,173);pos+=173;
-            ballInBackImage = Image.createImage(b,pos,116);pos+=116;
+            favoredIcon = Image.createImage(b,pos,116);pos+=116;
             landingMarkImage = Image.createImage(b,pos,113);pos+=113;
 
             // ballFrameImages must already hold at least five slots. drawBall picks frames 0 to 4
@@ -871,22 +871,22 @@ public class GameCanvas extends Canvas {
             frameImages[3] = Image.createImage(b,pos,133);pos+=133;
             frameImages[4] = Image.createImage(b,pos,107);pos+=107;
             ballShadowImage = Image.createImage(b,pos,109);pos+=109;
-            hitButtonImage = Image.createImage(b,pos,162);pos+=162;
-            serveButtonImage = Image.createImage(b,pos,117);pos+=117;
-            panelImage = Image.createImage(b,pos,166);pos+=166;
+            buttonImage = Image.createImage(b,pos,162);pos+=162;
+            dealerIcon = Image.createImage(b,pos,117);pos+=117;
+            backImage = Image.createImage(b,pos,166);pos+=166;
             racketImage = Image.createImage(b,pos,278);pos+=278;
-            hpImage = Image.createImage(b,pos,250);pos+=250;
-            arImage = Image.createImage(b,pos,149);pos+=149;
+            tallyMark = Image.createImage(b,pos,250);pos+=250;
+            arrowImage = Image.createImage(b,pos,149);pos+=149;
             hpDotImage = Image.createImage(b,pos,188);pos+=188;
             tableImage = Image.createImage(b,pos,401);pos+=401;
-            netImage = Image.createImage(b,pos,136);pos+=136;
-            targetCircleImage = Image.createImage(b,pos,228);pos+=228;
-            courtLineImage = Image.createImage(b,pos,103);pos+=103;
-            ball1Image = Image.createImage(b,pos,300);pos+=300;
-            butGoImage = Image.createImage(b,pos,84);pos+=84;
-            powerKnobImage = Image.createImage(b,pos,150);pos+=150;
-            digitSheetImage = Image.createImage(b,pos,205);pos+=205;
-            oppoImage = Image.createImage(b,pos,192);pos+=192;
+            tallyIcon = Image.createImage(b,pos,136);pos+=136;
+            ringImage = Image.createImage(b,pos,228);pos+=228;
+            barFill = Image.createImage(b,pos,103);pos+=103;
+            cupImage = Image.createImage(b,pos,300);pos+=300;
+            dotImage = Image.createImage(b,pos,84);pos+=84;
+            barTip = Image.createImage(b,pos,150);pos+=150;
+            digitSheet = Image.createImage(b,pos,205);pos+=205;
+            pointerIcon = Image.createImage(b,pos,192);pos+=192;
             leftReserveImage = Image.createImage(b,pos,171);pos+=171;
             orgaeziImage = Image.createImage(b,pos,216);pos+=216;
         } catch(Exception ex) {// load file error
@@ -903,13 +903,13 @@ public class GameCanvas extends Canvas {
     public void releaseResources() {
         openStore();
         clearImages((byte)0);
-        background=null; graphics=null; arImage=null; hpDotImage=null; hpImage=null;
-              racketImage=null; orgaeziImage=null; tableImage=null; digitSheetImage=null;
+        background=null; graphics=null; arrowImage=null; hpDotImage=null; tallyMark=null;
+              racketImage=null; orgaeziImage=null; tableImage=null; digitSheet=null;
         for (int i=0; i<frameImages.length; i++) frameImages[i]=null;
-            ballShadowImage=null; landingMarkImage=null; ball1Image=null; ballImage=null;
-            oppoImage=null; leftReserveImage=null; panelImage=null; serveButtonImage=null;
-            courtLineImage=null; netImage=null; targetCircleImage=null; hitButtonImage=null;
-            powerKnobImage=null; ballInBackImage=null; frameImages=null; effectImages=null;
+            ballShadowImage=null; landingMarkImage=null; cupImage=null; ballImage=null;
+            pointerIcon=null; leftReserveImage=null; backImage=null; dealerIcon=null;
+            barFill=null; tallyIcon=null; ringImage=null; buttonImage=null;
+            barTip=null; favoredIcon=null; frameImages=null; effectImages=null;
             recordStore=null; resourceLoader=null; random=null;
     }
 
@@ -926,7 +926,7 @@ public class GameCanvas extends Canvas {
         rs[33]= playerErrors; rs[34]=cursorSlot; rs[35]= musicFlag; rs[36]= opponentStreak;
         rs[37]= cpuMove; rs[38]= leftCount;
         writeBoolean(rs, 39, hasSpin); writeBoolean(rs, 40, flagOne);
-        writeBoolean(rs, 41, cpuTurn); writeBoolean(rs, 42, bonusPending);
+        writeBoolean(rs, 41, cpuTurn); writeBoolean(rs, 42, flagThree);
         // The two writeInt calls are placed four bytes apart, at 52 and 56.
         rs[50]=currentGroup; rs[51]=pointIndex; writeInt(rs,52, timeLeft);
         writeInt(rs,56, bonusPoints);
@@ -1462,7 +1462,7 @@ public class GameCanvas extends Canvas {
 				break;
 			case 23:
 				if (this.aiMode == 4) {
-					this.bonusPending = true;
+					this.trailShown = true;
 				}
 				if (this.shotSide == 0) {
 					setAnimFrameA(17);
@@ -4360,12 +4360,12 @@ public class GameCanvas extends Canvas {
                 if (animFrameB != 19 && animFrameB != 20) {
                     iconFlag = false;
                 } else {
-                    // flagIcon has 30×15 cells: the second is used for frames 19–20, the first for
+                    // hpDotImage has 30×15 cells: the second is used for frames 19–20, the first for
                     // 16–17.
-                    resourceLoader.drawClipped(graphics, flagIcon, x - 5, y + 15, 30, 0, 30, 15);
+                    resourceLoader.drawClipped(graphics, hpDotImage, x - 5, y + 15, 30, 0, 30, 15);
                 }
             } else {
-                resourceLoader.drawClipped(graphics, flagIcon, x - 5, y + 15, 0, 0, 30, 15);
+                resourceLoader.drawClipped(graphics, hpDotImage, x - 5, y + 15, 0, 0, 30, 15);
             }
         }
         resourceLoader.drawClipped(graphics, playerImage, x, y, layout.getPosition(animFrameB), 0, layout.getGlyphWidth(animFrameB), playerImage.getHeight());
@@ -4579,7 +4579,7 @@ public class GameCanvas extends Canvas {
                     restartRequested = false;
                     aiMode = 4;
                     flagOne = false;
-                    bonusPending = true;
+                    trailShown = true;
                     leftCount = 0;
                 } else {
                     int roll = nextRandomOneToFifty();
