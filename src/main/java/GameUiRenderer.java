@@ -415,7 +415,7 @@ public class GameUiRenderer implements GameUi {
    }
 
    public int getRowHeight() {
-      return 56;
+      return 8;
    }
 
    public int getPanelWidth() {
