@@ -8,6 +8,7 @@ public class FrameTimer implements Runnable {
     private long previousTime;
     private long frameDelay;
     private boolean repaintPending = true;
+    private boolean chainRunning;
     private Canvas canvas;
     private Display display;
     private int viewX;
@@ -36,13 +37,17 @@ public class FrameTimer implements Runnable {
 
     /**
      * Starts a repaint chain only if none is running; the chain continues through run until
-     * allowRepaint sets the flag again.
+     * allowRepaint sets the flag again. A chain that allowRepaint has flagged but whose run has not
+     * yet seen the flag simply goes on, so one chain runs at a time.
      */
     public void requestRepaint() {
         if (repaintPending) {
             repaintPending = false;
             canvas.repaint();
-            display.callSerially(this);
+            if (!chainRunning) {
+                chainRunning = true;
+                display.callSerially(this);
+            }
         }
     }
 
@@ -55,6 +60,8 @@ public class FrameTimer implements Runnable {
         if (!repaintPending) {
             canvas.repaint();
             display.callSerially(this);
+        } else {
+            chainRunning = false;
         }
     }
 

@@ -30,7 +30,7 @@ final class Phone {
 
     static Phone start() throws Exception {
         System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] {"--appclassloader", "system", "Game"});
+        Headless.main(new String[] {"--rms", System.getProperty("rms", "memory"), "--appclassloader", "system", "Game"});
         final Phone phone = new Phone((Game) MIDletBridge.getCurrentMIDlet());
         phone.until(new Check() {
             public boolean ok(Phone p) { return p.canvas() instanceof IntroCanvas; }
