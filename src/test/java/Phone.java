@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -29,8 +30,13 @@ final class Phone {
     }
 
     static Phone start() throws Exception {
+        return start("memory");
+    }
+
+    /** rms is MicroEmulator's record store: memory, or file (under user.home) to outlive a restart. */
+    static Phone start(String rms) throws Exception {
         System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] {"--rms", System.getProperty("rms", "memory"), "--appclassloader", "system", "Game"});
+        Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "Game"});
         final Phone phone = new Phone((Game) MIDletBridge.getCurrentMIDlet());
         phone.until(new Check() {
             public boolean ok(Phone p) { return p.canvas() instanceof IntroCanvas; }
@@ -40,7 +46,11 @@ final class Phone {
 
     /** Starts the game and plays the splash, the loading frame and the intro up to the main menu. */
     static Phone startToMenu() throws Exception {
-        Phone phone = start();
+        return startToMenu("memory");
+    }
+
+    static Phone startToMenu(String rms) throws Exception {
+        Phone phone = start(rms);
         phone.until(new Check() {
             public boolean ok(Phone p) { return !((Boolean) read(p.canvas(), "loaded")).booleanValue(); }
         });
@@ -63,6 +73,10 @@ final class Phone {
 
     /** Runs the task on the event thread and waits for it. */
     void onPhone(final Runnable task) {
+        if (Thread.currentThread().getName().equals("event-thread")) {
+            task.run();
+            return;
+        }
         final Throwable[] failure = new Throwable[1];
         final Object done = new Object();
         final boolean[] finished = new boolean[1];
@@ -146,12 +160,8 @@ final class Phone {
         });
     }
 
-    /** A key press and release; keys pressed in a check are delivered on the same thread. */
+    /** A key press and release, on the event thread. */
     void press(final int key) {
-        if (Thread.currentThread().getName().equals("event-thread")) {
-            pressNow(key);
-            return;
-        }
         onPhone(new Runnable() {
             public void run() {
                 pressNow(key);
@@ -175,6 +185,102 @@ final class Phone {
             press(keys.charAt(i));
             frames(1);
         }
+    }
+
+
+    /** Ring training as a player plays it: hits the ball with the key of the side the ring is on. */
+    static final Check RING_TRAINING_WON = new Check() {
+        public boolean ok(Phone p) {
+            int state = p.num("gameState");
+            if (state == 4 && p.num("hitState") == 0) {
+                int gap = p.num("ballPos") - (p.num("ballPosY") + p.num("ballVelY"));
+                int ring = p.num("aimDirection");
+                if (gap > 0 && gap < 1600) {
+                    p.press(ring == 0 ? '4' : ring == 1 ? '6' : '5');
+                }
+            } else if (state == 6) {
+                p.press('5');
+            }
+            return state == 7;
+        }
+    };
+
+    /** The three presses of a serve: toss, power, direction. */
+    void serve() {
+        int action = num("actionCode");
+        int flag = num("hintFlag");
+        if ((action == 5 || action == 8) && num("animFrame2") > 10) {
+            press('5');
+        } else if (action == 9 && flag == 1 && num("rankPos") >= 12) {
+            press('5');
+        } else if (action == 9 && flag == 2 && num("swingPosRight") >= 10) {
+            press('5');
+        }
+    }
+
+    /** One frame of a player in a match: serves, runs under the ball with 4/6 and hits with 5. */
+    void play() {
+        int s = screen();
+        if (s == 42 && num("cpuFlagType") == 1 && num("animFrame2") > 3) {
+            serve();
+        } else if ((s == 42 || s == 43) && num("hitState") == 0 && num("ballVelY") > 0) {
+            int ballX = num("ballPosX") + num("ballVelX") * Math.max(0, (num("ballPos") - num("ballPosY")) / num("ballVelY"));
+            int gap = num("ballPos") - (num("ballPosY") + num("ballVelY"));
+            if (gap > 0 && gap < 1400) {
+                press('5');
+            } else if (num("actionCode") == 5 && ballX < num("racketPos") - 900) {
+                press('4');
+            } else if (num("actionCode") == 5 && ballX > num("racketPos") + 900) {
+                press('6');
+            }
+        }
+    }
+
+    /** From the main menu: a new game with the first player, ring training won, up to the first serve. */
+    void newGameToMatch() throws InterruptedException {
+        press("555555");
+        until(RING_TRAINING_WON);
+        press("5");
+        untilScreen(26);
+        press("5");
+        untilScreen(27);
+        press("5");
+        untilScreen(28);
+        press("5");
+        untilScreen(42);
+    }
+
+    /** Calls a method of the game canvas on the event thread, as the game calls it. */
+    Object call(final String name, final Class[] types, final Object[] args) {
+        final Object[] result = new Object[1];
+        onPhone(new Runnable() {
+            public void run() {
+                try {
+                    Method m = GameCanvas.class.getDeclaredMethod(name, types);
+                    m.setAccessible(true);
+                    result[0] = m.invoke(game(), args);
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+        return result[0];
+    }
+
+    void call(String name) {
+        call(name, new Class[0], new Object[0]);
+    }
+
+    void setScreen(int screen) {
+        call("setState2", new Class[] {byte.class}, new Object[] {Byte.valueOf((byte) screen)});
+    }
+
+    byte[] bytes(String name) {
+        return (byte[]) get(name);
+    }
+
+    GameEngine engine() {
+        return (GameEngine) get("recordStore");
     }
 
     int screen() {

@@ -1,0 +1,61 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class MatchTest {
+
+    @Test
+    public void serveRallyAndThePointGoesOnTheScore() throws Exception {
+        Phone phone = Phone.startToMenu();
+        phone.newGameToMatch();
+        assertEquals("the player serves first", 1, phone.num("cpuFlagType"));
+        phone.until(new Phone.Check() {
+            public boolean ok(Phone p) {
+                p.play();
+                return p.screen() == 43;
+            }
+        });
+        assertEquals("the ball flies off the racket", 1, phone.num("hitState"));
+        final StringBuffer trace = new StringBuffer();
+        phone.until(new Phone.Check() {
+            int last = -1;
+            public boolean ok(Phone p) {
+                if (p.screen() != last) {
+                    last = p.screen();
+                    trace.append(last + ":" + p.num("cpuMove") + "-" + p.num("opponentSeed") + " ");
+                }
+                p.play();
+                return p.screen() == 45;
+            }
+        });
+        int points = phone.num("opponentSeed") + phone.num("cpuMove");
+        int games = phone.bytes("countBytes")[0] + phone.bytes("opponentSetScores")[0];
+        assertEquals("one point; screens " + trace, 1, points + games);
+        phone.untilScreen(42);
+        assertEquals("the next point", -1, phone.num("bestDistance"));
+    }
+
+    @Test
+    public void afterFourPointsOneOrThreePlaysTheSpecialShot() throws Exception {
+        Phone phone = Phone.startToMenu();
+        phone.newGameToMatch();
+        phone.until(new Phone.Check() {
+            public boolean ok(Phone p) {
+                if (p.screen() == 45) {
+                    p.set("leftCount", Byte.valueOf((byte) 4));
+                }
+                if (p.screen() == 43 && p.num("flagOne") == 1 && p.num("rallyHits") > 0 && p.num("hitState") == 0) {
+                    p.press('1');
+                }
+                p.play();
+                return p.screen() == 44;
+            }
+        });
+        phone.untilScreen(43);
+        phone.frames(3);
+        assertEquals("the special shot", 4, phone.num("aiMode"));
+        assertTrue("it leaves a trail", phone.num("trailShown") == 1);
+        assertEquals("the four points are spent", 0, phone.num("leftCount"));
+    }
+}

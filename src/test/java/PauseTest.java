@@ -1,0 +1,34 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class PauseTest {
+
+    @Test
+    public void poundPausesOneResumesTwoSavesAndGoesToTheMenu() throws Exception {
+        Phone phone = Phone.startToMenu();
+        phone.newGameToMatch();
+        phone.press(35);
+        assertEquals("pause box", 39, phone.screen());
+        phone.press("1");
+        assertEquals("resumed", 42, phone.screen());
+        phone.press("0");
+        assertEquals("0 pauses too", 39, phone.screen());
+        phone.press("2");
+        assertEquals("main menu", 1, phone.screen());
+        byte[] save = phone.engine().getSaveData();
+        assertEquals("saved", 1, save[0]);
+        assertEquals("at the match", 42, save[21]);
+        assertEquals("with the player", 0, save[34]);
+    }
+
+    @Test
+    public void trainingPausesAndResumesToo() throws Exception {
+        Phone phone = Phone.startToMenu();
+        phone.press("555");
+        phone.press(35);
+        assertEquals(39, phone.screen());
+        phone.press("1");
+        assertEquals(48, phone.screen());
+    }
+}

@@ -1,0 +1,50 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class SaveTest {
+
+    @Test
+    public void theSaveBytesReadBackIntoTheSameState() throws Exception {
+        final Phone phone = Phone.startToMenu();
+        phone.newGameToMatch();
+        phone.onPhone(new Runnable() {
+            public void run() {
+                phone.set("cursorIndex", Byte.valueOf((byte) 4));
+                phone.set("currentIndex", Byte.valueOf((byte) 4));
+                phone.set("moveIndex", Byte.valueOf((byte) 1));
+                phone.bytes("countBytes")[0] = 3;
+                phone.bytes("opponentSetScores")[0] = 5;
+                phone.set("cpuMove", Byte.valueOf((byte) 2));
+                phone.set("timeLeft", Integer.valueOf(4500));
+                phone.set("bonusPoints", Integer.valueOf(300));
+                phone.set("bonusA", Integer.valueOf(77));
+                phone.set("flagThree", Boolean.TRUE);
+                phone.call("changeState", new Class[] {byte.class}, new Object[] {Byte.valueOf((byte) 42)});
+
+                phone.set("cursorIndex", Byte.valueOf((byte) 0));
+                phone.set("moveIndex", Byte.valueOf((byte) 0));
+                phone.bytes("opponentSetScores")[0] = 0;
+                phone.set("cpuMove", Byte.valueOf((byte) 0));
+                phone.set("timeLeft", Integer.valueOf(0));
+                phone.set("bonusPoints", Integer.valueOf(0));
+                phone.set("bonusA", Integer.valueOf(0));
+                phone.set("flagThree", Boolean.FALSE);
+                phone.call("loadGameState");
+            }
+        });
+        byte[] save = phone.engine().getSaveData();
+        assertEquals("the screen", 42, save[21]);
+        assertEquals("4500 as a big-endian int", 4500, (save[54] & 0xff) << 8 | (save[55] & 0xff));
+        assertEquals(4, phone.num("cursorIndex"));
+        assertEquals(1, phone.num("moveIndex"));
+        assertEquals(5, phone.bytes("opponentSetScores")[0]);
+        assertEquals(2, phone.num("cpuMove"));
+        assertEquals(4500, phone.num("timeLeft"));
+        assertEquals(300, phone.num("bonusPoints"));
+        assertEquals(77, phone.num("bonusA"));
+        assertTrue("byte 42 keeps the side the players stand on", phone.num("flagThree") == 1);
+        assertEquals("ERIC", new String(phone.bytes("nameBuffer"), 0, 4));
+    }
+}
