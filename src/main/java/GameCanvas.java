@@ -863,7 +863,7 @@ public class GameCanvas extends Canvas {
             favoredIcon = Image.createImage(b,pos,116);pos+=116;
             landingMarkImage = Image.createImage(b,pos,113);pos+=113;
 
-            // ballFrameImages must already hold at least five slots. drawBall picks frames 0 to 4
+            // frameImages must already hold at least five slots. drawBall picks frames 0 to 4
             // from it.
             frameImages[0] = Image.createImage(b,pos,116);pos+=116;
             frameImages[1] = Image.createImage(b,pos,128);pos+=128;
@@ -939,7 +939,7 @@ public class GameCanvas extends Canvas {
     void drawBall(Graphics graphics) {
         if (inRound) return;
         // The frame is picked by height (delayTicks) and by depth (ballPosY). Every index set
-        // here, 0 to 4, must exist in ballFrameImages.
+        // here, 0 to 4, must exist in frameImages.
         if (delayTicks < 2) {
             if (ballPosY < 11400) frameIndex=4;
             else frameIndex=2;
@@ -1489,7 +1489,7 @@ public class GameCanvas extends Canvas {
 				}
 				break;
 			case 31:
-				// In the reaching swing, long balls skip both autoFlag and settleShot.
+				// In the reaching swing, long balls skip both autoFlag and shootBall.
 				if (this.isLongBall) {
 				} else {
 					this.autoFlag = true;
@@ -3021,10 +3021,10 @@ public class GameCanvas extends Canvas {
 
    private void drawAnimFrame(Graphics g) {
       // Integer division maps animFrame2 pairs to one step. For example, 5 and 6 give step 2, and
-      // 0 gives (-1)/2 = 0. The step must stay below 6 because the cpu half of statIcons starts at
+      // 0 gives (-1)/2 = 0. The step must stay below 6 because the cpu half of playerCodes starts at
       // index 6.
       int step = (this.animFrame2 - 1) / 2;
-      // The first six statIcons entries are used when cpuChoice is 0 and the last six otherwise.
+      // The first six playerCodes entries are used when cpuChoice is 0 and the last six otherwise.
       if (this.cpuChoice == 0) {
          this.animFrameB = playerCodes[step];
       } else {
@@ -3926,7 +3926,7 @@ public class GameCanvas extends Canvas {
     private void adjustPosition() {
         if (actionCode == 0) {
             racketPos -= stepSize;
-            // Tighter bounds than clampPosition: 9200–12800 for sideFlag 1, 4100–8300 otherwise.
+            // Tighter bounds than clampPosition: 9200–12800 for musicFlag 1, 4100–8300 otherwise.
             // Clamping here leaves actionsLeft untouched.
             if (musicFlag == 1) {
                 if (racketPos < 9200) {
@@ -4094,7 +4094,7 @@ public class GameCanvas extends Canvas {
             toggleFlag();
             setState2((byte) 42);
         }
-        // Code 4 shows the scoreboard for frames 0–1 and labels[5] for frames 2–11, then moves to
+        // Code 4 shows the scoreboard for frames 0–1 and matchMessages[5] for frames 2–11, then moves to
         // state 47.
         if (bestDistance == 4) {
             if (animFrame2 < 2) {
@@ -5260,7 +5260,7 @@ public class GameCanvas extends Canvas {
         int quadrant = 0;
         int negate = 0;
 
-        // The angle is folded into 0..90 before indexing, so sinTable needs entries 0 through 90.
+        // The angle is folded into 0..90 before indexing, so sineTable needs entries 0 through 90.
         // For example, 200 becomes 20 negated, and 300 becomes 60 negated. 360 falls into the last
         // branch and reads index 0.
         while (angle < 0) {
