@@ -58,4 +58,17 @@ public class MatchTest {
         assertTrue("it leaves a trail", phone.num("trailShown") == 1);
         assertEquals("the four points are spent", 0, phone.num("leftCount"));
     }
+
+    @Test
+    public void theFrameRateHoldsFromPointToPoint() throws Exception {
+        Phone phone = Phone.startToMenu();
+        phone.newGameToMatch();
+        for (int point = 0; point < 10; point++) {
+            phone.setScreen(42);
+        }
+        int before = phone.num("animFrame2");
+        Thread.sleep(1000);
+        int painted = phone.num("animFrame2") - before;
+        assertTrue("frames painted in a second after ten points: " + painted, painted > 12);
+    }
 }
