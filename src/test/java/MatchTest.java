@@ -26,12 +26,12 @@ public class MatchTest {
                     trace.append(last + ":" + p.num("cpuMove") + "-" + p.num("opponentSeed") + " ");
                 }
                 p.play();
-                return p.screen() == 45;
+                return p.screen() == 45 || p.screen() == 46;
             }
         });
         int points = phone.num("opponentSeed") + phone.num("cpuMove");
         int games = phone.bytes("countBytes")[0] + phone.bytes("opponentSetScores")[0];
-        assertEquals("one point; screens " + trace, 1, points + games);
+        assertEquals("one point (a double fault goes straight to 46); screens " + trace, 1, points + games);
         phone.untilScreen(42);
         assertEquals("the next point", -1, phone.num("bestDistance"));
     }

@@ -248,6 +248,8 @@ final class Phone {
         untilScreen(28);
         press("5");
         untilScreen(42);
+        // The match takes keys from its third frame on.
+        frames(3);
     }
 
     /** Calls a method of the game canvas on the event thread, as the game calls it. */
