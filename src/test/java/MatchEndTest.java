@@ -7,12 +7,7 @@ public class MatchEndTest {
 
     /** Puts the player at match point once the ball is in play; the game then gives the point. */
     static void playerWinsTheMatch(final Phone phone) throws Exception {
-        phone.until(new Phone.Check() {
-            public boolean ok(Phone p) {
-                p.play();
-                return p.screen() == 43;
-            }
-        });
+        phone.playUntilScreen(43);
         phone.onPhone(new Runnable() {
             public void run() {
                 phone.bytes("opponentSetScores")[0] = 1;

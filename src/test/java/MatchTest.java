@@ -10,12 +10,7 @@ public class MatchTest {
         Phone phone = Phone.startToMenu();
         phone.newGameToMatch();
         assertEquals("the player serves first", 1, phone.num("cpuFlagType"));
-        phone.until(new Phone.Check() {
-            public boolean ok(Phone p) {
-                p.play();
-                return p.screen() == 43;
-            }
-        });
+        phone.playUntilScreen(43);
         assertEquals("the ball flies off the racket", 1, phone.num("hitState"));
         final StringBuffer trace = new StringBuffer();
         phone.until(new Phone.Check() {

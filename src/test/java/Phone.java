@@ -15,12 +15,10 @@ import org.microemu.app.Headless;
  */
 final class Phone {
 
-    final Game midlet;
     final Display display;
     final Image screen = Image.createImage(176, 220);
 
     private Phone(Game midlet) {
-        this.midlet = midlet;
         this.display = Display.getDisplay(midlet);
     }
 
@@ -164,19 +162,15 @@ final class Phone {
     void press(final int key) {
         onPhone(new Runnable() {
             public void run() {
-                pressNow(key);
+                Canvas c = canvas();
+                if (c instanceof GameCanvas) {
+                    ((GameCanvas) c).keyPressed(key);
+                    ((GameCanvas) c).keyReleased(key);
+                } else if (c instanceof IntroCanvas) {
+                    ((IntroCanvas) c).keyPressed(key);
+                }
             }
         });
-    }
-
-    void pressNow(int key) {
-        Canvas c = canvas();
-        if (c instanceof GameCanvas) {
-            ((GameCanvas) c).keyPressed(key);
-            ((GameCanvas) c).keyReleased(key);
-        } else if (c instanceof IntroCanvas) {
-            ((IntroCanvas) c).keyPressed(key);
-        }
     }
 
     /** Presses each key in turn with a frame after it. */
@@ -186,7 +180,6 @@ final class Phone {
             frames(1);
         }
     }
-
 
     /** Ring training as a player plays it: hits the ball with the key of the side the ring is on. */
     static final Check RING_TRAINING_WON = new Check() {
@@ -209,11 +202,9 @@ final class Phone {
     void serve() {
         int action = num("actionCode");
         int flag = num("hintFlag");
-        if ((action == 5 || action == 8) && num("animFrame2") > 10) {
-            press('5');
-        } else if (action == 9 && flag == 1 && num("rankPos") >= 12) {
-            press('5');
-        } else if (action == 9 && flag == 2 && num("swingPosRight") >= 10) {
+        if ((action == 5 || action == 8) && num("animFrame2") > 10
+                || action == 9 && flag == 1 && num("rankPos") >= 12
+                || action == 9 && flag == 2 && num("swingPosRight") >= 10) {
             press('5');
         }
     }
@@ -236,6 +227,16 @@ final class Phone {
         }
     }
 
+    /** Plays the match as play() does until the screen is reached. */
+    void playUntilScreen(final int screen) throws InterruptedException {
+        until(new Check() {
+            public boolean ok(Phone p) {
+                p.play();
+                return p.screen() == screen;
+            }
+        });
+    }
+
     /** From the main menu: a new game with the first player, ring training won, up to the first serve. */
     void newGameToMatch() throws InterruptedException {
         press("555555");
@@ -253,20 +254,18 @@ final class Phone {
     }
 
     /** Calls a method of the game canvas on the event thread, as the game calls it. */
-    Object call(final String name, final Class[] types, final Object[] args) {
-        final Object[] result = new Object[1];
+    void call(final String name, final Class[] types, final Object[] args) {
         onPhone(new Runnable() {
             public void run() {
                 try {
                     Method m = GameCanvas.class.getDeclaredMethod(name, types);
                     m.setAccessible(true);
-                    result[0] = m.invoke(game(), args);
+                    m.invoke(game(), args);
                 } catch (Exception e) {
                     throw new AssertionError(e);
                 }
             }
         });
-        return result[0];
     }
 
     void call(String name) {
