@@ -1831,14 +1831,14 @@ public class GameCanvas extends Canvas {
 	}
 
 	void undoLastMove() {
-		// Takes the game back from whichever side leads in the current set; on a tie the
+		// Takes the game back from whichever side leads in the set just played; on a tie the
 		// opponentSetScores side loses it.
-		if (this.countBytes[this.menuState] > this.opponentSetScores[this.menuState]) {
-			--this.countBytes[this.menuState];
-		} else {
-			--this.opponentSetScores[this.menuState];
-		}
 		--this.moveIndex;
+		if (this.countBytes[this.moveIndex] > this.opponentSetScores[this.moveIndex]) {
+			--this.countBytes[this.moveIndex];
+		} else {
+			--this.opponentSetScores[this.moveIndex];
+		}
 		this.menuState = (byte) (gameCount - 1);
 		this.cpuTurn = false;
 		this.opponentSeed = 0;

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
@@ -29,6 +30,37 @@ public class ContinueTest {
         Phone phone = Phone.startToMenu();
         phone.press("85");
         assertEquals("player select", 20, phone.screen());
+    }
+
+    @Test
+    public void continueAfterALostMatchTakesOneGameOffItsLastSet() throws Exception {
+        final Phone phone = Phone.startToMenu();
+        phone.newGameToMatch();
+        phone.playUntilScreen(43);
+        // Three sets to four games; the opponent won the first 4-1 and leads the second 3-1.
+        phone.onPhone(new Runnable() {
+            public void run() {
+                phone.set("leftGames", Byte.valueOf((byte) 3));
+                phone.set("gameCount", Byte.valueOf((byte) 4));
+                phone.set("countBytes", new byte[] {4, 3, 0});
+                phone.set("opponentSetScores", new byte[] {1, 1, 0});
+                phone.set("moveIndex", Byte.valueOf((byte) 1));
+                phone.set("opponentSeed", Byte.valueOf((byte) 3));
+                phone.set("cpuCounter", Byte.valueOf((byte) 0));
+            }
+        });
+        phone.untilScreen(46);
+        assertEquals("lost in two sets", 3, phone.num("bestDistance"));
+        phone.press("55");
+        assertEquals("game over", 53, phone.screen());
+        phone.frames(40);
+        phone.press("5");
+        phone.press("85");
+        phone.untilScreen(42);
+        assertEquals("the second set again", 1, phone.num("moveIndex"));
+        assertArrayEquals("the opponent's first set stands, the second lost a game",
+                new byte[] {4, 3, 0}, phone.bytes("countBytes"));
+        assertArrayEquals(new byte[] {1, 1, 0}, phone.bytes("opponentSetScores"));
     }
 
     private static void delete(File file) {
