@@ -58,12 +58,18 @@ public class MatchTest {
     public void theFrameRateHoldsFromPointToPoint() throws Exception {
         Phone phone = Phone.startToMenu();
         phone.newGameToMatch();
+        int first = framesInASecond(phone);
         for (int point = 0; point < 10; point++) {
             phone.setScreen(42);
         }
+        int after = framesInASecond(phone);
+        assertTrue("frames in a second: " + first + " at the first point, " + after + " after ten more",
+                2 * after >= first);
+    }
+
+    private static int framesInASecond(Phone phone) throws InterruptedException {
         int before = phone.num("animFrame2");
         Thread.sleep(1000);
-        int painted = phone.num("animFrame2") - before;
-        assertTrue("frames painted in a second after ten points: " + painted, painted > 12);
+        return phone.num("animFrame2") - before;
     }
 }
