@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -815,7 +816,7 @@ public class GameCanvas extends Canvas {
     } else {
       this.screenHeight = height;
     }
-    if (width > this.layout.getScreenHeight()) {
+    if (width > this.layout.getScreenWidth()) {
       this.screenWidth = this.layout.getScreenWidth();
     } else {
       this.screenWidth = width;
@@ -852,7 +853,7 @@ public class GameCanvas extends Canvas {
             // The slice lengths below add up to exactly 4605, so this buffer holds the whole file.
             // Changing any length without resizing the buffer breaks every image after it.
             byte b[] = new byte[4605];
-            in.read(b);
+            new DataInputStream(in).readFully(b);
             in.close(); 
 
             // The images are packed back to back. Each one is cut at pos with its own length, and
@@ -1296,9 +1297,7 @@ public class GameCanvas extends Canvas {
         cpuDone=false;
         if(high==false) {
             if(resultFlag==true) {
-                // the drawn number is discarded; a fixed roll of 1 is compared
-                nextRandomOneToFifty();
-                int roll = 1;
+                int roll = nextRandomOneToFifty();
                 if(roll > 70-frame) flag=true;
                 else if(roll > 50-frame) { flag=true; flag2=true; }
                 else return;
@@ -3037,9 +3036,9 @@ public class GameCanvas extends Canvas {
          this.dirty = false;
       }
 
-      g.drawImage(this.background, 0, 0, 20);
       g.setColor(0);
       g.fillRect(0, 0, 240, 228);
+      g.drawImage(this.background, 0, 0, 20);
       switch(step) {
       case 0:
          g.drawImage(this.effectImages[0], spriteX + this.layout.getHalfWidth(this.animFrameB) - 4, spriteY + this.playerImage.getHeight() + 4, 33);
@@ -3295,7 +3294,7 @@ public class GameCanvas extends Canvas {
                 drawTextLines(graphics, defaultFont, "\u628A\u5BF9\u65B9\u6253\u8FC7\u6765\u7684\u7403\u6253\u8FC7\u53BB,\u901A\u8FC7\u5BF9\u65B9\u573A\u5730\u4E0A\u4EFB\u610F\u51FA\u73B0\u7684\u73AF\u5F62\u76EE\u6807\u5C31\u53EF\u4EE5\u83B7\u5F97\u5956\u91D1~", boxX + 3, boxY + 3, 10, 0);
                 // Subtracting the current translation places the text at absolute screen
                 // coordinates, whatever the translation is. Anchor 33 is HCENTER|BOTTOM.
-                graphics.drawString((new StringBuffer()).append("\u53C2\u8D5B\u8D39 - $").append(costValues[cursorIndex / 3]).toString(), (screenWidth2 - graphics.getTranslateX()) / 2, backY - graphics.getTranslateY(), 33);
+                graphics.drawString((new StringBuffer()).append("\u53C2\u8D5B\u8D39 - $").append(costValues[cursorIndex / 3]).toString(), screenWidth2 / 2 - graphics.getTranslateX(), backY - graphics.getTranslateY(), 33);
                 break;
 
             case 1:
@@ -5357,7 +5356,7 @@ public class GameCanvas extends Canvas {
                     resourceLoader.drawClipped(graphics, judge2Ref, layout.getCursorX() - judge2Ref.getWidth() / 2, layout.padBottom(114) - judge2Ref.getHeight(), 0, 0, judge2Ref.getWidth() / 2, judge2Ref.getHeight());
                     resourceLoader.drawClipped(graphics, judgeRef, layout.getCursorX() + backLine0.getWidth() + backLine1.getWidth() + backLine2.getWidth(), layout.padBottom(114) - judgeRef.getHeight(), judgeRef.getWidth() / 2, 0, judgeRef.getWidth() / 2, judgeRef.getHeight());
                 } else {
-                    resourceLoader.drawClipped(graphics, judgeRef, layout.getCursorX() - judge2Ref.getWidth() / 2, layout.padBottom(114) - judgeRef.getHeight(), 0, 0, judgeRef.getWidth() / 2, judgeRef.getHeight());
+                    resourceLoader.drawClipped(graphics, judgeRef, layout.getCursorX() - judgeRef.getWidth() / 2, layout.padBottom(114) - judgeRef.getHeight(), 0, 0, judgeRef.getWidth() / 2, judgeRef.getHeight());
                     resourceLoader.drawClipped(graphics, judge2Ref, layout.getCursorX() + backLine0.getWidth() + backLine1.getWidth() + backLine2.getWidth(), layout.padBottom(114) - judge2Ref.getHeight(), judge2Ref.getWidth() / 2, 0, judge2Ref.getWidth() / 2, judge2Ref.getHeight());
                 }
             }
@@ -5623,7 +5622,7 @@ public class GameCanvas extends Canvas {
             case 42:
                 applyCamera(graphics); drawScreen(graphics); if (isKeyLocked) drawCenterText(graphics); break;
             case 43:
-                applyCamera(graphics); paintGame(graphics); break;
+                applyCamera(graphics); drawScreen(graphics); break;
             case 44:
                 applyCamera(graphics); drawAnimFrame(graphics); break;
             case 45:

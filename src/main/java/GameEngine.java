@@ -68,7 +68,7 @@ public class GameEngine implements Runnable {
         try {
             if (hasSaveRecord()) {
                 recordStore.setRecord(1, saveData, 0, saveData.length);
-            } else {
+            } else if (recordStore != null) {
                 recordStore.addRecord(saveData, 0, saveData.length);
             }
         } catch (RecordStoreNotOpenException e) {
@@ -86,7 +86,7 @@ public class GameEngine implements Runnable {
         boolean result = false;
         try {
             // A store that is not open counts as having no save.
-            result = recordStore.getNumRecords() > 0;
+            result = recordStore != null && recordStore.getNumRecords() > 0;
         } catch (RecordStoreNotOpenException e) {}
         return result;
     }

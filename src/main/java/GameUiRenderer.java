@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -52,7 +53,7 @@ public class GameUiRenderer implements GameUi {
          // The buffer is sized so the second image ends exactly at its last byte: 4389 + 216 =
          // 4605.
          byte[] e = new byte[4605];
-         image.read(e);
+         new DataInputStream(image).readFully(e);
          image.close();
          // first.dat holds two embedded images: the digit font and the cursor sprites
          this.digitFont = Image.createImage(e, 2419, 401);

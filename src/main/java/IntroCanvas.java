@@ -53,7 +53,7 @@ public class IntroCanvas extends Canvas {
         } else {
             drawHeight = canvasHeight;
         }
-        if (canvasWidth > engine.getConfig().getScreenHeight()) {
+        if (canvasWidth > engine.getConfig().getScreenWidth()) {
             drawWidth = engine.getConfig().getScreenWidth();
         } else {
             drawWidth = canvasWidth;
@@ -141,7 +141,7 @@ public class IntroCanvas extends Canvas {
             bufferGraphics.drawImage(titleImage,
                     config.padLeft(10),
                     config.padTop(lineYs[6]), 20);
-            g.drawString("请按任意键", drawWidth / 2,
+            bufferGraphics.drawString("请按任意键", drawWidth / 2,
                     config.padTop(lineYs[6]) + titleImage.getHeight() + 10,
                     17);
         }

@@ -111,8 +111,7 @@ public class ResourceManager implements Runnable {
 
     /**
      * Draws the w by h window of img starting at (sx, sy) at (x, y), then restores the caller's
-     * clip. The clip is one pixel short on each axis, so the window's last column and row are not
-     * drawn.
+     * clip.
      */
     public void drawClipped(Graphics g, Image img, int x, int y,
             int sx, int sy, int w, int h) {
@@ -120,7 +119,7 @@ public class ResourceManager implements Runnable {
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
-        g.setClip(x, y, w - 1, h - 1);
+        g.setClip(x, y, w, h);
         g.drawImage(img, x - sx, y - sy, 20);
         g.setClip(clipX, clipY, clipW, clipH);
     }

@@ -32,6 +32,27 @@ public class MatchTest {
     }
 
     @Test
+    public void theOpponentReturnsAFastServeWhenItsRollIsHigh() throws Exception {
+        Phone phone = Phone.startToMenu();
+        phone.newGameToMatch();
+        phone.playUntilScreen(43);
+        phone.until(new Phone.Check() {
+            public boolean ok(Phone p) {
+                p.set("resultFlag", Boolean.TRUE);
+                java.util.Arrays.fill((int[]) p.get("randomTable"), 99);
+                return true;
+            }
+        });
+        phone.until(new Phone.Check() {
+            public boolean ok(Phone p) {
+                return p.screen() != 43 || p.num("hitState") == 0;
+            }
+        });
+        assertEquals("the opponent hits the serve back", 43, phone.screen());
+        assertEquals(1, phone.num("rallyHits"));
+    }
+
+    @Test
     public void afterFourPointsOneOrThreePlaysTheSpecialShot() throws Exception {
         Phone phone = Phone.startToMenu();
         phone.newGameToMatch();

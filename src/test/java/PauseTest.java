@@ -23,6 +23,27 @@ public class PauseTest {
     }
 
     @Test
+    public void theRallyStandsStillUnderThePauseBox() throws Exception {
+        Phone phone = Phone.startToMenu();
+        phone.newGameToMatch();
+        phone.playUntilScreen(43);
+        final int[] ball = new int[2];
+        phone.until(new Phone.Check() {
+            public boolean ok(Phone p) {
+                p.press(35);
+                p.press('1');
+                p.press(35);
+                ball[0] = p.num("ballPosY");
+                p.frames(3);
+                ball[1] = p.num("ballPosY");
+                return true;
+            }
+        });
+        assertEquals(39, phone.screen());
+        assertEquals("the ball under the pause box", ball[0], ball[1]);
+    }
+
+    @Test
     public void trainingPausesAndResumesToo() throws Exception {
         Phone phone = Phone.startToMenu();
         phone.press("555");
