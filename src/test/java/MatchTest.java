@@ -33,16 +33,15 @@ public class MatchTest {
 
     @Test
     public void theOpponentReturnsAFastServeWhenItsRollIsHigh() throws Exception {
-        Phone phone = Phone.startToMenu();
+        final Phone phone = Phone.startToMenu();
         phone.newGameToMatch();
-        phone.playUntilScreen(43);
-        phone.until(new Phone.Check() {
-            public boolean ok(Phone p) {
-                p.set("resultFlag", Boolean.TRUE);
-                java.util.Arrays.fill((int[]) p.get("randomTable"), 99);
-                return true;
+        phone.onPhone(new Runnable() {
+            public void run() {
+                phone.set("resultFlag", Boolean.TRUE);
+                java.util.Arrays.fill((int[]) phone.get("randomTable"), 99);
             }
         });
+        phone.playUntilScreen(43);
         phone.until(new Phone.Check() {
             public boolean ok(Phone p) {
                 return p.screen() != 43 || p.num("hitState") == 0;

@@ -24,19 +24,18 @@ public class PauseTest {
 
     @Test
     public void theRallyStandsStillUnderThePauseBox() throws Exception {
-        Phone phone = Phone.startToMenu();
+        final Phone phone = Phone.startToMenu();
         phone.newGameToMatch();
         phone.playUntilScreen(43);
         final int[] ball = new int[2];
-        phone.until(new Phone.Check() {
-            public boolean ok(Phone p) {
-                p.press(35);
-                p.press('1');
-                p.press(35);
-                ball[0] = p.num("ballPosY");
-                p.frames(3);
-                ball[1] = p.num("ballPosY");
-                return true;
+        phone.onPhone(new Runnable() {
+            public void run() {
+                phone.press(35);
+                phone.press('1');
+                phone.press(35);
+                ball[0] = phone.num("ballPosY");
+                phone.frames(3);
+                ball[1] = phone.num("ballPosY");
             }
         });
         assertEquals(39, phone.screen());
