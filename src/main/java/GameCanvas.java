@@ -99,7 +99,13 @@ public class GameCanvas extends Canvas {
   private static final String[] menuItems = {
     "开始游戏", "继续游戏", "设置游戏", "游戏帮助", "游戏关于", "退出游戏"
   };
-  GameEngine recordStore;
+  /**
+   * 游戏引擎引用，用于存档读写、帧间隔设置和数字绘制
+   */
+  GameEngine engine;
+  /**
+   * 资源管理器引用，用于加载图像资源
+   */
   ResourceManager resourceLoader;
   /**
    * 默认字体
@@ -124,7 +130,10 @@ public class GameCanvas extends Canvas {
    */
   private Graphics graphics;
   private Image background;
-  private GameUi layout;
+  /**
+   * UI布局工具实例，提供屏幕、面板与图标尺寸以及面板和文字的绘制。
+   */
+  private GameUi ui;
   private Random random = new Random();
   private static final int AMOUNT_4 = 4;
   private static final int AMOUNT_9 = 9;
@@ -411,7 +420,6 @@ public class GameCanvas extends Canvas {
   private boolean restartRequested;
   private boolean dialogShown;
   private boolean hintFlag2;
-  private boolean bonusPending;
   private boolean inRound;
   private boolean isAiMode;
   private boolean messageFlag;
@@ -602,15 +610,9 @@ public class GameCanvas extends Canvas {
     private static final int PAUSE_TICKS = 10;
     
     private Image tableImage;
-    private static final String BOARD_TITLE = "  盘    局";
-    private static final String LEFT_HINT = "左边4号,中央5号,右边6号击球~~ 记住~";
-    private static final String RESULT_MSG = " 获得参赛费失败.请重新再来.";
 
-    private Image[] ballFrameImages;
-    private Image[] spareFrameImages;
     private Image landingMarkImage;
     private Image ballShadowImage;
-    private Image daliImage;
     private Image leftReserveImage;
     private Image hitButtonImage;
     private Image netImage;
@@ -671,7 +673,6 @@ public class GameCanvas extends Canvas {
 	private static final int initialDelay = 2900;
 
 	private static final int MAX_SET = 9;
-	private int[] levelHeights = new int[]{65, 67, 70, 72, 74, 77, 79, 81, 84, 86, 88, 91};
 	private static final int SIDE_NONE = 2;
 
 	private boolean blinkFlag;
@@ -689,11 +690,6 @@ public class GameCanvas extends Canvas {
 
    private static final int ROW_LIMIT = 17;
 
-   /**
-    * Animation frame ids. The first six are used when cpuChoice is 0 and the last six otherwise.
-    */
-   private static final byte[] statIcons = {9, 10, 15,16,17,17,7,8,18,19,20,20};
-
    private byte cpuChoice;
 
    private byte hintFlag;
@@ -704,25 +700,10 @@ public class GameCanvas extends Canvas {
     private static final byte columnCount = 4;
     private static final int cellPadding = 15;
     private static final int maxRounds = 5;
-    /**
-     * 游戏引擎引用，用于存档读写、帧间隔设置和数字绘制
-     */
-    GameEngine engine;
     private static final byte ACTION_IDLE = 5;
     private static final int STEP_LIMIT = 5;
     private boolean markFlag;
-    private byte sideFlag;
     private byte dirFlag;
-
-    /**
-     * 资源管理器引用，用于加载图像资源
-     */
-    ResourceManager resources;
-
-    /**
-     * UI布局工具实例，提供屏幕、面板与图标尺寸以及面板和文字的绘制。
-     */
-    private GameUi ui;
 
     private static final int fieldLimit = 2900;
 
@@ -752,7 +733,6 @@ public class GameCanvas extends Canvas {
 
     private static final int rowLimit = 4;
     private int animStep;
-    private static final String[] pointLabels = {"局点", "盘点", "赛点"};
     private static final int BASE_LIMIT = 2900;
     private static final byte TEXT_ANCHOR = 40;
     private static final byte REGION_COUNT = 4;
@@ -765,9 +745,9 @@ public class GameCanvas extends Canvas {
   public GameCanvas(GameEngine engine, ResourceManager loader) {
     // Runs first in the body, after every field initializer has already read the canvas size.
     setFullScreenMode(true);
-    this.recordStore = engine;
+    this.engine = engine;
     this.resourceLoader = loader;
-    this.layout = engine.getConfig();
+    this.ui = engine.getConfig();
     loader.paintScreen(this);
     this.frameImages = new Image[5];
     this.effectImages = new Image[5];
@@ -811,13 +791,13 @@ public class GameCanvas extends Canvas {
     int height = this.backY;
     // Caps the view height at the layout height, so the play area never runs past what the layout
     // covers.
-    if (height > this.layout.getScreenHeight()) {
-      this.screenHeight = this.layout.getScreenHeight();
+    if (height > this.ui.getScreenHeight()) {
+      this.screenHeight = this.ui.getScreenHeight();
     } else {
       this.screenHeight = height;
     }
-    if (width > this.layout.getScreenWidth()) {
-      this.screenWidth = this.layout.getScreenWidth();
+    if (width > this.ui.getScreenWidth()) {
+      this.screenWidth = this.ui.getScreenWidth();
     } else {
       this.screenWidth = width;
     }
@@ -830,8 +810,8 @@ public class GameCanvas extends Canvas {
     this.baselineY = this.screenHeight / 2 - 7;
     // How far the camera may scroll before the view passes the layout edge. A 176-wide view over a
     // 240-wide layout gives 64.
-    this.maxCameraX = this.layout.getScreenWidth() - this.screenWidth;
-    this.maxCameraY = this.layout.getScreenHeight() - this.screenHeight;
+    this.maxCameraX = this.ui.getScreenWidth() - this.screenWidth;
+    this.maxCameraY = this.ui.getScreenHeight() - this.screenHeight;
     // Must run before the sound check below, which reads soundOn as loaded from saved options.
     // Before loading, soundOn keeps its initial true.
     loadOptions();
@@ -839,14 +819,14 @@ public class GameCanvas extends Canvas {
       this.resourceLoader.pause();
     }
     // Runs last, once view size and centring offsets are final.
-    this.recordStore.drawFrame(this, this.translateX, this.translateY, this.screenWidth, this.screenHeight);
+    this.engine.drawFrame(this, this.translateX, this.translateY, this.screenWidth, this.screenHeight);
   }
 
     public void loadFirstImages() {
         animateIntro();
-        recordStore.createBuffer();
-        background = recordStore.getBuffer();
-        graphics = recordStore.getGraphics();
+        engine.createBuffer();
+        background = engine.getBuffer();
+        graphics = engine.getGraphics();
         InputStream in = null;
         try { 
             in = getClass().getResourceAsStream("/first.dat");
@@ -911,11 +891,11 @@ public class GameCanvas extends Canvas {
             pointerIcon=null; leftReserveImage=null; backImage=null; dealerIcon=null;
             barFill=null; tallyIcon=null; ringImage=null; buttonImage=null;
             barTip=null; favoredIcon=null; frameImages=null; effectImages=null;
-            recordStore=null; resourceLoader=null; random=null;
+            engine=null; resourceLoader=null; random=null;
     }
 
     void saveState(byte b) {
-        finished=true; byte[] rs=recordStore.getSaveData();
+        finished=true; byte[] rs=engine.getSaveData();
         // finished is set just above, so byte 0 is always written as true.
         writeBoolean(rs, 0, finished); writeBoolean(rs, 1, soundOn); writeBoolean(rs, 2, soundFlag);
         for (int i=0; i<nameBuffer.length; i++) rs[3+i]=nameBuffer[i]; // 3-10
@@ -951,9 +931,9 @@ public class GameCanvas extends Canvas {
         }
         // targetCharX comes from ballPosY and is used as the vertical screen coordinate.
         // targetCharY comes from ballPosX and is used as the horizontal one.
-        targetCharX=layout.padBottom(scaleDown(ballPosY));
-        targetCharY=layout.padRight(fixedToInt(ballPosX));
-        if (dialogShown) graphics.drawImage(landingMarkImage, layout.padRight(impactX), layout.padBottom(impactY), Graphics.HCENTER|Graphics.BOTTOM);
+        targetCharX=ui.padBottom(scaleDown(ballPosY));
+        targetCharY=ui.padRight(fixedToInt(ballPosX));
+        if (dialogShown) graphics.drawImage(landingMarkImage, ui.padRight(impactX), ui.padBottom(impactY), Graphics.HCENTER|Graphics.BOTTOM);
         if (aiMode==6 && missCount==0 && hitState == 0) {
             // pressLimit counts ticks since the shot, so the racket shows only in the last few
             // ticks before pressTicks. wid picks which third of the sheet is cut.
@@ -968,17 +948,17 @@ public class GameCanvas extends Canvas {
             if (hitState==0) {
                 // Extra arrows show while pressLimit is near 3. Values 2 to 4 draw three arrows, 1
                 // to 5 draw two, and all others draw one.
-                if (abs(pressLimit-3) < 2) layout.drawArrow(graphics, targetCharY-3+tempWid, tempHei, true, 2);
-                if (abs(pressLimit-3) < 3) layout.drawArrow(graphics, targetCharY-3+tempWid/2, tempHei, true, 1);
-                layout.drawArrow(graphics, targetCharY-3, tempHei, true, 0);
+                if (abs(pressLimit-3) < 2) ui.drawArrow(graphics, targetCharY-3+tempWid, tempHei, true, 2);
+                if (abs(pressLimit-3) < 3) ui.drawArrow(graphics, targetCharY-3+tempWid/2, tempHei, true, 1);
+                ui.drawArrow(graphics, targetCharY-3, tempHei, true, 0);
             } else {
-                if (abs(pressLimit-3) < 2) layout.drawArrow(graphics, targetCharY-3+tempWid, tempHei, false, 2);
-                if (abs(pressLimit-3) < 3) layout.drawArrow(graphics, targetCharY-3+tempWid/2, tempHei, false, 1);
-                layout.drawArrow(graphics, targetCharY-3, tempHei, false, 0);
+                if (abs(pressLimit-3) < 2) ui.drawArrow(graphics, targetCharY-3+tempWid, tempHei, false, 2);
+                if (abs(pressLimit-3) < 3) ui.drawArrow(graphics, targetCharY-3+tempWid/2, tempHei, false, 1);
+                ui.drawArrow(graphics, targetCharY-3, tempHei, false, 0);
             }
         } else {
             graphics.drawImage(ballShadowImage, targetCharY, targetCharX+1, Graphics.HCENTER|Graphics.BOTTOM);
-            graphics.drawImage(frameImages[frameIndex], targetCharY, targetCharX-layout.passThrough(
+            graphics.drawImage(frameImages[frameIndex], targetCharY, targetCharX-ui.passThrough(
                 abs(delayTicks/100)), Graphics.HCENTER|Graphics.BOTTOM);
         }
         if (autoFlag) {
@@ -1097,15 +1077,15 @@ public class GameCanvas extends Canvas {
             else if (animFrameA== 19||animFrameA== 20) resourceLoader.drawClipped(graphics, hpDotImage, board-5, row-20, 30, 0, 30, 15);
         }
         resourceLoader.drawClipped(graphics, coachImage, board,
-            row-coachImage.getHeight()+4, layout.getOffsetAt(animFrameA), 0, layout.getLargeSize(animFrameA), coachImage.getHeight());
+            row-coachImage.getHeight()+4, ui.getOffsetAt(animFrameA), 0, ui.getLargeSize(animFrameA), coachImage.getHeight());
         if (showAnim) {
             switch (animFrameA) {
-                case 16: layout.drawHorizontalButton(graphics, board, row, true, true); break;
+                case 16: ui.drawHorizontalButton(graphics, board, row, true, true); break;
                 // Frames 17 and 20 are the last of each sequence, so the button animation switches
                 // itself off there.
-                case 17: layout.drawHorizontalButton(graphics, board, row, true, false); showAnim=false; break;
-                case 19: layout.drawHorizontalButton(graphics, board, row, false, true); break;
-                case 20: layout.drawHorizontalButton(graphics, board, row, false, false); showAnim=false; break;
+                case 17: ui.drawHorizontalButton(graphics, board, row, true, false); showAnim=false; break;
+                case 19: ui.drawHorizontalButton(graphics, board, row, false, true); break;
+                case 20: ui.drawHorizontalButton(graphics, board, row, false, false); showAnim=false; break;
             }
         }
     }
@@ -1625,7 +1605,7 @@ public class GameCanvas extends Canvas {
 				setState2((byte) 7);
 				break;
 			case 5:
-				this.recordStore.exit();
+				this.engine.exit();
 		}
 	}
 
@@ -1642,7 +1622,7 @@ public class GameCanvas extends Canvas {
 	private void drawNameBuffer(Graphics g, int x, int y) {
 		for (int idx = 0; idx < this.nameBuffer.length; idx++) {
 			if (this.nameBuffer[idx] > 0) {
-				this.layout.drawSmallChar(g, this.nameBuffer[idx], x + (idx * 7), y, false);
+				this.ui.drawSmallChar(g, this.nameBuffer[idx], x + (idx * 7), y, false);
 			}
 		}
 	}
@@ -2367,7 +2347,7 @@ public class GameCanvas extends Canvas {
 			return;
 
 		case 2:
-			this.wrapText(this.defaultFont, "左边4号,中央5号,右边6号击球~~ 记住~", 112 );
+			this.wrapText(this.defaultFont, RING_HINT_TEXT, 112 );
 			return;
 
 		default:
@@ -2668,8 +2648,8 @@ public class GameCanvas extends Canvas {
 
     // Reads the game state from fixed byte offsets of the save record.
     void loadGameState() {
-        recordStore.loadGame();
-        byte[] record = this.recordStore.getSaveData();
+        engine.loadGame();
+        byte[] record = this.engine.getSaveData();
         this.finished = readBoolean(record, 0);
         this.opponentSetScores[0] = record[11];
         this.opponentSetScores[1] = record[12];
@@ -2724,10 +2704,10 @@ public class GameCanvas extends Canvas {
       try {
          switch(state) {
          case 6:
-            this.layout.drawMenuFrame(this.graphics, false, false, false, this.screenWidth, this.screenHeight);
+            this.ui.drawMenuFrame(this.graphics, false, false, false, this.screenWidth, this.screenHeight);
             break;
          case 7:
-            this.layout.drawMenuFrame(this.graphics, true, false, false, this.screenWidth, this.screenHeight);
+            this.ui.drawMenuFrame(this.graphics, true, false, false, this.screenWidth, this.screenHeight);
             break;
          case 20:
             this.showPlayerSelect();
@@ -2770,10 +2750,10 @@ public class GameCanvas extends Canvas {
             break;
          case 1:
          case 2:
-            this.layout.drawMenuFrame(this.graphics, true, true, true, this.screenWidth, this.screenHeight);
+            this.ui.drawMenuFrame(this.graphics, true, true, true, this.screenWidth, this.screenHeight);
             break;
          case 5:
-            this.layout.drawMenuFrame(this.graphics, true, false, false, this.screenWidth, this.screenHeight);
+            this.ui.drawMenuFrame(this.graphics, true, false, false, this.screenWidth, this.screenHeight);
             break;
          case 26:
             this.drawMap();
@@ -2781,8 +2761,8 @@ public class GameCanvas extends Canvas {
          case 27: {
             this.animateIntro();
             this.drawBackground(false, this.flagThree);
-            int iconX = this.screenWidth + (this.layout.getScreenWidth() - this.screenWidth) / 2 - 40;
-            int iconY = this.screenHeight + (this.layout.getScreenHeight() - this.screenHeight) / 2 - 8;
+            int iconX = this.screenWidth + (this.ui.getScreenWidth() - this.screenWidth) / 2 - 40;
+            int iconY = this.screenHeight + (this.ui.getScreenHeight() - this.screenHeight) / 2 - 8;
             break;
          }
          case 28:
@@ -2791,7 +2771,7 @@ public class GameCanvas extends Canvas {
             this.coachImage = this.resourceLoader.loadSprite(this.getFlagPath());
             break;
          case 52:
-            this.drawImageAt(this.resourceLoader.loadImage("/cup"), this.layout.getScreenWidth() / 2, this.layout.getScreenHeight() / 2, 3);
+            this.drawImageAt(this.resourceLoader.loadImage("/cup"), this.ui.getScreenWidth() / 2, this.ui.getScreenHeight() / 2, 3);
             break;
          default:
             break;
@@ -2839,7 +2819,7 @@ public class GameCanvas extends Canvas {
    private void drawPlayerCard() {
       this.graphics.setColor(3363532);
       this.graphics.fillRect(0, 0, screenWidth2, backY);
-      this.layout.drawMenuFrame(this.graphics, true, true, false, this.screenWidth, this.screenHeight);
+      this.ui.drawMenuFrame(this.graphics, true, true, false, this.screenWidth, this.screenHeight);
       // A 128x120 panel centred horizontally and centred vertically below the 23-pixel header. For
       // example, 176x208 gives boxX 24 and boxY 23 + 65/2 = 55.
       this.boxX = (this.screenWidth - 128) / 2;
@@ -2851,7 +2831,7 @@ public class GameCanvas extends Canvas {
       this.drawNameBuffer(this.graphics, this.boxX + 6 + 44, this.boxY + 6 + 12);
       // Anchor 20 is TOP|LEFT, 3 is HCENTER|VCENTER, and 33 is BOTTOM|HCENTER in MIDP Graphics.
       this.graphics.drawImage(this.buttonImage, this.boxX + 6 + 44, this.boxY + 6 + 12 + 10, 20);
-      this.recordStore.drawNumber(this.graphics, this.timeLeft, this.boxX + 6 + 54, this.boxY + 6 + 12 + 10 + 2);
+      this.engine.drawNumber(this.graphics, this.timeLeft, this.boxX + 6 + 54, this.boxY + 6 + 12 + 10 + 2);
       this.graphics.setColor(16777215);
       this.graphics.drawString("加点:", this.boxX + 6 + 44, this.boxY + 6 + 12 + 10 + 14, 20);
       int labelX = this.boxX + 6;
@@ -2866,11 +2846,11 @@ public class GameCanvas extends Canvas {
    }
 
    private void drawVersus() {
-      int panelWidth = this.layout.getPanelWidth();
-      int panelHeight = this.layout.getFieldHeight();
+      int panelWidth = this.ui.getPanelWidth();
+      int panelHeight = this.ui.getFieldHeight();
       this.boxX = (this.screenWidth - panelWidth) / 2;
       this.boxY = (this.screenHeight - panelHeight) / 2;
-      this.layout.drawMenuFrame(this.graphics, true, true, false, this.screenWidth, this.screenHeight);
+      this.ui.drawMenuFrame(this.graphics, true, true, false, this.screenWidth, this.screenHeight);
       this.drawPopupPanel(this.graphics, this.boxX, this.boxY, panelWidth, panelHeight);
       Image vsImage = null;
       int vsHeight = 0;
@@ -2884,17 +2864,17 @@ public class GameCanvas extends Canvas {
       }
 
       int leftX = this.boxX + 5;
-      int rightX = this.boxX + panelWidth - this.layout.getSlotWidth() - 1;
+      int rightX = this.boxX + panelWidth - this.ui.getSlotWidth() - 1;
       int bottomY = this.boxY + panelHeight / 2 + vsHeight / 2 + 4;
       int topY = this.boxY + 3;
       int slotHeight = this.drawNumberedSlot(this.boxX + 4, topY, this.ageLevels[this.currentIndex]);
       this.drawNumberIcon(this.graphics, this.currentIndex, leftX, topY + slotHeight - 31);
-      this.layout.drawSmallText(this.graphics, playerNames[this.currentIndex], false, this.boxX + this.layout.getSlotWidth() + 6, topY + 3, 0, false);
+      this.ui.drawSmallText(this.graphics, playerNames[this.currentIndex], false, this.boxX + this.ui.getSlotWidth() + 6, topY + 3, 0, false);
       // Positions are kept in hundredths of a pixel. A leftX of 10 gives (10 + 40) * 100 = 5000,
       // and drawAnimFrame divides by 100 to get back to 50.
       this.baseAngle = (leftX + 40) * 100;
-      this.animFrame = (topY + this.layout.getLabelHeight() + 4) * 100;
-      slotHeight = this.drawNumberedSlot(this.boxX + panelWidth - this.layout.getSlotWidth() - 2, bottomY, this.ageLevels[this.cursorSlot]);
+      this.animFrame = (topY + this.ui.getLabelHeight() + 4) * 100;
+      slotHeight = this.drawNumberedSlot(this.boxX + panelWidth - this.ui.getSlotWidth() - 2, bottomY, this.ageLevels[this.cursorSlot]);
       this.drawNumberIcon(this.graphics, this.cursorSlot, rightX, bottomY - 4 + slotHeight - 28);
       this.drawNameBuffer(this.graphics, leftX, bottomY);
       this.racketPos = (rightX + 40) * 100;
@@ -2903,22 +2883,22 @@ public class GameCanvas extends Canvas {
 
    private void drawMap() {
       Image mapImage = null;
-      int mapWidth = this.layout.getTextWidth();
-      int mapHeight = this.layout.getPanelOffsetY();
+      int mapWidth = this.ui.getTextWidth();
+      int mapHeight = this.ui.getPanelOffsetY();
 
       try {
          mapImage = this.resourceLoader.loadSprite("/map");
          this.boxX = (this.screenWidth - mapWidth) / 2;
-         this.boxY = (this.screenHeight - mapHeight - this.layout.getRowGap() - this.layout.getMenuTop()) / 2;
+         this.boxY = (this.screenHeight - mapHeight - this.ui.getRowGap() - this.ui.getMenuTop()) / 2;
          this.graphics.setColor(171);
          this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
          this.graphics.setColor(16777215);
-         this.graphics.drawLine(0, this.layout.getMenuTop() + 2, this.screenWidth, this.layout.getMenuTop() + 2);
+         this.graphics.drawLine(0, this.ui.getMenuTop() + 2, this.screenWidth, this.ui.getMenuTop() + 2);
          // Map drawing is clipped to the map box, then the clip is reset to the full layout screen
          // for the footer.
          this.graphics.setClip(this.boxX, this.boxY + 1, mapWidth, mapHeight - 1);
-         this.layout.drawIntroLines(this.graphics, this.boxY, this.boxY + mapHeight);
-         this.graphics.setClip(0, 0, this.layout.getScreenWidth(), this.layout.getScreenHeight());
+         this.ui.drawIntroLines(this.graphics, this.boxY, this.boxY + mapHeight);
+         this.graphics.setClip(0, 0, this.ui.getScreenWidth(), this.ui.getScreenHeight());
          this.graphics.setColor(28159);
          this.graphics.fillRect(0, this.boxY + mapHeight + 3, this.screenWidth, this.screenHeight);
          this.graphics.drawImage(mapImage, (this.screenWidth - mapImage.getWidth()) / 2, this.boxY + 1, 20);
@@ -2926,9 +2906,9 @@ public class GameCanvas extends Canvas {
          // The footer row starts 5 pixels left of the map box. boxX is reset to the map image's
          // left edge at the end.
          this.boxX -= 5;
-         int iconX = this.boxX + (this.layout.getTextWidth() - this.layout.getNumberWidth() - this.cupImage.getWidth() - 10) / 2;
+         int iconX = this.boxX + (this.ui.getTextWidth() - this.ui.getNumberWidth() - this.cupImage.getWidth() - 10) / 2;
          int rowY = this.boxY + mapHeight + 5;
-         int cupX = iconX + (this.layout.getNumberWidth() + 10);
+         int cupX = iconX + (this.ui.getNumberWidth() + 10);
          int levelHeight = this.drawFlag(this.graphics, this.boxX, rowY, this.ageLevels[this.currentIndex]) + 2;
          this.graphics.setColor(16777215);
          this.graphics.drawString("参赛费用", this.boxX - 2 + 20, rowY, 20);
@@ -2937,8 +2917,8 @@ public class GameCanvas extends Canvas {
          ++rowY;
          // One cost per group of three indices. For example, currentIndex 7 gives 7 / 3 = 2, which
          // is 4500.
-         this.recordStore.drawNumber(this.graphics, this.costValues[this.currentIndex / 3], this.boxX - 2 + 20 + 4 * this.fontHeight + 8, rowY + 5);
-         this.graphics.drawRect(this.boxX - 2, this.boxY - 2, mapWidth + 12, mapHeight + this.layout.getRowGap() + 5);
+         this.engine.drawNumber(this.graphics, this.costValues[this.currentIndex / 3], this.boxX - 2 + 20 + 4 * this.fontHeight + 8, rowY + 5);
+         this.graphics.drawRect(this.boxX - 2, this.boxY - 2, mapWidth + 12, mapHeight + this.ui.getRowGap() + 5);
          this.boxX = (this.screenWidth - mapImage.getWidth()) / 2;
       } catch (IOException e) {
       }
@@ -2947,8 +2927,8 @@ public class GameCanvas extends Canvas {
 
    private int drawNumberedSlot(int x, int y, byte level) {
       int height = this.drawFlag(this.graphics, x, y, level) + 2;
-      this.drawFrame(this.graphics, x - 2, y + height, this.layout.getSlotWidth(), this.layout.getSlotHeight());
-      return height + this.layout.getSlotHeight();
+      this.drawFrame(this.graphics, x - 2, y + height, this.ui.getSlotWidth(), this.ui.getSlotHeight());
+      return height + this.ui.getSlotHeight();
    }
 
    private int drawNumberIcon(Graphics g, int number, int x, int y) {
@@ -2991,10 +2971,10 @@ public class GameCanvas extends Canvas {
     void loadOptions() {
         // Options come from the first 11 bytes of the save record: three flags, then the 8-byte
         // name.
-        if(this.recordStore.hasSaveRecord()) {
-            this.recordStore.loadGame();
+        if(this.engine.hasSaveRecord()) {
+            this.engine.loadGame();
             int pos = 0;
-            byte[] data = this.recordStore.getSaveData();
+            byte[] data = this.engine.getSaveData();
             this.finished = this.readBoolean(data, pos);
             ++pos;
             this.soundOn = this.readBoolean(data, pos);
@@ -3030,8 +3010,8 @@ public class GameCanvas extends Canvas {
          this.animFrameB = playerCodes[step + 6];
       }
 
-      int spriteX = this.layout.padRight(this.racketPos / 100 - this.layout.getHalfWidth(this.animFrameB));
-      int spriteY = this.layout.padBottom(this.ballPos / 100 - 35);
+      int spriteX = this.ui.padRight(this.racketPos / 100 - this.ui.getHalfWidth(this.animFrameB));
+      int spriteY = this.ui.padBottom(this.ballPos / 100 - 35);
       if (this.dirty) {
          this.dirty = false;
       }
@@ -3041,19 +3021,19 @@ public class GameCanvas extends Canvas {
       g.drawImage(this.background, 0, 0, 20);
       switch(step) {
       case 0:
-         g.drawImage(this.effectImages[0], spriteX + this.layout.getHalfWidth(this.animFrameB) - 4, spriteY + this.playerImage.getHeight() + 4, 33);
+         g.drawImage(this.effectImages[0], spriteX + this.ui.getHalfWidth(this.animFrameB) - 4, spriteY + this.playerImage.getHeight() + 4, 33);
          break;
       case 1:
-         g.drawImage(this.effectImages[1], spriteX + this.layout.getHalfWidth(this.animFrameB) - 4, spriteY + this.playerImage.getHeight() + 4, 33);
+         g.drawImage(this.effectImages[1], spriteX + this.ui.getHalfWidth(this.animFrameB) - 4, spriteY + this.playerImage.getHeight() + 4, 33);
          break;
       case 2:
-         g.drawImage(this.effectImages[0], spriteX + this.layout.getHalfWidth(this.animFrameB) - 2, spriteY + this.playerImage.getHeight() + 4, 33);
+         g.drawImage(this.effectImages[0], spriteX + this.ui.getHalfWidth(this.animFrameB) - 2, spriteY + this.playerImage.getHeight() + 4, 33);
          break;
       case 3:
-         g.drawImage(this.effectImages[2], spriteX + this.layout.getHalfWidth(this.animFrameB) - 4, spriteY + this.playerImage.getHeight() + 1, 33);
+         g.drawImage(this.effectImages[2], spriteX + this.ui.getHalfWidth(this.animFrameB) - 4, spriteY + this.playerImage.getHeight() + 1, 33);
          break;
       case 4:
-         g.drawImage(this.effectImages[4], spriteX + this.layout.getHalfWidth(this.animFrameB) + 2, spriteY + this.playerImage.getHeight() + 7, 33);
+         g.drawImage(this.effectImages[4], spriteX + this.ui.getHalfWidth(this.animFrameB) + 2, spriteY + this.playerImage.getHeight() + 7, 33);
          break;
       default:
          break;
@@ -3061,9 +3041,9 @@ public class GameCanvas extends Canvas {
 
       // The player frame is drawn after the step effects, so they sit behind it, except the step-3
       // overlay below, which is drawn on top.
-      this.resourceLoader.drawClipped(g, this.playerImage, spriteX, spriteY, this.layout.getPosition(this.animFrameB), 0, this.layout.getGlyphWidth(this.animFrameB), this.playerImage.getHeight());
+      this.resourceLoader.drawClipped(g, this.playerImage, spriteX, spriteY, this.ui.getPosition(this.animFrameB), 0, this.ui.getGlyphWidth(this.animFrameB), this.playerImage.getHeight());
       if (step == 3) {
-         g.drawImage(this.effectImages[3], spriteX + this.layout.getHalfWidth(this.animFrameB) - 4, spriteY + this.playerImage.getHeight() + 1, 33);
+         g.drawImage(this.effectImages[3], spriteX + this.ui.getHalfWidth(this.animFrameB) - 4, spriteY + this.playerImage.getHeight() + 1, 33);
       }
 
       // Step 5 ends the animation by moving to state 43.
@@ -3078,58 +3058,58 @@ public class GameCanvas extends Canvas {
     {
         int drawY = y + 5;
         overflow = false;
-        int gridX = x + layout.getHudHeight();
+        int gridX = x + ui.getHudHeight();
         int pad = 2;
-        int keyDx = layout.getMarginX();
-        int keyDy = layout.getMarginY();
-        int arrowDx = layout.getLabelWidth();
-        int arrowDy = layout.getLabelHeight();
+        int keyDx = ui.getMarginX();
+        int keyDy = ui.getMarginY();
+        int arrowDx = ui.getLabelWidth();
+        int arrowDy = ui.getLabelHeight();
         if(descWidth == 0)
         {
-            layout.drawHintText(graphics, null, x, drawY, 0);
+            ui.drawHintText(graphics, null, x, drawY, 0);
             graphics.drawImage(ringImage, gridX + keyDx, drawY + 5, 20);
             graphics.drawImage(ringImage, gridX + keyDx, (drawY + 5) + keyDy * 2, 20);
             graphics.drawImage(ringImage, gridX, (drawY + 5) + keyDy, 20);
             graphics.drawImage(ringImage, gridX + keyDx * 2, (drawY + 5) + keyDy, 20);
-            layout.drawLargeChar(graphics, '2', gridX + keyDx + pad, drawY + 5 + pad);
-            layout.drawLargeChar(graphics, '8', gridX + keyDx + pad, (drawY + 5 + pad) + keyDy * 2);
-            layout.drawLargeChar(graphics, '4', gridX + pad, (drawY + 5 + pad) + keyDy);
-            layout.drawLargeChar(graphics, '6', gridX + keyDx * 2 + pad, (drawY + 7) + keyDy);
+            ui.drawLargeChar(graphics, '2', gridX + keyDx + pad, drawY + 5 + pad);
+            ui.drawLargeChar(graphics, '8', gridX + keyDx + pad, (drawY + 5 + pad) + keyDy * 2);
+            ui.drawLargeChar(graphics, '4', gridX + pad, (drawY + 5 + pad) + keyDy);
+            ui.drawLargeChar(graphics, '6', gridX + keyDx * 2 + pad, (drawY + 7) + keyDy);
             drawArrow(graphics, (gridX - 8) + arrowDx, (drawY + 5) - 8, (byte)3);
             drawArrow(graphics, (gridX - 8) + arrowDx, ((drawY + 5) - 8) + arrowDy * 2, (byte)2);
             drawArrow(graphics, gridX - 8, ((drawY + 5) - 8) + arrowDy, (byte)0);
             drawArrow(graphics, (gridX - 8) + arrowDx * 2, ((drawY + 5) - 8) + arrowDy, (byte)1);
-            int rowY = drawY + layout.getMenuOffset(0);
-            layout.drawHintText(graphics, null, x, rowY, 1);
+            int rowY = drawY + ui.getMenuOffset(0);
+            ui.drawHintText(graphics, null, x, rowY, 1);
             graphics.drawImage(ringImage, gridX, (rowY + 5) + keyDy, 20);
             graphics.drawImage(ringImage, gridX + keyDx, (rowY + 5) + keyDy, 20);
             graphics.drawImage(ringImage, gridX + keyDx * 2, (rowY + 5) + keyDy, 20);
-            layout.drawLargeText(graphics, "456", gridX + pad, ((rowY + 5) + keyDy) + pad, 7, false);
-            drawY = rowY + layout.getMenuOffset(1);
+            ui.drawLargeText(graphics, "456", gridX + pad, ((rowY + 5) + keyDy) + pad, 7, false);
+            drawY = rowY + ui.getMenuOffset(1);
         }
         lastKey2 = 0;
         descHeight = 0;
         // Section 2 needs a 10-pixel gap above the bottom edge; section 3 only has to fit inside
         // the screen height.
-        if(drawY + layout.getMenuOffset(2) < screenHeight - 10 && descWidth < 2)
+        if(drawY + ui.getMenuOffset(2) < screenHeight - 10 && descWidth < 2)
         {
-            layout.drawHintText(graphics, null, x, drawY, 2);
+            ui.drawHintText(graphics, null, x, drawY, 2);
             graphics.drawImage(ringImage, gridX + keyDx, drawY, 20);
-            layout.drawLargeChar(graphics, '5', gridX + keyDx + pad, drawY + pad);
-            drawY += layout.getMenuOffset(2);
+            ui.drawLargeChar(graphics, '5', gridX + keyDx + pad, drawY + pad);
+            drawY += ui.getMenuOffset(2);
             descHeight = lastKey2 + 1;
         } else
         {
             lastKey2 = 1;
         }
-        if(drawY + layout.getMenuOffset(3) < screenHeight)
+        if(drawY + ui.getMenuOffset(3) < screenHeight)
         {
-            layout.drawHintText(graphics, null, x, drawY, 3);
+            ui.drawHintText(graphics, null, x, drawY, 3);
             graphics.drawImage(ringImage, gridX, drawY + keyDy, 20);
-            layout.drawLargeChar(graphics, '1', gridX + pad, drawY + keyDy + pad);
+            ui.drawLargeChar(graphics, '1', gridX + pad, drawY + keyDy + pad);
             drawArrow(graphics, gridX - 8, (drawY + keyDy) + 3, (byte)0);
             graphics.drawImage(ringImage, gridX + keyDx * 2, drawY + keyDy, 20);
-            layout.drawLargeChar(graphics, '3', gridX + keyDx * 2 + pad, drawY + keyDy + pad);
+            ui.drawLargeChar(graphics, '3', gridX + keyDx * 2 + pad, drawY + keyDy + pad);
             drawArrow(graphics, (gridX - 8) + arrowDx * 2, (drawY + keyDy) + 3, (byte)1);
             overflow = true;
             descHeight = lastKey2 + 1;
@@ -3310,10 +3290,10 @@ public class GameCanvas extends Canvas {
             return;
         }
         graphics.drawImage(background, 0, 0, 20);
-        drawPlayer(graphics, layout.padRight(fixedToInt(baseAngle) - layout.getSmallSize(animFrameA)), layout.padBottom(scaleDown(animFrame)));
-        graphics.drawImage(ballIcon, layout.padRight(aimAngle), layout.padBottom(90), 33);
+        drawPlayer(graphics, ui.padRight(fixedToInt(baseAngle) - ui.getSmallSize(animFrameA)), ui.padBottom(scaleDown(animFrame)));
+        graphics.drawImage(ballIcon, ui.padRight(aimAngle), ui.padBottom(90), 33);
         drawBall(graphics);
-        drawGameScore(graphics, layout.padRight(racketPos / 100 - layout.getHalfWidth(animFrameB)), layout.padBottom(ballPos / 100 - 35));
+        drawGameScore(graphics, ui.padRight(racketPos / 100 - ui.getHalfWidth(animFrameB)), ui.padBottom(ballPos / 100 - 35));
         // The header and fee panel are drawn outside the aiming and flight states (3 and 4), and
         // only while keys are locked.
         if((gameState > 4 || gameState < 3) && isKeyLocked)
@@ -3332,8 +3312,8 @@ public class GameCanvas extends Canvas {
             graphics.drawString("\u53C2\u8D5B\u8D39\u7528", boxX + 3, boxY + 1, 20);
             graphics.drawImage(buttonImage, boxX + 3, ((boxY + 2) - 0) + 12 + 3 + 2, 20);
             graphics.drawImage(buttonImage, boxX + 3, ((boxY + 2) - 0) + 12 + 3 + 2 + 12, 20);
-            recordStore.drawNumber(graphics, costValues[cursorIndex / 3], (boxX + 3) - 0 + 10, (boxY + 1) - 0 + 12 + 3 + 2 + 2);
-            recordStore.drawNumber(graphics, timeLeft + bonusPoints, (boxX + 3) - 0 + 10, (boxY + 1) - 0 + 12 + 3 + 2 + 12 + 2);
+            engine.drawNumber(graphics, costValues[cursorIndex / 3], (boxX + 3) - 0 + 10, (boxY + 1) - 0 + 12 + 3 + 2 + 2);
+            engine.drawNumber(graphics, timeLeft + bonusPoints, (boxX + 3) - 0 + 10, (boxY + 1) - 0 + 12 + 3 + 2 + 12 + 2);
         }
         // The result text depends on busyFlag first, then aborted; otherwise the failure text is
         // shown.
@@ -3496,21 +3476,21 @@ public class GameCanvas extends Canvas {
         }
         graphics.drawImage(background, 0, 0, 20);
         drawBall(graphics);
-        drawGameScore(graphics, layout.padRight(racketPos / 100 - layout.getHalfWidth(animFrameB)), layout.padBottom(ballPos / 100 - 35));
+        drawGameScore(graphics, ui.padRight(racketPos / 100 - ui.getHalfWidth(animFrameB)), ui.padBottom(ballPos / 100 - 35));
         if(busyFlag)
         {
             // A hit shows a 16x16 frame from the sprite strip: x 16 then 0 for a left fall, or x
             // 44 then 60 for a right fall. flashStep stops at 1 and holds the last frame. Before a
             // hit, the 12-wide frame at x 32 is shown.
             if(ballDir == 0)
-                resourceLoader.drawClipped(graphics, ballSprite, layout.padRight(aimAngle - 8), layout.padBottom(69), (1 - flashStep) * 16, 0, 16, 16);
+                resourceLoader.drawClipped(graphics, ballSprite, ui.padRight(aimAngle - 8), ui.padBottom(69), (1 - flashStep) * 16, 0, 16, 16);
             else
-                resourceLoader.drawClipped(graphics, ballSprite, layout.padRight(aimAngle - 8), layout.padBottom(69), 44 + flashStep * 16, 0, 16, 16);
+                resourceLoader.drawClipped(graphics, ballSprite, ui.padRight(aimAngle - 8), ui.padBottom(69), 44 + flashStep * 16, 0, 16, 16);
             if(flashStep < 1)
                 flashStep++;
         } else
         {
-            resourceLoader.drawClipped(graphics, ballSprite, layout.padRight(aimAngle - 6), layout.padBottom(69), 32, 0, 12, 16);
+            resourceLoader.drawClipped(graphics, ballSprite, ui.padRight(aimAngle - 6), ui.padBottom(69), 32, 0, 12, 16);
         }
         if(cpuFlagType == 1 && actionCode == 9)
             drawMaxMarker(graphics);
@@ -3532,8 +3512,8 @@ public class GameCanvas extends Canvas {
                 graphics.fillRect(boxX + 3, boxY + 3, 61, 13);
                 graphics.setColor(0x499200);
                 graphics.fillRect(boxX + 4, boxY + 4, 59, 11);
-                layout.drawSmallText(graphics, "POINT", false, boxX + 5, boxY + 6, 0, false);
-                recordStore.drawNumber(graphics, bonusPoints, (boxX + 5) - 0 + 40, (boxY + 6) - 0);
+                ui.drawSmallText(graphics, "POINT", false, boxX + 5, boxY + 6, 0, false);
+                engine.drawNumber(graphics, bonusPoints, (boxX + 5) - 0 + 40, (boxY + 6) - 0);
             }
         } else
         if(gameState == 5)
@@ -3669,7 +3649,7 @@ public class GameCanvas extends Canvas {
         else
         if(tick < 60)
             animFrameB = (byte)(13 + animFrame2 % 2);
-        drawGameScore(graphics, racketPos / 100 - layout.getHalfWidth(animFrameB), ballPos / 100 - 35);
+        drawGameScore(graphics, racketPos / 100 - ui.getHalfWidth(animFrameB), ballPos / 100 - 35);
     }
 
 
@@ -3698,7 +3678,7 @@ public class GameCanvas extends Canvas {
         else
         if(tick < 60)
             animFrameA = (byte)(13 + animFrame2 % 2);
-        drawPlayer(graphics, fixedToInt(baseAngle) - layout.getSmallSize(animFrameA), scaleDown(animFrame));
+        drawPlayer(graphics, fixedToInt(baseAngle) - ui.getSmallSize(animFrameA), scaleDown(animFrame));
     }
 
     /**
@@ -4006,26 +3986,26 @@ public class GameCanvas extends Canvas {
         // Frame 0 or 1 selects the left or right half of tallyIcon. The three copies sit 33 layout
         // units apart.
         int tallyFrame = !cpuDone && !ballInPlay && currentScreen != 42 && currentScreen != 46 ? 0 : 1;
-        resourceLoader.drawClipped(graphics, tallyIcon, layout.padRight(50), layout.padBottom(18), tallyFrame * tallyIcon.getWidth() / 2, 0, tallyIcon.getWidth() / 2, tallyIcon.getHeight());
-        resourceLoader.drawClipped(graphics, tallyIcon, layout.padRight(83), layout.padBottom(18), tallyFrame * tallyIcon.getWidth() / 2, 0, tallyIcon.getWidth() / 2, tallyIcon.getHeight());
-        resourceLoader.drawClipped(graphics, tallyIcon, layout.padRight(116), layout.padBottom(18), tallyFrame * tallyIcon.getWidth() / 2, 0, tallyIcon.getWidth() / 2, tallyIcon.getHeight());
-        drawPlayer(graphics, layout.padRight(fixedToInt(baseAngle) - layout.getSmallSize(animFrameA)), layout.padBottom(scaleDown(animFrame)));
+        resourceLoader.drawClipped(graphics, tallyIcon, ui.padRight(50), ui.padBottom(18), tallyFrame * tallyIcon.getWidth() / 2, 0, tallyIcon.getWidth() / 2, tallyIcon.getHeight());
+        resourceLoader.drawClipped(graphics, tallyIcon, ui.padRight(83), ui.padBottom(18), tallyFrame * tallyIcon.getWidth() / 2, 0, tallyIcon.getWidth() / 2, tallyIcon.getHeight());
+        resourceLoader.drawClipped(graphics, tallyIcon, ui.padRight(116), ui.padBottom(18), tallyFrame * tallyIcon.getWidth() / 2, 0, tallyIcon.getWidth() / 2, tallyIcon.getHeight());
+        drawPlayer(graphics, ui.padRight(fixedToInt(baseAngle) - ui.getSmallSize(animFrameA)), ui.padBottom(scaleDown(animFrame)));
         drawBall(graphics);
-        drawGameScore(graphics, layout.padRight(racketPos / 100 - layout.getHalfWidth(animFrameB)), layout.padBottom(ballPos / 100 - 35));
+        drawGameScore(graphics, ui.padRight(racketPos / 100 - ui.getHalfWidth(animFrameB)), ui.padBottom(ballPos / 100 - 35));
         if (cpuFlagType == 1 && actionCode == 9) {
             drawMaxMarker(graphics);
         }
         if (messageFlag) {
             if (cpuFlagType == 0) {
                 if (leftState == 0) {
-                    drawLabel(graphics, matchMessages[6], offsetX + centerX, layout.padBottom(102), true);
+                    drawLabel(graphics, matchMessages[6], offsetX + centerX, ui.padBottom(102), true);
                 } else if (leftState == 1) {
-                    drawLabel(graphics, matchMessages[8], offsetX + centerX, layout.padBottom(102), true);
+                    drawLabel(graphics, matchMessages[8], offsetX + centerX, ui.padBottom(102), true);
                 }
             } else if (opponentStreak == 0) {
-                drawLabel(graphics, matchMessages[6], offsetX + centerX, layout.padBottom(102), true);
+                drawLabel(graphics, matchMessages[6], offsetX + centerX, ui.padBottom(102), true);
             } else if (isFavored()) {
-                drawLabel(graphics, matchMessages[8], offsetX + centerX, layout.padBottom(102), true);
+                drawLabel(graphics, matchMessages[8], offsetX + centerX, ui.padBottom(102), true);
             }
             // frameCount is shared with drawMessageTimer. The message is dropped only when it
             // equals exactly 15.
@@ -4033,9 +4013,9 @@ public class GameCanvas extends Canvas {
                 messageFlag = false;
             }
         } else if (hintFlag2) {
-            recordStore.drawNumber(graphics, hintX, offsetX + centerX - 20, layout.padBottom(102) + 5 + (recordStore.getDigitHeight() - 10) / 2);
+            engine.drawNumber(graphics, hintX, offsetX + centerX - 20, ui.padBottom(102) + 5 + (engine.getDigitHeight() - 10) / 2);
             graphics.setColor(16777215);
-            graphics.drawString("m", offsetX + centerX - 20 + recordStore.getDigitWidth() * 4, layout.padBottom(102), Graphics.LEFT | Graphics.TOP);
+            graphics.drawString("m", offsetX + centerX - 20 + engine.getDigitWidth() * 4, ui.padBottom(102), Graphics.LEFT | Graphics.TOP);
             hintTimer++;
             // hintTimer is not reset here. Starting from 0, the distance shows for five frames.
             if (hintTimer > 4) {
@@ -4054,8 +4034,8 @@ public class GameCanvas extends Canvas {
             int tipHeight = barTip.getHeight();
             // Places the marker two marker widths to one side of the player, flipping at the same
             // 8900 split.
-            int markerX = layout.padRight(racketPos < 8900 ? racketPos / 100 + markerWidth * 2 : racketPos / 100 - markerWidth * 2);
-            int markerY = layout.padBottom(ballPos / 100 - playerImage.getHeight());
+            int markerX = ui.padRight(racketPos < 8900 ? racketPos / 100 + markerWidth * 2 : racketPos / 100 - markerWidth * 2);
+            int markerY = ui.padBottom(ballPos / 100 - playerImage.getHeight());
             int tipX = markerX - (tipWidth - markerWidth) / 2;
             int tipY = markerY + (markerHeight - tipHeight) / 2;
             graphics.drawImage(backImage, markerX, markerY, Graphics.LEFT | Graphics.TOP);
@@ -4100,7 +4080,7 @@ public class GameCanvas extends Canvas {
                 openStore();
                 drawScoreboard(graphics);
             } else if (animFrame2 < 12) {
-                drawLabel(graphics, matchMessages[5], offsetX + centerX, layout.padBottom(102), true);
+                drawLabel(graphics, matchMessages[5], offsetX + centerX, ui.padBottom(102), true);
             } else {
                 setState2((byte) 47);
             }
@@ -4115,11 +4095,11 @@ public class GameCanvas extends Canvas {
                 if (cpuTurn) {
                     // 32, 45, 32 form " - ". Two three-digit values give 9 characters, exactly the
                     // size of digitBuffer.
-                    int next = writeDigits(recordStore.digitCount(cpuMove), cpuMove, length);
+                    int next = writeDigits(engine.digitCount(cpuMove), cpuMove, length);
                     digitBuffer[next++] = 32;
                     digitBuffer[next++] = 45;
                     digitBuffer[next++] = 32;
-                    length = writeDigits(recordStore.digitCount(opponentSeed), opponentSeed, next);
+                    length = writeDigits(engine.digitCount(opponentSeed), opponentSeed, next);
                 } else {
                     // 65, 68, 86 spell "ADV", written for a value of 4 instead of a number.
                     if (cpuMove == 4) {
@@ -4127,7 +4107,7 @@ public class GameCanvas extends Canvas {
                         digitBuffer[length++] = 68;
                         digitBuffer[length++] = 86;
                     } else {
-                        length = writeDigits(recordStore.digitCount(getLevelOffset(cpuMove)), getLevelOffset(cpuMove), length);
+                        length = writeDigits(engine.digitCount(getLevelOffset(cpuMove)), getLevelOffset(cpuMove), length);
                     }
                     digitBuffer[length++] = 32;
                     digitBuffer[length++] = 45;
@@ -4137,12 +4117,12 @@ public class GameCanvas extends Canvas {
                         digitBuffer[length++] = 68;
                         digitBuffer[length++] = 86;
                     } else {
-                        length = writeDigits(recordStore.digitCount(getLevelOffset(opponentSeed)), getLevelOffset(opponentSeed), length);
+                        length = writeDigits(engine.digitCount(getLevelOffset(opponentSeed)), getLevelOffset(opponentSeed), length);
                     }
                 }
-                int startX = offsetX + centerX - length * layout.getDigitWidth() / 2;
+                int startX = offsetX + centerX - length * ui.getDigitWidth() / 2;
                 for (int index = 0; index < length; ++index) {
-                    layout.drawLargeChar(graphics, digitBuffer[index], startX + index * layout.getDigitWidth(), layout.padBottom(102));
+                    ui.drawLargeChar(graphics, digitBuffer[index], startX + index * ui.getDigitWidth(), ui.padBottom(102));
                 }
                 return;
             }
@@ -4162,7 +4142,7 @@ public class GameCanvas extends Canvas {
         // digits is skipped. 48 is the character code of '0'.
         for (int place = 2; place >= 0; --place) {
             if (place <= digits) {
-                digitBuffer[pos++] = (char) (48 + value / recordStore.powerOf10(place) % 10);
+                digitBuffer[pos++] = (char) (48 + value / engine.powerOf10(place) % 10);
             }
         }
         return pos;
@@ -4180,7 +4160,7 @@ public class GameCanvas extends Canvas {
                 case 6:
                 case 9:
                 case 10:
-                    drawLabel(graphics, matchMessages[bestIndex], offsetX + centerX, layout.padBottom(102), true);
+                    drawLabel(graphics, matchMessages[bestIndex], offsetX + centerX, ui.padBottom(102), true);
             }
         }
         if (frameCount > 101 && frameCount < 112) {
@@ -4188,7 +4168,7 @@ public class GameCanvas extends Canvas {
             // and 3 show theirs for frames 102–111, then move on. The rest just stop showing at
             // 112.
             if (bestDistance != 4 && bestDistance != 12 && bestDistance != 13 && bestDistance != 14) {
-                drawLabel(graphics, matchMessages[bestDistance], offsetX + centerX, layout.padBottom(102), true);
+                drawLabel(graphics, matchMessages[bestDistance], offsetX + centerX, ui.padBottom(102), true);
                 if (frameCount == 111 && (bestDistance == 11 || bestDistance == 2 || bestDistance == 3)) {
                     setState2((byte) 46);
                 }
@@ -4207,13 +4187,13 @@ public class GameCanvas extends Canvas {
             if (animFrame2 < 13) {
                 // aiDecision is -1 or an index into pointNames (0–2). The point label shows for
                 // frames 0–12 and the win label for 13–22.
-                drawLabel(graphics, pointNames[aiDecision], offsetX + centerX, layout.padBottom(102), true);
+                drawLabel(graphics, pointNames[aiDecision], offsetX + centerX, ui.padBottom(102), true);
             } else if (animFrame2 < 23) {
                 drawWinLabel(graphics);
             }
         } else if (cpuTurn) {
             if (animFrame2 < 13) {
-                drawLabel(graphics, matchMessages[14], offsetX + centerX, layout.padBottom(102), true);
+                drawLabel(graphics, matchMessages[14], offsetX + centerX, ui.padBottom(102), true);
             } else if (animFrame2 < 23) {
                 drawWinLabel(graphics);
             }
@@ -4224,9 +4204,9 @@ public class GameCanvas extends Canvas {
 
     private void drawWinLabel(Graphics graphics) {
         if (isFavored()) {
-            drawLabel(graphics, matchMessages[1], offsetX + centerX, layout.padBottom(102), true);
+            drawLabel(graphics, matchMessages[1], offsetX + centerX, ui.padBottom(102), true);
         } else {
-            drawLabel(graphics, matchMessages[0], offsetX + centerX, layout.padBottom(102), true);
+            drawLabel(graphics, matchMessages[0], offsetX + centerX, ui.padBottom(102), true);
         }
     }
 
@@ -4337,10 +4317,10 @@ public class GameCanvas extends Canvas {
         } else if (animFrame2 == 30) {
             setState2((byte) 42);
         } else {
-            drawLabel(graphics, "  盘    局", offsetX + centerX, offsetY + baselineY + 2, true);
+            drawLabel(graphics, LABEL_SET_GAME, offsetX + centerX, offsetY + baselineY + 2, true);
             // 48 + value yields a digit character only for values 0–9.
-            layout.drawLargeChar(graphics, (char) (48 + leftGames), offsetX + centerX - 4 * layout.getDigitWidth(), offsetY + baselineY + 2 + 2);
-            layout.drawLargeChar(graphics, (char) (48 + gameCount), offsetX + centerX, offsetY + baselineY + 2 + 2);
+            ui.drawLargeChar(graphics, (char) (48 + leftGames), offsetX + centerX - 4 * ui.getDigitWidth(), offsetY + baselineY + 2 + 2);
+            ui.drawLargeChar(graphics, (char) (48 + gameCount), offsetX + centerX, offsetY + baselineY + 2 + 2);
         }
     }
 
@@ -4367,12 +4347,12 @@ public class GameCanvas extends Canvas {
                 resourceLoader.drawClipped(graphics, hpDotImage, x - 5, y + 15, 0, 0, 30, 15);
             }
         }
-        resourceLoader.drawClipped(graphics, playerImage, x, y, layout.getPosition(animFrameB), 0, layout.getGlyphWidth(animFrameB), playerImage.getHeight());
+        resourceLoader.drawClipped(graphics, playerImage, x, y, ui.getPosition(animFrameB), 0, ui.getGlyphWidth(animFrameB), playerImage.getHeight());
         // One-shot: the pointer is drawn for a single frame, right of the player on frame 15 and
         // left otherwise.
         if (markFlag) {
             if (animFrameB == 15) {
-                resourceLoader.drawClipped(graphics, pointerIcon, x + layout.getGlyphWidth(animFrameB), y + pointerIcon.getHeight() * 5 / 3, pointerIcon.getWidth() / 2, 0, pointerIcon.getWidth() / 2, pointerIcon.getHeight());
+                resourceLoader.drawClipped(graphics, pointerIcon, x + ui.getGlyphWidth(animFrameB), y + pointerIcon.getHeight() * 5 / 3, pointerIcon.getWidth() / 2, 0, pointerIcon.getWidth() / 2, pointerIcon.getHeight());
             } else {
                 resourceLoader.drawClipped(graphics, pointerIcon, x - pointerIcon.getWidth() / 2, y + pointerIcon.getHeight() * 5 / 3, 0, 0, pointerIcon.getWidth() / 2, pointerIcon.getHeight());
             }
@@ -4382,17 +4362,17 @@ public class GameCanvas extends Canvas {
             // The second frame of each pair (17 or 20) clears blinkFlag.
             switch (animFrameB) {
                 case 16:
-                    layout.drawVerticalButton(graphics, x, y, true, true);
+                    ui.drawVerticalButton(graphics, x, y, true, true);
                     break;
                 case 17:
-                    layout.drawVerticalButton(graphics, x, y, true, false);
+                    ui.drawVerticalButton(graphics, x, y, true, false);
                     blinkFlag = false;
                     break;
                 case 19:
-                    layout.drawVerticalButton(graphics, x, y, false, true);
+                    ui.drawVerticalButton(graphics, x, y, false, true);
                     break;
                 case 20:
-                    layout.drawVerticalButton(graphics, x, y, false, false);
+                    ui.drawVerticalButton(graphics, x, y, false, false);
                     blinkFlag = false;
             }
         }
@@ -4891,15 +4871,15 @@ public class GameCanvas extends Canvas {
     }
 
     public void saveProgress(long delay) {
-        recordStore.setFrameDelay(delay);
+        engine.setFrameDelay(delay);
     }
 
     public void openStore() {
-        recordStore.allowRepaint();
+        engine.allowRepaint();
     }
 
     public void closeStore() {
-        recordStore.tick();
+        engine.tick();
     }
 
     int abs(int value) {
@@ -4910,11 +4890,11 @@ public class GameCanvas extends Canvas {
         // The state is applied before saving, so the save captures the new state rather than the
         // old one.
         saveState(state);
-        recordStore.saveGame();
+        engine.saveGame();
     }
 
     void saveSettings() {
-        byte[] bytes = recordStore.getSaveData();
+        byte[] bytes = engine.getSaveData();
         // Save layout: byte 1 music, byte 2 sound effects, bytes 3 to 10 the 8-byte name. The save
         // buffer must hold at least 11 bytes.
         writeBoolean(bytes, 1, soundOn);
@@ -4924,7 +4904,7 @@ public class GameCanvas extends Canvas {
             bytes[3 + index] = nameBuffer[index];
         }
 
-        recordStore.saveGame();
+        engine.saveGame();
     }
 
     /** 让镜头跟随球的位置，并限制在可滚动范围内。 */
@@ -5045,8 +5025,8 @@ public class GameCanvas extends Canvas {
 
         case 27:
             currentGroup = skillGroup[cursorIndex];
-            boxX = (screenWidth - layout.getScreenWidth()) / 2;
-            boxY = (screenHeight - layout.getScreenHeight()) / 2;
+            boxX = (screenWidth - ui.getScreenWidth()) / 2;
+            boxY = (screenHeight - ui.getScreenHeight()) / 2;
             // One label serves each group of three slots, matching skillGroup. Indexes 0..11 map
             // to labels 0..3.
             wrapText(defaultFont, regionIntros[cursorIndex / 3], screenWidth - 12);
@@ -5312,7 +5292,7 @@ public class GameCanvas extends Canvas {
             // Anchor 20 is Graphics.TOP | Graphics.LEFT, so x and y are the image's top-left
             // corner.
             graphics.drawImage(scoreboard, x, y, 20);
-            layout.drawScoreTable(graphics, x, y, "COM", nameBuffer, countBytes, opponentSetScores, gameCount);
+            ui.drawScoreTable(graphics, x, y, "COM", nameBuffer, countBytes, opponentSetScores, gameCount);
         } catch (IOException ex) {
         }
         scoreboard = null;
@@ -5335,17 +5315,17 @@ public class GameCanvas extends Canvas {
             judgeRef = resourceLoader.loadImage("/judge_ref");
             judge2Ref = resourceLoader.loadImage("/judge2_ref");
             // The floor is tiled on a fixed 48 px grid covering the full UI area.
-            for (int x = 0; x < layout.getScreenWidth(); x += 48) {
-                for (int y = 0; y < layout.getScreenHeight(); y += 48) {
+            for (int x = 0; x < ui.getScreenWidth(); x += 48) {
+                for (int y = 0; y < ui.getScreenHeight(); y += 48) {
                     graphics.drawImage(tile, x, y, 20);
                 }
             }
 
-            graphics.drawImage(backLine0, layout.getCursorX(), layout.getCursorOffset(), 20);
-            graphics.drawImage(backLine1, layout.getCursorX() + backLine0.getWidth(), layout.getCursorOffset(), 20);
-            graphics.drawImage(backLine2, layout.getCursorX() + backLine0.getWidth() + backLine1.getWidth(), layout.getCursorOffset(), 20);
+            graphics.drawImage(backLine0, ui.getCursorX(), ui.getCursorOffset(), 20);
+            graphics.drawImage(backLine1, ui.getCursorX() + backLine0.getWidth(), ui.getCursorOffset(), 20);
+            graphics.drawImage(backLine2, ui.getCursorX() + backLine0.getWidth() + backLine1.getWidth(), ui.getCursorOffset(), 20);
 
-            for (int x = 0; x < layout.getScreenWidth(); x += backTile.getWidth()) {
+            for (int x = 0; x < ui.getScreenWidth(); x += backTile.getWidth()) {
                 graphics.drawImage(backTile, x, 0, 20);
             }
 
@@ -5353,11 +5333,11 @@ public class GameCanvas extends Canvas {
                 // Mirroring swaps which referee image appears on which side. Each image is drawn
                 // as only one half, clipped at the court edge.
                 if (mirrored) {
-                    resourceLoader.drawClipped(graphics, judge2Ref, layout.getCursorX() - judge2Ref.getWidth() / 2, layout.padBottom(114) - judge2Ref.getHeight(), 0, 0, judge2Ref.getWidth() / 2, judge2Ref.getHeight());
-                    resourceLoader.drawClipped(graphics, judgeRef, layout.getCursorX() + backLine0.getWidth() + backLine1.getWidth() + backLine2.getWidth(), layout.padBottom(114) - judgeRef.getHeight(), judgeRef.getWidth() / 2, 0, judgeRef.getWidth() / 2, judgeRef.getHeight());
+                    resourceLoader.drawClipped(graphics, judge2Ref, ui.getCursorX() - judge2Ref.getWidth() / 2, ui.padBottom(114) - judge2Ref.getHeight(), 0, 0, judge2Ref.getWidth() / 2, judge2Ref.getHeight());
+                    resourceLoader.drawClipped(graphics, judgeRef, ui.getCursorX() + backLine0.getWidth() + backLine1.getWidth() + backLine2.getWidth(), ui.padBottom(114) - judgeRef.getHeight(), judgeRef.getWidth() / 2, 0, judgeRef.getWidth() / 2, judgeRef.getHeight());
                 } else {
-                    resourceLoader.drawClipped(graphics, judgeRef, layout.getCursorX() - judgeRef.getWidth() / 2, layout.padBottom(114) - judgeRef.getHeight(), 0, 0, judgeRef.getWidth() / 2, judgeRef.getHeight());
-                    resourceLoader.drawClipped(graphics, judge2Ref, layout.getCursorX() + backLine0.getWidth() + backLine1.getWidth() + backLine2.getWidth(), layout.padBottom(114) - judge2Ref.getHeight(), judge2Ref.getWidth() / 2, 0, judge2Ref.getWidth() / 2, judge2Ref.getHeight());
+                    resourceLoader.drawClipped(graphics, judgeRef, ui.getCursorX() - judgeRef.getWidth() / 2, ui.padBottom(114) - judgeRef.getHeight(), 0, 0, judgeRef.getWidth() / 2, judgeRef.getHeight());
+                    resourceLoader.drawClipped(graphics, judge2Ref, ui.getCursorX() + backLine0.getWidth() + backLine1.getWidth() + backLine2.getWidth(), ui.padBottom(114) - judge2Ref.getHeight(), judge2Ref.getWidth() / 2, 0, judge2Ref.getWidth() / 2, judge2Ref.getHeight());
                 }
             }
         } catch (IOException ex) {
@@ -5373,25 +5353,25 @@ public class GameCanvas extends Canvas {
     }
 
     public void drawPlayerInfo() {
-        boxX = (screenWidth - layout.getPanelWidth()) / 2;
-        boxY = 25 + (screenHeight - layout.getFieldHeight()) / 2;
-        layout.drawMenuFrame(graphics, true, false, false, screenWidth, screenHeight);
+        boxX = (screenWidth - ui.getPanelWidth()) / 2;
+        boxY = 25 + (screenHeight - ui.getFieldHeight()) / 2;
+        ui.drawMenuFrame(graphics, true, false, false, screenWidth, screenHeight);
         graphics.drawString("\u9009\u624b\u4fe1\u606f", 1, 1, 20);
-        drawPopupPanel(graphics, boxX, boxY, layout.getPanelWidth(), layout.getFieldHeight() - 25);
+        drawPopupPanel(graphics, boxX, boxY, ui.getPanelWidth(), ui.getFieldHeight() - 25);
 
         int nextY = drawFlag(graphics, boxX + 7, boxY + 6, ageLevels[cursorSlot]) + 1;
-        int labelX = layout.getSlotWidth() + 4;
-        int labelGapY = layout.getSlotWidth() / 4;
-        int rowStep = layout.getSlotWidth() + 6;
-        int barStep = layout.getRowHeight() * 2;
+        int labelX = ui.getSlotWidth() + 4;
+        int labelGapY = ui.getSlotWidth() / 4;
+        int rowStep = ui.getSlotWidth() + 6;
+        int barStep = ui.getRowHeight() * 2;
 
         // The racket and ball positions are reused here in fixed point as anchors for the panel.
         // Pixel values are scaled by 100.
-        racketPos = (boxX + 7 + layout.getSlotWidth() / 2) * 100;
+        racketPos = (boxX + 7 + ui.getSlotWidth() / 2) * 100;
         ballPos = (boxY + 6 + nextY + 35) * 100;
 
-        drawFrame(graphics, boxX + 7, boxY + 6 + nextY, layout.getSlotWidth(), layout.getSlotWidth());
-        layout.drawSmallText(graphics, playerNames[cursorSlot], false, boxX + 7 + labelX, boxY + 6 + nextY + 1, 0, false);
+        drawFrame(graphics, boxX + 7, boxY + 6 + nextY, ui.getSlotWidth(), ui.getSlotWidth());
+        ui.drawSmallText(graphics, playerNames[cursorSlot], false, boxX + 7 + labelX, boxY + 6 + nextY + 1, 0, false);
         // 16777215 is 0xFFFFFF, white. The color is reset to 0, black, before the bars and then
         // set back to white for the back button.
         graphics.setColor(16777215);
@@ -5399,18 +5379,18 @@ public class GameCanvas extends Canvas {
         graphics.drawString(ageValues[cursorSlot] + "", boxX + 7 + labelX + 2 * fontHeight, boxY + 6 + nextY + 1 + labelGapY, 20);
 
         graphics.drawString("\u901f\u5ea6", boxX + 7, boxY + 6 + nextY + rowStep, 20);
-        recordStore.drawNumber(graphics, levelWidths[cursorSlot], boxX + 7 + labelX, boxY + 6 + nextY + rowStep);
+        engine.drawNumber(graphics, levelWidths[cursorSlot], boxX + 7 + labelX, boxY + 6 + nextY + rowStep);
         graphics.drawString("\u529b\u91cf", boxX + 7, boxY + 6 + nextY + rowStep + barStep + 2, 20);
-        recordStore.drawNumber(graphics, levelLengths[cursorSlot], boxX + 7 + labelX, boxY + 6 + nextY + rowStep + barStep + 2);
+        engine.drawNumber(graphics, levelLengths[cursorSlot], boxX + 7 + labelX, boxY + 6 + nextY + rowStep + barStep + 2);
         graphics.drawString("\u6280\u672f", boxX + 7, boxY + 6 + nextY + rowStep + barStep * 2 + 4, 20);
-        recordStore.drawNumber(graphics, levelDepths[cursorSlot], boxX + 7 + labelX, boxY + 6 + nextY + rowStep + barStep * 2 + 4);
+        engine.drawNumber(graphics, levelDepths[cursorSlot], boxX + 7 + labelX, boxY + 6 + nextY + rowStep + barStep * 2 + 4);
         graphics.setColor(0);
 
         // The three stat bars share one x and are spaced by barStep. The extra +2 and +4 match the
         // offsets of the labels above.
-        drawProgressBar(boxX + 7 + 2 * fontHeight, boxY + 6 + nextY + rowStep + layout.getRowHeight() + 1, 0, levelWidths[cursorSlot]);
-        drawProgressBar(boxX + 7 + 2 * fontHeight, boxY + 6 + nextY + rowStep + barStep + layout.getRowHeight() + 1 + 2, 1, levelLengths[cursorSlot]);
-        drawProgressBar(boxX + 7 + 2 * fontHeight, boxY + 6 + nextY + rowStep + barStep * 2 + layout.getRowHeight() + 1 + 4, 2, levelDepths[cursorSlot]);
+        drawProgressBar(boxX + 7 + 2 * fontHeight, boxY + 6 + nextY + rowStep + ui.getRowHeight() + 1, 0, levelWidths[cursorSlot]);
+        drawProgressBar(boxX + 7 + 2 * fontHeight, boxY + 6 + nextY + rowStep + barStep + ui.getRowHeight() + 1 + 2, 1, levelLengths[cursorSlot]);
+        drawProgressBar(boxX + 7 + 2 * fontHeight, boxY + 6 + nextY + rowStep + barStep * 2 + ui.getRowHeight() + 1 + 4, 2, levelDepths[cursorSlot]);
         graphics.setColor(16777215);
         drawBackButton(graphics);
     }
@@ -5421,7 +5401,7 @@ public class GameCanvas extends Canvas {
         // Keeps the grid below the title line at the top.
         if (boxY < 26) boxY = 26;
         
-        layout.drawMenuFrame(graphics, true, false, false, screenWidth, screenHeight);
+        ui.drawMenuFrame(graphics, true, false, false, screenWidth, screenHeight);
         
         graphics.drawString("选择选手", 1, 1, 20);
         drawBackButton(graphics);
@@ -5531,8 +5511,8 @@ public class GameCanvas extends Canvas {
             case DIR_RIGHT:
                 resourceLoader.drawClipped(g, arrowImage, x, y, 7 * direction, 0, 7, 7);
                 // Text is placed to the left of the arrow, its width estimated as length times
-                // layout.getSmallCharSize().
-                g.drawString(text, x - text.length() * layout.getSmallCharSize() - 2, y - (layout.getFontHalfHeight() - 7) / 2, 20);
+                // ui.getSmallCharSize().
+                g.drawString(text, x - text.length() * ui.getSmallCharSize() - 2, y - (ui.getFontHalfHeight() - 7) / 2, 20);
                 break;
             default:
                 return;
@@ -5699,16 +5679,16 @@ public class GameCanvas extends Canvas {
         g.setColor(0xffffff);
         switch (hintIndex) {
             case 0:
-                drawBoardPanel(g, 6, layout.getMenuTop());
+                drawBoardPanel(g, 6, ui.getMenuTop());
                 g.drawString("-按键控制-", 6, 1, 20);
                 break;
             case 1:
                 g.drawString("-游戏方法-", 6, 1, 20);
-                drawTextLines(g, defaultFont, "从12名选手中选择一个,在训练模式中获得各个大洲参赛费及可提高能力的积分.然后参加大洲杯公开赛,目标为席卷世界4个大洲", 6, layout.getMenuTop() + descOffset, descHeight, descWidth);
+                drawTextLines(g, defaultFont, "从12名选手中选择一个,在训练模式中获得各个大洲参赛费及可提高能力的积分.然后参加大洲杯公开赛,目标为席卷世界4个大洲", 6, ui.getMenuTop() + descOffset, descHeight, descWidth);
                 break;
             case 2:
                 g.drawString("-大会构成-", 6, 1, 20);
-                drawTextLines(g, defaultFont, "Continental Cup Open(大陆杯公开赛) 从8强至决赛共分3场比赛来进行(淘汰赛 => 准决赛 => 决赛)把世界4个大洲按亚洲, 美洲, 欧洲, 澳州顺序参加大赛.", 6, layout.getMenuTop() + descOffset - 6, descHeight, descWidth);
+                drawTextLines(g, defaultFont, "Continental Cup Open(大陆杯公开赛) 从8强至决赛共分3场比赛来进行(淘汰赛 => 准决赛 => 决赛)把世界4个大洲按亚洲, 美洲, 欧洲, 澳州顺序参加大赛.", 6, ui.getMenuTop() + descOffset - 6, descHeight, descWidth);
                 g.drawString("0键返回", screenWidth2, backY, TEXT_ANCHOR);
                 break;
         }
@@ -5724,28 +5704,28 @@ public class GameCanvas extends Canvas {
         // Forces the arrows onto the third row.
         hintIndex = 2;
         int temp = animFrame2 - 1;
-        int startX = (screenWidth - layout.getBoxWidth()) / 2;
-        int startY = (screenHeight - layout.getBarWidth()) / 2;
-        int rowH = layout.getBarWidth() / 3;
+        int startX = (screenWidth - ui.getBoxWidth()) / 2;
+        int startY = (screenHeight - ui.getBarWidth()) / 2;
+        int rowH = ui.getBarWidth() / 3;
         
-        layout.drawDifficultyLabel(graphics, null, startX, startY);
+        ui.drawDifficultyLabel(graphics, null, startX, startY);
         
         g.drawImage(background, 0, 0, 20);
         g.setColor(0xffffff);
         
         // Only delays of 20, 30 and 40 ms have labels. Any other frameDelay shows no label.
         if (frameDelay == 20L) {
-            g.drawString("地狱级", startX + layout.getTextOffset(), startY + rowH * 2 - 6 - 20, 20);
+            g.drawString("地狱级", startX + ui.getTextOffset(), startY + rowH * 2 - 6 - 20, 20);
         } else if (frameDelay == 30L) {
-            g.drawString("恶梦级", startX + layout.getTextOffset(), startY + rowH * 2 - 6 - 20, 20);
+            g.drawString("恶梦级", startX + ui.getTextOffset(), startY + rowH * 2 - 6 - 20, 20);
         } else if (frameDelay == 40L) {
-            g.drawString("正常级", startX + layout.getTextOffset(), startY + rowH * 2 - 6 - 20, 20);
+            g.drawString("正常级", startX + ui.getTextOffset(), startY + rowH * 2 - 6 - 20, 20);
         }
         
         // Arrows blink, shown on two frames and hidden on the next two.
         if ((temp / 2) % 2 == 0) {
-            drawArrow(g, startX + layout.getIconOffset(), startY + layout.getColumnStep(hintIndex) - 20, sideFlagB);
-            drawArrow(g, startX + layout.getIconOffset() + 3 * layout.getItemHeight() / 2 + 6, startY + layout.getColumnStep(hintIndex) - 20, DIR_RIGHT);
+            drawArrow(g, startX + ui.getIconOffset(), startY + ui.getColumnStep(hintIndex) - 20, sideFlagB);
+            drawArrow(g, startX + ui.getIconOffset() + 3 * ui.getItemHeight() / 2 + 6, startY + ui.getColumnStep(hintIndex) - 20, DIR_RIGHT);
         }
         
         drawBackButton(g);
@@ -5784,13 +5764,13 @@ public class GameCanvas extends Canvas {
         // scheduleUpdate runs only on the first blank frame.
         if (firstRun) {
             firstRun = false;
-            recordStore.scheduleUpdate();
+            engine.scheduleUpdate();
         }
     }
 
     private void paintStatus(Graphics graphics) {
         openStore();
-        layout.drawPauseMenu(graphics, screenWidth, screenHeight, difficultyChoice, soundOn);
+        ui.drawPauseMenu(graphics, screenWidth, screenHeight, difficultyChoice, soundOn);
     }
 
     private void paintFade(Graphics g) {
@@ -5799,7 +5779,7 @@ public class GameCanvas extends Canvas {
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
             g.setColor(0xffffff);
-            recordStore.drawLoading(g, animFrame2, centerX, baselineY);
+            engine.drawLoading(g, animFrame2, centerX, baselineY);
         }
     }
 
@@ -5865,16 +5845,16 @@ public class GameCanvas extends Canvas {
         // Points not yet spent on speed, power or skill.
         int remainingPoints = bonusPoints - allocSpeed - allocPower - allocSkill;
         g.drawImage(background, 0, 0, 20);
-        recordStore.drawNumber(g, remainingPoints, boxX + 6 + 44 + 40, boxY + 6 + 12 + 10 + 14 + 3);
-        recordStore.drawNumber(g, speedTotal, x + 40, y);
-        recordStore.drawNumber(g, powerTotal, x + 40, y + 16);
-        recordStore.drawNumber(g, skillTotal, x + 40, y + 32);
+        engine.drawNumber(g, remainingPoints, boxX + 6 + 44 + 40, boxY + 6 + 12 + 10 + 14 + 3);
+        engine.drawNumber(g, speedTotal, x + 40, y);
+        engine.drawNumber(g, powerTotal, x + 40, y + 16);
+        engine.drawNumber(g, skillTotal, x + 40, y + 32);
         fillProgress(g, x + 2 * fontHeight, y + 8, speedTotal);
         fillProgress(g, x + 2 * fontHeight, y + 8 + fontHeight, powerTotal);
         fillProgress(g, x + 2 * fontHeight, y + 8 + fontHeight * 2, skillTotal);
-        recordStore.drawNumber(g, allocSpeed, x + 70, y);
-        recordStore.drawNumber(g, allocPower, x + 70, y + 16);
-        recordStore.drawNumber(g, allocSkill, x + 70, y + 32);
+        engine.drawNumber(g, allocSpeed, x + 70, y);
+        engine.drawNumber(g, allocPower, x + 70, y + 16);
+        engine.drawNumber(g, allocSkill, x + 70, y + 32);
         int labelOffsetX = x + 80;
         switch (hintIndex) {
             // The right arrow steps 7 px for each ten points allocated, so 25 points moves it 14

@@ -281,7 +281,7 @@ final class Phone {
     }
 
     GameEngine engine() {
-        return (GameEngine) get("recordStore");
+        return (GameEngine) get("engine");
     }
 
     int screen() {
