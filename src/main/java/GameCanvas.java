@@ -747,7 +747,7 @@ public class GameCanvas extends Canvas {
     setFullScreenMode(true);
     this.engine = engine;
     this.resourceLoader = loader;
-    this.ui = engine.getConfig();
+    this.ui = engine.getUi();
     loader.paintScreen(this);
     this.frameImages = new Image[5];
     this.effectImages = new Image[5];
@@ -819,7 +819,7 @@ public class GameCanvas extends Canvas {
       this.resourceLoader.pause();
     }
     // Runs last, once view size and centring offsets are final.
-    this.engine.drawFrame(this, this.translateX, this.translateY, this.screenWidth, this.screenHeight);
+    this.engine.setView(this, this.translateX, this.translateY, this.screenWidth, this.screenHeight);
   }
 
     public void loadFirstImages() {

@@ -22,16 +22,16 @@ public class GameEngine implements Runnable {
     private FrameTimer timer;
     private MIDlet midlet;
     private RecordStore recordStore;
-    private GameUi config;
+    private GameUi ui;
     private IntroCanvas introCanvas;
     private GameCanvas gameScene;
     private byte[] saveData;
     private int stage;
     private boolean scheduled;
 
-    public GameEngine(MIDlet midlet, GameUi config) {
+    public GameEngine(MIDlet midlet, GameUi ui) {
         this.midlet = midlet;
-        this.config = config;
+        this.ui = ui;
         display = Display.getDisplay(midlet);
         timer = new FrameTimer(display);
         resources = new ResourceManager();
@@ -47,7 +47,7 @@ public class GameEngine implements Runnable {
         }
         // Save data is read into and written from this fixed 200-byte array.
         saveData = new byte[200];
-        config.loadImages(this);
+        ui.loadImages(this);
         introCanvas = new IntroCanvas(this, resources);
         display.setCurrent(introCanvas);
     }
@@ -92,12 +92,12 @@ public class GameEngine implements Runnable {
     }
 
     public void createBuffer() {
-        bufferImage = Image.createImage(config.getScreenWidth(),
-                config.getScreenHeight());
+        bufferImage = Image.createImage(ui.getScreenWidth(),
+                ui.getScreenHeight());
         bufferGraphics = bufferImage.getGraphics();
         bufferGraphics.setColor(0);
-        bufferGraphics.fillRect(0, 0, config.getScreenWidth(),
-                config.getScreenHeight());
+        bufferGraphics.fillRect(0, 0, ui.getScreenWidth(),
+                ui.getScreenHeight());
     }
 
     public void releaseBuffer() {
@@ -105,7 +105,7 @@ public class GameEngine implements Runnable {
         bufferImage = null;
     }
 
-    public void drawFrame(Canvas canvas, int x, int y, int width, int height) {
+    public void setView(Canvas canvas, int x, int y, int width, int height) {
         timer.setView(canvas, x, y, width, height);
     }
 
@@ -216,8 +216,8 @@ public class GameEngine implements Runnable {
         Thread.yield();
     }
 
-    public GameUi getConfig() {
-        return config;
+    public GameUi getUi() {
+        return ui;
     }
 
     public ResourceManager getResources() {

@@ -8,19 +8,19 @@ import javax.microedition.lcdui.Image;
  * index getters read per-glyph tables.
  */
 public interface GameUi {
-   int[][] getRowWidths();
+   int[][] getFirePositions();
 
-   int[] getHeights();
+   int[] getTitleYs();
 
-   int[] getOffsets();
+   int[] getHlineXs();
 
    int getScreenWidth();
 
    int getScreenHeight();
 
    /**
-    * Once called, getRowWidths, getHeights and getOffsets may return null in implementations that
-    * drop the tables.
+    * Once called, getFirePositions, getTitleYs and getHlineXs may return null in implementations
+    * that drop the tables.
     */
    void releaseTables();
 

@@ -21,9 +21,9 @@ public class GameUiRenderer implements GameUi {
    /**
     * Two rows of 11 entries each; the first row's entries are equal from index 3 onward.
     */
-   int[][] rowWidths = new int[][]{{47, 32, 19, 6, 6, 6, 6, 6, 6, 6, 6}, {70, 84, 98, 114, 114, 114, 114, 110, 108, 106, 100}};
-   int[] heights = new int[]{90, 90, 90, 86, 84, 82, 76};
-   int[] offsets = new int[]{118, 53, 8, 0};
+   int[][] firePositions = new int[][]{{47, 32, 19, 6, 6, 6, 6, 6, 6, 6, 6}, {70, 84, 98, 114, 114, 114, 114, 110, 108, 106, 100}};
+   int[] titleYs = new int[]{90, 90, 90, 86, 84, 82, 76};
+   int[] hlineXs = new int[]{118, 53, 8, 0};
    /**
     * Each entry is the running sum of the glyphWidths before it, e.g. 15+15+22 = 52 at index 3;
     * changing a width shifts every later position.
@@ -366,25 +366,25 @@ public class GameUiRenderer implements GameUi {
       graphics.setClip(0, 0, this.getScreenWidth(), this.getScreenHeight());
    }
 
-   public int[][] getRowWidths() {
-      return this.rowWidths;
+   public int[][] getFirePositions() {
+      return this.firePositions;
    }
 
-   public int[] getHeights() {
-      return this.heights;
+   public int[] getTitleYs() {
+      return this.titleYs;
    }
 
-   public int[] getOffsets() {
-      return this.offsets;
+   public int[] getHlineXs() {
+      return this.hlineXs;
    }
 
    /**
     * After this the three table getters return null.
     */
    public void releaseTables() {
-      this.rowWidths = null;
-      this.heights = null;
-      this.offsets = null;
+      this.firePositions = null;
+      this.titleYs = null;
+      this.hlineXs = null;
    }
 
    public int getScreenWidth() {

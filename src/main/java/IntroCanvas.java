@@ -8,10 +8,10 @@ public class IntroCanvas extends Canvas {
 
     private GameEngine engine;
     private ResourceManager resources;
-    private Image backgroundImage;
+    private Image bufferImage;
     private Graphics bufferGraphics;
-    private SplashScreen intro;
-    private GameUi config;
+    private SplashScreen splash;
+    private GameUi ui;
     private Image titleImage;
     private Image fireImage;
     private Image charImage;
@@ -20,8 +20,8 @@ public class IntroCanvas extends Canvas {
     private Image bgImage1;
     private Image logoImage;
     private Image mboxImage;
-    private int[][] positions;
-    private int[] lineYs;
+    private int[][] firePositions;
+    private int[] titleYs;
     private int[] hlineXs;
     private int frameCount;
     private int drawWidth;
@@ -30,31 +30,31 @@ public class IntroCanvas extends Canvas {
     private int offsetY;
     private boolean stopped;
     private boolean loaded;
-    private boolean introRunning;
+    private boolean splashRunning;
     int canvasWidth;
     int canvasHeight;
 
     public IntroCanvas(GameEngine engine, ResourceManager resources) {
         stopped = false;
         loaded = true;
-        introRunning = true;
+        splashRunning = true;
         canvasWidth = getWidth();
         // Height is read before full-screen mode is set and is enlarged by 23 pixels.
         canvasHeight = getHeight() + 23;
         setFullScreenMode(true);
         this.engine = engine;
         this.resources = resources;
-        config = engine.getConfig();
+        ui = engine.getUi();
     }
 
     protected void showNotify() {
-        if (canvasHeight > engine.getConfig().getScreenHeight()) {
-            drawHeight = engine.getConfig().getScreenHeight();
+        if (canvasHeight > engine.getUi().getScreenHeight()) {
+            drawHeight = engine.getUi().getScreenHeight();
         } else {
             drawHeight = canvasHeight;
         }
-        if (canvasWidth > engine.getConfig().getScreenWidth()) {
-            drawWidth = engine.getConfig().getScreenWidth();
+        if (canvasWidth > engine.getUi().getScreenWidth()) {
+            drawWidth = engine.getUi().getScreenWidth();
         } else {
             drawWidth = canvasWidth;
         }
@@ -66,11 +66,11 @@ public class IntroCanvas extends Canvas {
             logoImage = resources.loadImage("/logo");
             mboxImage = resources.loadImage("/mbox");
         } catch (IOException e) {}
-        intro = new SplashScreen();
-        intro.setImages(logoImage, mboxImage, canvasWidth, canvasHeight);
+        splash = new SplashScreen();
+        splash.setImages(logoImage, mboxImage, canvasWidth, canvasHeight);
         // The timer must know this canvas before setFrameDelay, which triggers the first repaint
         // through it.
-        engine.drawFrame(this, 0, 0, canvasWidth, canvasHeight);
+        engine.setView(this, 0, 0, canvasWidth, canvasHeight);
         engine.loadGame();
         engine.setFrameDelay(100L);
     }
@@ -80,15 +80,15 @@ public class IntroCanvas extends Canvas {
      * step that calls loadIntro, and later paints draw the intro until unload.
      */
     protected void paint(Graphics g) {
-        if (introRunning) {
-            if (intro.isFinished()) {
-                intro = null;
+        if (splashRunning) {
+            if (splash.isFinished()) {
+                splash = null;
                 logoImage = null;
                 mboxImage = null;
-                introRunning = false;
+                splashRunning = false;
                 engine.drawLoading(g, 7, canvasWidth / 2, canvasHeight / 2);
             } else {
-                intro.draw(g);
+                splash.draw(g);
             }
         } else {
             if ((!stopped && !loaded)) {
@@ -136,41 +136,41 @@ public class IntroCanvas extends Canvas {
                         hlineXs[stage - 11], 22 + x, 20);
             }
             bufferGraphics.drawImage(fireImage,
-                    config.padLeft(positions[0][10]),
-                    config.padTop(positions[1][10]), 36);
+                    ui.padLeft(firePositions[0][10]),
+                    ui.padTop(firePositions[1][10]), 36);
             bufferGraphics.drawImage(titleImage,
-                    config.padLeft(10),
-                    config.padTop(lineYs[6]), 20);
+                    ui.padLeft(10),
+                    ui.padTop(titleYs[6]), 20);
             bufferGraphics.drawString("请按任意键", drawWidth / 2,
-                    config.padTop(lineYs[6]) + titleImage.getHeight() + 10,
+                    ui.padTop(titleYs[6]) + titleImage.getHeight() + 10,
                     17);
         }
         // The buffer is copied every frame and sprites are drawn only on g, so they move without
         // leaving trails.
-        g.drawImage(backgroundImage, 0, 0, 20);
+        g.drawImage(bufferImage, 0, 0, 20);
         if (frameCount > 7 && stage < 14) {
             g.setClip(0, 22, drawWidth, bottomInset - 22);
             // Stages 11 to 13 hold the fire and title at their final positions; stages 0 to 10
-            // walk through positions and, from stage 4, through lineYs.
+            // walk through firePositions and, from stage 4, through titleYs.
             if (stage > 10) {
                 g.drawImage(charImage,
                         (drawWidth - charImage.getWidth()) / 2, 22, 20);
                 g.drawImage(fireImage,
-                        config.padLeft(positions[0][10]),
-                        config.padTop(positions[1][10]), 36);
+                        ui.padLeft(firePositions[0][10]),
+                        ui.padTop(firePositions[1][10]), 36);
                 if (stage > 3) {
                     g.drawImage(titleImage,
-                            config.padLeft(10),
-                            config.padTop(lineYs[6]), 20);
+                            ui.padLeft(10),
+                            ui.padTop(titleYs[6]), 20);
                 }
             } else {
                 g.drawImage(fireImage,
-                        config.padLeft(positions[0][stage]),
-                        config.padTop(positions[1][stage]), 36);
+                        ui.padLeft(firePositions[0][stage]),
+                        ui.padTop(firePositions[1][stage]), 36);
                 if (stage > 3) {
                     g.drawImage(titleImage,
-                            config.padLeft(10),
-                            config.padTop(lineYs[stage - 4]), 20);
+                            ui.padLeft(10),
+                            ui.padTop(titleYs[stage - 4]), 20);
                 }
             }
         }
@@ -180,9 +180,9 @@ public class IntroCanvas extends Canvas {
     }
 
     protected void keyPressed(int keyCode) {
-        if (introRunning) {
+        if (splashRunning) {
             // After the splash every key advances the engine to its next step.
-            intro.skipToEnd(keyCode);
+            splash.skipToEnd(keyCode);
         } else {
             engine.scheduleUpdate();
         }
@@ -190,12 +190,12 @@ public class IntroCanvas extends Canvas {
 
     public void loadIntro() {
         engine.createBuffer();
-        backgroundImage = engine.getBuffer();
+        bufferImage = engine.getBuffer();
         bufferGraphics = engine.getGraphics();
-        positions = engine.getConfig().getRowWidths();
-        lineYs = engine.getConfig().getHeights();
-        hlineXs = engine.getConfig().getOffsets();
-        engine.getConfig().releaseTables();
+        firePositions = engine.getUi().getFirePositions();
+        titleYs = engine.getUi().getTitleYs();
+        hlineXs = engine.getUi().getHlineXs();
+        engine.getUi().releaseTables();
         try {
             charImage = resources.loadSprite("/intro_char");
             bgImage0 = resources.loadSprite("/intro_bg0");
@@ -205,13 +205,13 @@ public class IntroCanvas extends Canvas {
             titleImage = resources.loadSprite("/intro_title");
         } catch (IOException e) {}
         // Move the title and fire animation up when they would overlap the bottom prompt
-        if (config.padTop(lineYs[6]) + titleImage.getHeight() + 10 >= drawHeight - 22 - 18) {
+        if (ui.padTop(titleYs[6]) + titleImage.getHeight() + 10 >= drawHeight - 22 - 18) {
             int shift = 40;
-            for (int i = 0; i < lineYs.length; i++) {
-                lineYs[i] -= shift;
+            for (int i = 0; i < titleYs.length; i++) {
+                titleYs[i] -= shift;
             }
-            for (int i = 0; i < positions[1].length; i++) {
-                positions[1][i] -= shift;
+            for (int i = 0; i < firePositions[1].length; i++) {
+                firePositions[1][i] -= shift;
             }
         }
         // These run last because paint starts drawIntro once loaded is false, so images and tables
@@ -229,17 +229,17 @@ public class IntroCanvas extends Canvas {
         bgImage1 = null;
         fireImage = null;
         titleImage = null;
-        backgroundImage = null;
+        bufferImage = null;
         bufferGraphics = null;
-        positions = null;
-        lineYs = null;
+        firePositions = null;
+        titleYs = null;
         hlineXs = null;
         engine.releaseBuffer();
     }
 
     public void update() {
-        if (intro != null) {
-            intro.restart();
+        if (splash != null) {
+            splash.restart();
         }
     }
 }

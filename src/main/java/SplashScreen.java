@@ -43,7 +43,7 @@ public class SplashScreen {
       this.fadeSpeed = 10;
       this.holdTime = 12;
       this.phase = 0;
-      this.pendingState = 0;
+      this.pendingState = STATE_FIRST;
       this.scrollLimit = this.imageWidth - 35;
       this.ready = true;
    }
@@ -60,7 +60,7 @@ public class SplashScreen {
          // setState zeroes timer before the increment below, so each new state starts at 1. The
          // first image therefore shows for 16 calls (timer 0 to 15), and the second for 7.
          if(this.timer == 15) {
-            this.setState((byte)1);
+            this.setState(STATE_SECOND);
          }
          break;
       case STATE_SECOND:
@@ -68,7 +68,7 @@ public class SplashScreen {
          g.fillRect(0, 0, this.screenWidth, this.screenHeight);
          g.drawImage(this.secondImage, this.screenWidth / 2, this.screenHeight / 2, 3);
          if(this.timer == 7) {
-            this.setState((byte)3);
+            this.setState(STATE_DONE);
          }
          break;
       }
@@ -79,9 +79,9 @@ public class SplashScreen {
    /**
     * Has no effect during STATE_FIRST.
     */
-   public void skipToEnd(int screenWidth) {
-      if(this.state == 1 || this.state == 2) {
-         this.setState((byte)3);
+   public void skipToEnd(int keyCode) {
+      if(this.state == STATE_SECOND || this.state == STATE_TRANSITION) {
+         this.setState(STATE_DONE);
       }
    }
 
@@ -101,7 +101,7 @@ public class SplashScreen {
    public boolean isFinished() {
       // This is true for exactly one call, 9 draws after STATE_DONE begins, because timer keeps
       // rising past 10. Callers must poll it after every draw.
-      return this.state == 3 && this.timer == 10;
+      return this.state == STATE_DONE && this.timer == 10;
    }
 
    public void restart() {

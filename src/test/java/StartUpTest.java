@@ -13,7 +13,7 @@ public class StartUpTest {
             public boolean ok(Phone p) { return !((Boolean) Phone.read(p.canvas(), "loaded")).booleanValue(); }
         });
         IntroCanvas intro = (IntroCanvas) phone.canvas();
-        assertNull("the splash is over", Phone.read(intro, "intro"));
+        assertNull("the splash is over", Phone.read(intro, "splash"));
         assertTrue("the intro picture is loaded", Phone.read(intro, "titleImage") != null);
 
         phone.press('7');
