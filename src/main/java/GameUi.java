@@ -43,7 +43,7 @@ public interface GameUi {
     */
    void drawIntroLines(Graphics graphics, int startY, int endY) throws IOException;
 
-   void drawMenuFrame(Graphics graphics, boolean key1, boolean key2, boolean key3, int screenWidth, int screenHeight);
+   void drawMenuFrame(Graphics graphics, boolean showSide, boolean showLines, boolean key3, int screenWidth, int screenHeight);
 
    void drawScoreTable(Graphics graphics, int x, int y, String names, byte[] key, byte[] firstRow, byte[] secondRow, byte winningScore);
 

@@ -13,7 +13,7 @@ public class GameUiRenderer implements GameUi {
    GameEngine game;
    ResourceManager sprites;
    Image smallFont;
-   Image digitFont;
+   Image largeFont;
    Image effectBreak;
    Image cursorImage;
    private static final int menuTop = 25;
@@ -28,7 +28,7 @@ public class GameUiRenderer implements GameUi {
     * Each entry is the running sum of the glyphWidths before it, e.g. 15+15+22 = 52 at index 3;
     * changing a width shifts every later position.
     */
-   private short[] positions = new short[]{(short)0, (short)15, (short)30, (short)52, (short)68, (short)84, (short)98, (short)113, (short)136, (short)157, (short)176, (short)191, (short)206, (short)221, (short)236, (short)251, (short)268, (short)293, (short)315, (short)331, (short)357, (short)379, (short)415, (short)456, (short)471, (short)505, (short)545, (short)563};
+   private short[] positions = new short[]{0, 15, 30, 52, 68, 84, 98, 113, 136, 157, 176, 191, 206, 221, 236, 251, 268, 293, 315, 331, 357, 379, 415, 456, 471, 505, 545, 563};
    /**
     * halfWidths below holds each width halved and rounded up, e.g. 15 gives 8 and 41 gives 21;
     * edit both tables together.
@@ -46,26 +46,26 @@ public class GameUiRenderer implements GameUi {
    public void loadImages(GameEngine game) {
       this.game = game;
       this.sprites = game.getResources();
-      InputStream image = null;
+      InputStream stream = null;
 
       try {
-         image = this.getClass().getResourceAsStream("/first.dat");
+         stream = this.getClass().getResourceAsStream("/first.dat");
          // The buffer is sized so the second image ends exactly at its last byte: 4389 + 216 =
          // 4605.
-         byte[] e = new byte[4605];
-         new DataInputStream(image).readFully(e);
-         image.close();
-         // first.dat holds two embedded images: the digit font and the cursor sprites
-         this.digitFont = Image.createImage(e, 2419, 401);
-         this.cursorImage = Image.createImage(e, 4389, 216);
+         byte[] data = new byte[4605];
+         new DataInputStream(stream).readFully(data);
+         stream.close();
+         // first.dat holds two embedded images: the large font and the cursor sprites
+         this.largeFont = Image.createImage(data, 2419, 401);
+         this.cursorImage = Image.createImage(data, 4389, 216);
          this.smallFont = this.sprites.loadImage("/mfont");
          this.effectBreak = this.sprites.loadImage("/effect_break");
       } catch (IOException ignored) {
          ;
       } finally {
          try {
-            if(image != null) {
-               image.close();
+            if(stream != null) {
+               stream.close();
             }
          } catch (Exception ignored) {
             ;
@@ -211,34 +211,34 @@ public class GameUiRenderer implements GameUi {
    }
 
    /**
-    * Despite the names, currentY holds the left edge and currentX the advance. Each glyph is a 7x7
-    * cell; key selects sheet row 7 instead of 0.
+    * left is the left edge and advance the distance drawn so far. Each glyph is a 7x7 cell; key
+    * selects sheet row 7 instead of 0.
     */
    public void drawSmallText(Graphics graphics, String text, boolean key, int startX, int startY, int spacing, boolean centered) {
-      int currentX = 0;
-      int currentY = startX;
+      int advance = 0;
+      int left = startX;
       int sourceY = key?7:0;
       if(centered) {
          // Centring subtracts half the total advance, e.g. 4 chars with spacing 1 shift left by
          // 4*8/2 = 16.
-         currentY -= text.length() * (7 + spacing) / 2;
+         left -= text.length() * (7 + spacing) / 2;
       }
 
       for(int i = 0; i < text.length(); ++i) {
          // The cast keeps only the low 8 bits of each char.
          byte ch = (byte)text.charAt(i);
          if(ch == 32) {
-            currentX += 7 + spacing;
+            advance += 7 + spacing;
          } else {
             // '-' uses cell 182 = 26*7; code 91 in the letter range maps to the same cell. Other
             // characters advance without drawing.
             if(ch == 45) {
-               this.sprites.drawClipped(graphics, this.smallFont, currentY + currentX, startY, 182, sourceY, 7, 7);
+               this.sprites.drawClipped(graphics, this.smallFont, left + advance, startY, 182, sourceY, 7, 7);
             } else if(ch >= 65 && ch < 92) {
-               this.sprites.drawClipped(graphics, this.smallFont, currentY + currentX, startY, (ch - 65) * 7, sourceY, 7, 7);
+               this.sprites.drawClipped(graphics, this.smallFont, left + advance, startY, (ch - 65) * 7, sourceY, 7, 7);
             }
 
-            currentX += 7 + spacing;
+            advance += 7 + spacing;
          }
       }
 
@@ -259,30 +259,29 @@ public class GameUiRenderer implements GameUi {
    }
 
    /**
-    * The parameter named currentX is the extra spacing between 9 px cells, and currentY is the
-    * running advance.
+    * spacing is the extra space between 9 px cells, and advance the distance drawn so far.
     */
-   public void drawLargeText(Graphics graphics, String text, int startX, int startY, int currentX, boolean centered) {
-      int currentY = 0;
-      int sourceY = startX;
+   public void drawLargeText(Graphics graphics, String text, int startX, int startY, int spacing, boolean centered) {
+      int advance = 0;
+      int left = startX;
       if(centered) {
-         sourceY -= text.length() * (9 + currentX) / 2;
+         left -= text.length() * (9 + spacing) / 2;
       }
 
       for(int i = 0; i < text.length(); ++i) {
          byte ch = (byte)text.charAt(i);
          if(ch == 32) {
-            currentY += 9 + currentX;
+            advance += 9 + spacing;
          } else {
             if(ch == 45) {
-               this.sprites.drawClipped(graphics, this.digitFont, sourceY + currentY, startY, 324, 0, 9, 9);
+               this.sprites.drawClipped(graphics, this.largeFont, left + advance, startY, 324, 0, 9, 9);
             } else if(ch >= 48 && ch < 59) {
-               this.sprites.drawClipped(graphics, this.digitFont, sourceY + currentY, startY, 234 + (ch - 48) * 9, 0, 9, 9);
+               this.sprites.drawClipped(graphics, this.largeFont, left + advance, startY, 234 + (ch - 48) * 9, 0, 9, 9);
             } else if(ch >= 65 && ch < 92) {
-               this.sprites.drawClipped(graphics, this.digitFont, sourceY + currentY, startY, (ch - 65) * 9, 0, 9, 9);
+               this.sprites.drawClipped(graphics, this.largeFont, left + advance, startY, (ch - 65) * 9, 0, 9, 9);
             }
 
-            currentY += 9 + currentX;
+            advance += 9 + spacing;
          }
       }
 
@@ -293,32 +292,29 @@ public class GameUiRenderer implements GameUi {
          ;
       } else {
          if(ch == 45) {
-            this.sprites.drawClipped(graphics, this.digitFont, startX, startY, 324, 0, 9, 9);
+            this.sprites.drawClipped(graphics, this.largeFont, startX, startY, 324, 0, 9, 9);
          } else if(ch >= 48 && ch < 59) {
-            this.sprites.drawClipped(graphics, this.digitFont, startX, startY, 234 + (ch - 48) * 9, 0, 9, 9);
+            this.sprites.drawClipped(graphics, this.largeFont, startX, startY, 234 + (ch - 48) * 9, 0, 9, 9);
          } else if(ch >= 65 && ch < 92) {
-            this.sprites.drawClipped(graphics, this.digitFont, startX, startY, (ch - 65) * 9, 0, 9, 9);
+            this.sprites.drawClipped(graphics, this.largeFont, startX, startY, (ch - 65) * 9, 0, 9, 9);
          }
 
       }
    }
 
    /**
-    * Despite the names, the image is tiled down at x 0 every 16 px from startX while below startY.
-    * It is loaded again on every call.
+    * The image is tiled down at x 0 every 16 px from startY while above endY. It is loaded again
+    * on every call.
     */
-   public void drawIntroLines(Graphics graphics, int startX, int startY) throws IOException {
-      Image line = null;
-      line = this.sprites.loadImage("/intro_hline");
+   public void drawIntroLines(Graphics graphics, int startY, int endY) throws IOException {
+      Image line = this.sprites.loadImage("/intro_hline");
 
-      for(int line2 = startX; line2 < startY; line2 += 16) {
-         graphics.drawImage(line, 0, line2, 20);
+      for(int y = startY; y < endY; y += 16) {
+         graphics.drawImage(line, 0, y, 20);
       }
-
-      line = null;
    }
 
-   public void drawMenuFrame(Graphics graphics, boolean key1, boolean key2, boolean key3, int screenWidth, int screenHeight) {
+   public void drawMenuFrame(Graphics graphics, boolean showSide, boolean showLines, boolean key3, int screenWidth, int screenHeight) {
       // Clipping uses the fixed 240x228 size, not the passed dimensions.
       graphics.setClip(0, 0, this.getScreenWidth(), this.getScreenHeight());
       Image title = null;
@@ -343,11 +339,11 @@ public class GameUiRenderer implements GameUi {
          // Limits the side sprite and intro lines to the area between the header (y 28) and the 20
          // px footer.
          graphics.setClip(0, 28, screenWidth, screenHeight - 28 - 20);
-         if(key1) {
+         if(showSide) {
             graphics.drawImage(left, 0, 25, 20);
          }
 
-         if(key2) {
+         if(showLines) {
             this.drawIntroLines(graphics, 25, screenHeight - 8);
          }
 
@@ -497,29 +493,29 @@ public class GameUiRenderer implements GameUi {
    }
 
    public int getMenuTop() {
-      return 25;
+      return menuTop;
    }
 
    public void drawDifficultyLabel(Graphics graphics, Image image, int baseX, int baseY) {
-      int type = 60;
+      int offsetY = 60;
       // The label's top edge is baseY + 35 (-5 + 60 - 20).
-      graphics.drawString("\u96be\u5ea6:", baseX - 12, baseY - 5 + type - 20, 20);
+      graphics.drawString("\u96be\u5ea6:", baseX - 12, baseY - 5 + offsetY - 20, 20);
    }
 
    /**
     * difficulty must be 0 to 2; other values draw nothing.
     */
    public void drawDifficultyIcon(Graphics graphics, Image image, int baseX, int baseY, int difficulty) {
-      byte type = 60;
+      byte offsetY = 60;
       switch(difficulty) {
       case 0:
-         this.sprites.drawClipped(graphics, image, baseX + 40 - 9, baseY + type, 134, 0, 31, 9);
+         this.sprites.drawClipped(graphics, image, baseX + 40 - 9, baseY + offsetY, 134, 0, 31, 9);
          break;
       case 1:
-         this.sprites.drawClipped(graphics, image, baseX + 40 - 3, baseY + type, 115, 0, 18, 13);
+         this.sprites.drawClipped(graphics, image, baseX + 40 - 3, baseY + offsetY, 115, 0, 18, 13);
          break;
       case 2:
-         this.sprites.drawClipped(graphics, image, baseX + 40 - 9, baseY + type, 86, 0, 30, 13);
+         this.sprites.drawClipped(graphics, image, baseX + 40 - 9, baseY + offsetY, 86, 0, 30, 13);
       }
 
    }
@@ -556,21 +552,19 @@ public class GameUiRenderer implements GameUi {
    }
 
    public void drawHintText(Graphics graphics, Image image, int baseX, int baseY, int type) {
-      int xoffset = baseX;
-      int yoffset = baseY;
       graphics.setColor(16777215);
       switch(type) {
       case 0:
-         graphics.drawString("\u79fb\u52a8\u9009\u624b", xoffset, yoffset, 20);
+         graphics.drawString("\u79fb\u52a8\u9009\u624b", baseX, baseY, 20);
          break;
       case 1:
-         graphics.drawString("\u51fb\u7403\u65b9\u5411", xoffset, yoffset, 20);
+         graphics.drawString("\u51fb\u7403\u65b9\u5411", baseX, baseY, 20);
          break;
       case 2:
-         graphics.drawString("\u6295\u7403", xoffset, yoffset, 20);
+         graphics.drawString("\u6295\u7403", baseX, baseY, 20);
          break;
       case 3:
-         graphics.drawString("\u5fc5\u6740\u6280", xoffset, yoffset, 20);
+         graphics.drawString("\u5fc5\u6740\u6280", baseX, baseY, 20);
          break;
       }
 
@@ -580,22 +574,22 @@ public class GameUiRenderer implements GameUi {
     * Menus outside 0 to 3 get 0.
     */
    public int getMenuOffset(int menu) {
-      short type = 0;
+      short offset = 0;
       switch(menu) {
       case 0:
-         type = 60;
+         offset = 60;
          break;
       case 1:
-         type = 45;
+         offset = 45;
          break;
       case 2:
-         type = 20;
+         offset = 20;
          break;
       case 3:
-         type = 40;
+         offset = 40;
       }
 
-      return type;
+      return offset;
    }
 
    public int getHudHeight() {
