@@ -453,7 +453,7 @@ public class GameCanvas extends Canvas {
   private boolean isLongBall;
   private boolean hasSpin;
   private boolean dropShot;
-  private byte animStep2;
+  private byte cpuAction;
   private byte animFrameA;
   private byte opponentSeed;
   private byte opponentStyle;
@@ -470,8 +470,8 @@ public class GameCanvas extends Canvas {
   private int moveStep;
   private int frame;
   private int swingPower;
-  private int baseAngle;
-  private int animFrame;
+  private int cpuPosX;
+  private int cpuPosY;
   private boolean serving;
   private boolean rallyOver;
   private boolean netHit;
@@ -549,7 +549,7 @@ public class GameCanvas extends Canvas {
   private byte[] opponentSetScores = new byte[3];
   private byte[] nameBuffer = new byte[8];
   private short elapsed;
-  private int animFrame2;
+  private int screenFrame;
   private int animFrame3;
   private int boxX;
   private int boxY;
@@ -641,7 +641,7 @@ public class GameCanvas extends Canvas {
     private boolean showAnim;
     private byte leftState;
     private int skillOffset;
-    private boolean flagOne;
+    private boolean specialReady;
     private boolean tallyFlag;
     private boolean iconFlag;
     private boolean resultFlag;
@@ -664,8 +664,8 @@ public class GameCanvas extends Canvas {
     private int smallStep;
     private int minPos;
     private int difficultyBias;
-    private int racketPos;
-    private int ballPos;
+    private int playerPosX;
+    private int playerPosY;
     private boolean paused;
     private boolean roundOver;
     private byte selectedOption;
@@ -678,7 +678,7 @@ public class GameCanvas extends Canvas {
 	private boolean blinkFlag;
 	private byte actionsLeft;
 
-	private boolean flagThree;
+	private boolean courtMirrored;
 
     public static final byte STATE_TITLE = 1;
 
@@ -906,8 +906,8 @@ public class GameCanvas extends Canvas {
         rs[29]=currentIndex; rs[30]=currentSet; rs[31]=leftState; rs[32]=opponentSeed;
         rs[33]= playerErrors; rs[34]=cursorSlot; rs[35]= musicFlag; rs[36]= opponentStreak;
         rs[37]= cpuMove; rs[38]= leftCount;
-        writeBoolean(rs, 39, hasSpin); writeBoolean(rs, 40, flagOne);
-        writeBoolean(rs, 41, cpuTurn); writeBoolean(rs, 42, flagThree);
+        writeBoolean(rs, 39, hasSpin); writeBoolean(rs, 40, specialReady);
+        writeBoolean(rs, 41, cpuTurn); writeBoolean(rs, 42, courtMirrored);
         // The two writeInt calls are placed four bytes apart, at 52 and 56.
         rs[50]=currentGroup; rs[51]=pointIndex; writeInt(rs,52, timeLeft);
         writeInt(rs,56, bonusPoints);
@@ -973,11 +973,11 @@ public class GameCanvas extends Canvas {
         dialogShown=false; trailShown=false;
         aiMode=2; missCount=0; hintTimer =0; charTimer =0;
         if (cpuFlagType == 0) {
-            if (currentScreen==42) { ballPosX=baseAngle-400; ballPosY=animFrame; }
-            else { ballPosX=baseAngle; ballPosY=animFrame; }
+            if (currentScreen==42) { ballPosX=cpuPosX-400; ballPosY=cpuPosY; }
+            else { ballPosX=cpuPosX; ballPosY=cpuPosY; }
         } else {
-            if (currentScreen==42) { ballPosX=racketPos+700; ballPosY=ballPos; }
-            else { ballPosX=racketPos; ballPosY=ballPos; }
+            if (currentScreen==42) { ballPosX=playerPosX+700; ballPosY=playerPosY; }
+            else { ballPosX=playerPosX; ballPosY=playerPosY; }
         }
     }
 
@@ -1068,7 +1068,7 @@ public class GameCanvas extends Canvas {
         ballInPlay=true;  aborted=true;
         // ballPosY is snapped back to row 11000, the same row the bounceBack trigger in stepRound
         // tests against.
-        ballPosY=11000; ballPosX+=ballVelX/2; selectedIndex=90; animFrame2 =0;
+        ballPosY=11000; ballPosX+=ballVelX/2; selectedIndex=90; screenFrame =0;
     }
 
     void drawPlayer(Graphics graphics, int board, int row) {
@@ -1091,9 +1091,9 @@ public class GameCanvas extends Canvas {
     }
 
     void setupSpeed() {
-        if (cpuFlagType==0) { if (currentSet ==1) baseAngle =5600; else baseAngle =12000; }
-        else { if (musicFlag ==1) baseAngle =5600; else baseAngle =12000; }
-        animFrame =balanceLimit;
+        if (cpuFlagType==0) { if (currentSet ==1) cpuPosX =5600; else cpuPosX =12000; }
+        else { if (musicFlag ==1) cpuPosX =5600; else cpuPosX =12000; }
+        cpuPosY =balanceLimit;
         if (playerErrors>=4) hasSpin=true;
         // frame and skillOffset are 0 at a rating of 50. For example, chosenTech 80 gives (30)*2/5
         // = 12, and chosenPower 80 gives 6.
@@ -1103,10 +1103,10 @@ public class GameCanvas extends Canvas {
     }
 
     void setupPower() {
-        if (cpuFlagType==0) { if (currentSet ==1) racketPos=12800; else racketPos=4500; }
-        else { if (musicFlag ==1) racketPos=12800; else racketPos=4500; }
-        ballPos =17300; hintShown=false;
-        if (leftCount>3) flagOne=true;
+        if (cpuFlagType==0) { if (currentSet ==1) playerPosX=12800; else playerPosX=4500; }
+        else { if (musicFlag ==1) playerPosX=12800; else playerPosX=4500; }
+        playerPosY =17300; hintShown=false;
+        if (leftCount>3) specialReady=true;
         // stepSize is bonusA*6 and smallStep is half of that. bonusA 10 gives 60 and 30.
         stepSize =bonusA *12/2;
         smallStep =stepSize /2;
@@ -1258,11 +1258,11 @@ public class GameCanvas extends Canvas {
             case 4: pressTicks =3; break;
             case 6: pressTicks =randomInRange(18, 20); break;
         }
-        // A deeper ballPos lengthens the flight. ballPos 17300 adds 7700/3600 = 2 ticks.
-        checkServe(); pressTicks +=(ballPos -9600)/3600;
+        // A deeper playerPosY lengthens the flight. playerPosY 17300 adds 7700/3600 = 2 ticks.
+        checkServe(); pressTicks +=(playerPosY -9600)/3600;
     }
 
-    void setAnimStep(byte step) { animStep2 =step; }
+    void setAnimStep(byte step) { cpuAction =step; }
     void setAnimFrameA(int i) { animFrameA=(byte)i; }
     void setActionCode(byte b) { actionCode=b; }
     void setAnimFrameB(int i) { animFrameB=(byte)i; }
@@ -1283,16 +1283,16 @@ public class GameCanvas extends Canvas {
                 else return;
             }
             else {
-                if(animStep2!=33) {
+                if(cpuAction!=33) {
                     if(aiMode==6) {
                         if(nextRandomOneToFifty() > 60-frame) flag5=true;
                     }
                     else {
-                        if(ballPos < 13233) {
+                        if(playerPosY < 13233) {
                             nextRandomOneToFifty();
                             flag2=true;
                         }
-                        else if(ballPos >= 14866) {
+                        else if(playerPosY >= 14866) {
                             if(nextRandomOneToFifty() > 95-frame) flag3=true;
                         }
                     }
@@ -1300,7 +1300,7 @@ public class GameCanvas extends Canvas {
             }
         }
         int rSetVal = nextRandomOneToFifty();
-        if(racketPos < 8700) {
+        if(playerPosX < 8700) {
             if(rSetVal > 85-frame) flag4=true;
         } else { if(rSetVal > 85-frame) flag4=true; }
         if(high==false) {
@@ -1337,9 +1337,9 @@ public class GameCanvas extends Canvas {
             }
             else opponentPosX=randomInRange(88, 120+xRate);
         }
-        // A high shot only fires while animStep2 is under 30. It uses hasSpin up and resets
+        // A high shot only fires while cpuAction is under 30. It uses hasSpin up and resets
         // playerErrors.
-        if(high==true && animStep2<30) {
+        if(high==true && cpuAction<30) {
             aiMode=4; pressTicks =3; hasSpin=false; showAnim=true;
             playerErrors=0; checkServe();
         } else {
@@ -1347,8 +1347,8 @@ public class GameCanvas extends Canvas {
             else if(flag2) { aiMode=6; pressTicks =randomInRange(18, 20); }
             else if(flag3) { aiMode=phaseFive; pressTicks =randomInRange(10, 12); }
             else { aiMode=2; pressTicks =randomInRange(14, 18); pressTicks -=skillOffset; }
-            // With animFrame at balanceLimit 6200 from setupSpeed, this adds 4800/3600 = 1 tick.
-            checkServe(); pressTicks +=(11000-animFrame)/3600;
+            // With cpuPosY at balanceLimit 6200 from setupSpeed, this adds 4800/3600 = 1 tick.
+            checkServe(); pressTicks +=(11000-cpuPosY)/3600;
         }
         ballVelX =(opponentPosX*100-ballPosX)/pressTicks;
         ballVelY =(opponentPosY*100-ballPosY)/pressTicks;
@@ -1375,35 +1375,35 @@ public class GameCanvas extends Canvas {
 	void stepAnimation() {
 		// Steps 20 to 24 are the near swing and 30 to 42 the reaching swing. Each step shows a
 		// pose chosen by shotSide.
-		switch (this.animStep2) {
+		switch (this.cpuAction) {
 			case 0:
-				setAnimFrameA(9 + animFrame2 % 2);
-				baseAngle -= this.moveStep;
-				// Horizontal position (baseAngle) is clamped to 500..17100 and vertical position
-				// (animFrame) to 2600..9500.
-				if (baseAngle < 500) {
-					baseAngle = 500;
+				setAnimFrameA(9 + screenFrame % 2);
+				cpuPosX -= this.moveStep;
+				// Horizontal position (cpuPosX) is clamped to 500..17100 and vertical position
+				// (cpuPosY) to 2600..9500.
+				if (cpuPosX < 500) {
+					cpuPosX = 500;
 				}
 				break;
 			case 1:
-				baseAngle += this.moveStep;
-				setAnimFrameA(7 + animFrame2 % 2);
-				if (baseAngle > 17100) {
-					baseAngle = 17100;
+				cpuPosX += this.moveStep;
+				setAnimFrameA(7 + screenFrame % 2);
+				if (cpuPosX > 17100) {
+					cpuPosX = 17100;
 				}
 				break;
 			case 2:
-				setAnimFrameA(13 + animFrame2 % 2);
-				animFrame -= this.moveStep;
-				if (animFrame < 2600) {
-					animFrame = 2600;
+				setAnimFrameA(13 + screenFrame % 2);
+				cpuPosY -= this.moveStep;
+				if (cpuPosY < 2600) {
+					cpuPosY = 2600;
 				}
 				break;
 			case 3:
-				setAnimFrameA(11 + animFrame2 % 2);
-				animFrame += this.moveStep;
-				if (animFrame > 9500) {
-					animFrame = 9500;
+				setAnimFrameA(11 + screenFrame % 2);
+				cpuPosY += this.moveStep;
+				if (cpuPosY > 9500) {
+					cpuPosY = 9500;
 				}
 				break;
 			case 5:
@@ -1415,7 +1415,7 @@ public class GameCanvas extends Canvas {
 				} else {
 					setAnimFrameA(18);
 				}
-				this.animStep2++;
+				this.cpuAction++;
 				break;
 			case 21:
 				shootBall();
@@ -1428,7 +1428,7 @@ public class GameCanvas extends Canvas {
 				} else {
 					setAnimFrameA(18);
 				}
-				this.animStep2++;
+				this.cpuAction++;
 				break;
 			case 22:
 				this.autoFlag = true;
@@ -1437,7 +1437,7 @@ public class GameCanvas extends Canvas {
 				} else {
 					setAnimFrameA(19);
 				}
-				this.animStep2++;
+				this.cpuAction++;
 				break;
 			case 23:
 				if (this.aiMode == 4) {
@@ -1448,7 +1448,7 @@ public class GameCanvas extends Canvas {
 				} else {
 					setAnimFrameA(20);
 				}
-				this.animStep2++;
+				this.cpuAction++;
 				break;
 			case 24:
 				//改变动作
@@ -1462,9 +1462,9 @@ public class GameCanvas extends Canvas {
 				//改变动作
 				setAnimStep((byte) 31);
 				if (this.shotSide == 1) {
-					baseAngle += this.moveStep;
+					cpuPosX += this.moveStep;
 				} else {
-					baseAngle -= this.moveStep;
+					cpuPosX -= this.moveStep;
 				}
 				break;
 			case 31:
@@ -1476,31 +1476,31 @@ public class GameCanvas extends Canvas {
 				}
 				if (this.shotSide == 1) {
 					setAnimFrameA(21);
-					baseAngle += this.moveStep;
+					cpuPosX += this.moveStep;
 				} else {
 					setAnimFrameA(24);
-					baseAngle -= this.moveStep;
+					cpuPosX -= this.moveStep;
 				}
 				//改变动作
 				setAnimStep((byte) 32);
 				break;
 			case 32:
 				if (shotSide == 1) {
-					baseAngle += moveStep;
+					cpuPosX += moveStep;
 				} else {
-					baseAngle -= moveStep;
+					cpuPosX -= moveStep;
 				}
-			// Case 32 has no break and falls into 33. On that frame baseAngle moves twice by
+			// Case 32 has no break and falls into 33. On that frame cpuPosX moves twice by
 			// moveStep and the pose of step 33 is shown.
 			case 33:
 				if (shotSide == 1) {
 					setAnimFrameA(22);
-					baseAngle += moveStep;
+					cpuPosX += moveStep;
 				} else {
 					setAnimFrameA(25);
-					baseAngle -= moveStep;
+					cpuPosX -= moveStep;
 				}
-				animStep2++;
+				cpuAction++;
 				break;
 			case 34:
 			case 35:
@@ -1515,8 +1515,8 @@ public class GameCanvas extends Canvas {
 			case 42:
 				//稳定pose
 				setAnimFrameA(23);
-				animStep2++;
-				if (animStep2 > 42) {
+				cpuAction++;
+				if (cpuAction > 42) {
 					setAnimStep((byte) 5);
 				}
 				break;
@@ -1524,16 +1524,16 @@ public class GameCanvas extends Canvas {
 	}
 
 	private void checkBallApproach() {
-		int delta = ballPosY + ballVelY - animFrame;
+		int delta = ballPosY + ballVelY - cpuPosY;
 		// Reacts only to a ball moving toward the player (ballVelY of 0 or less) whose next y lies
-		// 1 to 1399 beyond animFrame. The sideways distance picks the response: up to 1000 starts
+		// 1 to 1399 beyond cpuPosY. The sideways distance picks the response: up to 1000 starts
 		// the near swing, up to 1800 the reaching swing, up to 2900 the reaching swing as a long
 		// ball. Anything farther only marks a long ball, with no swing.
 		if (delta > 0 && delta < 1400 && ballVelY <= 0) {
 			int target = ballPosX + ballVelX;
-			int dist = abs(target - baseAngle);
-			// A target exactly at baseAngle counts as DIR_LEFT.
-			if (target - baseAngle > 0) {
+			int dist = abs(target - cpuPosX);
+			// A target exactly at cpuPosX counts as DIR_LEFT.
+			if (target - cpuPosX > 0) {
 				this.shotSide = DIR_RIGHT;
 			} else {
 				this.shotSide = DIR_LEFT;
@@ -1554,12 +1554,12 @@ public class GameCanvas extends Canvas {
 	}
 
 	private void chooseShotDirection() {
-		// Opponent coordinates are scaled by 100 into the units of baseAngle and animFrame, plus
-		// three frames of ball velocity. Example: opponentPosX 50, ballVelX 100 and baseAngle 4000
-		// give 5000 + 300 - 4000 = 1300, so action 1 raises baseAngle.
-		int target = opponentPosX * 100 + ballVelX * 3 - baseAngle;
+		// Opponent coordinates are scaled by 100 into the units of cpuPosX and cpuPosY, plus
+		// three frames of ball velocity. Example: opponentPosX 50, ballVelX 100 and cpuPosX 4000
+		// give 5000 + 300 - 4000 = 1300, so action 1 raises cpuPosX.
+		int target = opponentPosX * 100 + ballVelX * 3 - cpuPosX;
 		if (abs(target) < 1000) {
-			int diff = opponentPosY * 100 + ballVelY * 3 - animFrame;
+			int diff = opponentPosY * 100 + ballVelY * 3 - cpuPosY;
 			if (diff > 1400) {
 				setAnimStep((byte) 3);
 			} else if (diff < -1400) {
@@ -1580,7 +1580,7 @@ public class GameCanvas extends Canvas {
 		} else {
 			this.cpuFlagType = 0;
 		}
-		this.flagThree = !this.flagThree;
+		this.courtMirrored = !this.courtMirrored;
 	}
 
 	private void beginServe() {
@@ -1610,9 +1610,9 @@ public class GameCanvas extends Canvas {
 	}
 
 	private void drawMenuLabel(Graphics graphics) {
-		if (this.racketPos < COURT_LIMIT) {
+		if (this.playerPosX < COURT_LIMIT) {
 			// Anchor 40 is RIGHT|BOTTOM and 36 is LEFT|BOTTOM, so the label moves to the left
-			// corner once racketPos reaches COURT_LIMIT.
+			// corner once playerPosX reaches COURT_LIMIT.
 			graphics.drawString("＃菜单", offsetX + screenWidth - 1, offsetY + screenHeight - 1, 40);
 		} else {
 			graphics.drawString("＃菜单", offsetX + 1, offsetY + screenHeight - 1, 36);
@@ -1954,7 +1954,7 @@ public class GameCanvas extends Canvas {
 		// not; 5-5 starts the tie-break, and a following 6-5 ends it.
 		if (this.countBytes[this.moveIndex] == this.opponentSetScores[this.moveIndex] && this.countBytes[this.moveIndex] == this.gameCount - 1) {
 			this.cpuTurn = true;
-			this.animFrame2 = 0;
+			this.screenFrame = 0;
 		} else if (this.countBytes[this.moveIndex] > this.gameCount - 1) {
 			diff = this.countBytes[this.moveIndex] - this.opponentSetScores[this.moveIndex];
 			if (diff > 1 || diff == 1 && this.cpuTurn) {
@@ -2074,7 +2074,7 @@ public class GameCanvas extends Canvas {
 				break;
 			case 42:
 				// Keys pressed during the first two frames of screen 42 are ignored.
-				if (this.animFrame2 < 2) {
+				if (this.screenFrame < 2) {
 					return;
 				}
 				this.isKeyLocked = false;
@@ -2165,9 +2165,9 @@ public class GameCanvas extends Canvas {
 			case 27:
 				if (!isDownKey(key) && !isConfirmKey(key) && key != 35) {
 					if (isLeftKey(key)) {
-						this.animFrame2 += 10;
+						this.screenFrame += 10;
 					} else if (isRightKey(key)) {
-						this.animFrame2 -= 10;
+						this.screenFrame -= 10;
 					}
 				} else {
 					setState2((byte) 28);
@@ -2242,9 +2242,9 @@ public class GameCanvas extends Canvas {
 			}
 			else if ( this.gameState == 5 )
 			{
-				// Confirm only counts while animFrame2 is at most 9.
+				// Confirm only counts while screenFrame is at most 9.
 				if (  isConfirmKey(key)==true
-						&& this.animFrame2 <= 9 )
+						&& this.screenFrame <= 9 )
 				{
 					this.advanceBonusRound();
 				}
@@ -2289,8 +2289,8 @@ public class GameCanvas extends Canvas {
 						this.setState2((byte) 26);
 					}
 				} else if (this.gameState == 5) {
-					// Confirm only counts while animFrame2 is at most 24.
-					if (this.isConfirmKey(key) && this.animFrame2 <= 24) {
+					// Confirm only counts while screenFrame is at most 24.
+					if (this.isConfirmKey(key) && this.screenFrame <= 24) {
 						this.advanceRound();
 					}
 				} else if (this.gameState == 6) {
@@ -2675,9 +2675,9 @@ public class GameCanvas extends Canvas {
         this.cpuMove = record[37];
         this.leftCount = record[38];
         this.hasSpin = readBoolean(record, 39);
-        this.flagOne = readBoolean(record, 40);
+        this.specialReady = readBoolean(record, 40);
         this.cpuTurn = readBoolean(record, 41);
-        this.flagThree = readBoolean(record, 42);
+        this.courtMirrored = readBoolean(record, 42);
         this.currentGroup = record[50];
         this.pointIndex = record[51];
         // The ints at 52 and 56 each get four bytes (52 to 55 and 56 to 59) before the single-byte
@@ -2721,7 +2721,7 @@ public class GameCanvas extends Canvas {
             break;
          case 40:
             this.animateIntro();
-            this.drawBackground(true, this.flagThree);
+            this.drawBackground(true, this.courtMirrored);
             this.playerImage = this.resourceLoader.loadSprite(this.getPlayerImagePath());
             this.coachImage = this.resourceLoader.loadSprite(this.getFlagPath());
             this.kitImage = this.resourceLoader.loadImage((this.cursorSlot < 10 ? "/m0" : "/m") + this.cursorSlot);
@@ -2733,7 +2733,7 @@ public class GameCanvas extends Canvas {
             break;
          case 48:
             this.animateIntro();
-            this.drawBackground(false, this.flagThree);
+            this.drawBackground(false, this.courtMirrored);
             this.playerImage = this.resourceLoader.loadSprite(this.getPlayerImagePath());
             this.coachImage = this.resourceLoader.loadSprite(this.getFlagPath());
             this.ballIcon = this.resourceLoader.loadImage("/ring");
@@ -2742,7 +2742,7 @@ public class GameCanvas extends Canvas {
             break;
          case 49:
             this.animateIntro();
-            this.drawBackground(false, this.flagThree);
+            this.drawBackground(false, this.courtMirrored);
             this.playerImage = this.resourceLoader.loadSprite(this.getPlayerImagePath());
             this.ballSprite = this.resourceLoader.loadImage("/can");
             this.kitImage = this.resourceLoader.loadImage((this.cursorSlot < 10 ? "/m0" : "/m") + this.cursorSlot);
@@ -2760,7 +2760,7 @@ public class GameCanvas extends Canvas {
             break;
          case 27: {
             this.animateIntro();
-            this.drawBackground(false, this.flagThree);
+            this.drawBackground(false, this.courtMirrored);
             int iconX = this.screenWidth + (this.ui.getScreenWidth() - this.screenWidth) / 2 - 40;
             int iconY = this.screenHeight + (this.ui.getScreenHeight() - this.screenHeight) / 2 - 8;
             break;
@@ -2806,11 +2806,11 @@ public class GameCanvas extends Canvas {
 
    private void animateIntro() {
       this.currentScreen = 8;
-      this.animFrame2 = 0;
+      this.screenFrame = 0;
 
-      // Requests repaints with animFrame2 running 0 to 7. It is left at 7 afterwards.
+      // Requests repaints with screenFrame running 0 to 7. It is left at 7 afterwards.
       for(int frame = 0; frame < 8; ++frame) {
-         this.animFrame2 = frame;
+         this.screenFrame = frame;
          this.repaint(this.translateX, this.translateY, this.screenWidth, this.screenHeight);
       }
 
@@ -2872,13 +2872,13 @@ public class GameCanvas extends Canvas {
       this.ui.drawSmallText(this.graphics, playerNames[this.currentIndex], false, this.boxX + this.ui.getSlotWidth() + 6, topY + 3, 0, false);
       // Positions are kept in hundredths of a pixel. A leftX of 10 gives (10 + 40) * 100 = 5000,
       // and drawAnimFrame divides by 100 to get back to 50.
-      this.baseAngle = (leftX + 40) * 100;
-      this.animFrame = (topY + this.ui.getLabelHeight() + 4) * 100;
+      this.cpuPosX = (leftX + 40) * 100;
+      this.cpuPosY = (topY + this.ui.getLabelHeight() + 4) * 100;
       slotHeight = this.drawNumberedSlot(this.boxX + panelWidth - this.ui.getSlotWidth() - 2, bottomY, this.ageLevels[this.cursorSlot]);
       this.drawNumberIcon(this.graphics, this.cursorSlot, rightX, bottomY - 4 + slotHeight - 28);
       this.drawNameBuffer(this.graphics, leftX, bottomY);
-      this.racketPos = (rightX + 40) * 100;
-      this.ballPos = (bottomY + 47) * 100;
+      this.playerPosX = (rightX + 40) * 100;
+      this.playerPosY = (bottomY + 47) * 100;
    }
 
    private void drawMap() {
@@ -2999,10 +2999,10 @@ public class GameCanvas extends Canvas {
    }
 
    private void drawAnimFrame(Graphics g) {
-      // Integer division maps animFrame2 pairs to one step. For example, 5 and 6 give step 2, and
+      // Integer division maps screenFrame pairs to one step. For example, 5 and 6 give step 2, and
       // 0 gives (-1)/2 = 0. The step must stay below 6 because the cpu half of playerCodes starts at
       // index 6.
-      int step = (this.animFrame2 - 1) / 2;
+      int step = (this.screenFrame - 1) / 2;
       // The first six playerCodes entries are used when cpuChoice is 0 and the last six otherwise.
       if (this.cpuChoice == 0) {
          this.animFrameB = playerCodes[step];
@@ -3010,8 +3010,8 @@ public class GameCanvas extends Canvas {
          this.animFrameB = playerCodes[step + 6];
       }
 
-      int spriteX = this.ui.padRight(this.racketPos / 100 - this.ui.getHalfWidth(this.animFrameB));
-      int spriteY = this.ui.padBottom(this.ballPos / 100 - 35);
+      int spriteX = this.ui.padRight(this.playerPosX / 100 - this.ui.getHalfWidth(this.animFrameB));
+      int spriteY = this.ui.padBottom(this.playerPosY / 100 - 35);
       if (this.dirty) {
          this.dirty = false;
       }
@@ -3075,10 +3075,10 @@ public class GameCanvas extends Canvas {
             ui.drawLargeChar(graphics, '8', gridX + keyDx + pad, (drawY + 5 + pad) + keyDy * 2);
             ui.drawLargeChar(graphics, '4', gridX + pad, (drawY + 5 + pad) + keyDy);
             ui.drawLargeChar(graphics, '6', gridX + keyDx * 2 + pad, (drawY + 7) + keyDy);
-            drawArrow(graphics, (gridX - 8) + arrowDx, (drawY + 5) - 8, (byte)3);
-            drawArrow(graphics, (gridX - 8) + arrowDx, ((drawY + 5) - 8) + arrowDy * 2, (byte)2);
-            drawArrow(graphics, gridX - 8, ((drawY + 5) - 8) + arrowDy, (byte)0);
-            drawArrow(graphics, (gridX - 8) + arrowDx * 2, ((drawY + 5) - 8) + arrowDy, (byte)1);
+            drawArrow(graphics, (gridX - 8) + arrowDx, (drawY + 5) - 8, DIR_UP);
+            drawArrow(graphics, (gridX - 8) + arrowDx, ((drawY + 5) - 8) + arrowDy * 2, DIR_DOWN);
+            drawArrow(graphics, gridX - 8, ((drawY + 5) - 8) + arrowDy, DIR_LEFT);
+            drawArrow(graphics, (gridX - 8) + arrowDx * 2, ((drawY + 5) - 8) + arrowDy, DIR_RIGHT);
             int rowY = drawY + ui.getMenuOffset(0);
             ui.drawHintText(graphics, null, x, rowY, 1);
             graphics.drawImage(ringImage, gridX, (rowY + 5) + keyDy, 20);
@@ -3107,10 +3107,10 @@ public class GameCanvas extends Canvas {
             ui.drawHintText(graphics, null, x, drawY, 3);
             graphics.drawImage(ringImage, gridX, drawY + keyDy, 20);
             ui.drawLargeChar(graphics, '1', gridX + pad, drawY + keyDy + pad);
-            drawArrow(graphics, gridX - 8, (drawY + keyDy) + 3, (byte)0);
+            drawArrow(graphics, gridX - 8, (drawY + keyDy) + 3, DIR_LEFT);
             graphics.drawImage(ringImage, gridX + keyDx * 2, drawY + keyDy, 20);
             ui.drawLargeChar(graphics, '3', gridX + keyDx * 2 + pad, drawY + keyDy + pad);
-            drawArrow(graphics, (gridX - 8) + arrowDx * 2, (drawY + keyDy) + 3, (byte)1);
+            drawArrow(graphics, (gridX - 8) + arrowDx * 2, (drawY + keyDy) + 3, DIR_RIGHT);
             overflow = true;
             descHeight = lastKey2 + 1;
         } else
@@ -3159,14 +3159,14 @@ public class GameCanvas extends Canvas {
             startRound();
             beginRound((byte)0, (byte)2);
             setActionCode((byte)5);
-            animFrame2 = 0;
+            screenFrame = 0;
             break;
 
         case 2:
-            // Keys stay locked for 16 ticks of animFrame2 before aiming starts.
-            if(animFrame2 > 15)
+            // Keys stay locked for 16 ticks of screenFrame before aiming starts.
+            if(screenFrame > 15)
             {
-                animFrame2 = 0;
+                screenFrame = 0;
                 isKeyLocked = false;
                 gameState = 3;
             }
@@ -3180,15 +3180,15 @@ public class GameCanvas extends Canvas {
             stepRound();
             stepStateMachine();
             // On set 0 the character moves by +moveStep using frames 7/8; on set 1 it moves by
-            // -moveStep using frames 9/10, alternating on animFrame2 parity.
+            // -moveStep using frames 9/10, alternating on screenFrame parity.
             if(currentSet == 0)
             {
-                setAnimFrameA(7 + animFrame2 % 2);
-                baseAngle += moveStep;
+                setAnimFrameA(7 + screenFrame % 2);
+                cpuPosX += moveStep;
             } else
             {
-                setAnimFrameA(9 + animFrame2 % 2);
-                baseAngle -= moveStep;
+                setAnimFrameA(9 + screenFrame % 2);
+                cpuPosX -= moveStep;
             }
             // The flag set in state 1 is cleared once the ball is on the aimed side and ballPosY
             // has dropped below 7700.
@@ -3205,13 +3205,13 @@ public class GameCanvas extends Canvas {
                     bonusPoints += 1500;
                     busyFlag = true;
                 }
-                animFrame2 = 0;
+                screenFrame = 0;
                 gameState = 5;
             }
             break;
 
         case 5:
-            if(animFrame2 > 25)
+            if(screenFrame > 25)
             {
                 inRound = true;
                 advanceRound();
@@ -3290,10 +3290,10 @@ public class GameCanvas extends Canvas {
             return;
         }
         graphics.drawImage(background, 0, 0, 20);
-        drawPlayer(graphics, ui.padRight(fixedToInt(baseAngle) - ui.getSmallSize(animFrameA)), ui.padBottom(scaleDown(animFrame)));
+        drawPlayer(graphics, ui.padRight(fixedToInt(cpuPosX) - ui.getSmallSize(animFrameA)), ui.padBottom(scaleDown(cpuPosY)));
         graphics.drawImage(ballIcon, ui.padRight(aimAngle), ui.padBottom(90), 33);
         drawBall(graphics);
-        drawGameScore(graphics, ui.padRight(racketPos / 100 - ui.getHalfWidth(animFrameB)), ui.padBottom(ballPos / 100 - 35));
+        drawGameScore(graphics, ui.padRight(playerPosX / 100 - ui.getHalfWidth(animFrameB)), ui.padBottom(playerPosY / 100 - 35));
         // The header and fee panel are drawn outside the aiming and flight states (3 and 4), and
         // only while keys are locked.
         if((gameState > 4 || gameState < 3) && isKeyLocked)
@@ -3387,7 +3387,7 @@ public class GameCanvas extends Canvas {
 
         case 4:
             stepRound();
-            setAnimFrameB(0 + animFrame2 % 2);
+            setAnimFrameB(0 + screenFrame % 2);
             int ballRow = ballPosY / 100;
             // A hit counts only once per round, while the ball row is between 71 and 83 and within
             // 6 pixels horizontally of the target; the sign of dx picks the fall direction.
@@ -3409,7 +3409,7 @@ public class GameCanvas extends Canvas {
             }
             if(ballPosY < 2500 || ballPosY > 20000 || pressLimit > 30 + pressTicks)
             {
-                animFrame2 = 0;
+                screenFrame = 0;
                 gameState = 5;
                 if(busyFlag)
                     bonusPoints++;
@@ -3417,7 +3417,7 @@ public class GameCanvas extends Canvas {
             break;
 
         case 5:
-            if(animFrame2 > 10)
+            if(screenFrame > 10)
                 advanceBonusRound();
             break;
         }
@@ -3476,7 +3476,7 @@ public class GameCanvas extends Canvas {
         }
         graphics.drawImage(background, 0, 0, 20);
         drawBall(graphics);
-        drawGameScore(graphics, ui.padRight(racketPos / 100 - ui.getHalfWidth(animFrameB)), ui.padBottom(ballPos / 100 - 35));
+        drawGameScore(graphics, ui.padRight(playerPosX / 100 - ui.getHalfWidth(animFrameB)), ui.padBottom(playerPosY / 100 - 35));
         if(busyFlag)
         {
             // A hit shows a 16x16 frame from the sprite strip: x 16 then 0 for a left fall, or x
@@ -3630,26 +3630,26 @@ public class GameCanvas extends Canvas {
         // bands of 10, 5, 5, 10, 10, 10 and 10 ticks.
         tick %= 60;
         if(tick < 10)
-            animFrameB = (byte)(0 + animFrame2 % 2);
+            animFrameB = (byte)(0 + screenFrame % 2);
         else
         if(tick < 15)
-            animFrameB = (byte)(2 + animFrame2 % 5);
+            animFrameB = (byte)(2 + screenFrame % 5);
         else
         if(tick < 20)
-            animFrameB = (byte)(0 + animFrame2 % 2);
+            animFrameB = (byte)(0 + screenFrame % 2);
         else
         if(tick < 30)
-            animFrameB = (byte)(7 + animFrame2 % 2);
+            animFrameB = (byte)(7 + screenFrame % 2);
         else
         if(tick < 40)
-            animFrameB = (byte)(11 + animFrame2 % 2);
+            animFrameB = (byte)(11 + screenFrame % 2);
         else
         if(tick < 50)
-            animFrameB = (byte)(9 + animFrame2 % 2);
+            animFrameB = (byte)(9 + screenFrame % 2);
         else
         if(tick < 60)
-            animFrameB = (byte)(13 + animFrame2 % 2);
-        drawGameScore(graphics, racketPos / 100 - ui.getHalfWidth(animFrameB), ballPos / 100 - 35);
+            animFrameB = (byte)(13 + screenFrame % 2);
+        drawGameScore(graphics, playerPosX / 100 - ui.getHalfWidth(animFrameB), playerPosY / 100 - 35);
     }
 
 
@@ -3659,26 +3659,26 @@ public class GameCanvas extends Canvas {
         // Same 60-tick frame schedule as drawPlayerAnim, applied to animFrameA.
         tick %= 60;
         if(tick < 10)
-            animFrameA = (byte)(0 + animFrame2 % 2);
+            animFrameA = (byte)(0 + screenFrame % 2);
         else
         if(tick < 15)
-            animFrameA = (byte)(2 + animFrame2 % 5);
+            animFrameA = (byte)(2 + screenFrame % 5);
         else
         if(tick < 20)
-            animFrameA = (byte)(0 + animFrame2 % 2);
+            animFrameA = (byte)(0 + screenFrame % 2);
         else
         if(tick < 30)
-            animFrameA = (byte)(7 + animFrame2 % 2);
+            animFrameA = (byte)(7 + screenFrame % 2);
         else
         if(tick < 40)
-            animFrameA = (byte)(11 + animFrame2 % 2);
+            animFrameA = (byte)(11 + screenFrame % 2);
         else
         if(tick < 50)
-            animFrameA = (byte)(9 + animFrame2 % 2);
+            animFrameA = (byte)(9 + screenFrame % 2);
         else
         if(tick < 60)
-            animFrameA = (byte)(13 + animFrame2 % 2);
-        drawPlayer(graphics, fixedToInt(baseAngle) - ui.getSmallSize(animFrameA), scaleDown(animFrame));
+            animFrameA = (byte)(13 + screenFrame % 2);
+        drawPlayer(graphics, fixedToInt(cpuPosX) - ui.getSmallSize(animFrameA), scaleDown(cpuPosY));
     }
 
     /**
@@ -3688,8 +3688,8 @@ public class GameCanvas extends Canvas {
     {
         setActionCode((byte)5);
         setAnimStep((byte)5);
-        setAnimFrameB(0 + animFrame2 % 2);
-        setAnimFrameA(0 + animFrame2 % 2);
+        setAnimFrameB(0 + screenFrame % 2);
+        setAnimFrameA(0 + screenFrame % 2);
     }
 
     private void advanceFrame() {
@@ -3701,7 +3701,7 @@ public class GameCanvas extends Canvas {
                 clampPosition();
             } else {
                 setActionCode((byte) 5);
-                setAnimFrameB(0 + animFrame2 % 2);
+                setAnimFrameB(0 + screenFrame % 2);
             }
             stepFlashCounter();
             runPhase();
@@ -3715,21 +3715,21 @@ public class GameCanvas extends Canvas {
             }
             stepSwing();
             setAnimStep((byte) 5);
-            setAnimFrameA(0 + animFrame2 % 2);
+            setAnimFrameA(0 + screenFrame % 2);
         }
         targetCharX = scaleDown(ballPosY);
         targetCharY = fixedToInt(ballPosX);
     }
 
     /**
-     * Step cycle 5 → 8 → 9 → 10 → 11 → 12 → 5. Step 5 waits for animFrame2 above 15, step 9 for
+     * Step cycle 5 → 8 → 9 → 10 → 11 → 12 → 5. Step 5 waits for screenFrame above 15, step 9 for
      * selectedIndex above 7, and the others advance every tick.
      */
     private void runPhase() {
-        switch (animStep2) {
+        switch (cpuAction) {
             case 5:
-                setAnimFrameA(animFrame2 % 2);
-                if (animFrame2 > 15) {
+                setAnimFrameA(screenFrame % 2);
+                if (screenFrame > 15) {
                     delayTicks = 2000;
                     setAnimStep((byte) 8);
                 }
@@ -3771,7 +3771,7 @@ public class GameCanvas extends Canvas {
     }
 
     private void stepFlashCounter() {
-        if (animStep2 > 8 && animStep2 < 12) {
+        if (cpuAction > 8 && cpuAction < 12) {
             // The table is walked in 16 steps, arguments 0 to 240, and the index wraps to 0 after
             // 15.
             if (selectedIndex > 15) {
@@ -3904,80 +3904,80 @@ public class GameCanvas extends Canvas {
 
     private void adjustPosition() {
         if (actionCode == 0) {
-            racketPos -= stepSize;
+            playerPosX -= stepSize;
             // Tighter bounds than clampPosition: 9200–12800 for musicFlag 1, 4100–8300 otherwise.
             // Clamping here leaves actionsLeft untouched.
             if (musicFlag == 1) {
-                if (racketPos < 9200) {
-                    racketPos = 9200;
+                if (playerPosX < 9200) {
+                    playerPosX = 9200;
                 }
-                if (racketPos > 12800) {
-                    racketPos = 12800;
+                if (playerPosX > 12800) {
+                    playerPosX = 12800;
                 }
             } else {
-                if (racketPos < 4100) {
-                    racketPos = 4100;
+                if (playerPosX < 4100) {
+                    playerPosX = 4100;
                 }
-                if (racketPos > 8300) {
-                    racketPos = 8300;
+                if (playerPosX > 8300) {
+                    playerPosX = 8300;
                 }
             }
-            setAnimFrameB(9 + animFrame2 % 2);
+            setAnimFrameB(9 + screenFrame % 2);
         } else if (actionCode == 1) {
-            racketPos += stepSize;
+            playerPosX += stepSize;
             if (musicFlag == 1) {
-                if (racketPos < 9200) {
-                    racketPos = 9200;
+                if (playerPosX < 9200) {
+                    playerPosX = 9200;
                 }
-                if (racketPos > 12800) {
-                    racketPos = 12800;
+                if (playerPosX > 12800) {
+                    playerPosX = 12800;
                 }
             } else {
-                if (racketPos < 4100) {
-                    racketPos = 4100;
+                if (playerPosX < 4100) {
+                    playerPosX = 4100;
                 }
-                if (racketPos > 8300) {
-                    racketPos = 8300;
+                if (playerPosX > 8300) {
+                    playerPosX = 8300;
                 }
             }
-            setAnimFrameB(7 + animFrame2 % 2);
+            setAnimFrameB(7 + screenFrame % 2);
         }
     }
 
     private void clampPosition() {
         if (actionCode == 0) {
-            racketPos -= stepSize;
-            setAnimFrameB(9 + animFrame2 % 2);
+            playerPosX -= stepSize;
+            setAnimFrameB(9 + screenFrame % 2);
         } else if (actionCode == 1) {
-            racketPos += stepSize;
-            setAnimFrameB(7 + animFrame2 % 2);
+            playerPosX += stepSize;
+            setAnimFrameB(7 + screenFrame % 2);
         } else if (actionCode == 5) {
-            setAnimFrameB(0 + animFrame2 % 2);
+            setAnimFrameB(0 + screenFrame % 2);
         }
         if (currentSet == 1) {
             // The two ranges are 9200–17600 (currentSet 1) and 1500–8300. Running into a bound
             // also ends the move by clearing actionsLeft and going idle.
-            if (racketPos < 9200) {
-                racketPos = 9200;
+            if (playerPosX < 9200) {
+                playerPosX = 9200;
                 actionsLeft = 0;
                 setActionCode((byte) 5);
-                setAnimFrameB(0 + animFrame2 % 2);
-            } else if (racketPos > 17600) {
-                racketPos = 17600;
+                setAnimFrameB(0 + screenFrame % 2);
+            } else if (playerPosX > 17600) {
+                playerPosX = 17600;
                 actionsLeft = 0;
                 setActionCode((byte) 5);
-                setAnimFrameB(0 + animFrame2 % 2);
+                setAnimFrameB(0 + screenFrame % 2);
             }
-        } else if (racketPos > 8300) {
-            racketPos = 8300;
+        } else if (playerPosX > 8300) {
+            playerPosX = 8300;
             actionsLeft = 0;
             setActionCode((byte) 5);
-            setAnimFrameB(0 + animFrame2 % 2);
-        } else if (racketPos < 1500) {
-            racketPos = 1500;
+            setAnimFrameB(0 + screenFrame % 2);
+        } else if (playerPosX < 1500) {
+            playerPosX = 1500;
             actionsLeft = 0;
             setActionCode((byte) 5);
-            setAnimFrameB(0 + animFrame2 % 2);
+            setAnimFrameB(0 + screenFrame % 2);
         }
     }
 
@@ -3989,9 +3989,9 @@ public class GameCanvas extends Canvas {
         resourceLoader.drawClipped(graphics, tallyIcon, ui.padRight(50), ui.padBottom(18), tallyFrame * tallyIcon.getWidth() / 2, 0, tallyIcon.getWidth() / 2, tallyIcon.getHeight());
         resourceLoader.drawClipped(graphics, tallyIcon, ui.padRight(83), ui.padBottom(18), tallyFrame * tallyIcon.getWidth() / 2, 0, tallyIcon.getWidth() / 2, tallyIcon.getHeight());
         resourceLoader.drawClipped(graphics, tallyIcon, ui.padRight(116), ui.padBottom(18), tallyFrame * tallyIcon.getWidth() / 2, 0, tallyIcon.getWidth() / 2, tallyIcon.getHeight());
-        drawPlayer(graphics, ui.padRight(fixedToInt(baseAngle) - ui.getSmallSize(animFrameA)), ui.padBottom(scaleDown(animFrame)));
+        drawPlayer(graphics, ui.padRight(fixedToInt(cpuPosX) - ui.getSmallSize(animFrameA)), ui.padBottom(scaleDown(cpuPosY)));
         drawBall(graphics);
-        drawGameScore(graphics, ui.padRight(racketPos / 100 - ui.getHalfWidth(animFrameB)), ui.padBottom(ballPos / 100 - 35));
+        drawGameScore(graphics, ui.padRight(playerPosX / 100 - ui.getHalfWidth(animFrameB)), ui.padBottom(playerPosY / 100 - 35));
         if (cpuFlagType == 1 && actionCode == 9) {
             drawMaxMarker(graphics);
         }
@@ -4034,8 +4034,8 @@ public class GameCanvas extends Canvas {
             int tipHeight = barTip.getHeight();
             // Places the marker two marker widths to one side of the player, flipping at the same
             // 8900 split.
-            int markerX = ui.padRight(racketPos < 8900 ? racketPos / 100 + markerWidth * 2 : racketPos / 100 - markerWidth * 2);
-            int markerY = ui.padBottom(ballPos / 100 - playerImage.getHeight());
+            int markerX = ui.padRight(playerPosX < 8900 ? playerPosX / 100 + markerWidth * 2 : playerPosX / 100 - markerWidth * 2);
+            int markerY = ui.padBottom(playerPosY / 100 - playerImage.getHeight());
             int tipX = markerX - (tipWidth - markerWidth) / 2;
             int tipY = markerY + (markerHeight - tipHeight) / 2;
             graphics.drawImage(backImage, markerX, markerY, Graphics.LEFT | Graphics.TOP);
@@ -4058,28 +4058,28 @@ public class GameCanvas extends Canvas {
     }
 
     private void drawStatusText(Graphics graphics) {
-        // animFrame2 triggers: codes 2 and 3 open the store at frame 4, code 6 moves to state 42
+        // screenFrame triggers: codes 2 and 3 open the store at frame 4, code 6 moves to state 42
         // at frame 17, and other codes except 4 do so at frame 8.
         if (bestDistance == 2 || bestDistance == 3) {
-            if (animFrame2 == 4) {
+            if (screenFrame == 4) {
                 openStore();
             }
         } else if (bestDistance == 6) {
-            if (animFrame2 == 17) {
+            if (screenFrame == 17) {
                 toggleFlag();
                 setState2((byte) 42);
             }
-        } else if (bestDistance != 4 && animFrame2 == 8) {
+        } else if (bestDistance != 4 && screenFrame == 8) {
             toggleFlag();
             setState2((byte) 42);
         }
         // Code 4 shows the scoreboard for frames 0–1 and matchMessages[5] for frames 2–11, then moves to
         // state 47.
         if (bestDistance == 4) {
-            if (animFrame2 < 2) {
+            if (screenFrame < 2) {
                 openStore();
                 drawScoreboard(graphics);
-            } else if (animFrame2 < 12) {
+            } else if (screenFrame < 12) {
                 drawLabel(graphics, matchMessages[5], offsetX + centerX, ui.padBottom(102), true);
             } else {
                 setState2((byte) 47);
@@ -4089,7 +4089,7 @@ public class GameCanvas extends Canvas {
             // Score text for every code except 2, 3 and 4. The return skips the scoreboard branch
             // below.
             if (bestDistance != 2 && bestDistance != 3) {
-                if (animFrame2 == 2) {
+                if (screenFrame == 2) {
                 }
                 length = 0;
                 if (cpuTurn) {
@@ -4128,7 +4128,7 @@ public class GameCanvas extends Canvas {
             }
             // Codes 2 and 3 draw the scoreboard in the first two frames, or once more whenever
             // clearScreen is set. The flag is consumed here.
-            if (animFrame2 < 2 || clearScreen) {
+            if (screenFrame < 2 || clearScreen) {
                 clearScreen = false;
                 openStore();
                 drawScoreboard(graphics);
@@ -4184,20 +4184,20 @@ public class GameCanvas extends Canvas {
             drawScoreBoard(graphics);
         }
         if (aiDecision != -1) {
-            if (animFrame2 < 13) {
+            if (screenFrame < 13) {
                 // aiDecision is -1 or an index into pointNames (0–2). The point label shows for
                 // frames 0–12 and the win label for 13–22.
                 drawLabel(graphics, pointNames[aiDecision], offsetX + centerX, ui.padBottom(102), true);
-            } else if (animFrame2 < 23) {
+            } else if (screenFrame < 23) {
                 drawWinLabel(graphics);
             }
         } else if (cpuTurn) {
-            if (animFrame2 < 13) {
+            if (screenFrame < 13) {
                 drawLabel(graphics, matchMessages[14], offsetX + centerX, ui.padBottom(102), true);
-            } else if (animFrame2 < 23) {
+            } else if (screenFrame < 23) {
                 drawWinLabel(graphics);
             }
-        } else if (animFrame2 < 10) {
+        } else if (screenFrame < 10) {
             drawWinLabel(graphics);
         }
     }
@@ -4224,8 +4224,8 @@ public class GameCanvas extends Canvas {
         int spare1 = 0;
         int spare2 = 0;
         // 8900 lies between 8300 and 9200, the edges of the two position ranges, so it tells which
-        // range racketPos is in. The scoreboard flips sides with it.
-        if (racketPos > 8900) {
+        // range playerPosX is in. The scoreboard flips sides with it.
+        if (playerPosX > 8900) {
             x = offsetX + 2;
         }
         resourceLoader.drawClipped(graphics, digitSheet, x, baseY - digitHeight * 2 - 2, digitWidth, 0, digitWidth, digitHeight);
@@ -4268,7 +4268,7 @@ public class GameCanvas extends Canvas {
         int plateY = rowY - 2;
         int col1X;
         int plateX;
-        if (racketPos > 8900) {
+        if (playerPosX > 8900) {
             col1X = offsetX + 4;
             plateX = col1X + 10;
         } else {
@@ -4290,7 +4290,7 @@ public class GameCanvas extends Canvas {
         int dealerY = topY + 40 - 2;
         int col2X;
         int dealerX;
-        if (racketPos > 8900) {
+        if (playerPosX > 8900) {
             col2X = screenWidth + offsetX - 12;
             dealerX = col2X - 5 - coachPortrait.getWidth();
         } else {
@@ -4310,11 +4310,11 @@ public class GameCanvas extends Canvas {
     private void drawHeader(Graphics graphics) {
         drawHeaderBar(graphics);
         drawMenuLabel(graphics);
-        if (animFrame2 < 15) {
+        if (screenFrame < 15) {
             // % 3 keeps the index inside roundNames while cursorIndex is not negative. Frames 0–14
             // show the round, 15–29 the counts, and frame 30 moves to state 42.
             drawLabel(graphics, roundNames[cursorIndex % 3], offsetX + centerX, offsetY + baselineY + 2, true);
-        } else if (animFrame2 == 30) {
+        } else if (screenFrame == 30) {
             setState2((byte) 42);
         } else {
             drawLabel(graphics, LABEL_SET_GAME, offsetX + centerX, offsetY + baselineY + 2, true);
@@ -4393,22 +4393,23 @@ public class GameCanvas extends Canvas {
         // still non-negative. In actions 8 to 42 keyDirection drops by two per tick, once above
         // and once at the end of this block.
         if (actionCode == 60 || keyDirection >= 0) {
-            // 1 only when flagOne and hintShown are set and at least one rally hit has happened.
-            int bonusFlag = flagOne && hintShown ? (rallyHits > 0 ? 1 : 0) : 0;
+            // 1 only when specialReady and hintShown are set and at least one rally hit has
+            // happened.
+            int bonusFlag = specialReady && hintShown ? (rallyHits > 0 ? 1 : 0) : 0;
             // Vertical gap to the ball's next position (current plus velocity). A hit is tried
             // only for 0 < gap < 1400 and delayTicks of 2500 or less.
-            int gap = ballPos - (ballPosY + ballVelY);
+            int gap = playerPosY - (ballPosY + ballVelY);
             // With the bonus armed and the press held past pressLimit, this tick switches to
             // action 60 instead of checking for a hit.
             if (bonusFlag != 0 && hintShown && actionCode != 60 && hitState == 0 && pressTicks > pressLimit) {
                 setActionCode((byte) 60);
             } else if (delayTicks <= 2500 && gap > 0 && gap < 1400) {
                 // Horizontal offset from the racket to the ball's next x, in the same ×100 units
-                // as racketPos. Up to 1400 is action 20. Up to 2400 is action 30 with advanceFlag
+                // as playerPosX. Up to 1400 is action 20. Up to 2400 is action 30 with advanceFlag
                 // and a counted rally hit. Up to 3500 is action 30 with pendingFlag, with no rally
-                // hit and hitState unchanged. Beyond that nothing happens. Example: racketPos 6000
+                // hit and hitState unchanged. Beyond that nothing happens. Example: playerPosX 6000
                 // and next x 7800 give diff 1800, the second tier, with dirFlag 1.
-                int diff = ballPosX + ballVelX - racketPos;
+                int diff = ballPosX + ballVelX - playerPosX;
                 int dist = abs(diff);
                 if (dist <= 1400) {
                     if (diff > 0) {
@@ -4462,11 +4463,11 @@ public class GameCanvas extends Canvas {
             // idle code 5.
             if (actionsLeft > 0) {
                 actionsLeft--;
-                racketPos -= stepSize;
-                if (racketPos < 0) {
-                    racketPos = 0;
+                playerPosX -= stepSize;
+                if (playerPosX < 0) {
+                    playerPosX = 0;
                 }
-                setAnimFrameB(9 + animFrame2 % 2);
+                setAnimFrameB(9 + screenFrame % 2);
             } else {
                 setActionCode((byte) 5);
             }
@@ -4477,12 +4478,12 @@ public class GameCanvas extends Canvas {
         case 1:
             if (actionsLeft > 0) {
                 actionsLeft--;
-                racketPos += stepSize;
+                playerPosX += stepSize;
                 // 17600 is the fixed-point right limit, which is 176 px.
-                if (racketPos > 17600) {
-                    racketPos = 17600;
+                if (playerPosX > 17600) {
+                    playerPosX = 17600;
                 }
-                setAnimFrameB(7 + animFrame2 % 2);
+                setAnimFrameB(7 + screenFrame % 2);
             } else {
                 setActionCode((byte) 5);
             }
@@ -4493,12 +4494,12 @@ public class GameCanvas extends Canvas {
         case 2:
             if (actionsLeft > 0) {
                 actionsLeft--;
-                ballPos -= stepSize;
-                // ballPos is kept within 11600..19800 fixed point, which is 116..198 px.
-                if (ballPos < 11600) {
-                    ballPos = 11600;
+                playerPosY -= stepSize;
+                // playerPosY is kept within 11600..19800 fixed point, which is 116..198 px.
+                if (playerPosY < 11600) {
+                    playerPosY = 11600;
                 }
-                setAnimFrameB(13 + animFrame2 % 2);
+                setAnimFrameB(13 + screenFrame % 2);
             } else {
                 setActionCode((byte) 5);
             }
@@ -4509,11 +4510,11 @@ public class GameCanvas extends Canvas {
         case 3:
             if (actionsLeft > 0) {
                 actionsLeft--;
-                ballPos += stepSize;
-                if (ballPos > 19800) {
-                    ballPos = 19800;
+                playerPosY += stepSize;
+                if (playerPosY > 19800) {
+                    playerPosY = 19800;
                 }
-                setAnimFrameB(11 + animFrame2 % 2);
+                setAnimFrameB(11 + screenFrame % 2);
                 break;
             }
             setActionCode((byte) 5);
@@ -4557,7 +4558,7 @@ public class GameCanvas extends Canvas {
                 if (restartRequested) {
                     restartRequested = false;
                     aiMode = 4;
-                    flagOne = false;
+                    specialReady = false;
                     trailShown = true;
                     leftCount = 0;
                 } else {
@@ -4569,7 +4570,7 @@ public class GameCanvas extends Canvas {
                                 && roll > 30 - difficultyBias) {
                             aiMode = 3;
                             iconFlag = true;
-                        } else if (ballPos < 12200
+                        } else if (playerPosY < 12200
                                 && roll > 50 - difficultyBias) {
                             aiMode = 3;
                             iconFlag = true;
@@ -4632,15 +4633,15 @@ public class GameCanvas extends Canvas {
         case 30:
             if (dirFlag == 1) {
                 setAnimFrameB(21);
-                racketPos += stepSize;
-                if (racketPos > 17600) {
-                    racketPos = 17600;
+                playerPosX += stepSize;
+                if (playerPosX > 17600) {
+                    playerPosX = 17600;
                 }
             } else if (dirFlag == 0) {
                 setAnimFrameB(24);
-                racketPos -= stepSize;
-                if (racketPos < 0) {
-                    racketPos = 0;
+                playerPosX -= stepSize;
+                if (playerPosX < 0) {
+                    playerPosX = 0;
                 }
             }
 
@@ -4687,15 +4688,15 @@ public class GameCanvas extends Canvas {
 
             if (dirFlag == 1) {
                 setAnimFrameB(21);
-                racketPos += stepSize;
-                if (racketPos > 17600) {
-                    racketPos = 17600;
+                playerPosX += stepSize;
+                if (playerPosX > 17600) {
+                    playerPosX = 17600;
                 }
             } else if (dirFlag == 0) {
                 setAnimFrameB(24);
-                racketPos -= stepSize;
-                if (racketPos < 0) {
-                    racketPos = 0;
+                playerPosX -= stepSize;
+                if (playerPosX < 0) {
+                    playerPosX = 0;
                 }
             }
 
@@ -4706,15 +4707,15 @@ public class GameCanvas extends Canvas {
         case 33:
             if (dirFlag == 1) {
                 setAnimFrameB(22);
-                racketPos += stepSize;
-                if (racketPos > 17600) {
-                    racketPos = 17600;
+                playerPosX += stepSize;
+                if (playerPosX > 17600) {
+                    playerPosX = 17600;
                 }
             } else if (dirFlag == 0) {
                 setAnimFrameB(25);
-                racketPos -= stepSize;
-                if (racketPos < 0) {
-                    racketPos = 0;
+                playerPosX -= stepSize;
+                if (playerPosX < 0) {
+                    playerPosX = 0;
                 }
             }
 
@@ -4731,14 +4732,14 @@ public class GameCanvas extends Canvas {
             // 只有前两帧还会带着拍子小步移动
             if (actionCode == 34 || actionCode == 35) {
                 if (dirFlag == 1) {
-                    racketPos += smallStep;
-                    if (racketPos > 17600) {
-                        racketPos = 17600;
+                    playerPosX += smallStep;
+                    if (playerPosX > 17600) {
+                        playerPosX = 17600;
                     }
                 } else if (dirFlag == 0) {
-                    racketPos -= smallStep;
-                    if (racketPos < 0) {
-                        racketPos = 0;
+                    playerPosX -= smallStep;
+                    if (playerPosX < 0) {
+                        playerPosX = 0;
                     }
                 }
             }
@@ -4762,7 +4763,7 @@ public class GameCanvas extends Canvas {
                 actionsLeft--;
                 // 100 in fixed point is one pixel per step. When the steps run out, control passes
                 // to the opposite move code: 50 hands over to 1 and 51 to 0.
-                racketPos -= 100;
+                playerPosX -= 100;
                 setAnimFrameB(26);
             } else {
                 setActionCode((byte) 1);
@@ -4773,7 +4774,7 @@ public class GameCanvas extends Canvas {
         case 51:
             if (actionsLeft > 0) {
                 actionsLeft--;
-                racketPos += 100;
+                playerPosX += 100;
                 setAnimFrameB(27);
             } else {
                 setActionCode((byte) 0);
@@ -4791,21 +4792,21 @@ public class GameCanvas extends Canvas {
                     // Each tick closes the remaining gap divided by the ticks left, so the racket
                     // lands on the target exactly when pressLimit reaches pressTicks. For example,
                     // a gap of 3000 with 3 ticks left moves 1000.
-                    racketPos += (opponentPosX * 100 - racketPos)
+                    playerPosX += (opponentPosX * 100 - playerPosX)
                             / (pressTicks - pressLimit);
                     markFlag = true;
-                    if (ballPosX > racketPos) {
+                    if (ballPosX > playerPosX) {
                         setAnimFrameB(18);
                     } else {
                         setAnimFrameB(15);
                     }
-                } else if (ballPosY < ballPos) {
-                    racketPos += (ballPosX - racketPos) * ballVelY
-                            / (ballPos - ballPosY);
-                    if (ballPosX > racketPos) {
-                        setAnimFrameB(7 + animFrame2 % 2);
+                } else if (ballPosY < playerPosY) {
+                    playerPosX += (ballPosX - playerPosX) * ballVelY
+                            / (playerPosY - ballPosY);
+                    if (ballPosX > playerPosX) {
+                        setAnimFrameB(7 + screenFrame % 2);
                     } else {
-                        setAnimFrameB(9 + animFrame2 % 2);
+                        setAnimFrameB(9 + screenFrame % 2);
                     }
                 }
             } else {
@@ -4941,7 +4942,7 @@ public class GameCanvas extends Canvas {
         // Hint position and animation frame restart on every page switch, including the nested
         // switches below.
         hintIndex = 0;
-        animFrame2 = 0;
+        screenFrame = 0;
         // The page is drawn before its entry actions run. Pages that jump to another page below
         // recurse, so the target page's own entry code runs before this case finishes.
         drawScreen(currentScreen);
@@ -5011,7 +5012,7 @@ public class GameCanvas extends Canvas {
             break;
 
         case 21:
-            animFrame2 = 0;
+            screenFrame = 0;
             currentGroup = skillGroup[cursorSlot];
             bonusA = levelWidths[cursorSlot];
             bonusB = levelLengths[cursorSlot];
@@ -5111,7 +5112,7 @@ public class GameCanvas extends Canvas {
 
         case 47:
             toggleSide();
-            drawBackground(true, flagThree);
+            drawBackground(true, courtMirrored);
             setState2((byte) 42);
             break;
 
@@ -5367,8 +5368,8 @@ public class GameCanvas extends Canvas {
 
         // The racket and ball positions are reused here in fixed point as anchors for the panel.
         // Pixel values are scaled by 100.
-        racketPos = (boxX + 7 + ui.getSlotWidth() / 2) * 100;
-        ballPos = (boxY + 6 + nextY + 35) * 100;
+        playerPosX = (boxX + 7 + ui.getSlotWidth() / 2) * 100;
+        playerPosY = (boxY + 6 + nextY + 35) * 100;
 
         drawFrame(graphics, boxX + 7, boxY + 6 + nextY, ui.getSlotWidth(), ui.getSlotWidth());
         ui.drawSmallText(graphics, playerNames[cursorSlot], false, boxX + 7 + labelX, boxY + 6 + nextY + 1, 0, false);
@@ -5503,7 +5504,7 @@ public class GameCanvas extends Canvas {
 
     public void drawArrowLabel(Graphics g, int x, int y, byte direction, String text) {
         switch (direction) {
-            case sideFlagB:
+            case DIR_LEFT:
                 resourceLoader.drawClipped(g, arrowImage, x, y, 7 * direction, 0, 7, 7);
                 // Centres the text line vertically on the 7 px arrow.
                 g.drawString(text, x + 2 + 7, y - (fontHeight - 7) / 2, 20);
@@ -5576,9 +5577,9 @@ public class GameCanvas extends Canvas {
             case 53:
                 applyCamera(graphics); paintEnd(graphics); break;
         }
-        // animFrame2 is the shared frame counter behind every blink, scroll and wipe. It advances
+        // screenFrame is the shared frame counter behind every blink, scroll and wipe. It advances
         // once per paint, whatever screen is shown.
-        animFrame2++;
+        screenFrame++;
     }
 
     protected void paintWithOffset(Graphics graphics) {
@@ -5629,7 +5630,7 @@ public class GameCanvas extends Canvas {
     // ------------------------------------------
     private void paintIntro(Graphics g) {
         g.drawImage(background, 0, 0, 20);
-        drawPlayerAnim(g, animFrame2);
+        drawPlayerAnim(g, screenFrame);
     }
 
     private void paintTeamGrid(Graphics g) {
@@ -5693,7 +5694,7 @@ public class GameCanvas extends Canvas {
                 break;
         }
         if (hintIndex > 0) {
-            drawArrow(g, 1, screenHeight - 8, sideFlagB);
+            drawArrow(g, 1, screenHeight - 8, DIR_LEFT);
         }
         if (hintIndex < 2) {
             drawArrow(g, screenWidth - 8, screenHeight - 8, DIR_RIGHT);
@@ -5703,7 +5704,7 @@ public class GameCanvas extends Canvas {
     private void paintDifficulty(Graphics g) {
         // Forces the arrows onto the third row.
         hintIndex = 2;
-        int temp = animFrame2 - 1;
+        int temp = screenFrame - 1;
         int startX = (screenWidth - ui.getBoxWidth()) / 2;
         int startY = (screenHeight - ui.getBarWidth()) / 2;
         int rowH = ui.getBarWidth() / 3;
@@ -5724,7 +5725,7 @@ public class GameCanvas extends Canvas {
         
         // Arrows blink, shown on two frames and hidden on the next two.
         if ((temp / 2) % 2 == 0) {
-            drawArrow(g, startX + ui.getIconOffset(), startY + ui.getColumnStep(hintIndex) - 20, sideFlagB);
+            drawArrow(g, startX + ui.getIconOffset(), startY + ui.getColumnStep(hintIndex) - 20, DIR_LEFT);
             drawArrow(g, startX + ui.getIconOffset() + 3 * ui.getItemHeight() / 2 + 6, startY + ui.getColumnStep(hintIndex) - 20, DIR_RIGHT);
         }
         
@@ -5775,18 +5776,18 @@ public class GameCanvas extends Canvas {
 
     private void paintFade(Graphics g) {
         // Draws only during frames 0..2.
-        if (animFrame2 < 3) {
+        if (screenFrame < 3) {
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
             g.setColor(0xffffff);
-            engine.drawLoading(g, animFrame2, centerX, baselineY);
+            engine.drawLoading(g, screenFrame, centerX, baselineY);
         }
     }
 
     private void paintScores(Graphics g) {
         g.drawImage(background, 0, 0, 20);
-        updateBallDraw(g, animFrame2);
-        drawPlayerAnim(g, animFrame2 + 30);
+        updateBallDraw(g, screenFrame);
+        drawPlayerAnim(g, screenFrame + 30);
     }
 
     private void paintConfirm(Graphics g) {
@@ -5800,12 +5801,12 @@ public class GameCanvas extends Canvas {
         setClipRect(g, 0, textY, screenWidth, screenHeight - textY - 10 - 10);
         g.setColor(0);
         // The text starts at the bottom and scrolls up one pixel per frame.
-        drawTextLines(g, defaultFont, regionIntros[cursorIndex / 3], 6, screenHeight - textY - animFrame2, 100, 0);
+        drawTextLines(g, defaultFont, regionIntros[cursorIndex / 3], 6, screenHeight - textY - screenFrame, 100, 0);
     }
 
     private void paintMoveAnimation(Graphics g) {
         g.drawImage(background, 0, 0, 20);
-        if ((animFrame2 / 2) % 2 == 0) {
+        if ((screenFrame / 2) % 2 == 0) {
             drawDot(g, boxX + teamPositions[skillGroup[currentIndex]][0], boxY + teamPositions[skillGroup[currentIndex]][1], 1);
         }
         int dir = 1;
@@ -5819,9 +5820,9 @@ public class GameCanvas extends Canvas {
         // Travel time is half the larger axis distance in pixels. For example, from region 1
         // (18,22) to region 0 (86,21), deltaX is 68, so duration is 34 frames.
         int duration = abs((abs(deltaX) > abs(deltaY)) ? deltaX : deltaY) / 2;
-        if (animFrame2 < 11) {
+        if (screenFrame < 11) {
             drawBallIcon(g, boxX + teamPositions[currentGroup][0], boxY + teamPositions[currentGroup][1] - 10, (byte) dir);
-        } else if (animFrame2 > duration + 10) {
+        } else if (screenFrame > duration + 10) {
             drawBallIcon(g, boxX + teamPositions[skillGroup[currentIndex]][0], boxY + teamPositions[skillGroup[currentIndex]][1] - 10, (byte) dir);
         } else if (currentGroup == skillGroup[currentIndex]) {
             drawBallIcon(g, boxX + teamPositions[skillGroup[currentIndex]][0], boxY + teamPositions[skillGroup[currentIndex]][1] - 10, (byte) dir);
@@ -5830,9 +5831,9 @@ public class GameCanvas extends Canvas {
             int startY = boxY + teamPositions[skillGroup[currentIndex]][1] - 10;
             // t counts down from duration-1 to 0. In the 34-frame example at frame 11, x = 86 -
             // 68*33/34 = 20, just right of the start at 18.
-            int t = duration + 10 - animFrame2;
+            int t = duration + 10 - screenFrame;
             drawBallIcon(g, startX - deltaX * t / duration, startY - deltaY * t / duration, (byte) dir);
-            if (animFrame2 == 11);
+            if (screenFrame == 11);
         }
     }
 
@@ -5863,8 +5864,8 @@ public class GameCanvas extends Canvas {
             case 1: labelOffsetX += allocPower / 10 * 7; break;
             case 2: labelOffsetX += allocSkill / 10 * 7; break;
         }
-        if ((animFrame2 / 2) % 2 == 0) {
-            drawArrow(g, x + 60, y + 16 * hintIndex, sideFlagB);
+        if ((screenFrame / 2) % 2 == 0) {
+            drawArrow(g, x + 60, y + 16 * hintIndex, DIR_LEFT);
             drawArrow(g, labelOffsetX, y + 16 * hintIndex, DIR_RIGHT);
         }
     }
@@ -5875,11 +5876,11 @@ public class GameCanvas extends Canvas {
         if (clearScreen) {
             clearScreen = false;
             g.fillRect(offsetX, offsetY, screenWidth, screenHeight);
-        } else if ((animFrame2 - 1) * 3 <= baselineY + 12) {
+        } else if ((screenFrame - 1) * 3 <= baselineY + 12) {
             // Two 3 px bars close from the top and bottom at 3 px per frame. They are never
             // erased, so together they wipe the screen until they pass the text baseline.
-            g.fillRect(offsetX, offsetY + (animFrame2 - 1) * 3, screenWidth, 3);
-            g.fillRect(offsetX, offsetY + screenHeight + 3 - (animFrame2 - 1) * 3, screenWidth, 3);
+            g.fillRect(offsetX, offsetY + (screenFrame - 1) * 3, screenWidth, 3);
+            g.fillRect(offsetX, offsetY + screenHeight + 3 - (screenFrame - 1) * 3, screenWidth, 3);
         }
         g.setColor(0xffffff);
         g.drawString("游戏结束！", offsetX + centerX, offsetY + baselineY + 2, Graphics.TOP | Graphics.HCENTER);
@@ -5896,7 +5897,7 @@ public class GameCanvas extends Canvas {
         // Input comes first, then logic, AI, animation, rally end and frame update. drawScreen
         // runs last so the frame shows the updated state.
         stepStateMachine();
-        if (animStep2 <= 5) {
+        if (cpuAction <= 5) {
             if (hitState == 1) {
                 chooseShotDirection();
                 if (!cpuDone) {

@@ -25,7 +25,7 @@ public class MatchEndTest {
         phone.newGameToMatch();
         phone.until(new Phone.Check() {
             public boolean ok(Phone p) {
-                if (p.screen() == 42 && p.num("cpuFlagType") == 1 && p.num("animFrame2") > 3) {
+                if (p.screen() == 42 && p.num("cpuFlagType") == 1 && p.num("screenFrame") > 3) {
                     p.serve();
                 }
                 return p.screen() == 46 && (p.num("bestDistance") == 2 || p.num("bestDistance") == 3);
@@ -52,7 +52,7 @@ public class MatchEndTest {
         phone.press("555");
         phone.until(new Phone.Check() {
             public boolean ok(Phone p) {
-                if (p.num("gameState") == 3 && p.num("animFrame2") > 3) {
+                if (p.num("gameState") == 3 && p.num("screenFrame") > 3) {
                     p.serve();
                 }
                 return p.num("gameState") == 7;

@@ -60,7 +60,7 @@ public class MatchTest {
                 if (p.screen() == 45) {
                     p.set("leftCount", Byte.valueOf((byte) 4));
                 }
-                if (p.screen() == 43 && p.num("flagOne") == 1 && p.num("rallyHits") > 0 && p.num("hitState") == 0) {
+                if (p.screen() == 43 && p.num("specialReady") == 1 && p.num("rallyHits") > 0 && p.num("hitState") == 0) {
                     p.press('1');
                 }
                 p.play();
@@ -88,8 +88,8 @@ public class MatchTest {
     }
 
     private static int framesInASecond(Phone phone) throws InterruptedException {
-        int before = phone.num("animFrame2");
+        int before = phone.num("screenFrame");
         Thread.sleep(1000);
-        return phone.num("animFrame2") - before;
+        return phone.num("screenFrame") - before;
     }
 }

@@ -186,7 +186,7 @@ final class Phone {
         public boolean ok(Phone p) {
             int state = p.num("gameState");
             if (state == 4 && p.num("hitState") == 0) {
-                int gap = p.num("ballPos") - (p.num("ballPosY") + p.num("ballVelY"));
+                int gap = p.num("playerPosY") - (p.num("ballPosY") + p.num("ballVelY"));
                 int ring = p.num("aimDirection");
                 if (gap > 0 && gap < 1600) {
                     p.press(ring == 0 ? '4' : ring == 1 ? '6' : '5');
@@ -202,7 +202,7 @@ final class Phone {
     void serve() {
         int action = num("actionCode");
         int flag = num("hintFlag");
-        if ((action == 5 || action == 8) && num("animFrame2") > 10
+        if ((action == 5 || action == 8) && num("screenFrame") > 10
                 || action == 9 && flag == 1 && num("rankPos") >= 12
                 || action == 9 && flag == 2 && num("swingPosRight") >= 10) {
             press('5');
@@ -212,16 +212,16 @@ final class Phone {
     /** One frame of a player in a match: serves, runs under the ball with 4/6 and hits with 5. */
     void play() {
         int s = screen();
-        if (s == 42 && num("cpuFlagType") == 1 && num("animFrame2") > 3) {
+        if (s == 42 && num("cpuFlagType") == 1 && num("screenFrame") > 3) {
             serve();
         } else if ((s == 42 || s == 43) && num("hitState") == 0 && num("ballVelY") > 0) {
-            int ballX = num("ballPosX") + num("ballVelX") * Math.max(0, (num("ballPos") - num("ballPosY")) / num("ballVelY"));
-            int gap = num("ballPos") - (num("ballPosY") + num("ballVelY"));
+            int ballX = num("ballPosX") + num("ballVelX") * Math.max(0, (num("playerPosY") - num("ballPosY")) / num("ballVelY"));
+            int gap = num("playerPosY") - (num("ballPosY") + num("ballVelY"));
             if (gap > 0 && gap < 1400) {
                 press('5');
-            } else if (num("actionCode") == 5 && ballX < num("racketPos") - 900) {
+            } else if (num("actionCode") == 5 && ballX < num("playerPosX") - 900) {
                 press('4');
-            } else if (num("actionCode") == 5 && ballX > num("racketPos") + 900) {
+            } else if (num("actionCode") == 5 && ballX > num("playerPosX") + 900) {
                 press('6');
             }
         }

@@ -20,7 +20,7 @@ public class SaveTest {
                 phone.set("timeLeft", Integer.valueOf(4500));
                 phone.set("bonusPoints", Integer.valueOf(300));
                 phone.set("bonusA", Integer.valueOf(77));
-                phone.set("flagThree", Boolean.TRUE);
+                phone.set("courtMirrored", Boolean.TRUE);
                 phone.call("changeState", new Class[] {byte.class}, new Object[] {Byte.valueOf((byte) 42)});
 
                 phone.set("cursorIndex", Byte.valueOf((byte) 0));
@@ -30,7 +30,7 @@ public class SaveTest {
                 phone.set("timeLeft", Integer.valueOf(0));
                 phone.set("bonusPoints", Integer.valueOf(0));
                 phone.set("bonusA", Integer.valueOf(0));
-                phone.set("flagThree", Boolean.FALSE);
+                phone.set("courtMirrored", Boolean.FALSE);
                 phone.call("loadGameState");
             }
         });
@@ -44,7 +44,7 @@ public class SaveTest {
         assertEquals(4500, phone.num("timeLeft"));
         assertEquals(300, phone.num("bonusPoints"));
         assertEquals(77, phone.num("bonusA"));
-        assertTrue("byte 42 keeps the side the players stand on", phone.num("flagThree") == 1);
+        assertTrue("byte 42 keeps the side the players stand on", phone.num("courtMirrored") == 1);
         assertEquals("ERIC", new String(phone.bytes("nameBuffer"), 0, 4));
     }
 }
