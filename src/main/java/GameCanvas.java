@@ -116,7 +116,7 @@ public class GameCanvas extends Canvas {
    */
   int fontHeight = this.defaultFont.getHeight();
   /**
-   * Field initializers run before the constructor body. So backY and screenWidth2 read the canvas
+   * Field initializers run before the constructor body. So backY and canvasWidth read the canvas
    * size from before setFullScreenMode(true). showNotify works from these stored values, not from
    * a fresh getWidth or getHeight.
    * Worked out once at construction from the canvas height, so it is not recalculated if the
@@ -124,7 +124,7 @@ public class GameCanvas extends Canvas {
    * Used with anchor 40 (BOTTOM | RIGHT) to place "返回" at the right edge.
    */
   int backY = getHeight() + 23;
-  int screenWidth2 = getWidth();
+  int canvasWidth = getWidth();
   /**
    * 当前图形上下文
    */
@@ -518,7 +518,7 @@ public class GameCanvas extends Canvas {
   private boolean introFlag;
   private boolean isKeyLocked;
   private boolean loadedFlag;
-  private boolean isOverlayShown;
+  private boolean keyHandled;
   private boolean busyFlag;
   private boolean pendingFlag;
   private boolean swingRightUp;
@@ -567,9 +567,9 @@ public class GameCanvas extends Canvas {
   private int cameraShiftX;
   private int cameraShiftY;
   private int keyDirection;
-  private int descWidth;
-  private int descOffset;
-  private int descHeight;
+  private int helpFirstLine;
+  private int helpLineHeight;
+  private int helpLineCount;
   private int maxCameraX;
   private int maxCameraY;
   private int randomIndex = 0;
@@ -597,7 +597,7 @@ public class GameCanvas extends Canvas {
     874, 882, 891, 898, 906, 913, 920, 927, 933, 939, 945, 951, 956, 961, 965, 970, 974, 978, 981, 984, 987,
     990, 992, 994, 996, 997, 998, 999, 999, 1000
   };
-  private boolean active;
+  private boolean repeatKey;
   
     private static final int MAX_POWER = 1500;
     private static final byte LEFT_EDGE = 40;
@@ -695,7 +695,7 @@ public class GameCanvas extends Canvas {
    private byte hintFlag;
 
    private boolean swingUp;
-    private int lastKey2;
+    private int helpLastLine;
     private static final byte rallyLimit = 40;
     private static final byte columnCount = 4;
     private static final int cellPadding = 15;
@@ -787,7 +787,7 @@ public class GameCanvas extends Canvas {
    * are recomputed, and options reloaded, on every return to this screen.
    */
   protected void showNotify() {
-    int width = this.screenWidth2;
+    int width = this.canvasWidth;
     int height = this.backY;
     // Caps the view height at the layout height, so the play area never runs past what the layout
     // covers.
@@ -878,7 +878,7 @@ public class GameCanvas extends Canvas {
             try { if(in!=null) in.close(); } catch(Exception od) {}
         }
 
-        setState2((byte)1);
+        enterScreen((byte)1);
     }
 
     public void releaseResources() {
@@ -1584,25 +1584,25 @@ public class GameCanvas extends Canvas {
 	}
 
 	private void beginServe() {
-		setState2((byte) 2);
+		enterScreen((byte) 2);
 	}
 
 	private void dispatchMenuAction() {
 		switch (this.menuSelection) {
 			case 0:
-				setState2((byte) 3);
+				enterScreen((byte) 3);
 				break;
 			case 1:
-				setState2((byte) 4);
+				enterScreen((byte) 4);
 				break;
 			case 2:
-				setState2((byte) 5);
+				enterScreen((byte) 5);
 				break;
 			case 3:
-				setState2((byte) 6);
+				enterScreen((byte) 6);
 				break;
 			case 4:
-				setState2((byte) 7);
+				enterScreen((byte) 7);
 				break;
 			case 5:
 				this.engine.exit();
@@ -1682,7 +1682,7 @@ public class GameCanvas extends Canvas {
 		if (this.chosenTech > 100) this.chosenTech = 100;
 	}
 
-	private void setState(byte screen) {
+	private void setScreen(byte screen) {
 		this.currentScreen = screen;
 	}
 
@@ -1881,13 +1881,13 @@ public class GameCanvas extends Canvas {
 							this.cpuCounter = 1;
 						} else {
 							++this.leftState;
-							setState2((byte) 42);
+							enterScreen((byte) 42);
 						}
 					} else if (isFavored() == true) {
 						this.cpuCounter = 0;
 					} else {
 						++this.opponentStreak;
-						setState2((byte) 42);
+						enterScreen((byte) 42);
 					}
 				} else if (this.hitState == 0) {
 					this.cpuCounter = 1;
@@ -1976,9 +1976,9 @@ public class GameCanvas extends Canvas {
 		// State 46 is chosen only while bestDistance is -1. Any value set above, or left over from
 		// before, gives state 45.
 		if (this.bestDistance == -1) {
-			this.setState2((byte) 46);
+			this.enterScreen((byte) 46);
 		} else {
-			this.setState2((byte) 45);
+			this.enterScreen((byte) 45);
 		}
 
 	}
@@ -2004,7 +2004,7 @@ public class GameCanvas extends Canvas {
 				}
 			}
 			// bestDistance becomes 2 when the opponentSetScores side wins the majority of sets and
-			// 3 when the countBytes side does. Screen 46 in keyPressed2 turns these into states 51
+			// 3 when the countBytes side does. Screen 46 in dispatchKey turns these into states 51
 			// and 50.
 			if (yes > this.leftGames / 2) {
 				this.bestDistance = 2;
@@ -2058,7 +2058,7 @@ public class GameCanvas extends Canvas {
 	/**
 	 * 游戏按键事件
 	 */
-	protected void keyPressed2(int key) {
+	protected void dispatchKey(int key) {
 		switch (this.currentScreen) {
 			case 1:
 				handleMainMenuKey(key);
@@ -2085,9 +2085,9 @@ public class GameCanvas extends Canvas {
 					closeStore();
 					if (bestDistance != 4 && bestDistance != 14) {
 						if (bestDistance == 2) {
-							setState2((byte) 51);
+							enterScreen((byte) 51);
 						} else if (bestDistance == 3) {
-							setState2((byte) 50);
+							enterScreen((byte) 50);
 						}
 					}
 				}
@@ -2097,10 +2097,10 @@ public class GameCanvas extends Canvas {
 				// activeState and opens screen 39.
 				if (key == 35 || key == ResourceManager.BASE_SPEED) {
 					this.activeState = this.currentScreen;
-					setState2((byte) 39);
+					enterScreen((byte) 39);
 				} else if (isPlaying()) {
 					handleKeyInput(key);
-					setActive(true);
+					setRepeatKey(true);
 				}
 				break;
 			case 48:
@@ -2113,7 +2113,7 @@ public class GameCanvas extends Canvas {
 				break;
 			case 7:
 				if (isSelectKey(key)) {
-					setState2((byte) 1);
+					enterScreen((byte) 1);
 				}
 				break;
 			case 53:
@@ -2125,7 +2125,7 @@ public class GameCanvas extends Canvas {
 						this.opponentSetScores[i] = 0;
 					}
 
-					setState2((byte) 1);
+					enterScreen((byte) 1);
 				}
 				break;
 			case 29:
@@ -2135,7 +2135,7 @@ public class GameCanvas extends Canvas {
 				// cursorIndex runs 0..11 over the 12-entry stat tables. After the last entry,
 				// screen 52 follows instead of another opponent.
 				if (this.cursorIndex >= 11) {
-					setState2((byte) 52);
+					enterScreen((byte) 52);
 				} else {
 					++this.cursorIndex;
 					this.currentIndex = this.cursorIndex;
@@ -2144,21 +2144,21 @@ public class GameCanvas extends Canvas {
 					this.chosenTech = this.levelDepths[this.currentIndex];
 					this.pointIndex = 0;
 					this.bonusPoints = 0;
-					setState2((byte) 49);
+					enterScreen((byte) 49);
 				}
 				break;
 			case 52:
-				setState2((byte) 1);
+				enterScreen((byte) 1);
 				break;
 			case 50:
-				setState2((byte) 53);
+				enterScreen((byte) 53);
 				break;
 			case 26:
 				if (isConfirmKey(key)) {
 					if (this.cursorIndex % 3 == 0) {
-						setState2((byte) 27);
+						enterScreen((byte) 27);
 					} else {
-						setState2((byte) 28);
+						enterScreen((byte) 28);
 					}
 				}
 				break;
@@ -2170,12 +2170,12 @@ public class GameCanvas extends Canvas {
 						this.screenFrame -= 10;
 					}
 				} else {
-					setState2((byte) 28);
+					enterScreen((byte) 28);
 				}
 				break;
 			case 28:
 				if (isConfirmKey(key)) {
-					setState2((byte) 40);
+					enterScreen((byte) 40);
 				}
 				break;
 			case 21:
@@ -2194,17 +2194,17 @@ public class GameCanvas extends Canvas {
 					if (this.cursorIndex % 3 == 0) {
 						this.pointIndex = 0;
 						this.bonusPoints = 0;
-						setState2((byte) 48);
+						enterScreen((byte) 48);
 					} else {
-						setState2((byte) 26);
+						enterScreen((byte) 26);
 					}
 				} else if (isSelectKey(key)) {
-					setState2((byte) 20);
+					enterScreen((byte) 20);
 				}
 				break;
 			case 20:
 				if (isConfirmKey(key)) {
-					setState2((byte) 21);
+					enterScreen((byte) 21);
 				} else if (isUpKey(key)) {
 					--this.cursorSlot;
 				} else if (isDownKey(key)) {
@@ -2214,7 +2214,7 @@ public class GameCanvas extends Canvas {
 				} else if (isRightKey(key)) {
 					this.cursorSlot += 3;
 				} else if (isSelectKey(key)) {
-					setState2((byte) 1);
+					enterScreen((byte) 1);
 				}
 				// Wraps across the 12 playerNames. A jump of 3 wraps to the far end rather than
 				// modulo 12: slot 1 moved left becomes 11.
@@ -2252,7 +2252,7 @@ public class GameCanvas extends Canvas {
 			else if ( this.gameState == 7 )
 			{
 				if ( isConfirmKey(key) == true )
-					this.setState2((byte) 29);
+					this.enterScreen((byte) 29);
 			}
 			else
 			{
@@ -2262,7 +2262,7 @@ public class GameCanvas extends Canvas {
 		else
 		{
 			this.activeState = this.currentScreen;
-			setState2((byte) 39);
+			enterScreen((byte) 39);
 		}
 	}
 
@@ -2286,7 +2286,7 @@ public class GameCanvas extends Canvas {
 						// cursorIndex / 3 maps the 12 opponents onto the four costValues; index 7
 						// costs 4500.
 						this.timeLeft -= costValues[this.cursorIndex / 3];
-						this.setState2((byte) 26);
+						this.enterScreen((byte) 26);
 					}
 				} else if (this.gameState == 5) {
 					// Confirm only counts while screenFrame is at most 24.
@@ -2301,14 +2301,14 @@ public class GameCanvas extends Canvas {
 					}
 				} else if (this.isPlaying()) {
 					this.handleKeyInput(key);
-					this.setActive(true);
+					this.setRepeatKey(true);
 				}
 			} else {
 				this.gameState = 3;
 			}
 		} else {
 			this.activeState = this.currentScreen;
-			this.setState2((byte) 39);
+			this.enterScreen((byte) 39);
 		}
 
 	}
@@ -2317,15 +2317,15 @@ public class GameCanvas extends Canvas {
 		switch( this.hintIndex )
 		{
 		case 0:
-			this.wrapText(this.defaultFont, "发球把场地上端的饮料瓶给弄倒~ 所获积分可提高自己的能力值.|" , 112 );
+			this.wrapText(this.defaultFont, BOTTLE_TRAINING_TEXT , 112 );
 			return;
 
 		case 1:
-			this.wrapText(this.defaultFont, "掌握好对方场地中饮料瓶的位置后,在横向位置打~~@@", 112 );
+			this.wrapText(this.defaultFont, BOTTLE_HINT_TEXT, 112 );
 			return;
 
 		case 2:
-			this.wrapText(this.defaultFont, "原来发球时的站位与对方场地的饮料瓶的位置有关系啊~~!!", 112 );
+			this.wrapText(this.defaultFont, BOTTLE_TIP_TEXT, 112 );
 			return;
 
 		default:
@@ -2337,13 +2337,13 @@ public class GameCanvas extends Canvas {
 		switch( this.hintIndex )
 		{
 		case 0:
-			this.wrapText(this.defaultFont, "把对方打过来的球打过去,通过对方场地上任意出现的环形目标就可以获得奖金~" , 112 );
+			this.wrapText(this.defaultFont, RING_TRAINING_TEXT , 112 );
 			return;
 
 		case 1:
 			// The keys this text names are codes 52, 53 and 54, which isUpKey, isConfirmKey and
 			// isDownKey accept.
-			this.wrapText(this.defaultFont, "环形目标在左边时按4号,中间时5号,右边时6号", 112 );
+			this.wrapText(this.defaultFont, RING_KEYS_TEXT, 112 );
 			return;
 
 		case 2:
@@ -2373,9 +2373,9 @@ public class GameCanvas extends Canvas {
             if (cursorIndex % 3 == 0) {
                 pointIndex = 0;
                 bonusPoints = 0;
-                setState2((byte)48);
+                enterScreen((byte)48);
             } else {
-                setState2((byte)26);
+                enterScreen((byte)26);
             }
         } else if (isLeftKey(key)) {
             --hintIndex;
@@ -2445,7 +2445,7 @@ public class GameCanvas extends Canvas {
         // menu (39) can return to it.
         if (key == 35 || key == ResourceManager.BASE_SPEED) {
             this.activeState = this.currentScreen;
-            this.setState2((byte)39);
+            this.enterScreen((byte)39);
         } else if (this.isUpKey(key)) {
             // Pressing the other direction resets actionsLeft to 0 and switches the action.
             // Repeating the same direction adds 2, up to a ceiling of 6.
@@ -2463,7 +2463,7 @@ public class GameCanvas extends Canvas {
                 }
             }
 
-            this.setActive(true);
+            this.setRepeatKey(true);
         } else if (this.isDownKey(key)) {
             if (this.actionCode == 8 || this.actionCode == 1 || this.actionCode == 0 || this.actionCode == 5) {
                 if (this.actionsLeft > 0) {
@@ -2479,7 +2479,7 @@ public class GameCanvas extends Canvas {
                 }
             }
 
-            this.setActive(true);
+            this.setRepeatKey(true);
         } else if (this.isConfirmKey(key)) {
             this.introFlag = false;
             // Confirm does nothing unless cpuFlagType is nonzero.
@@ -2535,40 +2535,40 @@ public class GameCanvas extends Canvas {
                     break;
                 case 1:
                     this.changeState(this.activeState);
-                    this.setState2((byte)1);
+                    this.enterScreen((byte)1);
             }
         } else if (key == 49) {
             this.currentScreen = this.activeState;
             this.closeStore();
         } else if (key == 50) {
             this.changeState(this.activeState);
-            this.setState2((byte)1);
+            this.enterScreen((byte)1);
         }
 
     }
 
     private void handleSelectKey(int key) {
         if(isUpKey(key) || key == ResourceManager.MAX_LEVEL) {
-            descWidth = 0;
+            helpFirstLine = 0;
             hintIndex--;
             // hintIndex is clamped to 0..2 and does not wrap.
             if(hintIndex < 0) {
                 hintIndex = 0;
             }
-            // The number of text rows that fit below the 25 + 8 pixel top area. descOffset must be
-            // nonzero. For example, a height of 208 with descOffset 15 gives 160 / 15 = 10.
-            descHeight = (screenHeight - 25 - 8 - descOffset) / descOffset;
+            // The number of text rows that fit below the 25 + 8 pixel top area. helpLineHeight must be
+            // nonzero. For example, a height of 208 with helpLineHeight 15 gives 160 / 15 = 10.
+            helpLineCount = (screenHeight - 25 - 8 - helpLineHeight) / helpLineHeight;
             updateHint();
         } else if(isDownKey(key) || key == ResourceManager.MAX_STAGE) {
-            descWidth = 0;
+            helpFirstLine = 0;
             hintIndex++;
             if(hintIndex > 2) {
                 hintIndex = 2;
             }
-            descHeight = (screenHeight - 25 - 8 - descOffset) / descOffset;
+            helpLineCount = (screenHeight - 25 - 8 - helpLineHeight) / helpLineHeight;
             updateHint();
         } else if(isSelectKey(key)) {
-            setState2(STATE_TITLE);
+            enterScreen(STATE_TITLE);
         }
     }
 
@@ -2594,7 +2594,7 @@ public class GameCanvas extends Canvas {
       // Both confirm and select save the settings before leaving for the title.
       if(isConfirmKey(key)) {
           saveSettings();
-          setState2(STATE_TITLE);
+          enterScreen(STATE_TITLE);
       } else if(isUpKey(key)) {
           if(hintIndex == 0) {
             System.out.println("keySet");
@@ -2622,7 +2622,7 @@ public class GameCanvas extends Canvas {
           }
       } else if(isSelectKey(key)) {
           saveSettings();
-          setState2(STATE_TITLE);
+          enterScreen(STATE_TITLE);
       }
     }
 
@@ -2818,7 +2818,7 @@ public class GameCanvas extends Canvas {
 
    private void drawPlayerCard() {
       this.graphics.setColor(3363532);
-      this.graphics.fillRect(0, 0, screenWidth2, backY);
+      this.graphics.fillRect(0, 0, canvasWidth, backY);
       this.ui.drawMenuFrame(this.graphics, true, true, false, this.screenWidth, this.screenHeight);
       // A 128x120 panel centred horizontally and centred vertically below the 23-pixel header. For
       // example, 176x208 gives boxX 24 and boxY 23 + 65/2 = 55.
@@ -3048,7 +3048,7 @@ public class GameCanvas extends Canvas {
 
       // Step 5 ends the animation by moving to state 43.
       if (step == 5) {
-         this.setState2((byte)43);
+         this.enterScreen((byte)43);
       }
 
    }
@@ -3064,7 +3064,7 @@ public class GameCanvas extends Canvas {
         int keyDy = ui.getMarginY();
         int arrowDx = ui.getLabelWidth();
         int arrowDy = ui.getLabelHeight();
-        if(descWidth == 0)
+        if(helpFirstLine == 0)
         {
             ui.drawHintText(graphics, null, x, drawY, 0);
             graphics.drawImage(ringImage, gridX + keyDx, drawY + 5, 20);
@@ -3087,20 +3087,20 @@ public class GameCanvas extends Canvas {
             ui.drawLargeText(graphics, "456", gridX + pad, ((rowY + 5) + keyDy) + pad, 7, false);
             drawY = rowY + ui.getMenuOffset(1);
         }
-        lastKey2 = 0;
-        descHeight = 0;
+        helpLastLine = 0;
+        helpLineCount = 0;
         // Section 2 needs a 10-pixel gap above the bottom edge; section 3 only has to fit inside
         // the screen height.
-        if(drawY + ui.getMenuOffset(2) < screenHeight - 10 && descWidth < 2)
+        if(drawY + ui.getMenuOffset(2) < screenHeight - 10 && helpFirstLine < 2)
         {
             ui.drawHintText(graphics, null, x, drawY, 2);
             graphics.drawImage(ringImage, gridX + keyDx, drawY, 20);
             ui.drawLargeChar(graphics, '5', gridX + keyDx + pad, drawY + pad);
             drawY += ui.getMenuOffset(2);
-            descHeight = lastKey2 + 1;
+            helpLineCount = helpLastLine + 1;
         } else
         {
-            lastKey2 = 1;
+            helpLastLine = 1;
         }
         if(drawY + ui.getMenuOffset(3) < screenHeight)
         {
@@ -3112,11 +3112,11 @@ public class GameCanvas extends Canvas {
             ui.drawLargeChar(graphics, '3', gridX + keyDx * 2 + pad, drawY + keyDy + pad);
             drawArrow(graphics, (gridX - 8) + arrowDx * 2, (drawY + keyDy) + 3, DIR_RIGHT);
             overflow = true;
-            descHeight = lastKey2 + 1;
+            helpLineCount = helpLastLine + 1;
         } else
-        if(lastKey2 != 1)
+        if(helpLastLine != 1)
         {
-            lastKey2 = 2;
+            helpLastLine = 2;
         }
     }
 
@@ -3274,7 +3274,7 @@ public class GameCanvas extends Canvas {
                 drawTextLines(graphics, defaultFont, "\u628A\u5BF9\u65B9\u6253\u8FC7\u6765\u7684\u7403\u6253\u8FC7\u53BB,\u901A\u8FC7\u5BF9\u65B9\u573A\u5730\u4E0A\u4EFB\u610F\u51FA\u73B0\u7684\u73AF\u5F62\u76EE\u6807\u5C31\u53EF\u4EE5\u83B7\u5F97\u5956\u91D1~", boxX + 3, boxY + 3, 10, 0);
                 // Subtracting the current translation places the text at absolute screen
                 // coordinates, whatever the translation is. Anchor 33 is HCENTER|BOTTOM.
-                graphics.drawString((new StringBuffer()).append("\u53C2\u8D5B\u8D39 - $").append(costValues[cursorIndex / 3]).toString(), screenWidth2 / 2 - graphics.getTranslateX(), backY - graphics.getTranslateY(), 33);
+                graphics.drawString((new StringBuffer()).append("\u53C2\u8D5B\u8D39 - $").append(costValues[cursorIndex / 3]).toString(), canvasWidth / 2 - graphics.getTranslateX(), backY - graphics.getTranslateY(), 33);
                 break;
 
             case 1:
@@ -3299,7 +3299,7 @@ public class GameCanvas extends Canvas {
         if((gameState > 4 || gameState < 3) && isKeyLocked)
         {
             drawHeaderBar(graphics);
-            drawLabel(graphics, (new StringBuffer()).append(pointIndex + 1).append(" / ").append(5).toString(), offsetX + centerX, offsetY + baselineY + 2, true);
+            drawLabel(graphics, (new StringBuffer()).append(pointIndex + 1).append(SEPARATOR).append(5).toString(), offsetX + centerX, offsetY + baselineY + 2, true);
             // The panel sits at the left edge on set 1 and at the right edge otherwise. Example:
             // with fontHeight 16, the box is 58 wide at x = screenWidth - 59.
             boxX = (currentSet == 1 ? 0 : screenWidth - (fontHeight * 4 - 5)) + offsetX;
@@ -3319,12 +3319,12 @@ public class GameCanvas extends Canvas {
         // shown.
         if(gameState == 5)
             if(busyFlag)
-                graphics.drawString("\u6210\u529F!", (screenWidth2 + offsetX) / 2, backY / 2 - 15, 17);
+                graphics.drawString("\u6210\u529F!", (canvasWidth + offsetX) / 2, backY / 2 - 15, 17);
             else
             if(aborted)
-                graphics.drawString("\u64E6\u7F51!", (screenWidth2 + offsetX) / 2, backY / 2 - 15, 17);
+                graphics.drawString("\u64E6\u7F51!", (canvasWidth + offsetX) / 2, backY / 2 - 15, 17);
             else
-                graphics.drawString("\u5931\u8D25!", (screenWidth2 + offsetX) / 2, backY / 2 - 15, 17);
+                graphics.drawString("\u5931\u8D25!", (canvasWidth + offsetX) / 2, backY / 2 - 15, 17);
         if(gameState == 6)
         {
             boxX = offsetX + (screenWidth - 120) / 2;
@@ -3499,7 +3499,7 @@ public class GameCanvas extends Canvas {
             if(hintFlag == 0 && isKeyLocked)
             {
                 drawHeaderBar(graphics);
-                drawLabel(graphics, (new StringBuffer()).append(pointIndex + 1).append(" / ").append(10).toString(), offsetX + centerX, offsetY + baselineY + 2, true);
+                drawLabel(graphics, (new StringBuffer()).append(pointIndex + 1).append(SEPARATOR).append(10).toString(), offsetX + centerX, offsetY + baselineY + 2, true);
                 // The points box goes to the left edge when musicFlag is 1, otherwise to the right
                 // edge.
                 boxX = (musicFlag == 1 ? 0 : screenWidth - 67) + offsetX;
@@ -3512,18 +3512,18 @@ public class GameCanvas extends Canvas {
                 graphics.fillRect(boxX + 3, boxY + 3, 61, 13);
                 graphics.setColor(0x499200);
                 graphics.fillRect(boxX + 4, boxY + 4, 59, 11);
-                ui.drawSmallText(graphics, "POINT", false, boxX + 5, boxY + 6, 0, false);
+                ui.drawSmallText(graphics, LABEL_POINT, false, boxX + 5, boxY + 6, 0, false);
                 engine.drawNumber(graphics, bonusPoints, (boxX + 5) - 0 + 40, (boxY + 6) - 0);
             }
         } else
         if(gameState == 5)
             if(busyFlag)
-                graphics.drawString("\u6210\u529F!", (screenWidth2 + offsetX) / 2, backY / 2 - 15, 17);
+                graphics.drawString("\u6210\u529F!", (canvasWidth + offsetX) / 2, backY / 2 - 15, 17);
             else
             if(aborted)
-                graphics.drawString("\u64E6\u7F51!", (screenWidth2 + offsetX) / 2, backY / 2 - 15, 17);
+                graphics.drawString("\u64E6\u7F51!", (canvasWidth + offsetX) / 2, backY / 2 - 15, 17);
             else
-                graphics.drawString("\u5931\u8D25!", (screenWidth2 + offsetX) / 2, backY / 2 - 15, 17);
+                graphics.drawString("\u5931\u8D25!", (canvasWidth + offsetX) / 2, backY / 2 - 15, 17);
         if(gameState == 7)
         {
             boxX = offsetX + (screenWidth - 120) / 2;
@@ -3557,7 +3557,7 @@ public class GameCanvas extends Canvas {
             y += font.getHeight() + 1;
         }
 
-        lastKey2 = line;
+        helpLastLine = line;
         return y;
     }
 
@@ -3757,7 +3757,7 @@ public class GameCanvas extends Canvas {
                 setAnimStep((byte) 12);
                 isAiMode = true;
                 if (currentScreen == 42) {
-                    setState((byte) 43);
+                    setScreen((byte) 43);
                 } else {
                     gameState = 4;
                 }
@@ -3884,7 +3884,7 @@ public class GameCanvas extends Canvas {
                 if (loadedFlag) {
                     gameState = 4;
                 } else {
-                    setState((byte) 43);
+                    setScreen((byte) 43);
                 }
                 checkServe();
                 break;
@@ -4067,11 +4067,11 @@ public class GameCanvas extends Canvas {
         } else if (bestDistance == 6) {
             if (screenFrame == 17) {
                 toggleFlag();
-                setState2((byte) 42);
+                enterScreen((byte) 42);
             }
         } else if (bestDistance != 4 && screenFrame == 8) {
             toggleFlag();
-            setState2((byte) 42);
+            enterScreen((byte) 42);
         }
         // Code 4 shows the scoreboard for frames 0–1 and matchMessages[5] for frames 2–11, then moves to
         // state 47.
@@ -4082,7 +4082,7 @@ public class GameCanvas extends Canvas {
             } else if (screenFrame < 12) {
                 drawLabel(graphics, matchMessages[5], offsetX + centerX, ui.padBottom(102), true);
             } else {
-                setState2((byte) 47);
+                enterScreen((byte) 47);
             }
         } else {
             int length;
@@ -4170,10 +4170,10 @@ public class GameCanvas extends Canvas {
             if (bestDistance != 4 && bestDistance != 12 && bestDistance != 13 && bestDistance != 14) {
                 drawLabel(graphics, matchMessages[bestDistance], offsetX + centerX, ui.padBottom(102), true);
                 if (frameCount == 111 && (bestDistance == 11 || bestDistance == 2 || bestDistance == 3)) {
-                    setState2((byte) 46);
+                    enterScreen((byte) 46);
                 }
             } else if (frameCount == 102) {
-                setState2((byte) 46);
+                enterScreen((byte) 46);
             }
         }
         frameCount++;
@@ -4315,7 +4315,7 @@ public class GameCanvas extends Canvas {
             // show the round, 15–29 the counts, and frame 30 moves to state 42.
             drawLabel(graphics, roundNames[cursorIndex % 3], offsetX + centerX, offsetY + baselineY + 2, true);
         } else if (screenFrame == 30) {
-            setState2((byte) 42);
+            enterScreen((byte) 42);
         } else {
             drawLabel(graphics, LABEL_SET_GAME, offsetX + centerX, offsetY + baselineY + 2, true);
             // 48 + value yields a digit character only for values 0–9.
@@ -4422,7 +4422,7 @@ public class GameCanvas extends Canvas {
                     setActionCode((byte) 20);
                     if (bonusFlag != 0) {
                         restartRequested = true;
-                        setState2((byte) 44);
+                        enterScreen((byte) 44);
                     }
                 } else if (dist <= 2400) {
                     if (diff > 0) {
@@ -4937,7 +4937,7 @@ public class GameCanvas extends Canvas {
     /**
      * 切换到指定页面：先绘制页面，再执行该页面进入时的初始化动作。
      */
-    public void setState2(byte currentScreen) {
+    public void enterScreen(byte currentScreen) {
         this.currentScreen = currentScreen;
         // Hint position and animation frame restart on every page switch, including the nested
         // switches below.
@@ -4969,7 +4969,7 @@ public class GameCanvas extends Canvas {
             resetRound();
             // Page 3 immediately continues into page 20. The saveProgress after this call then
             // runs a second time with the same delay.
-            setState2((byte) 20);
+            enterScreen((byte) 20);
             saveProgress(frameDelay);
             break;
 
@@ -4979,13 +4979,13 @@ public class GameCanvas extends Canvas {
             resetBoard();
             loadGameState();
             if (!finished) {
-                setState2((byte) 3);
+                enterScreen((byte) 3);
             } else if (this.currentScreen == 48) {
-                setState2((byte) 48);
+                enterScreen((byte) 48);
             } else if (this.currentScreen == 49) {
-                setState2((byte) 49);
+                enterScreen((byte) 49);
             } else {
-                setState2((byte) 40);
+                enterScreen((byte) 40);
             }
             break;
 
@@ -4994,11 +4994,11 @@ public class GameCanvas extends Canvas {
             break;
 
         case 6:
-            descWidth = 0;
-            descOffset = fontHeight + 1;
+            helpFirstLine = 0;
+            helpLineHeight = fontHeight + 1;
             // This is the count of text lines that fit below the header. For example, screenHeight
             // 208 and fontHeight 15 give (208 - 25 - 8 - 16) / 16 = 9 lines.
-            descHeight = (screenHeight - 25 - 8 - descOffset) / descOffset;
+            helpLineCount = (screenHeight - 25 - 8 - helpLineHeight) / helpLineHeight;
             updateHint();
             saveProgress(frameDelay);
             break;
@@ -5051,7 +5051,7 @@ public class GameCanvas extends Canvas {
 
         case 40:
             loadedFlag = false;
-            setState2((byte) 41);
+            enterScreen((byte) 41);
             break;
 
         case 41:
@@ -5113,7 +5113,7 @@ public class GameCanvas extends Canvas {
         case 47:
             toggleSide();
             drawBackground(true, courtMirrored);
-            setState2((byte) 42);
+            enterScreen((byte) 42);
             break;
 
         case 48:
@@ -5293,7 +5293,7 @@ public class GameCanvas extends Canvas {
             // Anchor 20 is Graphics.TOP | Graphics.LEFT, so x and y are the image's top-left
             // corner.
             graphics.drawImage(scoreboard, x, y, 20);
-            ui.drawScoreTable(graphics, x, y, "COM", nameBuffer, countBytes, opponentSetScores, gameCount);
+            ui.drawScoreTable(graphics, x, y, LABEL_COM, nameBuffer, countBytes, opponentSetScores, gameCount);
         } catch (IOException ex) {
         }
         scoreboard = null;
@@ -5425,7 +5425,7 @@ public class GameCanvas extends Canvas {
     }
 
     private void drawBackButton(Graphics g) {
-        g.drawString("返回", screenWidth2, backY, TEXT_ANCHOR);
+        g.drawString(LABEL_BACK, canvasWidth, backY, TEXT_ANCHOR);
     }
 
     public void drawFrame(Graphics g, int x, int y, int w, int h) {
@@ -5524,8 +5524,8 @@ public class GameCanvas extends Canvas {
         g.setClip(x, y, w, h);
     }
 
-    public void setActive(boolean active) { 
-        this.active = active;
+    public void setRepeatKey(boolean repeatKey) { 
+        this.repeatKey = repeatKey;
     }
 
     // ------------------------------------------
@@ -5684,13 +5684,13 @@ public class GameCanvas extends Canvas {
                 g.drawString("-按键控制-", 6, 1, 20);
                 break;
             case 1:
-                g.drawString("-游戏方法-", 6, 1, 20);
-                drawTextLines(g, defaultFont, "从12名选手中选择一个,在训练模式中获得各个大洲参赛费及可提高能力的积分.然后参加大洲杯公开赛,目标为席卷世界4个大洲", 6, ui.getMenuTop() + descOffset, descHeight, descWidth);
+                g.drawString(HELP_RULES_TITLE, 6, 1, 20);
+                drawTextLines(g, defaultFont, OVERVIEW_TEXT, 6, ui.getMenuTop() + helpLineHeight, helpLineCount, helpFirstLine);
                 break;
             case 2:
-                g.drawString("-大会构成-", 6, 1, 20);
-                drawTextLines(g, defaultFont, "Continental Cup Open(大陆杯公开赛) 从8强至决赛共分3场比赛来进行(淘汰赛 => 准决赛 => 决赛)把世界4个大洲按亚洲, 美洲, 欧洲, 澳州顺序参加大赛.", 6, ui.getMenuTop() + descOffset - 6, descHeight, descWidth);
-                g.drawString("0键返回", screenWidth2, backY, TEXT_ANCHOR);
+                g.drawString(HELP_TOURNAMENT_TITLE, 6, 1, 20);
+                drawTextLines(g, defaultFont, TOURNAMENT_TEXT, 6, ui.getMenuTop() + helpLineHeight - 6, helpLineCount, helpFirstLine);
+                g.drawString("0键返回", canvasWidth, backY, TEXT_ANCHOR);
                 break;
         }
         if (hintIndex > 0) {
@@ -5761,7 +5761,7 @@ public class GameCanvas extends Canvas {
         g.setColor(0);
         // Fills from -translateX/-translateY so the whole canvas is blanked whatever translation
         // paint applied.
-        g.fillRect(-translateX, -translateY, screenWidth2, backY);
+        g.fillRect(-translateX, -translateY, canvasWidth, backY);
         // scheduleUpdate runs only on the first blank frame.
         if (firstRun) {
             firstRun = false;
@@ -5887,11 +5887,11 @@ public class GameCanvas extends Canvas {
     }
 
     private void paintGame(Graphics g) {
-        if (active) {
-            if (isOverlayShown) {
-                isOverlayShown = false;
+        if (repeatKey) {
+            if (keyHandled) {
+                keyHandled = false;
             } else {
-                keyPressed2(lastKey);
+                dispatchKey(lastKey);
             }
         }
         // Input comes first, then logic, AI, animation, rally end and frame update. drawScreen
@@ -5919,14 +5919,14 @@ public class GameCanvas extends Canvas {
     protected void keyPressed(int keyCode) {
         lastKey = keyCode;
         // Marks the key as already handled this frame, so paintGame does not replay it.
-        isOverlayShown = true;
-        keyPressed2(keyCode);
+        keyHandled = true;
+        dispatchKey(keyCode);
     }
 
     protected void keyReleased(int keyCode) {
         // Ends key repeat in paintGame.
         lastKey = 0;
-        setActive(false);
+        setRepeatKey(false);
     }
 
     public void requestRepaint() {

@@ -273,7 +273,7 @@ final class Phone {
     }
 
     void setScreen(int screen) {
-        call("setState2", new Class[] {byte.class}, new Object[] {Byte.valueOf((byte) screen)});
+        call("enterScreen", new Class[] {byte.class}, new Object[] {Byte.valueOf((byte) screen)});
     }
 
     byte[] bytes(String name) {
