@@ -418,22 +418,22 @@ public class GameCanvas extends Canvas {
   private boolean aborted;
   private boolean cpuDone;
   private boolean restartRequested;
-  private boolean dialogShown;
+  private boolean markShown;
   private boolean hintFlag2;
   private boolean inRound;
-  private boolean isAiMode;
+  private boolean serveFlight;
   private boolean messageFlag;
-  private byte aiMode;
+  private byte shotType;
   private byte hintTimer;
   private byte stepFlag;
   private byte phaseFlag;
-  private int targetCharY;
-  private int targetCharX;
+  private int ballScreenX;
+  private int ballScreenY;
   private int charX;
   private int charY;
   private int ballPosX;
   private int ballPosY;
-  private int selectedIndex;
+  private int flightStep;
   private int hintX;
   private int hintY;
   /**
@@ -444,12 +444,12 @@ public class GameCanvas extends Canvas {
    * Y 轴的速度
    */
   private int ballVelY;
-  private int opponentPosX;
-  private int opponentPosY;
-  private int pressTicks;
-  private int pressLimit;
-  private int delayTicks;
-  private int missCount;
+  private int targetX;
+  private int targetY;
+  private int flightTicks;
+  private int shotTicks;
+  private int ballHeight;
+  private int bounceCount;
   private boolean isLongBall;
   private boolean hasSpin;
   private boolean dropShot;
@@ -494,10 +494,6 @@ public class GameCanvas extends Canvas {
   private byte matchRound;
   private int shadowX;
   private int shadowY;
-  private int ballHeight;
-  private int ballVelZ;
-  private int targetX;
-  private int targetY;
   private int playerX;
   private int playerY;
   private int rivalX;
@@ -634,10 +630,10 @@ public class GameCanvas extends Canvas {
     private int tickCount;
     private boolean trailShown;
     private byte frameIndex;
-    private byte charTimer;
+    private byte markTimer;
     private int impactX;
     private int impactY;
-    private int bounceVel;
+    private int ballVelZ;
     private boolean showAnim;
     private byte leftState;
     private int skillOffset;
@@ -919,9 +915,9 @@ public class GameCanvas extends Canvas {
 
     void drawBall(Graphics graphics) {
         if (inRound) return;
-        // The frame is picked by height (delayTicks) and by depth (ballPosY). Every index set
+        // The frame is picked by height (ballHeight) and by depth (ballPosY). Every index set
         // here, 0 to 4, must exist in frameImages.
-        if (delayTicks < 2) {
+        if (ballHeight < 2) {
             if (ballPosY < 11400) frameIndex=4;
             else frameIndex=2;
         } else {
@@ -929,49 +925,49 @@ public class GameCanvas extends Canvas {
             else if (ballPosY > 14500)  frameIndex=0;
             else frameIndex=1;
         }
-        // targetCharX comes from ballPosY and is used as the vertical screen coordinate.
-        // targetCharY comes from ballPosX and is used as the horizontal one.
-        targetCharX=ui.padBottom(scaleDown(ballPosY));
-        targetCharY=ui.padRight(fixedToInt(ballPosX));
-        if (dialogShown) graphics.drawImage(landingMarkImage, ui.padRight(impactX), ui.padBottom(impactY), Graphics.HCENTER|Graphics.BOTTOM);
-        if (aiMode==6 && missCount==0 && hitState == 0) {
-            // pressLimit counts ticks since the shot, so the racket shows only in the last few
-            // ticks before pressTicks. wid picks which third of the sheet is cut.
-            int wid = pressTicks-pressLimit-3;
+        // ballScreenY comes from ballPosY and is used as the vertical screen coordinate.
+        // ballScreenX comes from ballPosX and is used as the horizontal one.
+        ballScreenY=ui.padBottom(scaleDown(ballPosY));
+        ballScreenX=ui.padRight(fixedToInt(ballPosX));
+        if (markShown) graphics.drawImage(landingMarkImage, ui.padRight(impactX), ui.padBottom(impactY), Graphics.HCENTER|Graphics.BOTTOM);
+        if (shotType==6 && bounceCount==0 && hitState == 0) {
+            // shotTicks counts ticks since the shot, so the racket shows only in the last few
+            // ticks before flightTicks. wid picks which third of the sheet is cut.
+            int wid = flightTicks-shotTicks-3;
             if (wid < 4) resourceLoader.drawClipped(graphics, racketImage, 
-                targetCharY-racketImage.getWidth()/5, targetCharX-racketImage.getHeight(), wid*racketImage.getWidth()/3, 0,
+                ballScreenX-racketImage.getWidth()/5, ballScreenY-racketImage.getHeight(), wid*racketImage.getWidth()/3, 0,
                 9, racketImage.getHeight());
         }
         if(trailShown) {
-            int tempWid = (targetCharY-opponentPosX)/20;
-            int tempHei = targetCharX-abs(delayTicks/100);
+            int tempWid = (ballScreenX-targetX)/20;
+            int tempHei = ballScreenY-abs(ballHeight/100);
             if (hitState==0) {
-                // Extra arrows show while pressLimit is near 3. Values 2 to 4 draw three arrows, 1
+                // Extra arrows show while shotTicks is near 3. Values 2 to 4 draw three arrows, 1
                 // to 5 draw two, and all others draw one.
-                if (abs(pressLimit-3) < 2) ui.drawArrow(graphics, targetCharY-3+tempWid, tempHei, true, 2);
-                if (abs(pressLimit-3) < 3) ui.drawArrow(graphics, targetCharY-3+tempWid/2, tempHei, true, 1);
-                ui.drawArrow(graphics, targetCharY-3, tempHei, true, 0);
+                if (abs(shotTicks-3) < 2) ui.drawArrow(graphics, ballScreenX-3+tempWid, tempHei, true, 2);
+                if (abs(shotTicks-3) < 3) ui.drawArrow(graphics, ballScreenX-3+tempWid/2, tempHei, true, 1);
+                ui.drawArrow(graphics, ballScreenX-3, tempHei, true, 0);
             } else {
-                if (abs(pressLimit-3) < 2) ui.drawArrow(graphics, targetCharY-3+tempWid, tempHei, false, 2);
-                if (abs(pressLimit-3) < 3) ui.drawArrow(graphics, targetCharY-3+tempWid/2, tempHei, false, 1);
-                ui.drawArrow(graphics, targetCharY-3, tempHei, false, 0);
+                if (abs(shotTicks-3) < 2) ui.drawArrow(graphics, ballScreenX-3+tempWid, tempHei, false, 2);
+                if (abs(shotTicks-3) < 3) ui.drawArrow(graphics, ballScreenX-3+tempWid/2, tempHei, false, 1);
+                ui.drawArrow(graphics, ballScreenX-3, tempHei, false, 0);
             }
         } else {
-            graphics.drawImage(ballShadowImage, targetCharY, targetCharX+1, Graphics.HCENTER|Graphics.BOTTOM);
-            graphics.drawImage(frameImages[frameIndex], targetCharY, targetCharX-ui.passThrough(
-                abs(delayTicks/100)), Graphics.HCENTER|Graphics.BOTTOM);
+            graphics.drawImage(ballShadowImage, ballScreenX, ballScreenY+1, Graphics.HCENTER|Graphics.BOTTOM);
+            graphics.drawImage(frameImages[frameIndex], ballScreenX, ballScreenY-ui.passThrough(
+                abs(ballHeight/100)), Graphics.HCENTER|Graphics.BOTTOM);
         }
         if (autoFlag) {
-            graphics.drawImage(leftReserveImage, targetCharY, targetCharX-delayTicks/100, Graphics.HCENTER|Graphics.BOTTOM);
+            graphics.drawImage(leftReserveImage, ballScreenX, ballScreenY-ballHeight/100, Graphics.HCENTER|Graphics.BOTTOM);
             // This overlay is one-shot. It is drawn once and then cleared.
             autoFlag=false;
         }
     }
 
     void resetBoard() {
-        selectedIndex=0; delayTicks =0; ballInPlay=false; cpuDone=false;
-        dialogShown=false; trailShown=false;
-        aiMode=2; missCount=0; hintTimer =0; charTimer =0;
+        flightStep=0; ballHeight =0; ballInPlay=false; cpuDone=false;
+        markShown=false; trailShown=false;
+        shotType=2; bounceCount=0; hintTimer =0; markTimer =0;
         if (cpuFlagType == 0) {
             if (currentScreen==42) { ballPosX=cpuPosX-400; ballPosY=cpuPosY; }
             else { ballPosX=cpuPosX; ballPosY=cpuPosY; }
@@ -983,60 +979,60 @@ public class GameCanvas extends Canvas {
 
     private void stepRound() {
         if (!ballInPlay) {
-            if (missCount==0) {
+            if (bounceCount==0) {
                 // On the first flight, a ball still low (height under 650) within 700 of row 11000
                 // is sent back by bounceBack. The return skips the rest of this tick.
-                if (delayTicks <650 && abs(ballPosY-11000)<700) { bounceBack(); return; }
+                if (ballHeight <650 && abs(ballPosY-11000)<700) { bounceBack(); return; }
             }
-            else if (delayTicks ==0 && rallyHits ==0) checkBounds();
+            else if (ballHeight ==0 && rallyHits ==0) checkBounds();
         }
-        pressLimit++;
+        shotTicks++;
         if (aborted) { stepDecay(); return; }
-        if (isAiMode) stepBounce();
+        if (serveFlight) stepBounce();
         else stepFlight();
-        // A height under 100 counts as landing. dialogShown blocks a second landing until the mark
+        // A height under 100 counts as landing. markShown blocks a second landing until the mark
         // timer below clears it, about six ticks later.
-        if (delayTicks /100<=0 && !dialogShown) applyHit();
-        if (dialogShown) {
-            if (charTimer >4) { dialogShown=false; charTimer=0; }
-            else charTimer++;
+        if (ballHeight /100<=0 && !markShown) applyHit();
+        if (markShown) {
+            if (markTimer >4) { markShown=false; markTimer=0; }
+            else markTimer++;
         }
     }
 
     private void applyHit() {
-        missCount++;
-        // Each landing slows the ball by v*aiMode/6/(missCount+1)/2. With aiMode 2, a first
+        bounceCount++;
+        // Each landing slows the ball by v*shotType/6/(bounceCount+1)/2. With shotType 2, a first
         // landing and v=300, that is 300*2/6/2/2 = 25, leaving 275. The multiply comes first so
         // the divisions do not truncate to zero.
-        ballVelX -=ballVelX *aiMode /6/(missCount+1)/2; ballVelY -=ballVelY *aiMode /6/(missCount+1)/2;
-        delayTicks=0; dialogShown=true;
+        ballVelX -=ballVelX *shotType /6/(bounceCount+1)/2; ballVelY -=ballVelY *shotType /6/(bounceCount+1)/2;
+        ballHeight=0; markShown=true;
         impactX=fixedToInt(ballPosX); impactY=scaleDown(ballPosY);
     }
 
     private void stepFlight() {
-        // The height follows a sine arc whose argument reaches 180 when selectedIndex equals
-        // pressTicks+2. The arc is lower for each earlier landing through missCount+1. pressTicks
-        // must stay below 45 so that 90-pressTicks*2 is never zero.
-        delayTicks =abs(sinFromTable(180*selectedIndex/(pressTicks+2))*100)*aiMode/2/(90-pressTicks*2)/(missCount+1);
-        selectedIndex++; ballPosX+=ballVelX; ballPosY+=ballVelY;
+        // The height follows a sine arc whose argument reaches 180 when flightStep equals
+        // flightTicks+2. The arc is lower for each earlier landing through bounceCount+1.
+        // flightTicks must stay below 45 so that 90-flightTicks*2 is never zero.
+        ballHeight =abs(sinFromTable(180*flightStep/(flightTicks+2))*100)*shotType/2/(90-flightTicks*2)/(bounceCount+1);
+        flightStep++; ballPosX+=ballVelX; ballPosY+=ballVelY;
     }
 
     private void stepBounce() {
-        // Height climbs by bounceVel each tick. Landing exactly on 0 restarts at 1 with bounceVel
+        // Height climbs by ballVelZ each tick. Landing exactly on 0 restarts at 1 with ballVelZ
         // reversed.
-        if (delayTicks == 0) { delayTicks=1; bounceVel *=-1; hintFlag2=true; }
-        else delayTicks +=bounceVel;
-        ballPosX+=ballVelX; ballPosY+=ballVelY; selectedIndex++;
+        if (ballHeight == 0) { ballHeight=1; ballVelZ *=-1; hintFlag2=true; }
+        else ballHeight +=ballVelZ;
+        ballPosX+=ballVelX; ballPosY+=ballVelY; flightStep++;
     }
 
     private void stepDecay() {
-        // bounceBack sets selectedIndex to 90, so the ball drifts for at most 30 ticks. Its height
+        // bounceBack sets flightStep to 90, so the ball drifts for at most 30 ticks. Its height
         // falls by 200 per tick and stops at 0.
-        if (selectedIndex <120) {
-            delayTicks -=200; if (delayTicks <0) delayTicks=0;
+        if (flightStep <120) {
+            ballHeight -=200; if (ballHeight <0) ballHeight=0;
             ballPosX+=ballVelX; ballPosY+=ballVelY;
         }
-        selectedIndex++;
+        flightStep++;
     }
 
     private void checkBounds() {
@@ -1068,7 +1064,7 @@ public class GameCanvas extends Canvas {
         ballInPlay=true;  aborted=true;
         // ballPosY is snapped back to row 11000, the same row the bounceBack trigger in stepRound
         // tests against.
-        ballPosY=11000; ballPosX+=ballVelX/2; selectedIndex=90; screenFrame =0;
+        ballPosY=11000; ballPosX+=ballVelX/2; flightStep=90; screenFrame =0;
     }
 
     void drawPlayer(Graphics graphics, int board, int row) {
@@ -1114,152 +1110,152 @@ public class GameCanvas extends Canvas {
         minPos =(bonusB-50)/5;
     }
 
-    void prepareShot() {
-        // pressTicks is the flight length in ticks. Without loadedFlag, a higher skillOffset
+    void prepareCpuServe() {
+        // flightTicks is the flight length in ticks. Without loadedFlag, a higher skillOffset
         // shortens it.
-        if (loadedFlag) pressTicks =randomInRange(15, 17);
-        else { pressTicks =randomInRange(12, 16); pressTicks -=skillOffset; }
+        if (loadedFlag) flightTicks =randomInRange(15, 17);
+        else { flightTicks =randomInRange(12, 16); flightTicks -=skillOffset; }
         hintX=computeLimit();
         if (!loadedFlag && nextRandomOneToFifty()<10-frame) {
-            opponentPosY=randomInRange(138, 150);
-            if (opponentPosY<144) {
+            targetY=randomInRange(138, 150);
+            if (targetY<144) {
                 if (currentSet ==1) {
-                    opponentPosX=randomInRange(135, 140);
+                    targetX=randomInRange(135, 140);
                     // The target is pushed outward by half its distance above row 144.
-                    // opponentPosY 138 adds 3.
-                    opponentPosX+=(144-opponentPosY)/2;
+                    // targetY 138 adds 3.
+                    targetX+=(144-targetY)/2;
                 } else {
-                    opponentPosX=randomInRange(30, 37);
-                    opponentPosX-=(144-opponentPosY)/2;
+                    targetX=randomInRange(30, 37);
+                    targetX-=(144-targetY)/2;
                 }
             } else {
                 if (currentSet ==1) {
-                    opponentPosX=randomInRange(80, 140);
-                    opponentPosX+=(144-opponentPosY)/2;
+                    targetX=randomInRange(80, 140);
+                    targetX+=(144-targetY)/2;
                 } else {
-                    opponentPosX=randomInRange(30, 97);
-                    opponentPosX-=(144-opponentPosY)/2;
+                    targetX=randomInRange(30, 97);
+                    targetX-=(144-targetY)/2;
                 }
             }
         } else {
-            opponentPosY=randomInRange(138, 143);
+            targetY=randomInRange(138, 143);
             if (currentSet ==1) {
-                opponentPosX=randomInRange(89, 130);
-                opponentPosX+=(144-opponentPosY)/2;
+                targetX=randomInRange(89, 130);
+                targetX+=(144-targetY)/2;
             } else {
-                opponentPosX=randomInRange(45, 87);
-                opponentPosX-=(144-opponentPosY)/2;
+                targetX=randomInRange(45, 87);
+                targetX-=(144-targetY)/2;
             }
         }
         // Positions are in hundredths of a pixel and the target is in pixels, so the target is
-        // scaled by 100. The result is spread over pressTicks ticks. For example, target 100 from
+        // scaled by 100. The result is spread over flightTicks ticks. For example, target 100 from
         // ballPosX 5600 over 15 ticks gives (10000-5600)/15 = 293 per tick.
-        ballVelX =(opponentPosX*100-ballPosX)/pressTicks;
-        ballVelY =(opponentPosY*100-ballPosY)/pressTicks;
-        // The height delta is set so the bounce climbs back out over the same pressTicks ticks.
-        bounceVel =-delayTicks /pressTicks;
+        ballVelX =(targetX*100-ballPosX)/flightTicks;
+        ballVelY =(targetY*100-ballPosY)/flightTicks;
+        // The height delta is set so the bounce climbs back out over the same flightTicks ticks.
+        ballVelZ =-ballHeight /flightTicks;
         // The arc starts at index 10, partway up, rather than from the ground.
-        selectedIndex =10;
-        aborted=false; isAiMode=true; hitState=0;
-        rallyHits=0; pressLimit=0; missCount=0;
+        flightStep =10;
+        aborted=false; serveFlight=true; hitState=0;
+        rallyHits=0; shotTicks=0; bounceCount=0;
     }
 
-    void prepareCpuShot() {
+    void preparePlayerServe() {
         int rSetVal=nextRandomOneToFifty();
         if (rankPos==20) {
-            pressTicks =10-minPos/2;
-            if (rSetVal>45-difficultyBias) { opponentPosY=85; resultFlag=true; }
-            else if (rSetVal>20-difficultyBias) opponentPosY=86;
-            else opponentPosY=randomInRange(75, 83);
+            flightTicks =10-minPos/2;
+            if (rSetVal>45-difficultyBias) { targetY=85; resultFlag=true; }
+            else if (rSetVal>20-difficultyBias) targetY=86;
+            else targetY=randomInRange(75, 83);
         } else {
             // A lower rankPos gives a longer flight. rankPos 0 gives 12+4 = 16 ticks before the
             // minPos/2 cut.
-            pressTicks =12+(20-rankPos)/5;
-            pressTicks -=minPos/2;
-            if (rSetVal>95-difficultyBias) { opponentPosY=85; if(pressTicks<10) resultFlag=true; }
-            else if (rSetVal>20-difficultyBias) opponentPosY=94-rankPos/2;
-            else opponentPosY=randomInRange(75, 83);
+            flightTicks =12+(20-rankPos)/5;
+            flightTicks -=minPos/2;
+            if (rSetVal>95-difficultyBias) { targetY=85; if(flightTicks<10) resultFlag=true; }
+            else if (rSetVal>20-difficultyBias) targetY=94-rankPos/2;
+            else targetY=randomInRange(75, 83);
         }
         hintX=computeLimit();
-        if (musicFlag ==1) opponentPosX=50+3500*swingPosRight/2000;
-        else opponentPosX=89+3400*swingPosRight/2000;
-        ballVelX =(opponentPosX*100-ballPosX)/pressTicks;
-        ballVelY =(opponentPosY*100-ballPosY)/pressTicks;
-        // The abs makes bounceVel non-positive whatever the sign of delayTicks.
-        bounceVel =-abs(delayTicks /pressTicks);
-        selectedIndex =10; missCount=0; pressLimit=0;rallyHits=0;
+        if (musicFlag ==1) targetX=50+3500*swingPosRight/2000;
+        else targetX=89+3400*swingPosRight/2000;
+        ballVelX =(targetX*100-ballPosX)/flightTicks;
+        ballVelY =(targetY*100-ballPosY)/flightTicks;
+        // The abs makes ballVelZ non-positive whatever the sign of ballHeight.
+        ballVelZ =-abs(ballHeight /flightTicks);
+        flightStep =10; bounceCount=0; shotTicks=0;rallyHits=0;
         hitState=1; aborted=false; tallyFlag=true; iconFlag=false;
     }
 
     /**
-     * The limit shrinks by two per flight tick. pressTicks 15 gives a value between 184 and 194.
+     * The limit shrinks by two per flight tick. flightTicks 15 gives a value between 184 and 194.
      */
-    private int computeLimit() { return randomInRange(214, 224)-pressTicks*2; }
+    private int computeLimit() { return randomInRange(214, 224)-flightTicks*2; }
 
     void updateTarget() {
         if (cpuDone) {
-            if (aiMode==1) {
-                opponentPosX+=ballVelX/100; opponentPosY=randomInRange(169, 200);
+            if (shotType==1) {
+                targetX+=ballVelX/100; targetY=randomInRange(169, 200);
             } else {
                 switch(aimCode) {
-                    case 0: opponentPosY=randomInRange(55, 86);
-                        if(opponentPosY<66) opponentPosX=randomInRange(55, 75);
-                        else opponentPosX=randomInRange(35, 45); break;
-                    case 1: opponentPosY=randomInRange(55, 86);
-                        if(opponentPosY<66) opponentPosX=randomInRange(95, 115);
-                        else opponentPosX=randomInRange(125, 135); break;
-                    case 4: opponentPosY=randomInRange(50, 62);
-                            opponentPosX=randomInRange(75, 95); break;
+                    case 0: targetY=randomInRange(55, 86);
+                        if(targetY<66) targetX=randomInRange(55, 75);
+                        else targetX=randomInRange(35, 45); break;
+                    case 1: targetY=randomInRange(55, 86);
+                        if(targetY<66) targetX=randomInRange(95, 115);
+                        else targetX=randomInRange(125, 135); break;
+                    case 4: targetY=randomInRange(50, 62);
+                            targetX=randomInRange(75, 95); break;
                 }
             }
         } else {
-            switch (aiMode) {
+            switch (shotType) {
                 case 1: break;
                 // Both branches below end in break, so these modes never fall through into case 4.
-                // An aimCode other than 0, 1 or 4 leaves opponentPosX as it was.
+                // An aimCode other than 0, 1 or 4 leaves targetX as it was.
                 case 2: case 3: case 6:
                     if(loadedFlag) {
                         targetSide=aimCode;
                         switch(aimCode) {
-                            case 0: opponentPosX=60; break;
-                            case 1: opponentPosX=110; break;
-                            case 4: opponentPosX=86; break;
+                            case 0: targetX=60; break;
+                            case 1: targetX=110; break;
+                            case 4: targetX=86; break;
                         }
-                        opponentPosX+=randomInRange(-3, 3);
-                        opponentPosY=78; break;
+                        targetX+=randomInRange(-3, 3);
+                        targetY=78; break;
                     }
                     else {
                         switch (aimCode) {
-                            case 0: opponentPosX=randomInRange(55, 68); break;
-                            case 1: opponentPosX=randomInRange(102, 115); break;
-                            case 4: opponentPosX=randomInRange(68, 102); break;
+                            case 0: targetX=randomInRange(55, 68); break;
+                            case 1: targetX=randomInRange(102, 115); break;
+                            case 4: targetX=randomInRange(68, 102); break;
                         }
                         if((nextRandomOneToFifty()) >10-difficultyBias)
-                            opponentPosY=randomInRange(70, 80);
-                        else opponentPosY=randomInRange(80, 96); break;
+                            targetY=randomInRange(70, 80);
+                        else targetY=randomInRange(80, 96); break;
                     }
                 case 4:
                     switch (aimCode) {
-                        case 0: opponentPosX=randomInRange(55, 85); break;
-                        case 1: opponentPosX=randomInRange(95, 115); break;
-                        case 4: opponentPosX=randomInRange(65, 105); break;
+                        case 0: targetX=randomInRange(55, 85); break;
+                        case 1: targetX=randomInRange(95, 115); break;
+                        case 4: targetX=randomInRange(65, 105); break;
                     }
-                    opponentPosY=randomInRange(72, 78); break;
+                    targetY=randomInRange(72, 78); break;
             }
         }
     }
 
     void computePower() {
-        switch(aiMode) {
-            // An aiMode not listed here, such as 5, keeps the previous pressTicks.
-            case 1: pressTicks =randomInRange(8, 13); break;
-            case 2: pressTicks =randomInRange(14, 18); pressTicks -=minPos; break;
-            case 3: pressTicks =5; break;
-            case 4: pressTicks =3; break;
-            case 6: pressTicks =randomInRange(18, 20); break;
+        switch(shotType) {
+            // A shotType not listed here, such as 5, keeps the previous flightTicks.
+            case 1: flightTicks =randomInRange(8, 13); break;
+            case 2: flightTicks =randomInRange(14, 18); flightTicks -=minPos; break;
+            case 3: flightTicks =5; break;
+            case 4: flightTicks =3; break;
+            case 6: flightTicks =randomInRange(18, 20); break;
         }
         // A deeper playerPosY lengthens the flight. playerPosY 17300 adds 7700/3600 = 2 ticks.
-        checkServe(); pressTicks +=(playerPosY -9600)/3600;
+        checkServe(); flightTicks +=(playerPosY -9600)/3600;
     }
 
     void setAnimStep(byte step) { cpuAction =step; }
@@ -1284,7 +1280,7 @@ public class GameCanvas extends Canvas {
             }
             else {
                 if(cpuAction!=33) {
-                    if(aiMode==6) {
+                    if(shotType==6) {
                         if(nextRandomOneToFifty() > 60-frame) flag5=true;
                     }
                     else {
@@ -1309,52 +1305,52 @@ public class GameCanvas extends Canvas {
             else { if(nextRandomOneToFifty() > 80+frame){flag=true; cpuDone=true;}}
         }
         if(flag2) {
-            if(flag) opponentPosY=randomInRange(142, 180);
-            else opponentPosY=randomInRange(142, 160);
+            if(flag) targetY=randomInRange(142, 180);
+            else targetY=randomInRange(142, 160);
         }
         else if(flag3) {
-            if(flag) opponentPosY=randomInRange(115, 138);
-            else opponentPosY=randomInRange(120, 122);
+            if(flag) targetY=randomInRange(115, 138);
+            else targetY=randomInRange(120, 122);
         }
         else {
-            if(flag) opponentPosY=randomInRange(125, 180);
-            else opponentPosY=randomInRange(125, 160);
+            if(flag) targetY=randomInRange(125, 180);
+            else targetY=randomInRange(125, 160);
         }
-        // xRate narrows the side ranges for nearer targets. opponentPosY 125 gives 7-5 = 2, and
+        // xRate narrows the side ranges for nearer targets. targetY 125 gives 7-5 = 2, and
         // 166 or more gives 0.
-        int xRate=7-(opponentPosY*7/166);
+        int xRate=7-(targetY*7/166);
         if(flag4) {
             if(flag) {
-                if(opponentPosY>=115 && opponentPosY<=165) opponentPosX=randomInRange(10, 36-xRate);
-                else opponentPosX=randomInRange(10, 88);
+                if(targetY>=115 && targetY<=165) targetX=randomInRange(10, 36-xRate);
+                else targetX=randomInRange(10, 88);
             }
-            else opponentPosX=randomInRange(52-xRate, 88);
+            else targetX=randomInRange(52-xRate, 88);
         }
         else {
             if(flag) {
-                if(opponentPosY >= 115 && opponentPosY <= 165) opponentPosX=randomInRange(134+xRate, 160);
-                else opponentPosX=randomInRange(88, 160);
+                if(targetY >= 115 && targetY <= 165) targetX=randomInRange(134+xRate, 160);
+                else targetX=randomInRange(88, 160);
             }
-            else opponentPosX=randomInRange(88, 120+xRate);
+            else targetX=randomInRange(88, 120+xRate);
         }
         // A high shot only fires while cpuAction is under 30. It uses hasSpin up and resets
         // playerErrors.
         if(high==true && cpuAction<30) {
-            aiMode=4; pressTicks =3; hasSpin=false; showAnim=true;
+            shotType=4; flightTicks =3; hasSpin=false; showAnim=true;
             playerErrors=0; checkServe();
         } else {
-            if(flag5==true) { aiMode=3; pressTicks =5; }
-            else if(flag2) { aiMode=6; pressTicks =randomInRange(18, 20); }
-            else if(flag3) { aiMode=phaseFive; pressTicks =randomInRange(10, 12); }
-            else { aiMode=2; pressTicks =randomInRange(14, 18); pressTicks -=skillOffset; }
+            if(flag5==true) { shotType=3; flightTicks =5; }
+            else if(flag2) { shotType=6; flightTicks =randomInRange(18, 20); }
+            else if(flag3) { shotType=phaseFive; flightTicks =randomInRange(10, 12); }
+            else { shotType=2; flightTicks =randomInRange(14, 18); flightTicks -=skillOffset; }
             // With cpuPosY at balanceLimit 6200 from setupSpeed, this adds 4800/3600 = 1 tick.
-            checkServe(); pressTicks +=(11000-cpuPosY)/3600;
+            checkServe(); flightTicks +=(11000-cpuPosY)/3600;
         }
-        ballVelX =(opponentPosX*100-ballPosX)/pressTicks;
-        ballVelY =(opponentPosY*100-ballPosY)/pressTicks;
-        // selectedIndex starts at 3, so the player's arc begins lower than the serve arc, which
+        ballVelX =(targetX*100-ballPosX)/flightTicks;
+        ballVelY =(targetY*100-ballPosY)/flightTicks;
+        // flightStep starts at 3, so the player's arc begins lower than the serve arc, which
         // starts at 10.
-        pressLimit=0; missCount=0; selectedIndex=3; hitState=0; isAiMode=false;
+        shotTicks=0; bounceCount=0; flightStep=3; hitState=0; serveFlight=false;
         rallyHits++;
     }
 
@@ -1365,7 +1361,7 @@ public class GameCanvas extends Canvas {
 	 ========================================== */
 
 	private void checkServe() {
-		if (this.aiMode == 4 || this.pressTicks < 8) {
+		if (this.shotType == 4 || this.flightTicks < 8) {
 		}
 	}
 
@@ -1440,7 +1436,7 @@ public class GameCanvas extends Canvas {
 				this.cpuAction++;
 				break;
 			case 23:
-				if (this.aiMode == 4) {
+				if (this.shotType == 4) {
 					this.trailShown = true;
 				}
 				if (this.shotSide == 0) {
@@ -1554,12 +1550,12 @@ public class GameCanvas extends Canvas {
 	}
 
 	private void chooseShotDirection() {
-		// Opponent coordinates are scaled by 100 into the units of cpuPosX and cpuPosY, plus
-		// three frames of ball velocity. Example: opponentPosX 50, ballVelX 100 and cpuPosX 4000
+		// Target coordinates are scaled by 100 into the units of cpuPosX and cpuPosY, plus
+		// three frames of ball velocity. Example: targetX 50, ballVelX 100 and cpuPosX 4000
 		// give 5000 + 300 - 4000 = 1300, so action 1 raises cpuPosX.
-		int target = opponentPosX * 100 + ballVelX * 3 - cpuPosX;
+		int target = targetX * 100 + ballVelX * 3 - cpuPosX;
 		if (abs(target) < 1000) {
-			int diff = opponentPosY * 100 + ballVelY * 3 - cpuPosY;
+			int diff = targetY * 100 + ballVelY * 3 - cpuPosY;
 			if (diff > 1400) {
 				setAnimStep((byte) 3);
 			} else if (diff < -1400) {
@@ -1896,7 +1892,7 @@ public class GameCanvas extends Canvas {
 				}
 			}
 			++this.frameCount;
-		} else if (this.missCount > 0) {
+		} else if (this.bounceCount > 0) {
 			updateGameOver();
 		}
 		if (this.cpuCounter != 2) {
@@ -1907,10 +1903,10 @@ public class GameCanvas extends Canvas {
 	private void resolveRally() {
 		if (this.cpuCounter == 0) {
 			++this.opponentSeed;
-			if (this.aiMode != 4) ++this.playerErrors;
+			if (this.shotType != 4) ++this.playerErrors;
 		} else {
 			++this.cpuMove;
-			if (this.aiMode != 4) ++this.leftCount;
+			if (this.shotType != 4) ++this.leftCount;
 		}
 
 		int diff;
@@ -2026,7 +2022,7 @@ public class GameCanvas extends Canvas {
 		}
 		// The point ends when ball y leaves 2500..20000 or after more than three misses. cpuDone
 		// and hitState pick the winner in cpuCounter and set bestDistance to 12 or 13.
-		if (this.ballPosY < 2500 || this.ballPosY > 20000 || this.missCount > 3) {
+		if (this.ballPosY < 2500 || this.ballPosY > 20000 || this.bounceCount > 3) {
 			if (this.cpuDone) {
 				if (this.hitState == 0) {
 					this.cpuCounter = 1;
@@ -2037,7 +2033,7 @@ public class GameCanvas extends Canvas {
 				}
 			} else if (this.hitState == 0) {
 				this.cpuCounter = 0;
-				if (this.isAiMode) {
+				if (this.serveFlight) {
 					this.bestIndex = 10;
 					this.bestDistance = 12;
 				} else {
@@ -2045,7 +2041,7 @@ public class GameCanvas extends Canvas {
 				}
 			} else {
 				this.cpuCounter = 1;
-				if (this.isAiMode) {
+				if (this.serveFlight) {
 					this.bestIndex = 10;
 					this.bestDistance = 13;
 				} else {
@@ -2484,10 +2480,10 @@ public class GameCanvas extends Canvas {
             this.introFlag = false;
             // Confirm does nothing unless cpuFlagType is nonzero.
             if (this.cpuFlagType != 0) {
-                // While selectedIndex is 1 to 9, each confirm advances hintFlag, and the press
+                // While flightStep is 1 to 9, each confirm advances hintFlag, and the press
                 // made at hintFlag 2 starts action 10. Outside that range the round restarts at
                 // action 9 with positions and swing directions reset.
-                if (this.actionCode == 9 && this.selectedIndex > 0 && this.selectedIndex < 10) {
+                if (this.actionCode == 9 && this.flightStep > 0 && this.flightStep < 10) {
                     switch(this.hintFlag) {
                         case 2:
                             this.setActionCode((byte)10);
@@ -2496,10 +2492,10 @@ public class GameCanvas extends Canvas {
                             break;
                     }
                     ++this.hintFlag;
-                } else if (this.selectedIndex <= 0 || this.selectedIndex >= 10) {
+                } else if (this.flightStep <= 0 || this.flightStep >= 10) {
                     this.setActionCode((byte)9);
                     this.hintFlag = 0;
-                    this.selectedIndex = 0;
+                    this.flightStep = 0;
                     this.rankPos = 0;
                     this.swingPosRight = 0;
                     this.inRound = false;
@@ -3196,9 +3192,9 @@ public class GameCanvas extends Canvas {
                 if(overflow && ballPosY < 7700)
                     overflow = false;
 
-            // The flight ends when ballPosY leaves the 2500–20000 band or pressLimit runs more
-            // than 30 past pressTicks. A shot on the aimed side adds 1500.
-            if(ballPosY < 2500 || ballPosY > 20000 || pressLimit > 30 + pressTicks)
+            // The flight ends when ballPosY leaves the 2500–20000 band or shotTicks runs more
+            // than 30 past flightTicks. A shot on the aimed side adds 1500.
+            if(ballPosY < 2500 || ballPosY > 20000 || shotTicks > 30 + flightTicks)
             {
                 if(targetSide == aimDirection)
                 {
@@ -3407,7 +3403,7 @@ public class GameCanvas extends Canvas {
                 // check waits until the ball has left the band.
                 break;
             }
-            if(ballPosY < 2500 || ballPosY > 20000 || pressLimit > 30 + pressTicks)
+            if(ballPosY < 2500 || ballPosY > 20000 || shotTicks > 30 + flightTicks)
             {
                 screenFrame = 0;
                 gameState = 5;
@@ -3717,20 +3713,20 @@ public class GameCanvas extends Canvas {
             setAnimStep((byte) 5);
             setAnimFrameA(0 + screenFrame % 2);
         }
-        targetCharX = scaleDown(ballPosY);
-        targetCharY = fixedToInt(ballPosX);
+        ballScreenY = scaleDown(ballPosY);
+        ballScreenX = fixedToInt(ballPosX);
     }
 
     /**
      * Step cycle 5 → 8 → 9 → 10 → 11 → 12 → 5. Step 5 waits for screenFrame above 15, step 9 for
-     * selectedIndex above 7, and the others advance every tick.
+     * flightStep above 7, and the others advance every tick.
      */
     private void runPhase() {
         switch (cpuAction) {
             case 5:
                 setAnimFrameA(screenFrame % 2);
                 if (screenFrame > 15) {
-                    delayTicks = 2000;
+                    ballHeight = 2000;
                     setAnimStep((byte) 8);
                 }
                 break;
@@ -3742,7 +3738,7 @@ public class GameCanvas extends Canvas {
                 break;
             case 9:
                 setAnimFrameA(3);
-                if (selectedIndex > 7) {
+                if (flightStep > 7) {
                     setAnimStep((byte) 10);
                 }
                 break;
@@ -3753,9 +3749,9 @@ public class GameCanvas extends Canvas {
                 break;
             case 11:
                 setAnimFrameA(5);
-                prepareShot();
+                prepareCpuServe();
                 setAnimStep((byte) 12);
-                isAiMode = true;
+                serveFlight = true;
                 if (currentScreen == 42) {
                     setScreen((byte) 43);
                 } else {
@@ -3774,20 +3770,20 @@ public class GameCanvas extends Canvas {
         if (cpuAction > 8 && cpuAction < 12) {
             // The table is walked in 16 steps, arguments 0 to 240, and the index wraps to 0 after
             // 15.
-            if (selectedIndex > 15) {
-                selectedIndex = 0;
+            if (flightStep > 15) {
+                flightStep = 0;
             }
             // The unary minus applies first, then integer division truncates before scaling, so
             // the sine term moves only in steps of 100. The result stays at 2000 or more unless
             // sinFromTable returns -70 or less (with the scaled term under 4000). Example: a table
             // value of -140 gives |200 - 2000| = 1800, which falls back to step 8.
-            delayTicks = abs(-sinFromTable(selectedIndex * 16) / 70 * 100 - 2000);
-            if (delayTicks < 2000) {
-                delayTicks = 2000;
-                selectedIndex = 0;
+            ballHeight = abs(-sinFromTable(flightStep * 16) / 70 * 100 - 2000);
+            if (ballHeight < 2000) {
+                ballHeight = 2000;
+                flightStep = 0;
                 setAnimStep((byte) 8);
             } else {
-                selectedIndex++;
+                flightStep++;
             }
         }
     }
@@ -3795,22 +3791,22 @@ public class GameCanvas extends Canvas {
     private void stepSwing() {
         if (actionCode > 8 && actionCode < 12) {
             if (hintFlag == 0) {
-                if (selectedIndex > 15) {
-                    selectedIndex = 0;
+                if (flightStep > 15) {
+                    flightStep = 0;
                 }
                 // Same delay formula as stepFlashCounter. Dropping below 2000 here also sets
                 // inRound before returning to action 8.
-                delayTicks = abs(-sinFromTable(selectedIndex * 16) / 70 * 100 - 2000);
-                if (delayTicks < 2000) {
-                    delayTicks = 2000;
-                    selectedIndex = 0;
+                ballHeight = abs(-sinFromTable(flightStep * 16) / 70 * 100 - 2000);
+                if (ballHeight < 2000) {
+                    ballHeight = 2000;
+                    flightStep = 0;
                     inRound = true;
                     setActionCode((byte) 8);
                 } else {
-                    selectedIndex++;
+                    flightStep++;
                     // Reaching 7 starts the sweep: both positions restart at 0 and hintFlag 1
                     // takes over until the sweep ends.
-                    if (selectedIndex == 7) {
+                    if (flightStep == 7) {
                         rankPos = 0;
                         swingPosRight = 0;
                         swingUp = true;
@@ -3860,7 +3856,7 @@ public class GameCanvas extends Canvas {
         switch (actionCode) {
             case 5:
             case 8:
-                delayTicks = 2000;
+                ballHeight = 2000;
                 setAnimFrameB(2);
                 break;
             case 9:
@@ -3876,9 +3872,9 @@ public class GameCanvas extends Canvas {
                 if (soundFlag && rankPos == 20) {
                     resourceLoader.handleKey(1);
                 }
-                prepareCpuShot();
+                preparePlayerServe();
                 setActionCode((byte) 12);
-                isAiMode = true;
+                serveFlight = true;
                 // loadedFlag picks the follow-up state here. runPhase makes the same choice from
                 // currentScreen.
                 if (loadedFlag) {
@@ -4397,13 +4393,13 @@ public class GameCanvas extends Canvas {
             // happened.
             int bonusFlag = specialReady && hintShown ? (rallyHits > 0 ? 1 : 0) : 0;
             // Vertical gap to the ball's next position (current plus velocity). A hit is tried
-            // only for 0 < gap < 1400 and delayTicks of 2500 or less.
+            // only for 0 < gap < 1400 and ballHeight of 2500 or less.
             int gap = playerPosY - (ballPosY + ballVelY);
-            // With the bonus armed and the press held past pressLimit, this tick switches to
+            // With the bonus armed and the press held past shotTicks, this tick switches to
             // action 60 instead of checking for a hit.
-            if (bonusFlag != 0 && hintShown && actionCode != 60 && hitState == 0 && pressTicks > pressLimit) {
+            if (bonusFlag != 0 && hintShown && actionCode != 60 && hitState == 0 && flightTicks > shotTicks) {
                 setActionCode((byte) 60);
-            } else if (delayTicks <= 2500 && gap > 0 && gap < 1400) {
+            } else if (ballHeight <= 2500 && gap > 0 && gap < 1400) {
                 // Horizontal offset from the racket to the ball's next x, in the same ×100 units
                 // as playerPosX. Up to 1400 is action 20. Up to 2400 is action 30 with advanceFlag
                 // and a counted rally hit. Up to 3500 is action 30 with pendingFlag, with no rally
@@ -4449,7 +4445,7 @@ public class GameCanvas extends Canvas {
     }
 
     private boolean isBusy(byte state) {
-        return cpuDone || ballInPlay || hitState == state || aiMode == 4;
+        return cpuDone || ballInPlay || hitState == state || shotType == 4;
     }
 
     /** 按当前动作码推进一步：移动拍子、播放动画并切换到下一个动作码。 */
@@ -4557,7 +4553,7 @@ public class GameCanvas extends Canvas {
                 // choice.
                 if (restartRequested) {
                     restartRequested = false;
-                    aiMode = 4;
+                    shotType = 4;
                     specialReady = false;
                     trailShown = true;
                     leftCount = 0;
@@ -4566,20 +4562,20 @@ public class GameCanvas extends Canvas {
                     // A larger difficultyBias raises the outer threshold and lowers the two inner
                     // ones, making mode 3 more likely.
                     if (roll < 90 + difficultyBias) {
-                        if ((aiMode == 6 || aiMode == 5)
+                        if ((shotType == 6 || shotType == 5)
                                 && roll > 30 - difficultyBias) {
-                            aiMode = 3;
+                            shotType = 3;
                             iconFlag = true;
                         } else if (playerPosY < 12200
                                 && roll > 50 - difficultyBias) {
-                            aiMode = 3;
+                            shotType = 3;
                             iconFlag = true;
                         } else {
-                            aiMode = 2;
+                            shotType = 2;
                         }
                     } else {
                         cpuDone = true;
-                        aiMode = 2;
+                        shotType = 2;
                     }
                 }
             }
@@ -4587,15 +4583,15 @@ public class GameCanvas extends Canvas {
             computePower();
             updateTarget();
             // Velocity is chosen so the ball covers the distance to the opponent's point in
-            // exactly pressTicks ticks. The opponent point is in pixels, so it is scaled by 100
-            // first. For example, opponentPosX 120 and ballPosX 9000 over 10 ticks gives 300 per
-            // tick. pressTicks must be non-zero or the division throws.
-            ballVelX = (opponentPosX * 100 - ballPosX) / pressTicks;
-            ballVelY = (opponentPosY * 100 - ballPosY) / pressTicks;
-            missCount = 0;
-            selectedIndex = 3;
-            pressLimit = 0;
-            isAiMode = false;
+            // exactly flightTicks ticks. The target is in pixels, so it is scaled by 100
+            // first. For example, targetX 120 and ballPosX 9000 over 10 ticks gives 300 per
+            // tick. flightTicks must be non-zero or the division throws.
+            ballVelX = (targetX * 100 - ballPosX) / flightTicks;
+            ballVelY = (targetY * 100 - ballPosY) / flightTicks;
+            bounceCount = 0;
+            flightStep = 3;
+            shotTicks = 0;
+            serveFlight = false;
 
             if (cpuChoice == 1) {
                 setAnimFrameB(19);
@@ -4659,31 +4655,31 @@ public class GameCanvas extends Canvas {
                     advanceFlag = false;
                     int roll = nextRandomOneToFifty();
                     if (loadedFlag) {
-                        aiMode = 2;
-                        missCount = 0;
+                        shotType = 2;
+                        bounceCount = 0;
                     } else if (roll < 15) {
                         cpuDone = true;
-                        aiMode = 1;
+                        shotType = 1;
                     } else if (roll < 20) {
                         cpuDone = true;
-                        aiMode = 2;
-                        missCount = 0;
+                        shotType = 2;
+                        bounceCount = 0;
                     } else if (roll < 90) {
-                        aiMode = 6;
-                        missCount = 0;
+                        shotType = 6;
+                        bounceCount = 0;
                     } else {
-                        aiMode = 2;
-                        missCount = 0;
+                        shotType = 2;
+                        bounceCount = 0;
                     }
                 }
 
                 computePower();
                 updateTarget();
-                ballVelX = (opponentPosX * 100 - ballPosX) / pressTicks;
-                ballVelY = (opponentPosY * 100 - ballPosY) / pressTicks;
-                isAiMode = false;
-                missCount = 0;
-                selectedIndex = 3;
+                ballVelX = (targetX * 100 - ballPosX) / flightTicks;
+                ballVelY = (targetY * 100 - ballPosY) / flightTicks;
+                serveFlight = false;
+                bounceCount = 0;
+                flightStep = 3;
             }
 
             if (dirFlag == 1) {
@@ -4786,14 +4782,14 @@ public class GameCanvas extends Canvas {
             if (!ballInPlay && !cpuDone) {
                 // When the tick budget is exactly used up, only the blink marker is raised and the
                 // racket does not move.
-                if (pressLimit == pressTicks) {
+                if (shotTicks == flightTicks) {
                     blinkFlag = true;
-                } else if (pressLimit < pressTicks) {
+                } else if (shotTicks < flightTicks) {
                     // Each tick closes the remaining gap divided by the ticks left, so the racket
-                    // lands on the target exactly when pressLimit reaches pressTicks. For example,
+                    // lands on the target exactly when shotTicks reaches flightTicks. For example,
                     // a gap of 3000 with 3 ticks left moves 1000.
-                    playerPosX += (opponentPosX * 100 - playerPosX)
-                            / (pressTicks - pressLimit);
+                    playerPosX += (targetX * 100 - playerPosX)
+                            / (flightTicks - shotTicks);
                     markFlag = true;
                     if (ballPosX > playerPosX) {
                         setAnimFrameB(18);

@@ -69,7 +69,7 @@ public class MatchTest {
         });
         phone.untilScreen(43);
         phone.frames(3);
-        assertEquals("the special shot", 4, phone.num("aiMode"));
+        assertEquals("the special shot", 4, phone.num("shotType"));
         assertTrue("it leaves a trail", phone.num("trailShown") == 1);
         assertEquals("the four points are spent", 0, phone.num("leftCount"));
     }
