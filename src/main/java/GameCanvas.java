@@ -246,9 +246,9 @@ public class GameCanvas extends Canvas {
   private int[] ageValues = {21, 18, 23, 19, 24, 22, 20, 19, 18, 23, 21, 23};
   private int[] heights = {180, 177, 183, 176, 179, 181, 184, 176, 178, 185, 183, 178};
   private int[] weights = {70, 68, 77, 69, 72, 80, 84, 75, 68, 83, 78, 68};
-  private int[] levelWidths = {54, 56, 59, 60, 62, 65, 66, 68, 71, 72, 74, 77};
-  private int[] levelLengths = {65, 67, 70, 72, 74, 77, 79, 81, 84, 86, 88, 91};
-  private int[] levelDepths = {52, 53, 55, 56, 57, 59, 60, 61, 63, 64, 65, 67};
+  private int[] speedStats = {54, 56, 59, 60, 62, 65, 66, 68, 71, 72, 74, 77};
+  private int[] powerStats = {65, 67, 70, 72, 74, 77, 79, 81, 84, 86, 88, 91};
+  private int[] techStats = {52, 53, 55, 56, 57, 59, 60, 61, 63, 64, 65, 67};
   /**
    * regionSettings, costValues and teamPositions each have one row per regionNames entry, in the
    * same order. costValues rises by 1500 per region: 1500, 3000, 4500, 6000.
@@ -454,21 +454,21 @@ public class GameCanvas extends Canvas {
   private boolean hasSpin;
   private boolean dropShot;
   private byte cpuAction;
-  private byte animFrameA;
+  private byte cpuFrame;
   private byte opponentSeed;
   private byte opponentStyle;
   private byte currentSet;
   private byte shotSide;
   private byte playerErrors;
   private byte currentIndex;
-  private int chosenSpeed;
-  private int chosenPower;
-  private int chosenTech;
+  private int cpuSpeed;
+  private int cpuPower;
+  private int cpuTech;
   /**
    * 速度(移动/跑动)
    */
   private int moveStep;
-  private int frame;
+  private int cpuTechOffset;
   private int swingPower;
   private int cpuPosX;
   private int cpuPosY;
@@ -520,11 +520,11 @@ public class GameCanvas extends Canvas {
   private boolean swingRightUp;
   private boolean clearScreen;
   private byte menuState = 0;
-  private byte gameCount = 0;
+  private byte gamesPerSet = 0;
   private byte hitState;
   private byte cpuFlagType;
   private byte moveIndex = 0;
-  private byte leftGames = 0;
+  private byte setCount = 0;
   private byte cursorIndex = 0;
   private byte currentScreen;
   /**
@@ -541,7 +541,7 @@ public class GameCanvas extends Canvas {
    * Games per set for each side, indexed by moveIndex, with room for three sets.
    * Both per-set score arrays hold three entries, indexed by moveIndex.
    */
-  private byte[] countBytes = new byte[3];
+  private byte[] playerSetScores = new byte[3];
   private byte[] opponentSetScores = new byte[3];
   private byte[] nameBuffer = new byte[8];
   private short elapsed;
@@ -636,7 +636,7 @@ public class GameCanvas extends Canvas {
     private int ballVelZ;
     private boolean showAnim;
     private byte leftState;
-    private int skillOffset;
+    private int cpuPowerOffset;
     private boolean specialReady;
     private boolean tallyFlag;
     private boolean iconFlag;
@@ -647,19 +647,19 @@ public class GameCanvas extends Canvas {
     private byte opponentStreak;
     private byte musicFlag;
     private byte currentGroup;
-    private byte animFrameB;
+    private byte playerFrame;
     private byte leftCount;
     private byte cursorSlot;
-    private int bonusA;
-    private int bonusB;
-    private int bonusC;
+    private int playerSpeed;
+    private int playerPower;
+    private int playerTech;
     private int timeLeft;
     private int rankPos;
     private int swingPosRight;
     private int stepSize;
     private int smallStep;
-    private int minPos;
-    private int difficultyBias;
+    private int playerPowerOffset;
+    private int playerTechOffset;
     private int playerPosX;
     private int playerPosY;
     private boolean paused;
@@ -896,9 +896,9 @@ public class GameCanvas extends Canvas {
         writeBoolean(rs, 0, finished); writeBoolean(rs, 1, soundOn); writeBoolean(rs, 2, soundFlag);
         for (int i=0; i<nameBuffer.length; i++) rs[3+i]=nameBuffer[i]; // 3-10
         rs[11]=opponentSetScores[0]; rs[12]=opponentSetScores[1]; rs[13]=opponentSetScores[2]; // 11-13
-        rs[16]=countBytes[0]; rs[17]=countBytes[1]; rs[18]=countBytes[2]; // 16-18
+        rs[16]=playerSetScores[0]; rs[17]=playerSetScores[1]; rs[18]=playerSetScores[2]; // 16-18
         rs[21]=b; rs[22]=cursorIndex; rs[23]= moveIndex;
-        rs[24]=menuState; rs[25]=leftGames; rs[26]=gameCount; rs[27]=cpuFlagType;
+        rs[24]=menuState; rs[25]=setCount; rs[26]=gamesPerSet; rs[27]=cpuFlagType;
         rs[29]=currentIndex; rs[30]=currentSet; rs[31]=leftState; rs[32]=opponentSeed;
         rs[33]= playerErrors; rs[34]=cursorSlot; rs[35]= musicFlag; rs[36]= opponentStreak;
         rs[37]= cpuMove; rs[38]= leftCount;
@@ -909,8 +909,8 @@ public class GameCanvas extends Canvas {
         writeInt(rs,56, bonusPoints);
         // These ints are cast to byte, so only their low 8 bits are stored. A value above 127
         // reads back negative as a signed byte.
-        rs[60]=(byte) bonusA; rs[61]=(byte) bonusB; rs[62]=(byte) bonusC;
-        rs[70]=(byte) chosenSpeed; rs[71]=(byte) chosenPower; rs[72]=(byte) chosenTech;
+        rs[60]=(byte) playerSpeed; rs[61]=(byte) playerPower; rs[62]=(byte) playerTech;
+        rs[70]=(byte) cpuSpeed; rs[71]=(byte) cpuPower; rs[72]=(byte) cpuTech;
     }
 
     void drawBall(Graphics graphics) {
@@ -1069,13 +1069,13 @@ public class GameCanvas extends Canvas {
 
     void drawPlayer(Graphics graphics, int board, int row) {
         if (showAnim) {
-            if (animFrameA==16||animFrameA== 17) resourceLoader.drawClipped(graphics, hpDotImage, board-10, row-20, 0, 0, 30, 15);
-            else if (animFrameA== 19||animFrameA== 20) resourceLoader.drawClipped(graphics, hpDotImage, board-5, row-20, 30, 0, 30, 15);
+            if (cpuFrame==16||cpuFrame== 17) resourceLoader.drawClipped(graphics, hpDotImage, board-10, row-20, 0, 0, 30, 15);
+            else if (cpuFrame== 19||cpuFrame== 20) resourceLoader.drawClipped(graphics, hpDotImage, board-5, row-20, 30, 0, 30, 15);
         }
         resourceLoader.drawClipped(graphics, coachImage, board,
-            row-coachImage.getHeight()+4, ui.getOffsetAt(animFrameA), 0, ui.getLargeSize(animFrameA), coachImage.getHeight());
+            row-coachImage.getHeight()+4, ui.getOffsetAt(cpuFrame), 0, ui.getLargeSize(cpuFrame), coachImage.getHeight());
         if (showAnim) {
-            switch (animFrameA) {
+            switch (cpuFrame) {
                 case 16: ui.drawHorizontalButton(graphics, board, row, true, true); break;
                 // Frames 17 and 20 are the last of each sequence, so the button animation switches
                 // itself off there.
@@ -1086,37 +1086,37 @@ public class GameCanvas extends Canvas {
         }
     }
 
-    void setupSpeed() {
+    void setupCpu() {
         if (cpuFlagType==0) { if (currentSet ==1) cpuPosX =5600; else cpuPosX =12000; }
         else { if (musicFlag ==1) cpuPosX =5600; else cpuPosX =12000; }
         cpuPosY =balanceLimit;
         if (playerErrors>=4) hasSpin=true;
-        // frame and skillOffset are 0 at a rating of 50. For example, chosenTech 80 gives (30)*2/5
-        // = 12, and chosenPower 80 gives 6.
-        moveStep =chosenSpeed *8/2;
-        frame=(chosenTech-50)*2/5;
-        skillOffset=(chosenPower -50)/5;
+        // cpuTechOffset and cpuPowerOffset are 0 at a rating of 50. For example, cpuTech 80 gives
+        // (30)*2/5 = 12, and cpuPower 80 gives 6.
+        moveStep =cpuSpeed *8/2;
+        cpuTechOffset=(cpuTech-50)*2/5;
+        cpuPowerOffset=(cpuPower -50)/5;
     }
 
-    void setupPower() {
+    void setupPlayer() {
         if (cpuFlagType==0) { if (currentSet ==1) playerPosX=12800; else playerPosX=4500; }
         else { if (musicFlag ==1) playerPosX=12800; else playerPosX=4500; }
         playerPosY =17300; hintShown=false;
         if (leftCount>3) specialReady=true;
-        // stepSize is bonusA*6 and smallStep is half of that. bonusA 10 gives 60 and 30.
-        stepSize =bonusA *12/2;
+        // stepSize is playerSpeed*6 and smallStep is half of that. playerSpeed 10 gives 60 and 30.
+        stepSize =playerSpeed *12/2;
         smallStep =stepSize /2;
-        difficultyBias=(bonusC-50)/5;
-        minPos =(bonusB-50)/5;
+        playerTechOffset=(playerTech-50)/5;
+        playerPowerOffset =(playerPower-50)/5;
     }
 
     void prepareCpuServe() {
-        // flightTicks is the flight length in ticks. Without loadedFlag, a higher skillOffset
+        // flightTicks is the flight length in ticks. Without loadedFlag, a higher cpuPowerOffset
         // shortens it.
         if (loadedFlag) flightTicks =randomInRange(15, 17);
-        else { flightTicks =randomInRange(12, 16); flightTicks -=skillOffset; }
+        else { flightTicks =randomInRange(12, 16); flightTicks -=cpuPowerOffset; }
         hintX=computeLimit();
-        if (!loadedFlag && nextRandomOneToFifty()<10-frame) {
+        if (!loadedFlag && nextRandomOneToFifty()<10-cpuTechOffset) {
             targetY=randomInRange(138, 150);
             if (targetY<144) {
                 if (currentSet ==1) {
@@ -1161,19 +1161,19 @@ public class GameCanvas extends Canvas {
     }
 
     void preparePlayerServe() {
-        int rSetVal=nextRandomOneToFifty();
+        int roll=nextRandomOneToFifty();
         if (rankPos==20) {
-            flightTicks =10-minPos/2;
-            if (rSetVal>45-difficultyBias) { targetY=85; resultFlag=true; }
-            else if (rSetVal>20-difficultyBias) targetY=86;
+            flightTicks =10-playerPowerOffset/2;
+            if (roll>45-playerTechOffset) { targetY=85; resultFlag=true; }
+            else if (roll>20-playerTechOffset) targetY=86;
             else targetY=randomInRange(75, 83);
         } else {
             // A lower rankPos gives a longer flight. rankPos 0 gives 12+4 = 16 ticks before the
-            // minPos/2 cut.
+            // playerPowerOffset/2 cut.
             flightTicks =12+(20-rankPos)/5;
-            flightTicks -=minPos/2;
-            if (rSetVal>95-difficultyBias) { targetY=85; if(flightTicks<10) resultFlag=true; }
-            else if (rSetVal>20-difficultyBias) targetY=94-rankPos/2;
+            flightTicks -=playerPowerOffset/2;
+            if (roll>95-playerTechOffset) { targetY=85; if(flightTicks<10) resultFlag=true; }
+            else if (roll>20-playerTechOffset) targetY=94-rankPos/2;
             else targetY=randomInRange(75, 83);
         }
         hintX=computeLimit();
@@ -1230,7 +1230,7 @@ public class GameCanvas extends Canvas {
                             case 1: targetX=randomInRange(102, 115); break;
                             case 4: targetX=randomInRange(68, 102); break;
                         }
-                        if((nextRandomOneToFifty()) >10-difficultyBias)
+                        if((nextRandomOneToFifty()) >10-playerTechOffset)
                             targetY=randomInRange(70, 80);
                         else targetY=randomInRange(80, 96); break;
                     }
@@ -1249,7 +1249,7 @@ public class GameCanvas extends Canvas {
         switch(shotType) {
             // A shotType not listed here, such as 5, keeps the previous flightTicks.
             case 1: flightTicks =randomInRange(8, 13); break;
-            case 2: flightTicks =randomInRange(14, 18); flightTicks -=minPos; break;
+            case 2: flightTicks =randomInRange(14, 18); flightTicks -=playerPowerOffset; break;
             case 3: flightTicks =5; break;
             case 4: flightTicks =3; break;
             case 6: flightTicks =randomInRange(18, 20); break;
@@ -1258,11 +1258,11 @@ public class GameCanvas extends Canvas {
         checkServe(); flightTicks +=(playerPosY -9600)/3600;
     }
 
-    void setAnimStep(byte step) { cpuAction =step; }
-    void setAnimFrameA(int i) { animFrameA=(byte)i; }
+    void setCpuAction(byte step) { cpuAction =step; }
+    void setCpuFrame(int i) { cpuFrame=(byte)i; }
     void setActionCode(byte b) { actionCode=b; }
-    void setAnimFrameB(int i) { animFrameB=(byte)i; }
-    void setTarget(byte b) { aimCode=b; }
+    void setPlayerFrame(int i) { playerFrame=(byte)i; }
+    void setAimCode(byte b) { aimCode=b; }
 
     void shootBall() {
         if (isBusy((byte)0)) return;
@@ -1274,14 +1274,14 @@ public class GameCanvas extends Canvas {
         if(high==false) {
             if(resultFlag==true) {
                 int roll = nextRandomOneToFifty();
-                if(roll > 70-frame) flag=true;
-                else if(roll > 50-frame) { flag=true; flag2=true; }
+                if(roll > 70-cpuTechOffset) flag=true;
+                else if(roll > 50-cpuTechOffset) { flag=true; flag2=true; }
                 else return;
             }
             else {
                 if(cpuAction!=33) {
                     if(shotType==6) {
-                        if(nextRandomOneToFifty() > 60-frame) flag5=true;
+                        if(nextRandomOneToFifty() > 60-cpuTechOffset) flag5=true;
                     }
                     else {
                         if(playerPosY < 13233) {
@@ -1289,20 +1289,20 @@ public class GameCanvas extends Canvas {
                             flag2=true;
                         }
                         else if(playerPosY >= 14866) {
-                            if(nextRandomOneToFifty() > 95-frame) flag3=true;
+                            if(nextRandomOneToFifty() > 95-cpuTechOffset) flag3=true;
                         }
                     }
                 }
             }
         }
-        int rSetVal = nextRandomOneToFifty();
+        int roll = nextRandomOneToFifty();
         if(playerPosX < 8700) {
-            if(rSetVal > 85-frame) flag4=true;
-        } else { if(rSetVal > 85-frame) flag4=true; }
+            if(roll > 85-cpuTechOffset) flag4=true;
+        } else { if(roll > 85-cpuTechOffset) flag4=true; }
         if(high==false) {
-            if(flag2 || flag3) { if(nextRandomOneToFifty() > 60+frame){flag=true; cpuDone=true;}}
-            else if(flag5) { if(nextRandomOneToFifty() > 60+frame){flag=true; cpuDone=true;}}
-            else { if(nextRandomOneToFifty() > 80+frame){flag=true; cpuDone=true;}}
+            if(flag2 || flag3) { if(nextRandomOneToFifty() > 60+cpuTechOffset){flag=true; cpuDone=true;}}
+            else if(flag5) { if(nextRandomOneToFifty() > 60+cpuTechOffset){flag=true; cpuDone=true;}}
+            else { if(nextRandomOneToFifty() > 80+cpuTechOffset){flag=true; cpuDone=true;}}
         }
         if(flag2) {
             if(flag) targetY=randomInRange(142, 180);
@@ -1341,9 +1341,9 @@ public class GameCanvas extends Canvas {
         } else {
             if(flag5==true) { shotType=3; flightTicks =5; }
             else if(flag2) { shotType=6; flightTicks =randomInRange(18, 20); }
-            else if(flag3) { shotType=phaseFive; flightTicks =randomInRange(10, 12); }
-            else { shotType=2; flightTicks =randomInRange(14, 18); flightTicks -=skillOffset; }
-            // With cpuPosY at balanceLimit 6200 from setupSpeed, this adds 4800/3600 = 1 tick.
+            else if(flag3) { shotType=5; flightTicks =randomInRange(10, 12); }
+            else { shotType=2; flightTicks =randomInRange(14, 18); flightTicks -=cpuPowerOffset; }
+            // With cpuPosY at balanceLimit 6200 from setupCpu, this adds 4800/3600 = 1 tick.
             checkServe(); flightTicks +=(11000-cpuPosY)/3600;
         }
         ballVelX =(targetX*100-ballPosX)/flightTicks;
@@ -1373,7 +1373,7 @@ public class GameCanvas extends Canvas {
 		// pose chosen by shotSide.
 		switch (this.cpuAction) {
 			case 0:
-				setAnimFrameA(9 + screenFrame % 2);
+				setCpuFrame(9 + screenFrame % 2);
 				cpuPosX -= this.moveStep;
 				// Horizontal position (cpuPosX) is clamped to 500..17100 and vertical position
 				// (cpuPosY) to 2600..9500.
@@ -1383,33 +1383,33 @@ public class GameCanvas extends Canvas {
 				break;
 			case 1:
 				cpuPosX += this.moveStep;
-				setAnimFrameA(7 + screenFrame % 2);
+				setCpuFrame(7 + screenFrame % 2);
 				if (cpuPosX > 17100) {
 					cpuPosX = 17100;
 				}
 				break;
 			case 2:
-				setAnimFrameA(13 + screenFrame % 2);
+				setCpuFrame(13 + screenFrame % 2);
 				cpuPosY -= this.moveStep;
 				if (cpuPosY < 2600) {
 					cpuPosY = 2600;
 				}
 				break;
 			case 3:
-				setAnimFrameA(11 + screenFrame % 2);
+				setCpuFrame(11 + screenFrame % 2);
 				cpuPosY += this.moveStep;
 				if (cpuPosY > 9500) {
 					cpuPosY = 9500;
 				}
 				break;
 			case 5:
-				setAnimFrameA(0 + this.shotSide);
+				setCpuFrame(0 + this.shotSide);
 				break;
 			case 20:
 				if (this.shotSide == 0) {
-					setAnimFrameA(15);
+					setCpuFrame(15);
 				} else {
-					setAnimFrameA(18);
+					setCpuFrame(18);
 				}
 				this.cpuAction++;
 				break;
@@ -1420,18 +1420,18 @@ public class GameCanvas extends Canvas {
 					this.autoFlag = true;
 				}
 				if (this.shotSide == 0) {
-					setAnimFrameA(15);
+					setCpuFrame(15);
 				} else {
-					setAnimFrameA(18);
+					setCpuFrame(18);
 				}
 				this.cpuAction++;
 				break;
 			case 22:
 				this.autoFlag = true;
 				if (this.shotSide == 0) {
-					setAnimFrameA(16);
+					setCpuFrame(16);
 				} else {
-					setAnimFrameA(19);
+					setCpuFrame(19);
 				}
 				this.cpuAction++;
 				break;
@@ -1440,23 +1440,23 @@ public class GameCanvas extends Canvas {
 					this.trailShown = true;
 				}
 				if (this.shotSide == 0) {
-					setAnimFrameA(17);
+					setCpuFrame(17);
 				} else {
-					setAnimFrameA(20);
+					setCpuFrame(20);
 				}
 				this.cpuAction++;
 				break;
 			case 24:
 				//改变动作
-				setAnimStep((byte) 5);
+				setCpuAction((byte) 5);
 				break;
 			case 12:
-				setAnimFrameA(6);
-				setAnimStep((byte) 5);
+				setCpuFrame(6);
+				setCpuAction((byte) 5);
 				break;
 			case 30:
 				//改变动作
-				setAnimStep((byte) 31);
+				setCpuAction((byte) 31);
 				if (this.shotSide == 1) {
 					cpuPosX += this.moveStep;
 				} else {
@@ -1471,14 +1471,14 @@ public class GameCanvas extends Canvas {
 					shootBall();
 				}
 				if (this.shotSide == 1) {
-					setAnimFrameA(21);
+					setCpuFrame(21);
 					cpuPosX += this.moveStep;
 				} else {
-					setAnimFrameA(24);
+					setCpuFrame(24);
 					cpuPosX -= this.moveStep;
 				}
 				//改变动作
-				setAnimStep((byte) 32);
+				setCpuAction((byte) 32);
 				break;
 			case 32:
 				if (shotSide == 1) {
@@ -1490,10 +1490,10 @@ public class GameCanvas extends Canvas {
 			// moveStep and the pose of step 33 is shown.
 			case 33:
 				if (shotSide == 1) {
-					setAnimFrameA(22);
+					setCpuFrame(22);
 					cpuPosX += moveStep;
 				} else {
-					setAnimFrameA(25);
+					setCpuFrame(25);
 					cpuPosX -= moveStep;
 				}
 				cpuAction++;
@@ -1510,10 +1510,10 @@ public class GameCanvas extends Canvas {
 			// passes 42 and the animation returns to 5.
 			case 42:
 				//稳定pose
-				setAnimFrameA(23);
+				setCpuFrame(23);
 				cpuAction++;
 				if (cpuAction > 42) {
-					setAnimStep((byte) 5);
+					setCpuAction((byte) 5);
 				}
 				break;
 		}
@@ -1535,14 +1535,14 @@ public class GameCanvas extends Canvas {
 				this.shotSide = DIR_LEFT;
 			}
 			if (dist <= 1000) {
-				setAnimStep((byte) 20);
+				setCpuAction((byte) 20);
 				this.isLongBall = false;
 			} else if (dist <= 1800) {
-				setAnimStep((byte) 30);
+				setCpuAction((byte) 30);
 				this.isLongBall = false;
 			} else if (dist <= 2900) {
 				this.isLongBall = true;
-				setAnimStep((byte) 30);
+				setCpuAction((byte) 30);
 			} else {
 				this.isLongBall = true;
 			}
@@ -1557,16 +1557,16 @@ public class GameCanvas extends Canvas {
 		if (abs(target) < 1000) {
 			int diff = targetY * 100 + ballVelY * 3 - cpuPosY;
 			if (diff > 1400) {
-				setAnimStep((byte) 3);
+				setCpuAction((byte) 3);
 			} else if (diff < -1400) {
-				setAnimStep((byte) 2);
+				setCpuAction((byte) 2);
 			} else {
-				setAnimStep((byte) 5);
+				setCpuAction((byte) 5);
 			}
 		} else if (target > 1000) {
-			setAnimStep((byte) 1);
+			setCpuAction((byte) 1);
 		} else if (target < 1000) {
-			setAnimStep((byte) 0);
+			setCpuAction((byte) 0);
 		}
 	}
 
@@ -1633,18 +1633,18 @@ public class GameCanvas extends Canvas {
 		// games. Longer formats draw a larger bonus range.
 		switch (this.cursorIndex % 3) {
 			case 0:
-				this.leftGames = 1;
-				this.gameCount = 2;
+				this.setCount = 1;
+				this.gamesPerSet = 2;
 				this.bonusPoints = randomInRange(2, 5);
 				break;
 			case 1:
-				this.leftGames = 3;
-				this.gameCount = 4;
+				this.setCount = 3;
+				this.gamesPerSet = 4;
 				this.bonusPoints = randomInRange(11, 14);
 				break;
 			case 2:
-				this.leftGames = 3;
-				this.gameCount = 6;
+				this.setCount = 3;
+				this.gamesPerSet = 6;
 				this.bonusPoints = randomInRange(19, 23);
 				break;
 		}
@@ -1652,30 +1652,30 @@ public class GameCanvas extends Canvas {
 		// stat; the remaining 0 to 2 points are handed out by two randomInRange draws, and
 		// whatever is left goes to tech. Example: currentIndex 0 with bonus 14 starts from 58, 69
 		// and 56, before the 2 leftover points are shared out.
-		this.chosenSpeed = this.levelWidths[this.currentIndex];
-		this.chosenPower = this.levelLengths[this.currentIndex];
-		this.chosenTech = this.levelDepths[this.currentIndex];
-		this.chosenSpeed += this.bonusPoints / 3;
-		this.chosenPower += this.bonusPoints / 3;
-		this.chosenTech += this.bonusPoints / 3;
+		this.cpuSpeed = this.speedStats[this.currentIndex];
+		this.cpuPower = this.powerStats[this.currentIndex];
+		this.cpuTech = this.techStats[this.currentIndex];
+		this.cpuSpeed += this.bonusPoints / 3;
+		this.cpuPower += this.bonusPoints / 3;
+		this.cpuTech += this.bonusPoints / 3;
 		this.bonusPoints -= (this.bonusPoints / 3) * 3;
 		if (this.bonusPoints > 0) {
 			int part = randomInRange(0, this.bonusPoints);
 			this.bonusPoints -= part;
 
-			this.chosenSpeed += part;
+			this.cpuSpeed += part;
 		}
 		if (this.bonusPoints > 0) {
 			int part = randomInRange(0, this.bonusPoints);
 			this.bonusPoints -= part;
 
-			this.chosenPower += part;
+			this.cpuPower += part;
 		}
-		if (this.bonusPoints > 0) this.chosenTech += this.bonusPoints;
+		if (this.bonusPoints > 0) this.cpuTech += this.bonusPoints;
 
-		if (this.chosenSpeed > 100) this.chosenSpeed = 100;
-		if (this.chosenPower > 100) this.chosenPower = 100;
-		if (this.chosenTech > 100) this.chosenTech = 100;
+		if (this.cpuSpeed > 100) this.cpuSpeed = 100;
+		if (this.cpuPower > 100) this.cpuPower = 100;
+		if (this.cpuTech > 100) this.cpuTech = 100;
 	}
 
 	private void setScreen(byte screen) {
@@ -1702,7 +1702,7 @@ public class GameCanvas extends Canvas {
 				this.actionsLeft = (byte) (this.actionsLeft + 2);
 				setActionCode((byte) 0);
 			}
-			setTarget((byte) 0);
+			setAimCode((byte) 0);
 			return;
 		}
 		if (isDownKey(key)) {
@@ -1720,7 +1720,7 @@ public class GameCanvas extends Canvas {
 				setActionCode((byte) 1);
 				this.actionsLeft += 2;
 			}
-			setTarget((byte) 1);
+			setAimCode((byte) 1);
 			return;
 		}
 		if (isLeftKey(key)) {
@@ -1736,7 +1736,7 @@ public class GameCanvas extends Canvas {
 				setActionCode((byte) 2);
 				this.actionsLeft += 2;
 			}
-			setTarget((byte) 4);
+			setAimCode((byte) 4);
 			return;
 		}
 		if (isRightKey(key)) {
@@ -1752,7 +1752,7 @@ public class GameCanvas extends Canvas {
 				setActionCode((byte) 3);
 				this.actionsLeft += 2;
 			}
-			setTarget((byte) 4);
+			setAimCode((byte) 4);
 			return;
 		}
 		if (isConfirmKey(key)) {
@@ -1766,19 +1766,19 @@ public class GameCanvas extends Canvas {
 			} else {
 				setActionCode((byte) 5);
 			}
-			setTarget((byte) 4);
+			setAimCode((byte) 4);
 			return;
 		}
 		if (key == 49) {
 			this.hintShown = true;
 			this.keyDirection = 4;
-			setTarget((byte) 0);
+			setAimCode((byte) 0);
 			return;
 		}
 		if (key == 51) {
 			this.hintShown = true;
 			this.keyDirection = 4;
-			setTarget((byte) 1);
+			setAimCode((byte) 1);
 			return;
 		}
 	}
@@ -1798,8 +1798,8 @@ public class GameCanvas extends Canvas {
 		this.blinkFlag = false;
 		this.musicFlag = 1;
 		this.opponentStreak = 0;
-		for (int i = 0; i < this.countBytes.length; ++i) {
-			this.countBytes[i] = 0;
+		for (int i = 0; i < this.playerSetScores.length; ++i) {
+			this.playerSetScores[i] = 0;
 			this.opponentSetScores[i] = 0;
 		}
 
@@ -1809,12 +1809,12 @@ public class GameCanvas extends Canvas {
 		// Takes the game back from whichever side leads in the set just played; on a tie the
 		// opponentSetScores side loses it.
 		--this.moveIndex;
-		if (this.countBytes[this.moveIndex] > this.opponentSetScores[this.moveIndex]) {
-			--this.countBytes[this.moveIndex];
+		if (this.playerSetScores[this.moveIndex] > this.opponentSetScores[this.moveIndex]) {
+			--this.playerSetScores[this.moveIndex];
 		} else {
 			--this.opponentSetScores[this.moveIndex];
 		}
-		this.menuState = (byte) (gameCount - 1);
+		this.menuState = (byte) (gamesPerSet - 1);
 		this.cpuTurn = false;
 		this.opponentSeed = 0;
 		this.playerErrors = 0;
@@ -1915,7 +1915,7 @@ public class GameCanvas extends Canvas {
 		if (this.cpuTurn) {
 			if (this.opponentSeed > 6 && this.opponentSeed - this.cpuMove > 1) {
 				this.bestDistance = 4;
-				++this.countBytes[this.moveIndex];
+				++this.playerSetScores[this.moveIndex];
 				resetCounters();
 			} else if (this.cpuMove > 6 && this.cpuMove - this.opponentSeed > 1) {
 				this.bestDistance = 4;
@@ -1931,7 +1931,7 @@ public class GameCanvas extends Canvas {
 				toggleFlag();
 			}
 		} else if (this.opponentSeed > 3 && this.opponentSeed - this.cpuMove > 1) {
-			++this.countBytes[this.moveIndex];
+			++this.playerSetScores[this.moveIndex];
 			this.bestDistance = 4;
 			resetCounters();
 		} else if (this.cpuMove > 3 && this.cpuMove - this.opponentSeed > 1) {
@@ -1944,20 +1944,20 @@ public class GameCanvas extends Canvas {
 			this.opponentSeed = 3;
 		}
 
-		// When both sides reach gameCount - 1 games, cpuTurn switches the set into tie-break mode.
-		// Otherwise a set ends one game past gameCount - 1 with a two-game lead, or with a
-		// one-game lead once tie-break mode is on. With gameCount 6, 6-4 ends the set and 6-5 does
+		// When both sides reach gamesPerSet - 1 games, cpuTurn switches the set into tie-break mode.
+		// Otherwise a set ends one game past gamesPerSet - 1 with a two-game lead, or with a
+		// one-game lead once tie-break mode is on. With gamesPerSet 6, 6-4 ends the set and 6-5 does
 		// not; 5-5 starts the tie-break, and a following 6-5 ends it.
-		if (this.countBytes[this.moveIndex] == this.opponentSetScores[this.moveIndex] && this.countBytes[this.moveIndex] == this.gameCount - 1) {
+		if (this.playerSetScores[this.moveIndex] == this.opponentSetScores[this.moveIndex] && this.playerSetScores[this.moveIndex] == this.gamesPerSet - 1) {
 			this.cpuTurn = true;
 			this.screenFrame = 0;
-		} else if (this.countBytes[this.moveIndex] > this.gameCount - 1) {
-			diff = this.countBytes[this.moveIndex] - this.opponentSetScores[this.moveIndex];
+		} else if (this.playerSetScores[this.moveIndex] > this.gamesPerSet - 1) {
+			diff = this.playerSetScores[this.moveIndex] - this.opponentSetScores[this.moveIndex];
 			if (diff > 1 || diff == 1 && this.cpuTurn) {
 				advanceSet();
 			}
-		} else if (this.opponentSetScores[this.moveIndex] > this.gameCount - 1) {
-			diff = this.opponentSetScores[this.moveIndex] - this.countBytes[this.moveIndex];
+		} else if (this.opponentSetScores[this.moveIndex] > this.gamesPerSet - 1) {
+			diff = this.opponentSetScores[this.moveIndex] - this.playerSetScores[this.moveIndex];
 			if (diff > 1 || diff == 1 && this.cpuTurn) {
 				advanceSet();
 			}
@@ -1986,25 +1986,25 @@ public class GameCanvas extends Canvas {
 		++this.moveIndex;
 		this.menuState = 0;
 		this.cpuTurn = false;
-		// The match result is checked only once more than half of leftGames sets are played: after
-		// the second set with leftGames 3, after the first with leftGames 1. A drawn set counts
+		// The match result is checked only once more than half of setCount sets are played: after
+		// the second set with setCount 3, after the first with setCount 1. A drawn set counts
 		// toward no.
-		if (this.moveIndex > this.leftGames / 2) {
+		if (this.moveIndex > this.setCount / 2) {
 			int yes = 0;
 			int no = 0;
 			for (int i = 0; i < this.moveIndex; ++i) {
-				if (this.opponentSetScores[i] > this.countBytes[i]) {
+				if (this.opponentSetScores[i] > this.playerSetScores[i]) {
 					++yes;
 				} else {
 					++no;
 				}
 			}
 			// bestDistance becomes 2 when the opponentSetScores side wins the majority of sets and
-			// 3 when the countBytes side does. Screen 46 in dispatchKey turns these into states 51
+			// 3 when the playerSetScores side does. Screen 46 in dispatchKey turns these into states 51
 			// and 50.
-			if (yes > this.leftGames / 2) {
+			if (yes > this.setCount / 2) {
 				this.bestDistance = 2;
-			} else if (no > this.leftGames / 2) {
+			} else if (no > this.setCount / 2) {
 				this.bestDistance = 3;
 			}
 		}
@@ -2116,8 +2116,8 @@ public class GameCanvas extends Canvas {
 				if (isConfirmKey(key)) {
 					this.opponentSeed = 0;
 					this.cpuMove = 0;
-					for (int i = 0; i < this.countBytes.length; ++i) {
-						this.countBytes[i] = 0;
+					for (int i = 0; i < this.playerSetScores.length; ++i) {
+						this.playerSetScores[i] = 0;
 						this.opponentSetScores[i] = 0;
 					}
 
@@ -2135,9 +2135,9 @@ public class GameCanvas extends Canvas {
 				} else {
 					++this.cursorIndex;
 					this.currentIndex = this.cursorIndex;
-					this.chosenSpeed = this.levelWidths[this.currentIndex];
-					this.chosenPower = this.levelLengths[this.currentIndex];
-					this.chosenTech = this.levelDepths[this.currentIndex];
+					this.cpuSpeed = this.speedStats[this.currentIndex];
+					this.cpuPower = this.powerStats[this.currentIndex];
+					this.cpuTech = this.techStats[this.currentIndex];
 					this.pointIndex = 0;
 					this.bonusPoints = 0;
 					enterScreen((byte) 49);
@@ -2358,9 +2358,9 @@ public class GameCanvas extends Canvas {
      */
     private void adjustStat(int key) {
         if (isConfirmKey(key)) {
-            bonusA += allocSpeed;
-            bonusB += allocPower;
-            bonusC += allocSkill;
+            playerSpeed += allocSpeed;
+            playerPower += allocPower;
+            playerTech += allocSkill;
             bonusPoints = 0;
             allocSpeed = 0;
             allocPower = 0;
@@ -2409,19 +2409,19 @@ public class GameCanvas extends Canvas {
             switch (hintIndex) {
                 case 0:
                     ++allocSpeed;
-                    if (bonusA + allocSpeed > 100) {
+                    if (playerSpeed + allocSpeed > 100) {
                         --allocSpeed;
                     }
                     break;
                 case 1:
                     ++allocPower;
-                    if (bonusB + allocPower > 100) {
+                    if (playerPower + allocPower > 100) {
                         --allocPower;
                     }
                     break;
                 case 2:
                     ++allocSkill;
-                    if (bonusC + allocSkill > 100) {
+                    if (playerTech + allocSkill > 100) {
                         --allocSkill;
                     }
             }
@@ -2650,15 +2650,15 @@ public class GameCanvas extends Canvas {
         this.opponentSetScores[0] = record[11];
         this.opponentSetScores[1] = record[12];
         this.opponentSetScores[2] = record[13];
-        this.countBytes[0] = record[16];
-        this.countBytes[1] = record[17];
-        this.countBytes[2] = record[18];
+        this.playerSetScores[0] = record[16];
+        this.playerSetScores[1] = record[17];
+        this.playerSetScores[2] = record[18];
         this.currentScreen = record[21];
         this.cursorIndex = record[22];
         this.moveIndex = record[23];
         this.menuState = record[24];
-        this.leftGames = record[25];
-        this.gameCount = record[26];
+        this.setCount = record[25];
+        this.gamesPerSet = record[26];
         this.cpuFlagType = record[27];
         this.currentIndex = record[29];
         this.currentSet = record[30];
@@ -2682,12 +2682,12 @@ public class GameCanvas extends Canvas {
         this.bonusPoints = readInt(record, 56);
         // Each stat is one signed byte. The 100 cap enforced in adjustStat keeps it inside the
         // byte range.
-        bonusA = record[60];
-        bonusB = record[61];
-        bonusC = record[62];
-        this.chosenSpeed = record[70];
-        this.chosenPower = record[71];
-        this.chosenTech = record[72];
+        playerSpeed = record[60];
+        playerPower = record[61];
+        playerTech = record[62];
+        this.cpuSpeed = record[70];
+        this.cpuPower = record[71];
+        this.cpuTech = record[72];
     }
 
    private void drawScreen(byte state) {
@@ -3001,12 +3001,12 @@ public class GameCanvas extends Canvas {
       int step = (this.screenFrame - 1) / 2;
       // The first six playerCodes entries are used when cpuChoice is 0 and the last six otherwise.
       if (this.cpuChoice == 0) {
-         this.animFrameB = playerCodes[step];
+         this.playerFrame = playerCodes[step];
       } else {
-         this.animFrameB = playerCodes[step + 6];
+         this.playerFrame = playerCodes[step + 6];
       }
 
-      int spriteX = this.ui.padRight(this.playerPosX / 100 - this.ui.getHalfWidth(this.animFrameB));
+      int spriteX = this.ui.padRight(this.playerPosX / 100 - this.ui.getHalfWidth(this.playerFrame));
       int spriteY = this.ui.padBottom(this.playerPosY / 100 - 35);
       if (this.dirty) {
          this.dirty = false;
@@ -3017,19 +3017,19 @@ public class GameCanvas extends Canvas {
       g.drawImage(this.background, 0, 0, 20);
       switch(step) {
       case 0:
-         g.drawImage(this.effectImages[0], spriteX + this.ui.getHalfWidth(this.animFrameB) - 4, spriteY + this.playerImage.getHeight() + 4, 33);
+         g.drawImage(this.effectImages[0], spriteX + this.ui.getHalfWidth(this.playerFrame) - 4, spriteY + this.playerImage.getHeight() + 4, 33);
          break;
       case 1:
-         g.drawImage(this.effectImages[1], spriteX + this.ui.getHalfWidth(this.animFrameB) - 4, spriteY + this.playerImage.getHeight() + 4, 33);
+         g.drawImage(this.effectImages[1], spriteX + this.ui.getHalfWidth(this.playerFrame) - 4, spriteY + this.playerImage.getHeight() + 4, 33);
          break;
       case 2:
-         g.drawImage(this.effectImages[0], spriteX + this.ui.getHalfWidth(this.animFrameB) - 2, spriteY + this.playerImage.getHeight() + 4, 33);
+         g.drawImage(this.effectImages[0], spriteX + this.ui.getHalfWidth(this.playerFrame) - 2, spriteY + this.playerImage.getHeight() + 4, 33);
          break;
       case 3:
-         g.drawImage(this.effectImages[2], spriteX + this.ui.getHalfWidth(this.animFrameB) - 4, spriteY + this.playerImage.getHeight() + 1, 33);
+         g.drawImage(this.effectImages[2], spriteX + this.ui.getHalfWidth(this.playerFrame) - 4, spriteY + this.playerImage.getHeight() + 1, 33);
          break;
       case 4:
-         g.drawImage(this.effectImages[4], spriteX + this.ui.getHalfWidth(this.animFrameB) + 2, spriteY + this.playerImage.getHeight() + 7, 33);
+         g.drawImage(this.effectImages[4], spriteX + this.ui.getHalfWidth(this.playerFrame) + 2, spriteY + this.playerImage.getHeight() + 7, 33);
          break;
       default:
          break;
@@ -3037,9 +3037,9 @@ public class GameCanvas extends Canvas {
 
       // The player frame is drawn after the step effects, so they sit behind it, except the step-3
       // overlay below, which is drawn on top.
-      this.resourceLoader.drawClipped(g, this.playerImage, spriteX, spriteY, this.ui.getPosition(this.animFrameB), 0, this.ui.getGlyphWidth(this.animFrameB), this.playerImage.getHeight());
+      this.resourceLoader.drawClipped(g, this.playerImage, spriteX, spriteY, this.ui.getPosition(this.playerFrame), 0, this.ui.getGlyphWidth(this.playerFrame), this.playerImage.getHeight());
       if (step == 3) {
-         g.drawImage(this.effectImages[3], spriteX + this.ui.getHalfWidth(this.animFrameB) - 4, spriteY + this.playerImage.getHeight() + 1, 33);
+         g.drawImage(this.effectImages[3], spriteX + this.ui.getHalfWidth(this.playerFrame) - 4, spriteY + this.playerImage.getHeight() + 1, 33);
       }
 
       // Step 5 ends the animation by moving to state 43.
@@ -3179,11 +3179,11 @@ public class GameCanvas extends Canvas {
             // -moveStep using frames 9/10, alternating on screenFrame parity.
             if(currentSet == 0)
             {
-                setAnimFrameA(7 + screenFrame % 2);
+                setCpuFrame(7 + screenFrame % 2);
                 cpuPosX += moveStep;
             } else
             {
-                setAnimFrameA(9 + screenFrame % 2);
+                setCpuFrame(9 + screenFrame % 2);
                 cpuPosX -= moveStep;
             }
             // The flag set in state 1 is cleared once the ball is on the aimed side and ballPosY
@@ -3286,10 +3286,10 @@ public class GameCanvas extends Canvas {
             return;
         }
         graphics.drawImage(background, 0, 0, 20);
-        drawPlayer(graphics, ui.padRight(fixedToInt(cpuPosX) - ui.getSmallSize(animFrameA)), ui.padBottom(scaleDown(cpuPosY)));
+        drawPlayer(graphics, ui.padRight(fixedToInt(cpuPosX) - ui.getSmallSize(cpuFrame)), ui.padBottom(scaleDown(cpuPosY)));
         graphics.drawImage(ballIcon, ui.padRight(aimAngle), ui.padBottom(90), 33);
         drawBall(graphics);
-        drawGameScore(graphics, ui.padRight(playerPosX / 100 - ui.getHalfWidth(animFrameB)), ui.padBottom(playerPosY / 100 - 35));
+        drawGameScore(graphics, ui.padRight(playerPosX / 100 - ui.getHalfWidth(playerFrame)), ui.padBottom(playerPosY / 100 - 35));
         // The header and fee panel are drawn outside the aiming and flight states (3 and 4), and
         // only while keys are locked.
         if((gameState > 4 || gameState < 3) && isKeyLocked)
@@ -3383,7 +3383,7 @@ public class GameCanvas extends Canvas {
 
         case 4:
             stepRound();
-            setAnimFrameB(0 + screenFrame % 2);
+            setPlayerFrame(0 + screenFrame % 2);
             int ballRow = ballPosY / 100;
             // A hit counts only once per round, while the ball row is between 71 and 83 and within
             // 6 pixels horizontally of the target; the sign of dx picks the fall direction.
@@ -3472,7 +3472,7 @@ public class GameCanvas extends Canvas {
         }
         graphics.drawImage(background, 0, 0, 20);
         drawBall(graphics);
-        drawGameScore(graphics, ui.padRight(playerPosX / 100 - ui.getHalfWidth(animFrameB)), ui.padBottom(playerPosY / 100 - 35));
+        drawGameScore(graphics, ui.padRight(playerPosX / 100 - ui.getHalfWidth(playerFrame)), ui.padBottom(playerPosY / 100 - 35));
         if(busyFlag)
         {
             // A hit shows a 16x16 frame from the sprite strip: x 16 then 0 for a left fall, or x
@@ -3612,11 +3612,11 @@ public class GameCanvas extends Canvas {
     {
         cpuFlagType = flagType;
         targetSide = -1;
-        setupSpeed();
-        setupPower();
+        setupCpu();
+        setupPlayer();
         resetBoard();
         gameState = state;
-        setAnimStep((byte)5);
+        setCpuAction((byte)5);
         setActionCode((byte)5);
     }
 
@@ -3626,55 +3626,55 @@ public class GameCanvas extends Canvas {
         // bands of 10, 5, 5, 10, 10, 10 and 10 ticks.
         tick %= 60;
         if(tick < 10)
-            animFrameB = (byte)(0 + screenFrame % 2);
+            playerFrame = (byte)(0 + screenFrame % 2);
         else
         if(tick < 15)
-            animFrameB = (byte)(2 + screenFrame % 5);
+            playerFrame = (byte)(2 + screenFrame % 5);
         else
         if(tick < 20)
-            animFrameB = (byte)(0 + screenFrame % 2);
+            playerFrame = (byte)(0 + screenFrame % 2);
         else
         if(tick < 30)
-            animFrameB = (byte)(7 + screenFrame % 2);
+            playerFrame = (byte)(7 + screenFrame % 2);
         else
         if(tick < 40)
-            animFrameB = (byte)(11 + screenFrame % 2);
+            playerFrame = (byte)(11 + screenFrame % 2);
         else
         if(tick < 50)
-            animFrameB = (byte)(9 + screenFrame % 2);
+            playerFrame = (byte)(9 + screenFrame % 2);
         else
         if(tick < 60)
-            animFrameB = (byte)(13 + screenFrame % 2);
-        drawGameScore(graphics, playerPosX / 100 - ui.getHalfWidth(animFrameB), playerPosY / 100 - 35);
+            playerFrame = (byte)(13 + screenFrame % 2);
+        drawGameScore(graphics, playerPosX / 100 - ui.getHalfWidth(playerFrame), playerPosY / 100 - 35);
     }
 
 
 
     private void updateBallDraw(Graphics graphics, int tick)
     {
-        // Same 60-tick frame schedule as drawPlayerAnim, applied to animFrameA.
+        // Same 60-tick frame schedule as drawPlayerAnim, applied to cpuFrame.
         tick %= 60;
         if(tick < 10)
-            animFrameA = (byte)(0 + screenFrame % 2);
+            cpuFrame = (byte)(0 + screenFrame % 2);
         else
         if(tick < 15)
-            animFrameA = (byte)(2 + screenFrame % 5);
+            cpuFrame = (byte)(2 + screenFrame % 5);
         else
         if(tick < 20)
-            animFrameA = (byte)(0 + screenFrame % 2);
+            cpuFrame = (byte)(0 + screenFrame % 2);
         else
         if(tick < 30)
-            animFrameA = (byte)(7 + screenFrame % 2);
+            cpuFrame = (byte)(7 + screenFrame % 2);
         else
         if(tick < 40)
-            animFrameA = (byte)(11 + screenFrame % 2);
+            cpuFrame = (byte)(11 + screenFrame % 2);
         else
         if(tick < 50)
-            animFrameA = (byte)(9 + screenFrame % 2);
+            cpuFrame = (byte)(9 + screenFrame % 2);
         else
         if(tick < 60)
-            animFrameA = (byte)(13 + screenFrame % 2);
-        drawPlayer(graphics, fixedToInt(cpuPosX) - ui.getSmallSize(animFrameA), scaleDown(cpuPosY));
+            cpuFrame = (byte)(13 + screenFrame % 2);
+        drawPlayer(graphics, fixedToInt(cpuPosX) - ui.getSmallSize(cpuFrame), scaleDown(cpuPosY));
     }
 
     /**
@@ -3683,9 +3683,9 @@ public class GameCanvas extends Canvas {
     private void resetGame()
     {
         setActionCode((byte)5);
-        setAnimStep((byte)5);
-        setAnimFrameB(0 + screenFrame % 2);
-        setAnimFrameA(0 + screenFrame % 2);
+        setCpuAction((byte)5);
+        setPlayerFrame(0 + screenFrame % 2);
+        setCpuFrame(0 + screenFrame % 2);
     }
 
     private void advanceFrame() {
@@ -3697,7 +3697,7 @@ public class GameCanvas extends Canvas {
                 clampPosition();
             } else {
                 setActionCode((byte) 5);
-                setAnimFrameB(0 + screenFrame % 2);
+                setPlayerFrame(0 + screenFrame % 2);
             }
             stepFlashCounter();
             runPhase();
@@ -3710,8 +3710,8 @@ public class GameCanvas extends Canvas {
                 runServeState();
             }
             stepSwing();
-            setAnimStep((byte) 5);
-            setAnimFrameA(0 + screenFrame % 2);
+            setCpuAction((byte) 5);
+            setCpuFrame(0 + screenFrame % 2);
         }
         ballScreenY = scaleDown(ballPosY);
         ballScreenX = fixedToInt(ballPosX);
@@ -3724,33 +3724,33 @@ public class GameCanvas extends Canvas {
     private void runPhase() {
         switch (cpuAction) {
             case 5:
-                setAnimFrameA(screenFrame % 2);
+                setCpuFrame(screenFrame % 2);
                 if (screenFrame > 15) {
                     ballHeight = 2000;
-                    setAnimStep((byte) 8);
+                    setCpuAction((byte) 8);
                 }
                 break;
             case 8:
                 introFlag = false;
                 inRound = false;
-                setAnimFrameA(2);
-                setAnimStep((byte) 9);
+                setCpuFrame(2);
+                setCpuAction((byte) 9);
                 break;
             case 9:
-                setAnimFrameA(3);
+                setCpuFrame(3);
                 if (flightStep > 7) {
-                    setAnimStep((byte) 10);
+                    setCpuAction((byte) 10);
                 }
                 break;
             case 10:
                 autoFlag = true;
-                setAnimFrameA(4);
-                setAnimStep((byte) 11);
+                setCpuFrame(4);
+                setCpuAction((byte) 11);
                 break;
             case 11:
-                setAnimFrameA(5);
+                setCpuFrame(5);
                 prepareCpuServe();
-                setAnimStep((byte) 12);
+                setCpuAction((byte) 12);
                 serveFlight = true;
                 if (currentScreen == 42) {
                     setScreen((byte) 43);
@@ -3760,8 +3760,8 @@ public class GameCanvas extends Canvas {
                 checkServe();
                 break;
             case 12:
-                setAnimFrameA(6);
-                setAnimStep((byte) 5);
+                setCpuFrame(6);
+                setCpuAction((byte) 5);
                 break;
         }
     }
@@ -3781,7 +3781,7 @@ public class GameCanvas extends Canvas {
             if (ballHeight < 2000) {
                 ballHeight = 2000;
                 flightStep = 0;
-                setAnimStep((byte) 8);
+                setCpuAction((byte) 8);
             } else {
                 flightStep++;
             }
@@ -3857,18 +3857,18 @@ public class GameCanvas extends Canvas {
             case 5:
             case 8:
                 ballHeight = 2000;
-                setAnimFrameB(2);
+                setPlayerFrame(2);
                 break;
             case 9:
-                setAnimFrameB(3);
+                setPlayerFrame(3);
                 break;
             case 10:
                 autoFlag = true;
                 setActionCode((byte) 11);
-                setAnimFrameB(4);
+                setPlayerFrame(4);
                 break;
             case 11:
-                setAnimFrameB(5);
+                setPlayerFrame(5);
                 if (soundFlag && rankPos == 20) {
                     resourceLoader.handleKey(1);
                 }
@@ -3889,7 +3889,7 @@ public class GameCanvas extends Canvas {
             case 12:
             case 13:
                 resourceLoader.init();
-                setAnimFrameB(6);
+                setPlayerFrame(6);
                 actionCode++;
                 break;
             case 14:
@@ -3918,7 +3918,7 @@ public class GameCanvas extends Canvas {
                     playerPosX = 8300;
                 }
             }
-            setAnimFrameB(9 + screenFrame % 2);
+            setPlayerFrame(9 + screenFrame % 2);
         } else if (actionCode == 1) {
             playerPosX += stepSize;
             if (musicFlag == 1) {
@@ -3936,19 +3936,19 @@ public class GameCanvas extends Canvas {
                     playerPosX = 8300;
                 }
             }
-            setAnimFrameB(7 + screenFrame % 2);
+            setPlayerFrame(7 + screenFrame % 2);
         }
     }
 
     private void clampPosition() {
         if (actionCode == 0) {
             playerPosX -= stepSize;
-            setAnimFrameB(9 + screenFrame % 2);
+            setPlayerFrame(9 + screenFrame % 2);
         } else if (actionCode == 1) {
             playerPosX += stepSize;
-            setAnimFrameB(7 + screenFrame % 2);
+            setPlayerFrame(7 + screenFrame % 2);
         } else if (actionCode == 5) {
-            setAnimFrameB(0 + screenFrame % 2);
+            setPlayerFrame(0 + screenFrame % 2);
         }
         if (currentSet == 1) {
             // The two ranges are 9200–17600 (currentSet 1) and 1500–8300. Running into a bound
@@ -3957,23 +3957,23 @@ public class GameCanvas extends Canvas {
                 playerPosX = 9200;
                 actionsLeft = 0;
                 setActionCode((byte) 5);
-                setAnimFrameB(0 + screenFrame % 2);
+                setPlayerFrame(0 + screenFrame % 2);
             } else if (playerPosX > 17600) {
                 playerPosX = 17600;
                 actionsLeft = 0;
                 setActionCode((byte) 5);
-                setAnimFrameB(0 + screenFrame % 2);
+                setPlayerFrame(0 + screenFrame % 2);
             }
         } else if (playerPosX > 8300) {
             playerPosX = 8300;
             actionsLeft = 0;
             setActionCode((byte) 5);
-            setAnimFrameB(0 + screenFrame % 2);
+            setPlayerFrame(0 + screenFrame % 2);
         } else if (playerPosX < 1500) {
             playerPosX = 1500;
             actionsLeft = 0;
             setActionCode((byte) 5);
-            setAnimFrameB(0 + screenFrame % 2);
+            setPlayerFrame(0 + screenFrame % 2);
         }
     }
 
@@ -3985,9 +3985,9 @@ public class GameCanvas extends Canvas {
         resourceLoader.drawClipped(graphics, tallyIcon, ui.padRight(50), ui.padBottom(18), tallyFrame * tallyIcon.getWidth() / 2, 0, tallyIcon.getWidth() / 2, tallyIcon.getHeight());
         resourceLoader.drawClipped(graphics, tallyIcon, ui.padRight(83), ui.padBottom(18), tallyFrame * tallyIcon.getWidth() / 2, 0, tallyIcon.getWidth() / 2, tallyIcon.getHeight());
         resourceLoader.drawClipped(graphics, tallyIcon, ui.padRight(116), ui.padBottom(18), tallyFrame * tallyIcon.getWidth() / 2, 0, tallyIcon.getWidth() / 2, tallyIcon.getHeight());
-        drawPlayer(graphics, ui.padRight(fixedToInt(cpuPosX) - ui.getSmallSize(animFrameA)), ui.padBottom(scaleDown(cpuPosY)));
+        drawPlayer(graphics, ui.padRight(fixedToInt(cpuPosX) - ui.getSmallSize(cpuFrame)), ui.padBottom(scaleDown(cpuPosY)));
         drawBall(graphics);
-        drawGameScore(graphics, ui.padRight(playerPosX / 100 - ui.getHalfWidth(animFrameB)), ui.padBottom(playerPosY / 100 - 35));
+        drawGameScore(graphics, ui.padRight(playerPosX / 100 - ui.getHalfWidth(playerFrame)), ui.padBottom(playerPosY / 100 - 35));
         if (cpuFlagType == 1 && actionCode == 9) {
             drawMaxMarker(graphics);
         }
@@ -4315,24 +4315,24 @@ public class GameCanvas extends Canvas {
         } else {
             drawLabel(graphics, LABEL_SET_GAME, offsetX + centerX, offsetY + baselineY + 2, true);
             // 48 + value yields a digit character only for values 0–9.
-            ui.drawLargeChar(graphics, (char) (48 + leftGames), offsetX + centerX - 4 * ui.getDigitWidth(), offsetY + baselineY + 2 + 2);
-            ui.drawLargeChar(graphics, (char) (48 + gameCount), offsetX + centerX, offsetY + baselineY + 2 + 2);
+            ui.drawLargeChar(graphics, (char) (48 + setCount), offsetX + centerX - 4 * ui.getDigitWidth(), offsetY + baselineY + 2 + 2);
+            ui.drawLargeChar(graphics, (char) (48 + gamesPerSet), offsetX + centerX, offsetY + baselineY + 2 + 2);
         }
     }
 
     void drawGameScore(Graphics graphics, int x, int y) {
         if (tallyFlag) {
-            // tallyFlag survives only while animFrameB is 5 or 6 and clears itself on any other
+            // tallyFlag survives only while playerFrame is 5 or 6 and clears itself on any other
             // frame.
-            if (animFrameB != 5 && animFrameB != 6) {
+            if (playerFrame != 5 && playerFrame != 6) {
                 tallyFlag = false;
             } else {
                 graphics.drawImage(favoredIcon, x + 10, y + 10, Graphics.LEFT | Graphics.TOP);
             }
         }
         if (iconFlag) {
-            if (animFrameB != 16 && animFrameB != 17) {
-                if (animFrameB != 19 && animFrameB != 20) {
+            if (playerFrame != 16 && playerFrame != 17) {
+                if (playerFrame != 19 && playerFrame != 20) {
                     iconFlag = false;
                 } else {
                     // hpDotImage has 30×15 cells: the second is used for frames 19–20, the first for
@@ -4343,12 +4343,12 @@ public class GameCanvas extends Canvas {
                 resourceLoader.drawClipped(graphics, hpDotImage, x - 5, y + 15, 0, 0, 30, 15);
             }
         }
-        resourceLoader.drawClipped(graphics, playerImage, x, y, ui.getPosition(animFrameB), 0, ui.getGlyphWidth(animFrameB), playerImage.getHeight());
+        resourceLoader.drawClipped(graphics, playerImage, x, y, ui.getPosition(playerFrame), 0, ui.getGlyphWidth(playerFrame), playerImage.getHeight());
         // One-shot: the pointer is drawn for a single frame, right of the player on frame 15 and
         // left otherwise.
         if (markFlag) {
-            if (animFrameB == 15) {
-                resourceLoader.drawClipped(graphics, pointerIcon, x + ui.getGlyphWidth(animFrameB), y + pointerIcon.getHeight() * 5 / 3, pointerIcon.getWidth() / 2, 0, pointerIcon.getWidth() / 2, pointerIcon.getHeight());
+            if (playerFrame == 15) {
+                resourceLoader.drawClipped(graphics, pointerIcon, x + ui.getGlyphWidth(playerFrame), y + pointerIcon.getHeight() * 5 / 3, pointerIcon.getWidth() / 2, 0, pointerIcon.getWidth() / 2, pointerIcon.getHeight());
             } else {
                 resourceLoader.drawClipped(graphics, pointerIcon, x - pointerIcon.getWidth() / 2, y + pointerIcon.getHeight() * 5 / 3, 0, 0, pointerIcon.getWidth() / 2, pointerIcon.getHeight());
             }
@@ -4356,7 +4356,7 @@ public class GameCanvas extends Canvas {
         }
         if (blinkFlag) {
             // The second frame of each pair (17 or 20) clears blinkFlag.
-            switch (animFrameB) {
+            switch (playerFrame) {
                 case 16:
                     ui.drawVerticalButton(graphics, x, y, true, true);
                     break;
@@ -4463,7 +4463,7 @@ public class GameCanvas extends Canvas {
                 if (playerPosX < 0) {
                     playerPosX = 0;
                 }
-                setAnimFrameB(9 + screenFrame % 2);
+                setPlayerFrame(9 + screenFrame % 2);
             } else {
                 setActionCode((byte) 5);
             }
@@ -4479,7 +4479,7 @@ public class GameCanvas extends Canvas {
                 if (playerPosX > 17600) {
                     playerPosX = 17600;
                 }
-                setAnimFrameB(7 + screenFrame % 2);
+                setPlayerFrame(7 + screenFrame % 2);
             } else {
                 setActionCode((byte) 5);
             }
@@ -4495,7 +4495,7 @@ public class GameCanvas extends Canvas {
                 if (playerPosY < 11600) {
                     playerPosY = 11600;
                 }
-                setAnimFrameB(13 + screenFrame % 2);
+                setPlayerFrame(13 + screenFrame % 2);
             } else {
                 setActionCode((byte) 5);
             }
@@ -4510,20 +4510,20 @@ public class GameCanvas extends Canvas {
                 if (playerPosY > 19800) {
                     playerPosY = 19800;
                 }
-                setAnimFrameB(11 + screenFrame % 2);
+                setPlayerFrame(11 + screenFrame % 2);
                 break;
             }
             setActionCode((byte) 5);
             break;
 
         case 5:
-            setAnimFrameB(0 + cpuChoice);
+            setPlayerFrame(0 + cpuChoice);
             handleTick();
             break;
 
         case 12:
         case 13:
-            setAnimFrameB(6);
+            setPlayerFrame(6);
             // 12 and 13 play the same frame and advance, so this pose lasts two ticks before code
             // 14 returns to idle.
             actionCode++;
@@ -4537,9 +4537,9 @@ public class GameCanvas extends Canvas {
             actionsLeft = 0;
 
             if (cpuChoice == 1) {
-                setAnimFrameB(18);
+                setPlayerFrame(18);
             } else if (cpuChoice == 0) {
-                setAnimFrameB(15);
+                setPlayerFrame(15);
             }
 
             actionCode++;
@@ -4559,15 +4559,15 @@ public class GameCanvas extends Canvas {
                     leftCount = 0;
                 } else {
                     int roll = nextRandomOneToFifty();
-                    // A larger difficultyBias raises the outer threshold and lowers the two inner
+                    // A larger playerTechOffset raises the outer threshold and lowers the two inner
                     // ones, making mode 3 more likely.
-                    if (roll < 90 + difficultyBias) {
+                    if (roll < 90 + playerTechOffset) {
                         if ((shotType == 6 || shotType == 5)
-                                && roll > 30 - difficultyBias) {
+                                && roll > 30 - playerTechOffset) {
                             shotType = 3;
                             iconFlag = true;
                         } else if (playerPosY < 12200
-                                && roll > 50 - difficultyBias) {
+                                && roll > 50 - playerTechOffset) {
                             shotType = 3;
                             iconFlag = true;
                         } else {
@@ -4594,9 +4594,9 @@ public class GameCanvas extends Canvas {
             serveFlight = false;
 
             if (cpuChoice == 1) {
-                setAnimFrameB(19);
+                setPlayerFrame(19);
             } else if (cpuChoice == 0) {
-                setAnimFrameB(16);
+                setPlayerFrame(16);
             }
 
             actionCode++;
@@ -4604,9 +4604,9 @@ public class GameCanvas extends Canvas {
 
         case 22:
             if (cpuChoice == 1) {
-                setAnimFrameB(20);
+                setPlayerFrame(20);
             } else if (cpuChoice == 0) {
-                setAnimFrameB(17);
+                setPlayerFrame(17);
             }
 
             actionCode++;
@@ -4614,9 +4614,9 @@ public class GameCanvas extends Canvas {
 
         case 23:
             if (cpuChoice == 1) {
-                setAnimFrameB(20);
+                setPlayerFrame(20);
             } else if (cpuChoice == 0) {
-                setAnimFrameB(17);
+                setPlayerFrame(17);
             }
 
             actionCode++;
@@ -4628,13 +4628,13 @@ public class GameCanvas extends Canvas {
 
         case 30:
             if (dirFlag == 1) {
-                setAnimFrameB(21);
+                setPlayerFrame(21);
                 playerPosX += stepSize;
                 if (playerPosX > 17600) {
                     playerPosX = 17600;
                 }
             } else if (dirFlag == 0) {
-                setAnimFrameB(24);
+                setPlayerFrame(24);
                 playerPosX -= stepSize;
                 if (playerPosX < 0) {
                     playerPosX = 0;
@@ -4683,13 +4683,13 @@ public class GameCanvas extends Canvas {
             }
 
             if (dirFlag == 1) {
-                setAnimFrameB(21);
+                setPlayerFrame(21);
                 playerPosX += stepSize;
                 if (playerPosX > 17600) {
                     playerPosX = 17600;
                 }
             } else if (dirFlag == 0) {
-                setAnimFrameB(24);
+                setPlayerFrame(24);
                 playerPosX -= stepSize;
                 if (playerPosX < 0) {
                     playerPosX = 0;
@@ -4702,13 +4702,13 @@ public class GameCanvas extends Canvas {
         case 32:
         case 33:
             if (dirFlag == 1) {
-                setAnimFrameB(22);
+                setPlayerFrame(22);
                 playerPosX += stepSize;
                 if (playerPosX > 17600) {
                     playerPosX = 17600;
                 }
             } else if (dirFlag == 0) {
-                setAnimFrameB(25);
+                setPlayerFrame(25);
                 playerPosX -= stepSize;
                 if (playerPosX < 0) {
                     playerPosX = 0;
@@ -4724,7 +4724,7 @@ public class GameCanvas extends Canvas {
         case 37:
         case 38:
         case 39:
-            setAnimFrameB(23);
+            setPlayerFrame(23);
             // 只有前两帧还会带着拍子小步移动
             if (actionCode == 34 || actionCode == 35) {
                 if (dirFlag == 1) {
@@ -4745,7 +4745,7 @@ public class GameCanvas extends Canvas {
         case 40:
         case 41:
         case 42:
-            setAnimFrameB(6);
+            setPlayerFrame(6);
             actionCode++;
             // At 42 the counter passes the chain's end, and the state returns to idle within the
             // same tick.
@@ -4760,7 +4760,7 @@ public class GameCanvas extends Canvas {
                 // 100 in fixed point is one pixel per step. When the steps run out, control passes
                 // to the opposite move code: 50 hands over to 1 and 51 to 0.
                 playerPosX -= 100;
-                setAnimFrameB(26);
+                setPlayerFrame(26);
             } else {
                 setActionCode((byte) 1);
             }
@@ -4771,7 +4771,7 @@ public class GameCanvas extends Canvas {
             if (actionsLeft > 0) {
                 actionsLeft--;
                 playerPosX += 100;
-                setAnimFrameB(27);
+                setPlayerFrame(27);
             } else {
                 setActionCode((byte) 0);
             }
@@ -4792,17 +4792,17 @@ public class GameCanvas extends Canvas {
                             / (flightTicks - shotTicks);
                     markFlag = true;
                     if (ballPosX > playerPosX) {
-                        setAnimFrameB(18);
+                        setPlayerFrame(18);
                     } else {
-                        setAnimFrameB(15);
+                        setPlayerFrame(15);
                     }
                 } else if (ballPosY < playerPosY) {
                     playerPosX += (ballPosX - playerPosX) * ballVelY
                             / (playerPosY - ballPosY);
                     if (ballPosX > playerPosX) {
-                        setAnimFrameB(7 + screenFrame % 2);
+                        setPlayerFrame(7 + screenFrame % 2);
                     } else {
-                        setAnimFrameB(9 + screenFrame % 2);
+                        setPlayerFrame(9 + screenFrame % 2);
                     }
                 }
             } else {
@@ -4970,8 +4970,8 @@ public class GameCanvas extends Canvas {
             break;
 
         case 4:
-            setupSpeed();
-            setupPower();
+            setupCpu();
+            setupPlayer();
             resetBoard();
             loadGameState();
             if (!finished) {
@@ -5010,9 +5010,9 @@ public class GameCanvas extends Canvas {
         case 21:
             screenFrame = 0;
             currentGroup = skillGroup[cursorSlot];
-            bonusA = levelWidths[cursorSlot];
-            bonusB = levelLengths[cursorSlot];
-            bonusC = levelDepths[cursorSlot];
+            playerSpeed = speedStats[cursorSlot];
+            playerPower = powerStats[cursorSlot];
+            playerTech = techStats[cursorSlot];
             saveProgress(frameDelay);
             break;
 
@@ -5051,8 +5051,8 @@ public class GameCanvas extends Canvas {
             break;
 
         case 41:
-            setupSpeed();
-            setupPower();
+            setupCpu();
+            setupPlayer();
             resetBoard();
             inRound = true;
             hintFlag2 = false;
@@ -5074,13 +5074,13 @@ public class GameCanvas extends Canvas {
             bestDistance = -1;
             bestIndex = -1;
             decideMove();
-            setAnimStep((byte) 5);
+            setCpuAction((byte) 5);
             setActionCode((byte) 5);
             // The random table is rebuilt before the board reset and the saved state change, so
             // the new round starts from fresh values.
             initRandomTable();
-            setupSpeed();
-            setupPower();
+            setupCpu();
+            setupPlayer();
             resetBoard();
             // changeState applies the state first and then writes the save, so the stored data
             // already reflects page 42.
@@ -5117,9 +5117,9 @@ public class GameCanvas extends Canvas {
             loadedFlag = true;
             // The chosen slot's three stats are copied into the round. Page 49 skips this and
             // keeps the previous values.
-            chosenSpeed = levelWidths[currentIndex];
-            chosenPower = levelLengths[currentIndex];
-            chosenTech = levelDepths[currentIndex];
+            cpuSpeed = speedStats[currentIndex];
+            cpuPower = powerStats[currentIndex];
+            cpuTech = techStats[currentIndex];
             startRound();
             showServeHint();
             saveProgress(frameDelay);
@@ -5164,9 +5164,9 @@ public class GameCanvas extends Canvas {
 
         // Finished sets are counted only once moveIndex is near the last game. A tied set counts
         // toward losses, not wins.
-        if (moveIndex + 1 >= leftGames - 1) {
+        if (moveIndex + 1 >= setCount - 1) {
             for (int index = 0; index < moveIndex; index++) {
-                if (opponentSetScores[index] > countBytes[index]) {
+                if (opponentSetScores[index] > playerSetScores[index]) {
                     wins++;
                 } else {
                     losses++;
@@ -5197,9 +5197,9 @@ public class GameCanvas extends Canvas {
     }
 
     private void setDecision(int count) {
-        // leftGames / 2 truncates, so with leftGames 5 a count of 2 is already enough for decision
+        // setCount / 2 truncates, so with setCount 5 a count of 2 is already enough for decision
         // 2.
-        if (count >= leftGames / 2) {
+        if (count >= setCount / 2) {
             aiDecision = 2;
         } else {
             aiDecision = 1;
@@ -5208,25 +5208,25 @@ public class GameCanvas extends Canvas {
 
     private boolean isRightAhead() {
         // moveIndex indexes arrays of length sideTwo + 1, so it must stay within 0..2.
-        return opponentSetScores[moveIndex] > countBytes[moveIndex]
-                && opponentSetScores[moveIndex] > gameCount - 2;
+        return opponentSetScores[moveIndex] > playerSetScores[moveIndex]
+                && opponentSetScores[moveIndex] > gamesPerSet - 2;
     }
 
     private boolean isLeftAhead() {
-        return countBytes[moveIndex] > opponentSetScores[moveIndex]
-                && countBytes[moveIndex] > gameCount - 2;
+        return playerSetScores[moveIndex] > opponentSetScores[moveIndex]
+                && playerSetScores[moveIndex] > gamesPerSet - 2;
     }
 
     private boolean isNearEnd() {
-        // For example, gameCount 11 makes this true from menuState 10 up.
-        return menuState > gameCount - 2;
+        // For example, gamesPerSet 11 makes this true from menuState 10 up.
+        return menuState > gamesPerSet - 2;
     }
 
     private void startRound() {
-        setAnimStep((byte) 5);
-        setAnimFrameA(0);
+        setCpuAction((byte) 5);
+        setCpuFrame(0);
         setActionCode((byte) 5);
-        setAnimFrameB(0);
+        setPlayerFrame(0);
     }
 
     /**
@@ -5289,7 +5289,7 @@ public class GameCanvas extends Canvas {
             // Anchor 20 is Graphics.TOP | Graphics.LEFT, so x and y are the image's top-left
             // corner.
             graphics.drawImage(scoreboard, x, y, 20);
-            ui.drawScoreTable(graphics, x, y, LABEL_COM, nameBuffer, countBytes, opponentSetScores, gameCount);
+            ui.drawScoreTable(graphics, x, y, LABEL_COM, nameBuffer, playerSetScores, opponentSetScores, gamesPerSet);
         } catch (IOException ex) {
         }
         scoreboard = null;
@@ -5376,18 +5376,18 @@ public class GameCanvas extends Canvas {
         graphics.drawString(ageValues[cursorSlot] + "", boxX + 7 + labelX + 2 * fontHeight, boxY + 6 + nextY + 1 + labelGapY, 20);
 
         graphics.drawString("\u901f\u5ea6", boxX + 7, boxY + 6 + nextY + rowStep, 20);
-        engine.drawNumber(graphics, levelWidths[cursorSlot], boxX + 7 + labelX, boxY + 6 + nextY + rowStep);
+        engine.drawNumber(graphics, speedStats[cursorSlot], boxX + 7 + labelX, boxY + 6 + nextY + rowStep);
         graphics.drawString("\u529b\u91cf", boxX + 7, boxY + 6 + nextY + rowStep + barStep + 2, 20);
-        engine.drawNumber(graphics, levelLengths[cursorSlot], boxX + 7 + labelX, boxY + 6 + nextY + rowStep + barStep + 2);
+        engine.drawNumber(graphics, powerStats[cursorSlot], boxX + 7 + labelX, boxY + 6 + nextY + rowStep + barStep + 2);
         graphics.drawString("\u6280\u672f", boxX + 7, boxY + 6 + nextY + rowStep + barStep * 2 + 4, 20);
-        engine.drawNumber(graphics, levelDepths[cursorSlot], boxX + 7 + labelX, boxY + 6 + nextY + rowStep + barStep * 2 + 4);
+        engine.drawNumber(graphics, techStats[cursorSlot], boxX + 7 + labelX, boxY + 6 + nextY + rowStep + barStep * 2 + 4);
         graphics.setColor(0);
 
         // The three stat bars share one x and are spaced by barStep. The extra +2 and +4 match the
         // offsets of the labels above.
-        drawProgressBar(boxX + 7 + 2 * fontHeight, boxY + 6 + nextY + rowStep + ui.getRowHeight() + 1, 0, levelWidths[cursorSlot]);
-        drawProgressBar(boxX + 7 + 2 * fontHeight, boxY + 6 + nextY + rowStep + barStep + ui.getRowHeight() + 1 + 2, 1, levelLengths[cursorSlot]);
-        drawProgressBar(boxX + 7 + 2 * fontHeight, boxY + 6 + nextY + rowStep + barStep * 2 + ui.getRowHeight() + 1 + 4, 2, levelDepths[cursorSlot]);
+        drawProgressBar(boxX + 7 + 2 * fontHeight, boxY + 6 + nextY + rowStep + ui.getRowHeight() + 1, 0, speedStats[cursorSlot]);
+        drawProgressBar(boxX + 7 + 2 * fontHeight, boxY + 6 + nextY + rowStep + barStep + ui.getRowHeight() + 1 + 2, 1, powerStats[cursorSlot]);
+        drawProgressBar(boxX + 7 + 2 * fontHeight, boxY + 6 + nextY + rowStep + barStep * 2 + ui.getRowHeight() + 1 + 4, 2, techStats[cursorSlot]);
         graphics.setColor(16777215);
         drawBackButton(graphics);
     }
@@ -5836,9 +5836,9 @@ public class GameCanvas extends Canvas {
     private void paintSettings(Graphics g) {
         int x = boxX + 6;
         int y = boxY + 6 + 11 + 48;
-        int speedTotal = bonusA + allocSpeed;
-        int powerTotal = bonusB + allocPower;
-        int skillTotal = bonusC + allocSkill;
+        int speedTotal = playerSpeed + allocSpeed;
+        int powerTotal = playerPower + allocPower;
+        int skillTotal = playerTech + allocSkill;
         // Points not yet spent on speed, power or skill.
         int remainingPoints = bonusPoints - allocSpeed - allocPower - allocSkill;
         g.drawImage(background, 0, 0, 20);
@@ -5900,7 +5900,7 @@ public class GameCanvas extends Canvas {
                     checkBallApproach();
                 }
             } else {
-                setAnimStep((byte) phaseCount);
+                setCpuAction((byte) phaseCount);
             }
         }
         stepAnimation();

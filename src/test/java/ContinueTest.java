@@ -40,9 +40,9 @@ public class ContinueTest {
         // Three sets to four games; the opponent won the first 4-1 and leads the second 3-1.
         phone.onPhone(new Runnable() {
             public void run() {
-                phone.set("leftGames", Byte.valueOf((byte) 3));
-                phone.set("gameCount", Byte.valueOf((byte) 4));
-                phone.set("countBytes", new byte[] {4, 3, 0});
+                phone.set("setCount", Byte.valueOf((byte) 3));
+                phone.set("gamesPerSet", Byte.valueOf((byte) 4));
+                phone.set("playerSetScores", new byte[] {4, 3, 0});
                 phone.set("opponentSetScores", new byte[] {1, 1, 0});
                 phone.set("moveIndex", Byte.valueOf((byte) 1));
                 phone.set("opponentSeed", Byte.valueOf((byte) 3));
@@ -59,7 +59,7 @@ public class ContinueTest {
         phone.untilScreen(42);
         assertEquals("the second set again", 1, phone.num("moveIndex"));
         assertArrayEquals("the opponent's first set stands, the second lost a game",
-                new byte[] {4, 3, 0}, phone.bytes("countBytes"));
+                new byte[] {4, 3, 0}, phone.bytes("playerSetScores"));
         assertArrayEquals(new byte[] {1, 1, 0}, phone.bytes("opponentSetScores"));
     }
 

@@ -62,10 +62,10 @@ public class MatchEndTest {
         int points = phone.num("bonusPoints");
         phone.press("5");
         assertEquals("stat points", 29, phone.screen());
-        int speed = phone.num("bonusA");
+        int speed = phone.num("playerSpeed");
         phone.press("666");
         phone.press("5");
-        assertEquals("the points go to speed", speed + Math.min(3, points), phone.num("bonusA"));
+        assertEquals("the points go to speed", speed + Math.min(3, points), phone.num("playerSpeed"));
         assertEquals("map of the same region", 26, phone.screen());
         phone.press("5");
         assertEquals("versus the second opponent", 28, phone.screen());

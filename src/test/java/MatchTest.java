@@ -25,7 +25,7 @@ public class MatchTest {
             }
         });
         int points = phone.num("opponentSeed") + phone.num("cpuMove");
-        int games = phone.bytes("countBytes")[0] + phone.bytes("opponentSetScores")[0];
+        int games = phone.bytes("playerSetScores")[0] + phone.bytes("opponentSetScores")[0];
         assertEquals("one point (a double fault goes straight to 46); screens " + trace, 1, points + games);
         phone.untilScreen(42);
         assertEquals("the next point", -1, phone.num("bestDistance"));

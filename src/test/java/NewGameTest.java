@@ -31,7 +31,7 @@ public class NewGameTest {
         assertEquals("versus", 28, phone.screen());
         phone.press("5");
         phone.untilScreen(42);
-        assertEquals("one set to two games", 2, phone.num("gameCount"));
+        assertEquals("one set to two games", 2, phone.num("gamesPerSet"));
         assertEquals(3, phone.num("cursorSlot"));
     }
 }

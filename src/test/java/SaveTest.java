@@ -14,12 +14,12 @@ public class SaveTest {
                 phone.set("cursorIndex", Byte.valueOf((byte) 4));
                 phone.set("currentIndex", Byte.valueOf((byte) 4));
                 phone.set("moveIndex", Byte.valueOf((byte) 1));
-                phone.bytes("countBytes")[0] = 3;
+                phone.bytes("playerSetScores")[0] = 3;
                 phone.bytes("opponentSetScores")[0] = 5;
                 phone.set("cpuMove", Byte.valueOf((byte) 2));
                 phone.set("timeLeft", Integer.valueOf(4500));
                 phone.set("bonusPoints", Integer.valueOf(300));
-                phone.set("bonusA", Integer.valueOf(77));
+                phone.set("playerSpeed", Integer.valueOf(77));
                 phone.set("courtMirrored", Boolean.TRUE);
                 phone.call("changeState", new Class[] {byte.class}, new Object[] {Byte.valueOf((byte) 42)});
 
@@ -29,7 +29,7 @@ public class SaveTest {
                 phone.set("cpuMove", Byte.valueOf((byte) 0));
                 phone.set("timeLeft", Integer.valueOf(0));
                 phone.set("bonusPoints", Integer.valueOf(0));
-                phone.set("bonusA", Integer.valueOf(0));
+                phone.set("playerSpeed", Integer.valueOf(0));
                 phone.set("courtMirrored", Boolean.FALSE);
                 phone.call("loadGameState");
             }
@@ -43,7 +43,7 @@ public class SaveTest {
         assertEquals(2, phone.num("cpuMove"));
         assertEquals(4500, phone.num("timeLeft"));
         assertEquals(300, phone.num("bonusPoints"));
-        assertEquals(77, phone.num("bonusA"));
+        assertEquals(77, phone.num("playerSpeed"));
         assertTrue("byte 42 keeps the side the players stand on", phone.num("courtMirrored") == 1);
         assertEquals("ERIC", new String(phone.bytes("nameBuffer"), 0, 4));
     }

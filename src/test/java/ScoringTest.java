@@ -19,8 +19,8 @@ public class ScoringTest {
         phone.onPhone(new Runnable() {
             public void run() {
                 phone.call("resetRound");
-                phone.set("gameCount", Byte.valueOf((byte) games));
-                phone.set("leftGames", Byte.valueOf((byte) sets));
+                phone.set("gamesPerSet", Byte.valueOf((byte) games));
+                phone.set("setCount", Byte.valueOf((byte) sets));
                 phone.set("bestDistance", Integer.valueOf(-1));
             }
         });

@@ -24,8 +24,8 @@ public class TrainingTest {
         phone.onPhone(new Runnable() {
             public void run() {
                 phone.set("bonusPoints", Integer.valueOf(2));
-                phone.set("bonusA", Integer.valueOf(99));
-                phone.set("bonusB", Integer.valueOf(50));
+                phone.set("playerSpeed", Integer.valueOf(99));
+                phone.set("playerPower", Integer.valueOf(50));
                 phone.setScreen(29);
             }
         });
@@ -34,8 +34,8 @@ public class TrainingTest {
         phone.press("866");
         assertEquals("the pool of two is spent", 1, phone.num("allocPower"));
         phone.press("5");
-        assertEquals(100, phone.num("bonusA"));
-        assertEquals(51, phone.num("bonusB"));
+        assertEquals(100, phone.num("playerSpeed"));
+        assertEquals(51, phone.num("playerPower"));
         assertEquals(0, phone.num("bonusPoints"));
     }
 }
