@@ -451,15 +451,15 @@ public class GameCanvas extends Canvas {
   private int ballHeight;
   private int bounceCount;
   private boolean isLongBall;
-  private boolean hasSpin;
+  private boolean opponentSpecialReady;
   private boolean dropShot;
   private byte cpuAction;
   private byte cpuFrame;
-  private byte opponentSeed;
+  private byte opponentPoints;
   private byte opponentStyle;
   private byte currentSet;
   private byte shotSide;
-  private byte playerErrors;
+  private byte opponentSpecialPoints;
   private byte currentIndex;
   private int cpuSpeed;
   private int cpuPower;
@@ -481,8 +481,6 @@ public class GameCanvas extends Canvas {
   private boolean keyHeld;
   private byte playerGames;
   private byte opponentGames;
-  private byte playerPoints;
-  private byte opponentPoints;
   private byte playerSets;
   private byte opponentSets;
   private byte serveCount;
@@ -508,7 +506,7 @@ public class GameCanvas extends Canvas {
   private boolean soundFlag = true;
   private boolean resumeFlag = false;
   private boolean hintShown = false;
-  private boolean cpuTurn;
+  private boolean tieBreak;
   private boolean autoFlag;
   private boolean bonusFlag;
   private boolean introFlag;
@@ -519,11 +517,11 @@ public class GameCanvas extends Canvas {
   private boolean pendingFlag;
   private boolean swingRightUp;
   private boolean clearScreen;
-  private byte menuState = 0;
+  private byte gamesInSet = 0;
   private byte gamesPerSet = 0;
   private byte hitState;
-  private byte cpuFlagType;
-  private byte moveIndex = 0;
+  private byte server;
+  private byte setIndex = 0;
   private byte setCount = 0;
   private byte cursorIndex = 0;
   private byte currentScreen;
@@ -535,14 +533,14 @@ public class GameCanvas extends Canvas {
   private byte targetSide;
   private byte aimDirection;
   private byte activeState;
-  private byte cpuCounter = 0;
+  private byte pointWinner = 0;
   private byte difficultyChoice = 0;
   /**
-   * Games per set for each side, indexed by moveIndex, with room for three sets.
-   * Both per-set score arrays hold three entries, indexed by moveIndex.
+   * Games per set for each side, indexed by setIndex, with room for three sets.
+   * Both per-set score arrays hold three entries, indexed by setIndex.
    */
-  private byte[] playerSetScores = new byte[3];
   private byte[] opponentSetScores = new byte[3];
+  private byte[] playerSetScores = new byte[3];
   private byte[] nameBuffer = new byte[8];
   private short elapsed;
   private int screenFrame;
@@ -554,9 +552,9 @@ public class GameCanvas extends Canvas {
   private int aimAngle;
   private int bonusPoints;
   private int frameCount;
-  private int bestDistance;
+  private int resultMessage;
   private int aiDecision;
-  private int bestIndex;
+  private int callMessage;
   private int lastKey;
   private int menuSelection;
   private int hintIndex;
@@ -635,20 +633,20 @@ public class GameCanvas extends Canvas {
     private int impactY;
     private int ballVelZ;
     private boolean showAnim;
-    private byte leftState;
+    private byte opponentFaults;
     private int cpuPowerOffset;
-    private boolean specialReady;
+    private boolean playerSpecialReady;
     private boolean tallyFlag;
     private boolean iconFlag;
     private boolean resultFlag;
     private byte actionCode;
     private byte aimCode;
-    private byte cpuMove;
-    private byte opponentStreak;
+    private byte playerPoints;
+    private byte playerFaults;
     private byte musicFlag;
     private byte currentGroup;
     private byte playerFrame;
-    private byte leftCount;
+    private byte playerSpecialPoints;
     private byte cursorSlot;
     private int playerSpeed;
     private int playerPower;
@@ -895,15 +893,15 @@ public class GameCanvas extends Canvas {
         // finished is set just above, so byte 0 is always written as true.
         writeBoolean(rs, 0, finished); writeBoolean(rs, 1, soundOn); writeBoolean(rs, 2, soundFlag);
         for (int i=0; i<nameBuffer.length; i++) rs[3+i]=nameBuffer[i]; // 3-10
-        rs[11]=opponentSetScores[0]; rs[12]=opponentSetScores[1]; rs[13]=opponentSetScores[2]; // 11-13
-        rs[16]=playerSetScores[0]; rs[17]=playerSetScores[1]; rs[18]=playerSetScores[2]; // 16-18
-        rs[21]=b; rs[22]=cursorIndex; rs[23]= moveIndex;
-        rs[24]=menuState; rs[25]=setCount; rs[26]=gamesPerSet; rs[27]=cpuFlagType;
-        rs[29]=currentIndex; rs[30]=currentSet; rs[31]=leftState; rs[32]=opponentSeed;
-        rs[33]= playerErrors; rs[34]=cursorSlot; rs[35]= musicFlag; rs[36]= opponentStreak;
-        rs[37]= cpuMove; rs[38]= leftCount;
-        writeBoolean(rs, 39, hasSpin); writeBoolean(rs, 40, specialReady);
-        writeBoolean(rs, 41, cpuTurn); writeBoolean(rs, 42, courtMirrored);
+        rs[11]=playerSetScores[0]; rs[12]=playerSetScores[1]; rs[13]=playerSetScores[2]; // 11-13
+        rs[16]=opponentSetScores[0]; rs[17]=opponentSetScores[1]; rs[18]=opponentSetScores[2]; // 16-18
+        rs[21]=b; rs[22]=cursorIndex; rs[23]= setIndex;
+        rs[24]=gamesInSet; rs[25]=setCount; rs[26]=gamesPerSet; rs[27]=server;
+        rs[29]=currentIndex; rs[30]=currentSet; rs[31]=opponentFaults; rs[32]=opponentPoints;
+        rs[33]= opponentSpecialPoints; rs[34]=cursorSlot; rs[35]= musicFlag; rs[36]= playerFaults;
+        rs[37]= playerPoints; rs[38]= playerSpecialPoints;
+        writeBoolean(rs, 39, opponentSpecialReady); writeBoolean(rs, 40, playerSpecialReady);
+        writeBoolean(rs, 41, tieBreak); writeBoolean(rs, 42, courtMirrored);
         // The two writeInt calls are placed four bytes apart, at 52 and 56.
         rs[50]=currentGroup; rs[51]=pointIndex; writeInt(rs,52, timeLeft);
         writeInt(rs,56, bonusPoints);
@@ -968,7 +966,7 @@ public class GameCanvas extends Canvas {
         flightStep=0; ballHeight =0; ballInPlay=false; cpuDone=false;
         markShown=false; trailShown=false;
         shotType=2; bounceCount=0; hintTimer =0; markTimer =0;
-        if (cpuFlagType == 0) {
+        if (server == 0) {
             if (currentScreen==42) { ballPosX=cpuPosX-400; ballPosY=cpuPosY; }
             else { ballPosX=cpuPosX; ballPosY=cpuPosY; }
         } else {
@@ -1036,7 +1034,7 @@ public class GameCanvas extends Canvas {
     }
 
     private void checkBounds() {
-        if (cpuFlagType==0) {
+        if (server==0) {
             if (ballPosY>14300) markOut();
             else if (currentSet ==1) {
                 if (ballPosX<8900 || ballPosX>13400) markOut();
@@ -1087,10 +1085,10 @@ public class GameCanvas extends Canvas {
     }
 
     void setupCpu() {
-        if (cpuFlagType==0) { if (currentSet ==1) cpuPosX =5600; else cpuPosX =12000; }
+        if (server==0) { if (currentSet ==1) cpuPosX =5600; else cpuPosX =12000; }
         else { if (musicFlag ==1) cpuPosX =5600; else cpuPosX =12000; }
         cpuPosY =balanceLimit;
-        if (playerErrors>=4) hasSpin=true;
+        if (opponentSpecialPoints>=4) opponentSpecialReady=true;
         // cpuTechOffset and cpuPowerOffset are 0 at a rating of 50. For example, cpuTech 80 gives
         // (30)*2/5 = 12, and cpuPower 80 gives 6.
         moveStep =cpuSpeed *8/2;
@@ -1099,10 +1097,10 @@ public class GameCanvas extends Canvas {
     }
 
     void setupPlayer() {
-        if (cpuFlagType==0) { if (currentSet ==1) playerPosX=12800; else playerPosX=4500; }
+        if (server==0) { if (currentSet ==1) playerPosX=12800; else playerPosX=4500; }
         else { if (musicFlag ==1) playerPosX=12800; else playerPosX=4500; }
         playerPosY =17300; hintShown=false;
-        if (leftCount>3) specialReady=true;
+        if (playerSpecialPoints>3) playerSpecialReady=true;
         // stepSize is playerSpeed*6 and smallStep is half of that. playerSpeed 10 gives 60 and 30.
         stepSize =playerSpeed *12/2;
         smallStep =stepSize /2;
@@ -1269,7 +1267,7 @@ public class GameCanvas extends Canvas {
         boolean flag=false,flag2=false,flag3=false,flag4=false,flag5=false;
         // rallyHits is raised only at the end of this method, so the first shot of a rally is
         // never high.
-        boolean high = hasSpin && rallyHits>0;
+        boolean high = opponentSpecialReady && rallyHits>0;
         cpuDone=false;
         if(high==false) {
             if(resultFlag==true) {
@@ -1333,11 +1331,11 @@ public class GameCanvas extends Canvas {
             }
             else targetX=randomInRange(88, 120+xRate);
         }
-        // A high shot only fires while cpuAction is under 30. It uses hasSpin up and resets
-        // playerErrors.
+        // A high shot only fires while cpuAction is under 30. It uses opponentSpecialReady up and
+        // resets opponentSpecialPoints.
         if(high==true && cpuAction<30) {
-            shotType=4; flightTicks =3; hasSpin=false; showAnim=true;
-            playerErrors=0; checkServe();
+            shotType=4; flightTicks =3; opponentSpecialReady=false; showAnim=true;
+            opponentSpecialPoints=0; checkServe();
         } else {
             if(flag5==true) { shotType=3; flightTicks =5; }
             else if(flag2) { shotType=6; flightTicks =randomInRange(18, 20); }
@@ -1571,10 +1569,10 @@ public class GameCanvas extends Canvas {
 	}
 
 	void toggleSide() {
-		if (this.cpuFlagType == 0) {
-			this.cpuFlagType = 1;
+		if (this.server == 0) {
+			this.server = 1;
 		} else {
-			this.cpuFlagType = 0;
+			this.server = 0;
 		}
 		this.courtMirrored = !this.courtMirrored;
 	}
@@ -1783,47 +1781,47 @@ public class GameCanvas extends Canvas {
 		}
 	}
 
-	void resetRound() {
-		this.moveIndex = 0;
-		this.menuState = 0;
-		this.cpuTurn = false;
-		this.cpuFlagType = 1;
-		this.opponentSeed = 0;
-		this.playerErrors = 0;
-		this.hasSpin = false;
+	void resetMatch() {
+		this.setIndex = 0;
+		this.gamesInSet = 0;
+		this.tieBreak = false;
+		this.server = 1;
+		this.opponentPoints = 0;
+		this.opponentSpecialPoints = 0;
+		this.opponentSpecialReady = false;
 		this.currentSet = 1;
-		this.leftState = 0;
-		this.cpuMove = 0;
-		this.leftCount = 0;
+		this.opponentFaults = 0;
+		this.playerPoints = 0;
+		this.playerSpecialPoints = 0;
 		this.blinkFlag = false;
 		this.musicFlag = 1;
-		this.opponentStreak = 0;
-		for (int i = 0; i < this.playerSetScores.length; ++i) {
-			this.playerSetScores[i] = 0;
+		this.playerFaults = 0;
+		for (int i = 0; i < this.opponentSetScores.length; ++i) {
 			this.opponentSetScores[i] = 0;
+			this.playerSetScores[i] = 0;
 		}
 
 	}
 
-	void undoLastMove() {
+	void undoLastGame() {
 		// Takes the game back from whichever side leads in the set just played; on a tie the
-		// opponentSetScores side loses it.
-		--this.moveIndex;
-		if (this.playerSetScores[this.moveIndex] > this.opponentSetScores[this.moveIndex]) {
-			--this.playerSetScores[this.moveIndex];
+		// playerSetScores side loses it.
+		--this.setIndex;
+		if (this.opponentSetScores[this.setIndex] > this.playerSetScores[this.setIndex]) {
+			--this.opponentSetScores[this.setIndex];
 		} else {
-			--this.opponentSetScores[this.moveIndex];
+			--this.playerSetScores[this.setIndex];
 		}
-		this.menuState = (byte) (gamesPerSet - 1);
-		this.cpuTurn = false;
-		this.opponentSeed = 0;
-		this.playerErrors = 0;
-		this.hasSpin = false;
-		this.leftState = 0;
-		this.cpuMove = 0;
-		this.leftCount = 0;
+		this.gamesInSet = (byte) (gamesPerSet - 1);
+		this.tieBreak = false;
+		this.opponentPoints = 0;
+		this.opponentSpecialPoints = 0;
+		this.opponentSpecialReady = false;
+		this.opponentFaults = 0;
+		this.playerPoints = 0;
+		this.playerSpecialPoints = 0;
 		this.blinkFlag = false;
-		this.opponentStreak = 0;
+		this.playerFaults = 0;
 	}
 
 	/**
@@ -1867,111 +1865,111 @@ public class GameCanvas extends Canvas {
 
 	private void updateFrame() {
 		if (this.ballInPlay == true) {
-			// The serve is judged exactly at frame 18 of a rally with no hits. With cpuFlagType 0,
-			// the first failure raises leftState and restarts through state 42, and the second
-			// gives the point to cpuCounter 1. Otherwise isFavored decides.
+			// The serve is judged exactly at frame 18 of a rally with no hits. With server 0,
+			// the first failure raises opponentFaults and restarts through state 42, and the second
+			// gives the point to pointWinner 1. Otherwise isSecondServe decides.
 			if (this.frameCount == 18) {
 				if (this.rallyHits == 0) {
-					if (this.cpuFlagType == 0) {
-						if (this.leftState == 1) {
-							this.cpuCounter = 1;
+					if (this.server == 0) {
+						if (this.opponentFaults == 1) {
+							this.pointWinner = 1;
 						} else {
-							++this.leftState;
+							++this.opponentFaults;
 							enterScreen((byte) 42);
 						}
-					} else if (isFavored() == true) {
-						this.cpuCounter = 0;
+					} else if (isSecondServe() == true) {
+						this.pointWinner = 0;
 					} else {
-						++this.opponentStreak;
+						++this.playerFaults;
 						enterScreen((byte) 42);
 					}
 				} else if (this.hitState == 0) {
-					this.cpuCounter = 1;
+					this.pointWinner = 1;
 				} else {
-					this.cpuCounter = 0;
+					this.pointWinner = 0;
 				}
 			}
 			++this.frameCount;
 		} else if (this.bounceCount > 0) {
 			updateGameOver();
 		}
-		if (this.cpuCounter != 2) {
+		if (this.pointWinner != 2) {
 			resolveRally();
 		}
 	}
 
 	private void resolveRally() {
-		if (this.cpuCounter == 0) {
-			++this.opponentSeed;
-			if (this.shotType != 4) ++this.playerErrors;
+		if (this.pointWinner == 0) {
+			++this.opponentPoints;
+			if (this.shotType != 4) ++this.opponentSpecialPoints;
 		} else {
-			++this.cpuMove;
-			if (this.shotType != 4) ++this.leftCount;
+			++this.playerPoints;
+			if (this.shotType != 4) ++this.playerSpecialPoints;
 		}
 
 		int diff;
 		// In tie-break mode a game needs more than six points and a two-point lead. Every point
-		// that does not settle it flips cpuFlagType and calls toggleFlag.
-		if (this.cpuTurn) {
-			if (this.opponentSeed > 6 && this.opponentSeed - this.cpuMove > 1) {
-				this.bestDistance = 4;
-				++this.playerSetScores[this.moveIndex];
+		// that does not settle it flips server and calls toggleFlag.
+		if (this.tieBreak) {
+			if (this.opponentPoints > 6 && this.opponentPoints - this.playerPoints > 1) {
+				this.resultMessage = 4;
+				++this.opponentSetScores[this.setIndex];
 				resetCounters();
-			} else if (this.cpuMove > 6 && this.cpuMove - this.opponentSeed > 1) {
-				this.bestDistance = 4;
-				++this.opponentSetScores[this.moveIndex];
+			} else if (this.playerPoints > 6 && this.playerPoints - this.opponentPoints > 1) {
+				this.resultMessage = 4;
+				++this.playerSetScores[this.setIndex];
 				resetCounters();
 			} else {
-				if (this.cpuFlagType == 0) {
-					this.cpuFlagType = 1;
+				if (this.server == 0) {
+					this.server = 1;
 				} else {
-					this.cpuFlagType = 0;
+					this.server = 0;
 				}
 
 				toggleFlag();
 			}
-		} else if (this.opponentSeed > 3 && this.opponentSeed - this.cpuMove > 1) {
-			++this.playerSetScores[this.moveIndex];
-			this.bestDistance = 4;
+		} else if (this.opponentPoints > 3 && this.opponentPoints - this.playerPoints > 1) {
+			++this.opponentSetScores[this.setIndex];
+			this.resultMessage = 4;
 			resetCounters();
-		} else if (this.cpuMove > 3 && this.cpuMove - this.opponentSeed > 1) {
-			++this.opponentSetScores[this.moveIndex];
-			this.bestDistance = 4;
+		} else if (this.playerPoints > 3 && this.playerPoints - this.opponentPoints > 1) {
+			++this.playerSetScores[this.setIndex];
+			this.resultMessage = 4;
 			resetCounters();
-		} else if (this.opponentSeed == this.cpuMove && this.opponentSeed > 3) {
-			this.bestDistance = 11;
-			this.cpuMove = 3;
-			this.opponentSeed = 3;
+		} else if (this.opponentPoints == this.playerPoints && this.opponentPoints > 3) {
+			this.resultMessage = 11;
+			this.playerPoints = 3;
+			this.opponentPoints = 3;
 		}
 
-		// When both sides reach gamesPerSet - 1 games, cpuTurn switches the set into tie-break mode.
+		// When both sides reach gamesPerSet - 1 games, tieBreak switches the set into tie-break mode.
 		// Otherwise a set ends one game past gamesPerSet - 1 with a two-game lead, or with a
 		// one-game lead once tie-break mode is on. With gamesPerSet 6, 6-4 ends the set and 6-5 does
 		// not; 5-5 starts the tie-break, and a following 6-5 ends it.
-		if (this.playerSetScores[this.moveIndex] == this.opponentSetScores[this.moveIndex] && this.playerSetScores[this.moveIndex] == this.gamesPerSet - 1) {
-			this.cpuTurn = true;
+		if (this.opponentSetScores[this.setIndex] == this.playerSetScores[this.setIndex] && this.opponentSetScores[this.setIndex] == this.gamesPerSet - 1) {
+			this.tieBreak = true;
 			this.screenFrame = 0;
-		} else if (this.playerSetScores[this.moveIndex] > this.gamesPerSet - 1) {
-			diff = this.playerSetScores[this.moveIndex] - this.opponentSetScores[this.moveIndex];
-			if (diff > 1 || diff == 1 && this.cpuTurn) {
+		} else if (this.opponentSetScores[this.setIndex] > this.gamesPerSet - 1) {
+			diff = this.opponentSetScores[this.setIndex] - this.playerSetScores[this.setIndex];
+			if (diff > 1 || diff == 1 && this.tieBreak) {
 				advanceSet();
 			}
-		} else if (this.opponentSetScores[this.moveIndex] > this.gamesPerSet - 1) {
-			diff = this.opponentSetScores[this.moveIndex] - this.playerSetScores[this.moveIndex];
-			if (diff > 1 || diff == 1 && this.cpuTurn) {
+		} else if (this.playerSetScores[this.setIndex] > this.gamesPerSet - 1) {
+			diff = this.playerSetScores[this.setIndex] - this.opponentSetScores[this.setIndex];
+			if (diff > 1 || diff == 1 && this.tieBreak) {
 				advanceSet();
 			}
 		}
 
-		// cpuCounter 2 means no point is pending. Resetting it here keeps updateFrame from scoring
+		// pointWinner 2 means no point is pending. Resetting it here keeps updateFrame from scoring
 		// the same point again on the next frame.
-		this.cpuCounter = 2;
+		this.pointWinner = 2;
 		this.ballInPlay = false;
-		this.leftState = 0;
-		this.opponentStreak = 0;
-		// State 46 is chosen only while bestDistance is -1. Any value set above, or left over from
+		this.opponentFaults = 0;
+		this.playerFaults = 0;
+		// State 46 is chosen only while resultMessage is -1. Any value set above, or left over from
 		// before, gives state 45.
-		if (this.bestDistance == -1) {
+		if (this.resultMessage == -1) {
 			this.enterScreen((byte) 46);
 		} else {
 			this.enterScreen((byte) 45);
@@ -1983,69 +1981,69 @@ public class GameCanvas extends Canvas {
 	 * 前进到下一局
 	 */
 	private void advanceSet() {
-		++this.moveIndex;
-		this.menuState = 0;
-		this.cpuTurn = false;
+		++this.setIndex;
+		this.gamesInSet = 0;
+		this.tieBreak = false;
 		// The match result is checked only once more than half of setCount sets are played: after
 		// the second set with setCount 3, after the first with setCount 1. A drawn set counts
 		// toward no.
-		if (this.moveIndex > this.setCount / 2) {
+		if (this.setIndex > this.setCount / 2) {
 			int yes = 0;
 			int no = 0;
-			for (int i = 0; i < this.moveIndex; ++i) {
-				if (this.opponentSetScores[i] > this.playerSetScores[i]) {
+			for (int i = 0; i < this.setIndex; ++i) {
+				if (this.playerSetScores[i] > this.opponentSetScores[i]) {
 					++yes;
 				} else {
 					++no;
 				}
 			}
-			// bestDistance becomes 2 when the opponentSetScores side wins the majority of sets and
-			// 3 when the playerSetScores side does. Screen 46 in dispatchKey turns these into states 51
-			// and 50.
+			// resultMessage becomes 2 when the playerSetScores side wins the majority of sets and
+			// 3 when the opponentSetScores side does. Screen 46 in dispatchKey turns these into
+			// states 51 and 50.
 			if (yes > this.setCount / 2) {
-				this.bestDistance = 2;
+				this.resultMessage = 2;
 			} else if (no > this.setCount / 2) {
-				this.bestDistance = 3;
+				this.resultMessage = 3;
 			}
 		}
 	}
 
 	private void resetCounters() {
-		this.opponentSeed = 0;
-		this.cpuMove = 0;
-		++this.menuState;
+		this.opponentPoints = 0;
+		this.playerPoints = 0;
+		++this.gamesInSet;
 	}
 
 	private void updateGameOver() {
 		if (this.cpuDone) {
-			this.bestIndex = 9;
+			this.callMessage = 9;
 		}
 		// The point ends when ball y leaves 2500..20000 or after more than three misses. cpuDone
-		// and hitState pick the winner in cpuCounter and set bestDistance to 12 or 13.
+		// and hitState pick the winner in pointWinner and set resultMessage to 12 or 13.
 		if (this.ballPosY < 2500 || this.ballPosY > 20000 || this.bounceCount > 3) {
 			if (this.cpuDone) {
 				if (this.hitState == 0) {
-					this.cpuCounter = 1;
-					this.bestDistance = 13;
+					this.pointWinner = 1;
+					this.resultMessage = 13;
 				} else {
-					this.cpuCounter = 0;
-					this.bestDistance = 12;
+					this.pointWinner = 0;
+					this.resultMessage = 12;
 				}
 			} else if (this.hitState == 0) {
-				this.cpuCounter = 0;
+				this.pointWinner = 0;
 				if (this.serveFlight) {
-					this.bestIndex = 10;
-					this.bestDistance = 12;
+					this.callMessage = 10;
+					this.resultMessage = 12;
 				} else {
-					this.bestDistance = 12;
+					this.resultMessage = 12;
 				}
 			} else {
-				this.cpuCounter = 1;
+				this.pointWinner = 1;
 				if (this.serveFlight) {
-					this.bestIndex = 10;
-					this.bestDistance = 13;
+					this.callMessage = 10;
+					this.resultMessage = 13;
 				} else {
-					this.bestDistance = 13;
+					this.resultMessage = 13;
 				}
 			}
 		}
@@ -2079,10 +2077,10 @@ public class GameCanvas extends Canvas {
 			case 46:
 				if (isConfirmKey(key)) {
 					closeStore();
-					if (bestDistance != 4 && bestDistance != 14) {
-						if (bestDistance == 2) {
+					if (resultMessage != 4 && resultMessage != 14) {
+						if (resultMessage == 2) {
 							enterScreen((byte) 51);
-						} else if (bestDistance == 3) {
+						} else if (resultMessage == 3) {
 							enterScreen((byte) 50);
 						}
 					}
@@ -2114,11 +2112,11 @@ public class GameCanvas extends Canvas {
 				break;
 			case 53:
 				if (isConfirmKey(key)) {
-					this.opponentSeed = 0;
-					this.cpuMove = 0;
-					for (int i = 0; i < this.playerSetScores.length; ++i) {
-						this.playerSetScores[i] = 0;
+					this.opponentPoints = 0;
+					this.playerPoints = 0;
+					for (int i = 0; i < this.opponentSetScores.length; ++i) {
 						this.opponentSetScores[i] = 0;
+						this.playerSetScores[i] = 0;
 					}
 
 					enterScreen((byte) 1);
@@ -2478,8 +2476,8 @@ public class GameCanvas extends Canvas {
             this.setRepeatKey(true);
         } else if (this.isConfirmKey(key)) {
             this.introFlag = false;
-            // Confirm does nothing unless cpuFlagType is nonzero.
-            if (this.cpuFlagType != 0) {
+            // Confirm does nothing unless server is nonzero.
+            if (this.server != 0) {
                 // While flightStep is 1 to 9, each confirm advances hintFlag, and the press
                 // made at hintFlag 2 starts action 10. Outside that range the round restarts at
                 // action 9 with positions and swing directions reset.
@@ -2551,8 +2549,8 @@ public class GameCanvas extends Canvas {
             if(hintIndex < 0) {
                 hintIndex = 0;
             }
-            // The number of text rows that fit below the 25 + 8 pixel top area. helpLineHeight must be
-            // nonzero. For example, a height of 208 with helpLineHeight 15 gives 160 / 15 = 10.
+            // The number of text rows that fit below the 25 + 8 pixel top area. helpLineHeight must
+            // be nonzero. For example, a height of 208 with helpLineHeight 15 gives 160 / 15 = 10.
             helpLineCount = (screenHeight - 25 - 8 - helpLineHeight) / helpLineHeight;
             updateHint();
         } else if(isDownKey(key) || key == ResourceManager.MAX_STAGE) {
@@ -2647,32 +2645,32 @@ public class GameCanvas extends Canvas {
         engine.loadGame();
         byte[] record = this.engine.getSaveData();
         this.finished = readBoolean(record, 0);
-        this.opponentSetScores[0] = record[11];
-        this.opponentSetScores[1] = record[12];
-        this.opponentSetScores[2] = record[13];
-        this.playerSetScores[0] = record[16];
-        this.playerSetScores[1] = record[17];
-        this.playerSetScores[2] = record[18];
+        this.playerSetScores[0] = record[11];
+        this.playerSetScores[1] = record[12];
+        this.playerSetScores[2] = record[13];
+        this.opponentSetScores[0] = record[16];
+        this.opponentSetScores[1] = record[17];
+        this.opponentSetScores[2] = record[18];
         this.currentScreen = record[21];
         this.cursorIndex = record[22];
-        this.moveIndex = record[23];
-        this.menuState = record[24];
+        this.setIndex = record[23];
+        this.gamesInSet = record[24];
         this.setCount = record[25];
         this.gamesPerSet = record[26];
-        this.cpuFlagType = record[27];
+        this.server = record[27];
         this.currentIndex = record[29];
         this.currentSet = record[30];
-        this.leftState = record[31];
-        this.opponentSeed = record[32];
-        this.playerErrors = record[33];
+        this.opponentFaults = record[31];
+        this.opponentPoints = record[32];
+        this.opponentSpecialPoints = record[33];
         this.cursorSlot = record[34];
         this.musicFlag = record[35];
-        this.opponentStreak = record[36];
-        this.cpuMove = record[37];
-        this.leftCount = record[38];
-        this.hasSpin = readBoolean(record, 39);
-        this.specialReady = readBoolean(record, 40);
-        this.cpuTurn = readBoolean(record, 41);
+        this.playerFaults = record[36];
+        this.playerPoints = record[37];
+        this.playerSpecialPoints = record[38];
+        this.opponentSpecialReady = readBoolean(record, 39);
+        this.playerSpecialReady = readBoolean(record, 40);
+        this.tieBreak = readBoolean(record, 41);
         this.courtMirrored = readBoolean(record, 42);
         this.currentGroup = record[50];
         this.pointIndex = record[51];
@@ -3488,7 +3486,7 @@ public class GameCanvas extends Canvas {
         {
             resourceLoader.drawClipped(graphics, ballSprite, ui.padRight(aimAngle - 6), ui.padBottom(69), 32, 0, 12, 16);
         }
-        if(cpuFlagType == 1 && actionCode == 9)
+        if(server == 1 && actionCode == 9)
             drawMaxMarker(graphics);
         if(gameState < 5)
         {
@@ -3610,7 +3608,7 @@ public class GameCanvas extends Canvas {
      */
     private void beginRound(byte flagType, byte state)
     {
-        cpuFlagType = flagType;
+        server = flagType;
         targetSide = -1;
         setupCpu();
         setupPlayer();
@@ -3689,9 +3687,9 @@ public class GameCanvas extends Canvas {
     }
 
     private void advanceFrame() {
-        // cpuFlagType 0 moves through clampPosition over the wide ranges. Any other value uses
+        // server 0 moves through clampPosition over the wide ranges. Any other value uses
         // adjustPosition's tighter ranges and the serve states.
-        if (cpuFlagType == 0) {
+        if (server == 0) {
             if (actionsLeft > 0) {
                 actionsLeft--;
                 clampPosition();
@@ -3988,19 +3986,19 @@ public class GameCanvas extends Canvas {
         drawPlayer(graphics, ui.padRight(fixedToInt(cpuPosX) - ui.getSmallSize(cpuFrame)), ui.padBottom(scaleDown(cpuPosY)));
         drawBall(graphics);
         drawGameScore(graphics, ui.padRight(playerPosX / 100 - ui.getHalfWidth(playerFrame)), ui.padBottom(playerPosY / 100 - 35));
-        if (cpuFlagType == 1 && actionCode == 9) {
+        if (server == 1 && actionCode == 9) {
             drawMaxMarker(graphics);
         }
         if (messageFlag) {
-            if (cpuFlagType == 0) {
-                if (leftState == 0) {
+            if (server == 0) {
+                if (opponentFaults == 0) {
                     drawLabel(graphics, matchMessages[6], offsetX + centerX, ui.padBottom(102), true);
-                } else if (leftState == 1) {
+                } else if (opponentFaults == 1) {
                     drawLabel(graphics, matchMessages[8], offsetX + centerX, ui.padBottom(102), true);
                 }
-            } else if (opponentStreak == 0) {
+            } else if (playerFaults == 0) {
                 drawLabel(graphics, matchMessages[6], offsetX + centerX, ui.padBottom(102), true);
-            } else if (isFavored()) {
+            } else if (isSecondServe()) {
                 drawLabel(graphics, matchMessages[8], offsetX + centerX, ui.padBottom(102), true);
             }
             // frameCount is shared with drawMessageTimer. The message is dropped only when it
@@ -4056,22 +4054,22 @@ public class GameCanvas extends Canvas {
     private void drawStatusText(Graphics graphics) {
         // screenFrame triggers: codes 2 and 3 open the store at frame 4, code 6 moves to state 42
         // at frame 17, and other codes except 4 do so at frame 8.
-        if (bestDistance == 2 || bestDistance == 3) {
+        if (resultMessage == 2 || resultMessage == 3) {
             if (screenFrame == 4) {
                 openStore();
             }
-        } else if (bestDistance == 6) {
+        } else if (resultMessage == 6) {
             if (screenFrame == 17) {
                 toggleFlag();
                 enterScreen((byte) 42);
             }
-        } else if (bestDistance != 4 && screenFrame == 8) {
+        } else if (resultMessage != 4 && screenFrame == 8) {
             toggleFlag();
             enterScreen((byte) 42);
         }
         // Code 4 shows the scoreboard for frames 0–1 and matchMessages[5] for frames 2–11, then moves to
         // state 47.
-        if (bestDistance == 4) {
+        if (resultMessage == 4) {
             if (screenFrame < 2) {
                 openStore();
                 drawScoreboard(graphics);
@@ -4084,36 +4082,36 @@ public class GameCanvas extends Canvas {
             int length;
             // Score text for every code except 2, 3 and 4. The return skips the scoreboard branch
             // below.
-            if (bestDistance != 2 && bestDistance != 3) {
+            if (resultMessage != 2 && resultMessage != 3) {
                 if (screenFrame == 2) {
                 }
                 length = 0;
-                if (cpuTurn) {
+                if (tieBreak) {
                     // 32, 45, 32 form " - ". Two three-digit values give 9 characters, exactly the
                     // size of digitBuffer.
-                    int next = writeDigits(engine.digitCount(cpuMove), cpuMove, length);
+                    int next = writeDigits(engine.digitCount(playerPoints), playerPoints, length);
                     digitBuffer[next++] = 32;
                     digitBuffer[next++] = 45;
                     digitBuffer[next++] = 32;
-                    length = writeDigits(engine.digitCount(opponentSeed), opponentSeed, next);
+                    length = writeDigits(engine.digitCount(opponentPoints), opponentPoints, next);
                 } else {
                     // 65, 68, 86 spell "ADV", written for a value of 4 instead of a number.
-                    if (cpuMove == 4) {
+                    if (playerPoints == 4) {
                         digitBuffer[length++] = 65;
                         digitBuffer[length++] = 68;
                         digitBuffer[length++] = 86;
                     } else {
-                        length = writeDigits(engine.digitCount(getLevelOffset(cpuMove)), getLevelOffset(cpuMove), length);
+                        length = writeDigits(engine.digitCount(getLevelOffset(playerPoints)), getLevelOffset(playerPoints), length);
                     }
                     digitBuffer[length++] = 32;
                     digitBuffer[length++] = 45;
                     digitBuffer[length++] = 32;
-                    if (opponentSeed == 4) {
+                    if (opponentPoints == 4) {
                         digitBuffer[length++] = 65;
                         digitBuffer[length++] = 68;
                         digitBuffer[length++] = 86;
                     } else {
-                        length = writeDigits(engine.digitCount(getLevelOffset(opponentSeed)), getLevelOffset(opponentSeed), length);
+                        length = writeDigits(engine.digitCount(getLevelOffset(opponentPoints)), getLevelOffset(opponentPoints), length);
                     }
                 }
                 int startX = offsetX + centerX - length * ui.getDigitWidth() / 2;
@@ -4146,26 +4144,26 @@ public class GameCanvas extends Canvas {
 
     private void drawMessageTimer(Graphics graphics) {
         // Without a label index the first phase is skipped.
-        if (bestIndex == -1 && frameCount < 99) {
+        if (callMessage == -1 && frameCount < 99) {
             frameCount = 99;
         } else if (frameCount >= 0 && frameCount < 12) {
             if (frameCount == 11) {
                 frameCount = 99;
             }
-            switch (bestIndex) {
+            switch (callMessage) {
                 case 6:
                 case 9:
                 case 10:
-                    drawLabel(graphics, matchMessages[bestIndex], offsetX + centerX, ui.padBottom(102), true);
+                    drawLabel(graphics, matchMessages[callMessage], offsetX + centerX, ui.padBottom(102), true);
             }
         }
         if (frameCount > 101 && frameCount < 112) {
             // Codes 4, 12, 13 and 14 show no label and move to state 46 at frame 102. Codes 11, 2
             // and 3 show theirs for frames 102–111, then move on. The rest just stop showing at
             // 112.
-            if (bestDistance != 4 && bestDistance != 12 && bestDistance != 13 && bestDistance != 14) {
-                drawLabel(graphics, matchMessages[bestDistance], offsetX + centerX, ui.padBottom(102), true);
-                if (frameCount == 111 && (bestDistance == 11 || bestDistance == 2 || bestDistance == 3)) {
+            if (resultMessage != 4 && resultMessage != 12 && resultMessage != 13 && resultMessage != 14) {
+                drawLabel(graphics, matchMessages[resultMessage], offsetX + centerX, ui.padBottom(102), true);
+                if (frameCount == 111 && (resultMessage == 11 || resultMessage == 2 || resultMessage == 3)) {
                     enterScreen((byte) 46);
                 }
             } else if (frameCount == 102) {
@@ -4187,7 +4185,7 @@ public class GameCanvas extends Canvas {
             } else if (screenFrame < 23) {
                 drawWinLabel(graphics);
             }
-        } else if (cpuTurn) {
+        } else if (tieBreak) {
             if (screenFrame < 13) {
                 drawLabel(graphics, matchMessages[14], offsetX + centerX, ui.padBottom(102), true);
             } else if (screenFrame < 23) {
@@ -4199,16 +4197,16 @@ public class GameCanvas extends Canvas {
     }
 
     private void drawWinLabel(Graphics graphics) {
-        if (isFavored()) {
+        if (isSecondServe()) {
             drawLabel(graphics, matchMessages[1], offsetX + centerX, ui.padBottom(102), true);
         } else {
             drawLabel(graphics, matchMessages[0], offsetX + centerX, ui.padBottom(102), true);
         }
     }
 
-    private boolean isFavored() {
-        // Any cpuFlagType other than 0 or 1 gives false.
-        return cpuFlagType == 0 && leftState == 1 || cpuFlagType == 1 && opponentStreak == 1;
+    private boolean isSecondServe() {
+        // Any server other than 0 or 1 gives false.
+        return server == 0 && opponentFaults == 1 || server == 1 && playerFaults == 1;
     }
 
     private void drawScoreBoard(Graphics graphics) {
@@ -4226,18 +4224,18 @@ public class GameCanvas extends Canvas {
         }
         resourceLoader.drawClipped(graphics, digitSheet, x, baseY - digitHeight * 2 - 2, digitWidth, 0, digitWidth, digitHeight);
         graphics.drawImage(dealerIcon, x + digitWidth, baseY - digitHeight * 2 - 1, Graphics.LEFT | Graphics.TOP);
-        if (!cpuTurn) {
+        if (!tieBreak) {
             // Values below 4 are mapped through getLevelOffset and drawn as tens and units, so the
             // mapped value must be 0–99. 4 and above shows the text instead.
-            if (cpuMove < 4) {
-                int digitValue = getLevelOffset(cpuMove);
+            if (playerPoints < 4) {
+                int digitValue = getLevelOffset(playerPoints);
                 resourceLoader.drawClipped(graphics, digitSheet, x, baseY - digitHeight, (digitValue / 10) * digitWidth, 0, digitWidth, digitHeight);
                 resourceLoader.drawClipped(graphics, digitSheet, x + digitWidth, baseY - digitHeight, (digitValue % 10) * digitWidth, 0, digitWidth, digitHeight);
             } else {
                 graphics.drawString("占先", x, baseY - digitHeight, Graphics.LEFT | Graphics.TOP);
             }
-            if (opponentSeed < 4) {
-                int digitValue = getLevelOffset(opponentSeed);
+            if (opponentPoints < 4) {
+                int digitValue = getLevelOffset(opponentPoints);
                 resourceLoader.drawClipped(graphics, digitSheet, x + digitWidth * 3, baseY - digitHeight, (digitValue / 10) * digitWidth, 0, digitWidth, digitHeight);
                 resourceLoader.drawClipped(graphics, digitSheet, x + digitWidth * 4, baseY - digitHeight, (digitValue % 10) * digitWidth, 0, digitWidth, digitHeight);
             } else {
@@ -4246,17 +4244,17 @@ public class GameCanvas extends Canvas {
         } else {
             // Raw counts below 10 take one glyph nudged 4 pixels right. From 10 on they take tens
             // and units.
-            if (cpuMove < 10) {
-                resourceLoader.drawClipped(graphics, digitSheet, x + 4, baseY - digitHeight, cpuMove * digitWidth, 0, digitWidth, digitHeight);
+            if (playerPoints < 10) {
+                resourceLoader.drawClipped(graphics, digitSheet, x + 4, baseY - digitHeight, playerPoints * digitWidth, 0, digitWidth, digitHeight);
             } else {
-                resourceLoader.drawClipped(graphics, digitSheet, x, baseY - digitHeight, (cpuMove / 10) * digitWidth, 0, digitWidth, digitHeight);
-                resourceLoader.drawClipped(graphics, digitSheet, x + digitWidth, baseY - digitHeight, (cpuMove % 10) * digitWidth, 0, digitWidth, digitHeight);
+                resourceLoader.drawClipped(graphics, digitSheet, x, baseY - digitHeight, (playerPoints / 10) * digitWidth, 0, digitWidth, digitHeight);
+                resourceLoader.drawClipped(graphics, digitSheet, x + digitWidth, baseY - digitHeight, (playerPoints % 10) * digitWidth, 0, digitWidth, digitHeight);
             }
-            if (opponentSeed < 10) {
-                resourceLoader.drawClipped(graphics, digitSheet, x + 4 + digitWidth * 3, baseY - digitHeight, opponentSeed * digitWidth, 0, digitWidth, digitHeight);
+            if (opponentPoints < 10) {
+                resourceLoader.drawClipped(graphics, digitSheet, x + 4 + digitWidth * 3, baseY - digitHeight, opponentPoints * digitWidth, 0, digitWidth, digitHeight);
             } else {
-                resourceLoader.drawClipped(graphics, digitSheet, x + digitWidth * 3, baseY - digitHeight, (opponentSeed / 10) * digitWidth, 0, digitWidth, digitHeight);
-                resourceLoader.drawClipped(graphics, digitSheet, x + digitWidth * 4, baseY - digitHeight, (opponentSeed % 10) * digitWidth, 0, digitWidth, digitHeight);
+                resourceLoader.drawClipped(graphics, digitSheet, x + digitWidth * 3, baseY - digitHeight, (opponentPoints / 10) * digitWidth, 0, digitWidth, digitHeight);
+                resourceLoader.drawClipped(graphics, digitSheet, x + digitWidth * 4, baseY - digitHeight, (opponentPoints % 10) * digitWidth, 0, digitWidth, digitHeight);
             }
         }
         int rowH = tallyMark.getHeight() + 1;
@@ -4272,11 +4270,11 @@ public class GameCanvas extends Canvas {
             plateX = col1X - 5 - kitImage.getWidth();
         }
         graphics.drawImage(kitImage, plateX, plateY, Graphics.LEFT | Graphics.BOTTOM);
-        // Four slots: slots up to leftCount use the right half of tallyMark, the rest the left
-        // half. This column grows upward from rowY, while the playerErrors column grows downward
-        // from topY.
+        // Four slots: slots up to playerSpecialPoints use the right half of tallyMark, the rest the
+        // left half. This column grows upward from rowY, while the opponentSpecialPoints column
+        // grows downward from topY.
         for (int slot = 1; slot <= 4; ++slot) {
-            if (slot > leftCount) {
+            if (slot > playerSpecialPoints) {
                 resourceLoader.drawClipped(graphics, tallyMark, col1X, rowY - slot * rowH, 0, 0, tallyMark.getWidth() / 2, tallyMark.getHeight());
             } else {
                 resourceLoader.drawClipped(graphics, tallyMark, col1X, rowY - slot * rowH, tallyMark.getWidth() / 2, 0, tallyMark.getWidth() / 2, tallyMark.getHeight());
@@ -4295,7 +4293,7 @@ public class GameCanvas extends Canvas {
         }
         graphics.drawImage(coachPortrait, dealerX, dealerY, Graphics.LEFT | Graphics.BOTTOM);
         for (int slot2 = 1; slot2 <= 4; ++slot2) {
-            if (slot2 > playerErrors) {
+            if (slot2 > opponentSpecialPoints) {
                 resourceLoader.drawClipped(graphics, tallyMark, col2X, topY + slot2 * rowH, 0, 0, tallyMark.getWidth() / 2, tallyMark.getHeight());
             } else {
                 resourceLoader.drawClipped(graphics, tallyMark, col2X, topY + slot2 * rowH, tallyMark.getWidth() / 2, 0, tallyMark.getWidth() / 2, tallyMark.getHeight());
@@ -4389,9 +4387,9 @@ public class GameCanvas extends Canvas {
         // still non-negative. In actions 8 to 42 keyDirection drops by two per tick, once above
         // and once at the end of this block.
         if (actionCode == 60 || keyDirection >= 0) {
-            // 1 only when specialReady and hintShown are set and at least one rally hit has
+            // 1 only when playerSpecialReady and hintShown are set and at least one rally hit has
             // happened.
-            int bonusFlag = specialReady && hintShown ? (rallyHits > 0 ? 1 : 0) : 0;
+            int bonusFlag = playerSpecialReady && hintShown ? (rallyHits > 0 ? 1 : 0) : 0;
             // Vertical gap to the ball's next position (current plus velocity). A hit is tried
             // only for 0 < gap < 1400 and ballHeight of 2500 or less.
             int gap = playerPosY - (ballPosY + ballVelY);
@@ -4554,9 +4552,9 @@ public class GameCanvas extends Canvas {
                 if (restartRequested) {
                     restartRequested = false;
                     shotType = 4;
-                    specialReady = false;
+                    playerSpecialReady = false;
                     trailShown = true;
-                    leftCount = 0;
+                    playerSpecialPoints = 0;
                 } else {
                     int roll = nextRandomOneToFifty();
                     // A larger playerTechOffset raises the outer threshold and lowers the two inner
@@ -4817,14 +4815,14 @@ public class GameCanvas extends Canvas {
     }
 
     void toggleFlag() {
-        // cpuFlagType picks which flag toggles. Any value other than 0 or 1 leaves both unchanged.
-        if (cpuFlagType == 0) {
+        // server picks which flag toggles. Any value other than 0 or 1 leaves both unchanged.
+        if (server == 0) {
             if (currentSet == 1) {
                 currentSet = 0;
             } else {
                 currentSet = 1;
             }
-        } else if (cpuFlagType == 1) {
+        } else if (server == 1) {
             if (musicFlag == 1) {
                 musicFlag = 0;
             } else {
@@ -4962,7 +4960,7 @@ public class GameCanvas extends Canvas {
             cursorSlot = 0;
             currentIndex = 0;
             cursorIndex = 0;
-            resetRound();
+            resetMatch();
             // Page 3 immediately continues into page 20. The saveProgress after this call then
             // runs a second time with the same delay.
             enterScreen((byte) 20);
@@ -5032,7 +5030,7 @@ public class GameCanvas extends Canvas {
 
         case 28:
             setupRound();
-            resetRound();
+            resetMatch();
             drawVersus();
             saveProgress(frameDelay);
             break;
@@ -5070,9 +5068,9 @@ public class GameCanvas extends Canvas {
             isKeyLocked = true;
             frameCount = 0;
             hintFlag = 0;
-            cpuCounter = 2;
-            bestDistance = -1;
-            bestIndex = -1;
+            pointWinner = 2;
+            resultMessage = -1;
+            callMessage = -1;
             decideMove();
             setCpuAction((byte) 5);
             setActionCode((byte) 5);
@@ -5134,14 +5132,14 @@ public class GameCanvas extends Canvas {
             break;
 
         case 52:
-            resetRound();
+            resetMatch();
             finished = false;
             menuSelection = 0;
             saveProgress(frameDelay);
             break;
 
         case 53:
-            undoLastMove();
+            undoLastGame();
             changeState((byte) 41);
             finished = false;
             menuSelection = 0;
@@ -5162,11 +5160,11 @@ public class GameCanvas extends Canvas {
         int wins = 0;
         int losses = 0;
 
-        // Finished sets are counted only once moveIndex is near the last game. A tied set counts
+        // Finished sets are counted only once setIndex is near the last game. A tied set counts
         // toward losses, not wins.
-        if (moveIndex + 1 >= setCount - 1) {
-            for (int index = 0; index < moveIndex; index++) {
-                if (opponentSetScores[index] > playerSetScores[index]) {
+        if (setIndex + 1 >= setCount - 1) {
+            for (int index = 0; index < setIndex; index++) {
+                if (playerSetScores[index] > opponentSetScores[index]) {
                     wins++;
                 } else {
                     losses++;
@@ -5174,21 +5172,21 @@ public class GameCanvas extends Canvas {
             }
         }
 
-        if (cpuTurn) {
+        if (tieBreak) {
             // When the CPU has the turn, a decision is made only if the two seeds differ.
-            if (abs(opponentSeed - cpuMove) > 0) {
-                if (opponentSeed > 5) {
+            if (abs(opponentPoints - playerPoints) > 0) {
+                if (opponentPoints > 5) {
                     setDecision(losses);
-                } else if (cpuMove > 5) {
+                } else if (playerPoints > 5) {
                     setDecision(wins);
                 }
             }
-        } else if (opponentSeed > 2 && opponentSeed > cpuMove) {
+        } else if (opponentPoints > 2 && opponentPoints > playerPoints) {
             aiDecision = 0;
             if (isNearEnd() && isLeftAhead()) {
                 setDecision(losses);
             }
-        } else if (cpuMove > 2 && cpuMove > opponentSeed) {
+        } else if (playerPoints > 2 && playerPoints > opponentPoints) {
             aiDecision = 0;
             if (isNearEnd() && isRightAhead()) {
                 setDecision(wins);
@@ -5207,19 +5205,19 @@ public class GameCanvas extends Canvas {
     }
 
     private boolean isRightAhead() {
-        // moveIndex indexes arrays of length sideTwo + 1, so it must stay within 0..2.
-        return opponentSetScores[moveIndex] > playerSetScores[moveIndex]
-                && opponentSetScores[moveIndex] > gamesPerSet - 2;
+        // setIndex indexes arrays of length sideTwo + 1, so it must stay within 0..2.
+        return playerSetScores[setIndex] > opponentSetScores[setIndex]
+                && playerSetScores[setIndex] > gamesPerSet - 2;
     }
 
     private boolean isLeftAhead() {
-        return playerSetScores[moveIndex] > opponentSetScores[moveIndex]
-                && playerSetScores[moveIndex] > gamesPerSet - 2;
+        return opponentSetScores[setIndex] > playerSetScores[setIndex]
+                && opponentSetScores[setIndex] > gamesPerSet - 2;
     }
 
     private boolean isNearEnd() {
-        // For example, gamesPerSet 11 makes this true from menuState 10 up.
-        return menuState > gamesPerSet - 2;
+        // For example, gamesPerSet 11 makes this true from gamesInSet 10 up.
+        return gamesInSet > gamesPerSet - 2;
     }
 
     private void startRound() {
@@ -5289,7 +5287,7 @@ public class GameCanvas extends Canvas {
             // Anchor 20 is Graphics.TOP | Graphics.LEFT, so x and y are the image's top-left
             // corner.
             graphics.drawImage(scoreboard, x, y, 20);
-            ui.drawScoreTable(graphics, x, y, LABEL_COM, nameBuffer, playerSetScores, opponentSetScores, gamesPerSet);
+            ui.drawScoreTable(graphics, x, y, LABEL_COM, nameBuffer, opponentSetScores, playerSetScores, gamesPerSet);
         } catch (IOException ex) {
         }
         scoreboard = null;

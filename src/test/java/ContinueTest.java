@@ -42,25 +42,25 @@ public class ContinueTest {
             public void run() {
                 phone.set("setCount", Byte.valueOf((byte) 3));
                 phone.set("gamesPerSet", Byte.valueOf((byte) 4));
-                phone.set("playerSetScores", new byte[] {4, 3, 0});
-                phone.set("opponentSetScores", new byte[] {1, 1, 0});
-                phone.set("moveIndex", Byte.valueOf((byte) 1));
-                phone.set("opponentSeed", Byte.valueOf((byte) 3));
-                phone.set("cpuCounter", Byte.valueOf((byte) 0));
+                phone.set("opponentSetScores", new byte[] {4, 3, 0});
+                phone.set("playerSetScores", new byte[] {1, 1, 0});
+                phone.set("setIndex", Byte.valueOf((byte) 1));
+                phone.set("opponentPoints", Byte.valueOf((byte) 3));
+                phone.set("pointWinner", Byte.valueOf((byte) 0));
             }
         });
         phone.untilScreen(46);
-        assertEquals("lost in two sets", 3, phone.num("bestDistance"));
+        assertEquals("lost in two sets", 3, phone.num("resultMessage"));
         phone.press("55");
         assertEquals("game over", 53, phone.screen());
         phone.frames(40);
         phone.press("5");
         phone.press("85");
         phone.untilScreen(42);
-        assertEquals("the second set again", 1, phone.num("moveIndex"));
+        assertEquals("the second set again", 1, phone.num("setIndex"));
         assertArrayEquals("the opponent's first set stands, the second lost a game",
-                new byte[] {4, 3, 0}, phone.bytes("playerSetScores"));
-        assertArrayEquals(new byte[] {1, 1, 0}, phone.bytes("opponentSetScores"));
+                new byte[] {4, 3, 0}, phone.bytes("opponentSetScores"));
+        assertArrayEquals(new byte[] {1, 1, 0}, phone.bytes("playerSetScores"));
     }
 
     private static void delete(File file) {

@@ -10,13 +10,13 @@ public class MatchEndTest {
         phone.playUntilScreen(43);
         phone.onPhone(new Runnable() {
             public void run() {
-                phone.bytes("opponentSetScores")[0] = 1;
-                phone.set("cpuMove", Byte.valueOf((byte) 3));
-                phone.set("cpuCounter", Byte.valueOf((byte) 1));
+                phone.bytes("playerSetScores")[0] = 1;
+                phone.set("playerPoints", Byte.valueOf((byte) 3));
+                phone.set("pointWinner", Byte.valueOf((byte) 1));
             }
         });
         phone.untilScreen(46);
-        assertEquals("you win", 2, phone.num("bestDistance"));
+        assertEquals("you win", 2, phone.num("resultMessage"));
     }
 
     @Test
@@ -25,13 +25,13 @@ public class MatchEndTest {
         phone.newGameToMatch();
         phone.until(new Phone.Check() {
             public boolean ok(Phone p) {
-                if (p.screen() == 42 && p.num("cpuFlagType") == 1 && p.num("screenFrame") > 3) {
+                if (p.screen() == 42 && p.num("server") == 1 && p.num("screenFrame") > 3) {
                     p.serve();
                 }
-                return p.screen() == 46 && (p.num("bestDistance") == 2 || p.num("bestDistance") == 3);
+                return p.screen() == 46 && (p.num("resultMessage") == 2 || p.num("resultMessage") == 3);
             }
         });
-        assertEquals("a player who never returns loses", 3, phone.num("bestDistance"));
+        assertEquals("a player who never returns loses", 3, phone.num("resultMessage"));
         phone.press("5");
         phone.press("5");
         assertEquals("game over", 53, phone.screen());

@@ -9,7 +9,7 @@ public class MatchTest {
     public void serveRallyAndThePointGoesOnTheScore() throws Exception {
         Phone phone = Phone.startToMenu();
         phone.newGameToMatch();
-        assertEquals("the player serves first", 1, phone.num("cpuFlagType"));
+        assertEquals("the player serves first", 1, phone.num("server"));
         phone.playUntilScreen(43);
         assertEquals("the ball flies off the racket", 1, phone.num("hitState"));
         final StringBuffer trace = new StringBuffer();
@@ -18,17 +18,17 @@ public class MatchTest {
             public boolean ok(Phone p) {
                 if (p.screen() != last) {
                     last = p.screen();
-                    trace.append(last + ":" + p.num("cpuMove") + "-" + p.num("opponentSeed") + " ");
+                    trace.append(last + ":" + p.num("playerPoints") + "-" + p.num("opponentPoints") + " ");
                 }
                 p.play();
                 return p.screen() == 45 || p.screen() == 46;
             }
         });
-        int points = phone.num("opponentSeed") + phone.num("cpuMove");
-        int games = phone.bytes("playerSetScores")[0] + phone.bytes("opponentSetScores")[0];
+        int points = phone.num("opponentPoints") + phone.num("playerPoints");
+        int games = phone.bytes("opponentSetScores")[0] + phone.bytes("playerSetScores")[0];
         assertEquals("one point (a double fault goes straight to 46); screens " + trace, 1, points + games);
         phone.untilScreen(42);
-        assertEquals("the next point", -1, phone.num("bestDistance"));
+        assertEquals("the next point", -1, phone.num("resultMessage"));
     }
 
     @Test
@@ -58,9 +58,9 @@ public class MatchTest {
         phone.until(new Phone.Check() {
             public boolean ok(Phone p) {
                 if (p.screen() == 45) {
-                    p.set("leftCount", Byte.valueOf((byte) 4));
+                    p.set("playerSpecialPoints", Byte.valueOf((byte) 4));
                 }
-                if (p.screen() == 43 && p.num("specialReady") == 1 && p.num("rallyHits") > 0 && p.num("hitState") == 0) {
+                if (p.screen() == 43 && p.num("playerSpecialReady") == 1 && p.num("rallyHits") > 0 && p.num("hitState") == 0) {
                     p.press('1');
                 }
                 p.play();
@@ -71,7 +71,7 @@ public class MatchTest {
         phone.frames(3);
         assertEquals("the special shot", 4, phone.num("shotType"));
         assertTrue("it leaves a trail", phone.num("trailShown") == 1);
-        assertEquals("the four points are spent", 0, phone.num("leftCount"));
+        assertEquals("the four points are spent", 0, phone.num("playerSpecialPoints"));
     }
 
     @Test

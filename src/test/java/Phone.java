@@ -212,7 +212,7 @@ final class Phone {
     /** One frame of a player in a match: serves, runs under the ball with 4/6 and hits with 5. */
     void play() {
         int s = screen();
-        if (s == 42 && num("cpuFlagType") == 1 && num("screenFrame") > 3) {
+        if (s == 42 && num("server") == 1 && num("screenFrame") > 3) {
             serve();
         } else if ((s == 42 || s == 43) && num("hitState") == 0 && num("ballVelY") > 0) {
             int ballX = num("ballPosX") + num("ballVelX") * Math.max(0, (num("playerPosY") - num("ballPosY")) / num("ballVelY"));

@@ -13,10 +13,10 @@ public class SaveTest {
             public void run() {
                 phone.set("cursorIndex", Byte.valueOf((byte) 4));
                 phone.set("currentIndex", Byte.valueOf((byte) 4));
-                phone.set("moveIndex", Byte.valueOf((byte) 1));
-                phone.bytes("playerSetScores")[0] = 3;
-                phone.bytes("opponentSetScores")[0] = 5;
-                phone.set("cpuMove", Byte.valueOf((byte) 2));
+                phone.set("setIndex", Byte.valueOf((byte) 1));
+                phone.bytes("opponentSetScores")[0] = 3;
+                phone.bytes("playerSetScores")[0] = 5;
+                phone.set("playerPoints", Byte.valueOf((byte) 2));
                 phone.set("timeLeft", Integer.valueOf(4500));
                 phone.set("bonusPoints", Integer.valueOf(300));
                 phone.set("playerSpeed", Integer.valueOf(77));
@@ -24,9 +24,9 @@ public class SaveTest {
                 phone.call("changeState", new Class[] {byte.class}, new Object[] {Byte.valueOf((byte) 42)});
 
                 phone.set("cursorIndex", Byte.valueOf((byte) 0));
-                phone.set("moveIndex", Byte.valueOf((byte) 0));
-                phone.bytes("opponentSetScores")[0] = 0;
-                phone.set("cpuMove", Byte.valueOf((byte) 0));
+                phone.set("setIndex", Byte.valueOf((byte) 0));
+                phone.bytes("playerSetScores")[0] = 0;
+                phone.set("playerPoints", Byte.valueOf((byte) 0));
                 phone.set("timeLeft", Integer.valueOf(0));
                 phone.set("bonusPoints", Integer.valueOf(0));
                 phone.set("playerSpeed", Integer.valueOf(0));
@@ -38,9 +38,9 @@ public class SaveTest {
         assertEquals("the screen", 42, save[21]);
         assertEquals("4500 as a big-endian int", 4500, (save[54] & 0xff) << 8 | (save[55] & 0xff));
         assertEquals(4, phone.num("cursorIndex"));
-        assertEquals(1, phone.num("moveIndex"));
-        assertEquals(5, phone.bytes("opponentSetScores")[0]);
-        assertEquals(2, phone.num("cpuMove"));
+        assertEquals(1, phone.num("setIndex"));
+        assertEquals(5, phone.bytes("playerSetScores")[0]);
+        assertEquals(2, phone.num("playerPoints"));
         assertEquals(4500, phone.num("timeLeft"));
         assertEquals(300, phone.num("bonusPoints"));
         assertEquals(77, phone.num("playerSpeed"));

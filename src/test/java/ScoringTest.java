@@ -18,10 +18,10 @@ public class ScoringTest {
     private void reset(final int games, final int sets) {
         phone.onPhone(new Runnable() {
             public void run() {
-                phone.call("resetRound");
+                phone.call("resetMatch");
                 phone.set("gamesPerSet", Byte.valueOf((byte) games));
                 phone.set("setCount", Byte.valueOf((byte) sets));
-                phone.set("bestDistance", Integer.valueOf(-1));
+                phone.set("resultMessage", Integer.valueOf(-1));
             }
         });
     }
@@ -31,7 +31,7 @@ public class ScoringTest {
         phone.onPhone(new Runnable() {
             public void run() {
                 for (int i = 0; i < who.length(); i++) {
-                    phone.set("cpuCounter", Byte.valueOf((byte) (who.charAt(i) == 'p' ? 1 : 0)));
+                    phone.set("pointWinner", Byte.valueOf((byte) (who.charAt(i) == 'p' ? 1 : 0)));
                     phone.call("resolveRally");
                 }
             }
@@ -39,7 +39,7 @@ public class ScoringTest {
     }
 
     private String score() {
-        return phone.num("cpuMove") + "-" + phone.num("opponentSeed");
+        return phone.num("playerPoints") + "-" + phone.num("opponentPoints");
     }
 
     @Test
@@ -51,43 +51,43 @@ public class ScoringTest {
         assertEquals("advantage player", "4-3", score());
         points("c");
         assertEquals("back to deuce", "3-3", score());
-        assertEquals("deuce is called", 11, phone.num("bestDistance"));
+        assertEquals("deuce is called", 11, phone.num("resultMessage"));
         points("cp");
         assertEquals("3-3", score());
         points("pp");
-        assertEquals("game player", 1, phone.bytes("opponentSetScores")[0]);
+        assertEquals("game player", 1, phone.bytes("playerSetScores")[0]);
         assertEquals("0-0", score());
         points("pppp");
-        assertEquals("a love game", 2, phone.bytes("opponentSetScores")[0]);
+        assertEquals("a love game", 2, phone.bytes("playerSetScores")[0]);
     }
 
     @Test
     public void tieBreakAtGamesAllGoesToSevenByTwo() {
         reset(2, 1);
         points("pppp" + "cccc");
-        assertTrue("one game all: tie-break", phone.num("cpuTurn") == 1);
+        assertTrue("one game all: tie-break", phone.num("tieBreak") == 1);
         points("pppppp" + "cccccc");
         assertEquals("6-6", score());
         points("p");
         assertEquals("7-6 is not enough", "7-6", score());
         points("c" + "pp");
-        assertEquals("set and match to the player", 2, phone.bytes("opponentSetScores")[0]);
-        assertEquals("you win", 2, phone.num("bestDistance"));
+        assertEquals("set and match to the player", 2, phone.bytes("playerSetScores")[0]);
+        assertEquals("you win", 2, phone.num("resultMessage"));
     }
 
     @Test
     public void setsNeedTwoGamesClearAndTheMatchTwoSetsOfThree() {
         reset(4, 3);
         points("cccc" + "cccc" + "cccc" + "pppp" + "pppp");
-        assertEquals("3-2 in games plays on", 0, phone.num("moveIndex"));
+        assertEquals("3-2 in games plays on", 0, phone.num("setIndex"));
         points("cccc");
-        assertEquals("4-2: the set to the opponent", 1, phone.num("moveIndex"));
+        assertEquals("4-2: the set to the opponent", 1, phone.num("setIndex"));
         points("pppp" + "pppp" + "pppp" + "pppp");
-        assertEquals("one set all", 2, phone.num("moveIndex"));
-        assertTrue("the match goes on", phone.num("bestDistance") != 2 && phone.num("bestDistance") != 3);
+        assertEquals("one set all", 2, phone.num("setIndex"));
+        assertTrue("the match goes on", phone.num("resultMessage") != 2 && phone.num("resultMessage") != 3);
         points("cccc" + "cccc" + "cccc" + "pppp" + "pppp" + "pppp");
-        assertTrue("3-3: tie-break", phone.num("cpuTurn") == 1);
+        assertTrue("3-3: tie-break", phone.num("tieBreak") == 1);
         points("ccccccc");
-        assertEquals("two sets to one: you lose", 3, phone.num("bestDistance"));
+        assertEquals("two sets to one: you lose", 3, phone.num("resultMessage"));
     }
 }
