@@ -20,7 +20,7 @@ public class GameCanvas extends Canvas {
   private static final String LABEL_SET_GAME = "  盘    局";
   private static final String LABEL_TECH = "TECH";
   private static final String LABEL_POWER = "POWER";
-  private static final String gameTitle = "SPEED";
+  private static final String LABEL_SPEED = "SPEED";
   private static final String LABEL_POINT = "POINT";
   private static final String SEPARATOR = " / ";
   private static final String LABEL_BACK = "返回";
@@ -457,7 +457,7 @@ public class GameCanvas extends Canvas {
   private byte cpuFrame;
   private byte opponentPoints;
   private byte opponentStyle;
-  private byte currentSet;
+  private byte cpuServeSide;
   private byte shotSide;
   private byte opponentSpecialPoints;
   private byte currentIndex;
@@ -501,9 +501,9 @@ public class GameCanvas extends Canvas {
   private boolean firstRun = true;
   private boolean finished = false;
   /** 音乐开关 */
-  private boolean soundOn = true;
+  private boolean musicOn = true;
   /** 音效开关 */
-  private boolean soundFlag = true;
+  private boolean soundOn = true;
   private boolean resumeFlag = false;
   private boolean hintShown = false;
   private boolean tieBreak;
@@ -643,7 +643,7 @@ public class GameCanvas extends Canvas {
     private byte aimCode;
     private byte playerPoints;
     private byte playerFaults;
-    private byte musicFlag;
+    private byte playerServeSide;
     private byte currentGroup;
     private byte playerFrame;
     private byte playerSpecialPoints;
@@ -806,10 +806,10 @@ public class GameCanvas extends Canvas {
     // 240-wide layout gives 64.
     this.maxCameraX = this.ui.getScreenWidth() - this.screenWidth;
     this.maxCameraY = this.ui.getScreenHeight() - this.screenHeight;
-    // Must run before the sound check below, which reads soundOn as loaded from saved options.
-    // Before loading, soundOn keeps its initial true.
+    // Must run before the music check below, which reads musicOn as loaded from saved options.
+    // Before loading, musicOn keeps its initial true.
     loadOptions();
-    if (!this.soundOn) {
+    if (!this.musicOn) {
       this.resourceLoader.pause();
     }
     // Runs last, once view size and centring offsets are final.
@@ -891,14 +891,14 @@ public class GameCanvas extends Canvas {
     void saveState(byte b) {
         finished=true; byte[] rs=engine.getSaveData();
         // finished is set just above, so byte 0 is always written as true.
-        writeBoolean(rs, 0, finished); writeBoolean(rs, 1, soundOn); writeBoolean(rs, 2, soundFlag);
+        writeBoolean(rs, 0, finished); writeBoolean(rs, 1, musicOn); writeBoolean(rs, 2, soundOn);
         for (int i=0; i<nameBuffer.length; i++) rs[3+i]=nameBuffer[i]; // 3-10
         rs[11]=playerSetScores[0]; rs[12]=playerSetScores[1]; rs[13]=playerSetScores[2]; // 11-13
         rs[16]=opponentSetScores[0]; rs[17]=opponentSetScores[1]; rs[18]=opponentSetScores[2]; // 16-18
         rs[21]=b; rs[22]=cursorIndex; rs[23]= setIndex;
         rs[24]=gamesInSet; rs[25]=setCount; rs[26]=gamesPerSet; rs[27]=server;
-        rs[29]=currentIndex; rs[30]=currentSet; rs[31]=opponentFaults; rs[32]=opponentPoints;
-        rs[33]= opponentSpecialPoints; rs[34]=cursorSlot; rs[35]= musicFlag; rs[36]= playerFaults;
+        rs[29]=currentIndex; rs[30]=cpuServeSide; rs[31]=opponentFaults; rs[32]=opponentPoints;
+        rs[33]= opponentSpecialPoints; rs[34]=cursorSlot; rs[35]= playerServeSide; rs[36]= playerFaults;
         rs[37]= playerPoints; rs[38]= playerSpecialPoints;
         writeBoolean(rs, 39, opponentSpecialReady); writeBoolean(rs, 40, playerSpecialReady);
         writeBoolean(rs, 41, tieBreak); writeBoolean(rs, 42, courtMirrored);
@@ -1036,14 +1036,14 @@ public class GameCanvas extends Canvas {
     private void checkBounds() {
         if (server==0) {
             if (ballPosY>14300) markOut();
-            else if (currentSet ==1) {
+            else if (cpuServeSide ==1) {
                 if (ballPosX<8900 || ballPosX>13400) markOut();
             } else {
                 if (ballPosX<4000 || ballPosX>8700) markOut();
             }
         } else {
             if (ballPosY<8400) markOut();
-            else if (musicFlag ==1) {
+            else if (playerServeSide ==1) {
                 if (ballPosX<4900 || ballPosX>8600) markOut();
             } else {
                 if (ballPosX<8800 || ballPosX>12400) markOut();
@@ -1085,8 +1085,8 @@ public class GameCanvas extends Canvas {
     }
 
     void setupCpu() {
-        if (server==0) { if (currentSet ==1) cpuPosX =5600; else cpuPosX =12000; }
-        else { if (musicFlag ==1) cpuPosX =5600; else cpuPosX =12000; }
+        if (server==0) { if (cpuServeSide ==1) cpuPosX =5600; else cpuPosX =12000; }
+        else { if (playerServeSide ==1) cpuPosX =5600; else cpuPosX =12000; }
         cpuPosY =balanceLimit;
         if (opponentSpecialPoints>=4) opponentSpecialReady=true;
         // cpuTechOffset and cpuPowerOffset are 0 at a rating of 50. For example, cpuTech 80 gives
@@ -1097,8 +1097,8 @@ public class GameCanvas extends Canvas {
     }
 
     void setupPlayer() {
-        if (server==0) { if (currentSet ==1) playerPosX=12800; else playerPosX=4500; }
-        else { if (musicFlag ==1) playerPosX=12800; else playerPosX=4500; }
+        if (server==0) { if (cpuServeSide ==1) playerPosX=12800; else playerPosX=4500; }
+        else { if (playerServeSide ==1) playerPosX=12800; else playerPosX=4500; }
         playerPosY =17300; hintShown=false;
         if (playerSpecialPoints>3) playerSpecialReady=true;
         // stepSize is playerSpeed*6 and smallStep is half of that. playerSpeed 10 gives 60 and 30.
@@ -1117,7 +1117,7 @@ public class GameCanvas extends Canvas {
         if (!loadedFlag && nextRandomOneToFifty()<10-cpuTechOffset) {
             targetY=randomInRange(138, 150);
             if (targetY<144) {
-                if (currentSet ==1) {
+                if (cpuServeSide ==1) {
                     targetX=randomInRange(135, 140);
                     // The target is pushed outward by half its distance above row 144.
                     // targetY 138 adds 3.
@@ -1127,7 +1127,7 @@ public class GameCanvas extends Canvas {
                     targetX-=(144-targetY)/2;
                 }
             } else {
-                if (currentSet ==1) {
+                if (cpuServeSide ==1) {
                     targetX=randomInRange(80, 140);
                     targetX+=(144-targetY)/2;
                 } else {
@@ -1137,7 +1137,7 @@ public class GameCanvas extends Canvas {
             }
         } else {
             targetY=randomInRange(138, 143);
-            if (currentSet ==1) {
+            if (cpuServeSide ==1) {
                 targetX=randomInRange(89, 130);
                 targetX+=(144-targetY)/2;
             } else {
@@ -1175,7 +1175,7 @@ public class GameCanvas extends Canvas {
             else targetY=randomInRange(75, 83);
         }
         hintX=computeLimit();
-        if (musicFlag ==1) targetX=50+3500*swingPosRight/2000;
+        if (playerServeSide ==1) targetX=50+3500*swingPosRight/2000;
         else targetX=89+3400*swingPosRight/2000;
         ballVelX =(targetX*100-ballPosX)/flightTicks;
         ballVelY =(targetY*100-ballPosY)/flightTicks;
@@ -1789,12 +1789,12 @@ public class GameCanvas extends Canvas {
 		this.opponentPoints = 0;
 		this.opponentSpecialPoints = 0;
 		this.opponentSpecialReady = false;
-		this.currentSet = 1;
+		this.cpuServeSide = 1;
 		this.opponentFaults = 0;
 		this.playerPoints = 0;
 		this.playerSpecialPoints = 0;
 		this.blinkFlag = false;
-		this.musicFlag = 1;
+		this.playerServeSide = 1;
 		this.playerFaults = 0;
 		for (int i = 0; i < this.opponentSetScores.length; ++i) {
 			this.opponentSetScores[i] = 0;
@@ -1909,7 +1909,7 @@ public class GameCanvas extends Canvas {
 
 		int diff;
 		// In tie-break mode a game needs more than six points and a two-point lead. Every point
-		// that does not settle it flips server and calls toggleFlag.
+		// that does not settle it flips server and calls toggleServeSide.
 		if (this.tieBreak) {
 			if (this.opponentPoints > 6 && this.opponentPoints - this.playerPoints > 1) {
 				this.resultMessage = 4;
@@ -1926,7 +1926,7 @@ public class GameCanvas extends Canvas {
 					this.server = 0;
 				}
 
-				toggleFlag();
+				toggleServeSide();
 			}
 		} else if (this.opponentPoints > 3 && this.opponentPoints - this.playerPoints > 1) {
 			++this.opponentSetScores[this.setIndex];
@@ -2659,12 +2659,12 @@ public class GameCanvas extends Canvas {
         this.gamesPerSet = record[26];
         this.server = record[27];
         this.currentIndex = record[29];
-        this.currentSet = record[30];
+        this.cpuServeSide = record[30];
         this.opponentFaults = record[31];
         this.opponentPoints = record[32];
         this.opponentSpecialPoints = record[33];
         this.cursorSlot = record[34];
-        this.musicFlag = record[35];
+        this.playerServeSide = record[35];
         this.playerFaults = record[36];
         this.playerPoints = record[37];
         this.playerSpecialPoints = record[38];
@@ -2971,9 +2971,9 @@ public class GameCanvas extends Canvas {
             byte[] data = this.engine.getSaveData();
             this.finished = this.readBoolean(data, pos);
             ++pos;
-            this.soundOn = this.readBoolean(data, pos);
+            this.musicOn = this.readBoolean(data, pos);
             ++pos;
-            this.soundFlag = this.readBoolean(data, pos);
+            this.soundOn = this.readBoolean(data, pos);
             ++pos;
 
             for(int index = 0; index < this.nameBuffer.length; ++index) {
@@ -3173,9 +3173,9 @@ public class GameCanvas extends Canvas {
         case 4:
             stepRound();
             stepStateMachine();
-            // On set 0 the character moves by +moveStep using frames 7/8; on set 1 it moves by
+            // On side 0 the character moves by +moveStep using frames 7/8; on side 1 it moves by
             // -moveStep using frames 9/10, alternating on screenFrame parity.
-            if(currentSet == 0)
+            if(cpuServeSide == 0)
             {
                 setCpuFrame(7 + screenFrame % 2);
                 cpuPosX += moveStep;
@@ -3235,21 +3235,21 @@ public class GameCanvas extends Canvas {
                     timeLeft += bonusPoints;
                     // The text width of 112 fits inside the 120-pixel frame drawn in states 6 and
                     // 7.
-                    wrapText(defaultFont, "\u4F60\u83B7\u5F97\u7684 " + bonusPoints + "\u5956\u91D1\u662F:" + regionNames[cursorIndex / 3] + " \u53C2\u8D5B\u8D39", 112);
+                    wrapText(defaultFont, YOU_GOT_TEXT + bonusPoints + PRIZE_TEXT + regionNames[cursorIndex / 3] + FEE_TEXT, 112);
                 } else
                 {
                     gameState = 6;
-                    wrapText(defaultFont, "\u4F60\u83B7\u5F97\u7684 " + bonusPoints + "\u5956\u91D1\u662F:" + regionNames[cursorIndex / 3] + " \u83B7\u5F97\u53C2\u8D5B\u8D39\u5931\u8D25.\u8BF7\u91CD\u65B0\u518D\u6765.", 112);
+                    wrapText(defaultFont, YOU_GOT_TEXT + bonusPoints + PRIZE_TEXT + regionNames[cursorIndex / 3] + FEE_FAILED_TEXT, 112);
                 }
                 pointIndex = 0;
             } else
             {
-                // Between points, the side swaps by toggling currentSet.
+                // Between points, the side swaps by toggling cpuServeSide.
                 gameState = 1;
-                if(currentSet == 0)
-                    currentSet = 1;
+                if(cpuServeSide == 0)
+                    cpuServeSide = 1;
                 else
-                    currentSet = 0;
+                    cpuServeSide = 0;
             }
         }
     }
@@ -3265,7 +3265,7 @@ public class GameCanvas extends Canvas {
             switch(hintIndex)
             {
             case 0:
-                drawTextLines(graphics, defaultFont, "\u628A\u5BF9\u65B9\u6253\u8FC7\u6765\u7684\u7403\u6253\u8FC7\u53BB,\u901A\u8FC7\u5BF9\u65B9\u573A\u5730\u4E0A\u4EFB\u610F\u51FA\u73B0\u7684\u73AF\u5F62\u76EE\u6807\u5C31\u53EF\u4EE5\u83B7\u5F97\u5956\u91D1~", boxX + 3, boxY + 3, 10, 0);
+                drawTextLines(graphics, defaultFont, RING_TRAINING_TEXT, boxX + 3, boxY + 3, 10, 0);
                 // Subtracting the current translation places the text at absolute screen
                 // coordinates, whatever the translation is. Anchor 33 is HCENTER|BOTTOM.
                 graphics.drawString((new StringBuffer()).append("\u53C2\u8D5B\u8D39 - $").append(costValues[cursorIndex / 3]).toString(), canvasWidth / 2 - graphics.getTranslateX(), backY - graphics.getTranslateY(), 33);
@@ -3273,12 +3273,12 @@ public class GameCanvas extends Canvas {
 
             case 1:
                 graphics.drawImage(coachPortrait, boxX + 3, boxY + 3, 20);
-                drawTextLines(graphics, defaultFont, "\u73AF\u5F62\u76EE\u6807\u5728\u5DE6\u8FB9\u65F6\u63094\u53F7,\u4E2D\u95F4\u65F65\u53F7,\u53F3\u8FB9\u65F66\u53F7", boxX + 3, boxY + 3 + coachPortrait.getHeight(), 10, 0);
+                drawTextLines(graphics, defaultFont, RING_KEYS_TEXT, boxX + 3, boxY + 3 + coachPortrait.getHeight(), 10, 0);
                 break;
 
             case 2:
                 graphics.drawImage(kitImage, boxX + 3, boxY + 3, 20);
-                drawTextLines(graphics, defaultFont, "\u5DE6\u8FB94\u53F7,\u4E2D\u592E5\u53F7,\u53F3\u8FB96\u53F7\u51FB\u7403~~ \u8BB0\u4F4F~", boxX + 3, boxY + 3 + kitImage.getHeight(), 10, 0);
+                drawTextLines(graphics, defaultFont, RING_HINT_TEXT, boxX + 3, boxY + 3 + kitImage.getHeight(), 10, 0);
                 break;
             }
             return;
@@ -3296,7 +3296,7 @@ public class GameCanvas extends Canvas {
             drawLabel(graphics, (new StringBuffer()).append(pointIndex + 1).append(SEPARATOR).append(5).toString(), offsetX + centerX, offsetY + baselineY + 2, true);
             // The panel sits at the left edge on set 1 and at the right edge otherwise. Example:
             // with fontHeight 16, the box is 58 wide at x = screenWidth - 59.
-            boxX = (currentSet == 1 ? 0 : screenWidth - (fontHeight * 4 - 5)) + offsetX;
+            boxX = (cpuServeSide == 1 ? 0 : screenWidth - (fontHeight * 4 - 5)) + offsetX;
             boxY = (backY - 0x20 - fontHeight) + offsetY;
             graphics.setColor(0xffb600);
             graphics.fillRect(boxX, boxY, fontHeight * 4 - 6, 0x20 + fontHeight);
@@ -3324,14 +3324,14 @@ public class GameCanvas extends Canvas {
             boxX = offsetX + (screenWidth - 120) / 2;
             boxY = offsetY + (screenHeight - 136) / 2;
             drawFrame(graphics, boxX, boxY, 120, 136);
-            drawTextLines(graphics, defaultFont, "\u4F60\u83B7\u5F97\u7684 " + bonusPoints + "\u5956\u91D1\u662F:" + regionNames[cursorIndex / 3] + " \u83B7\u5F97\u53C2\u8D5B\u8D39\u5931\u8D25.\u8BF7\u91CD\u65B0\u518D\u6765.", boxX + 3, boxY + 3, 10, 0);
+            drawTextLines(graphics, defaultFont, YOU_GOT_TEXT + bonusPoints + PRIZE_TEXT + regionNames[cursorIndex / 3] + FEE_FAILED_TEXT, boxX + 3, boxY + 3, 10, 0);
         } else
         if(gameState == 7)
         {
             boxX = offsetX + (screenWidth - 120) / 2;
             boxY = offsetY + (screenHeight - 136) / 2;
             drawFrame(graphics, boxX, boxY, 120, 136);
-            drawTextLines(graphics, defaultFont, "\u4F60\u83B7\u5F97\u7684 " + bonusPoints + "\u5956\u91D1\u662F:" + regionNames[cursorIndex / 3] + " \u53C2\u8D5B\u8D39", boxX + 3, boxY + 3, 10, 0);
+            drawTextLines(graphics, defaultFont, YOU_GOT_TEXT + bonusPoints + PRIZE_TEXT + regionNames[cursorIndex / 3] + FEE_TEXT, boxX + 3, boxY + 3, 10, 0);
             return;
         }
     }
@@ -3363,8 +3363,8 @@ public class GameCanvas extends Canvas {
             inRound = true;
             hintFlag = 0;
             // The target's x position is shifted by a random amount, with a separate base for each
-            // value of musicFlag, which alternates every round.
-            if(musicFlag == 1)
+            // value of playerServeSide, which alternates every round.
+            if(playerServeSide == 1)
                 aimAngle = 50 + randomInRange(0, 36);
             else
                 aimAngle = 89 + randomInRange(0, 36);
@@ -3430,14 +3430,14 @@ public class GameCanvas extends Canvas {
             if(pointIndex > 9)
             {
                 gameState = 7;
-                wrapText(defaultFont, "\u4F60\u83B7\u5F97\u7684\u79EF\u5206\u662F " + bonusPoints + "\u5206", 112);
+                wrapText(defaultFont, POINTS_GOT_TEXT + bonusPoints + POINTS_UNIT, 112);
             } else
             {
                 gameState = 1;
-                if(musicFlag == 0)
-                    musicFlag = 1;
+                if(playerServeSide == 0)
+                    playerServeSide = 1;
                 else
-                    musicFlag = 0;
+                    playerServeSide = 0;
             }
         }
     }
@@ -3453,17 +3453,17 @@ public class GameCanvas extends Canvas {
             switch(hintIndex)
             {
             case 0:
-                drawTextLines(graphics, defaultFont, "\u53D1\u7403\u628A\u573A\u5730\u4E0A\u7AEF\u7684\u996E\u6599\u74F6\u7ED9\u5F04\u5012~ \u6240\u83B7\u79EF\u5206\u53EF\u63D0\u9AD8\u81EA\u5DF1\u7684\u80FD\u529B\u503C.|", boxX + 3, boxY + 3, 10, 0);
+                drawTextLines(graphics, defaultFont, BOTTLE_TRAINING_TEXT, boxX + 3, boxY + 3, 10, 0);
                 break;
 
             case 1:
                 graphics.drawImage(coachPortrait, boxX + 3, boxY + 3, 20);
-                drawTextLines(graphics, defaultFont, "\u638C\u63E1\u597D\u5BF9\u65B9\u573A\u5730\u4E2D\u996E\u6599\u74F6\u7684\u4F4D\u7F6E\u540E,\u5728\u6A2A\u5411\u4F4D\u7F6E\u6253~~@@", boxX + 3, boxY + 3 + coachPortrait.getHeight(), 10, 0);
+                drawTextLines(graphics, defaultFont, BOTTLE_HINT_TEXT, boxX + 3, boxY + 3 + coachPortrait.getHeight(), 10, 0);
                 break;
 
             case 2:
                 graphics.drawImage(kitImage, boxX + 3, boxY + 3, 20);
-                drawTextLines(graphics, defaultFont, "\u539F\u6765\u53D1\u7403\u65F6\u7684\u7AD9\u4F4D\u4E0E\u5BF9\u65B9\u573A\u5730\u7684\u996E\u6599\u74F6\u7684\u4F4D\u7F6E\u6709\u5173\u7CFB\u554A~~!!", boxX + 3, boxY + 3 + kitImage.getHeight(), 10, 0);
+                drawTextLines(graphics, defaultFont, BOTTLE_TIP_TEXT, boxX + 3, boxY + 3 + kitImage.getHeight(), 10, 0);
                 break;
             }
             return;
@@ -3494,9 +3494,9 @@ public class GameCanvas extends Canvas {
             {
                 drawHeaderBar(graphics);
                 drawLabel(graphics, (new StringBuffer()).append(pointIndex + 1).append(SEPARATOR).append(10).toString(), offsetX + centerX, offsetY + baselineY + 2, true);
-                // The points box goes to the left edge when musicFlag is 1, otherwise to the right
-                // edge.
-                boxX = (musicFlag == 1 ? 0 : screenWidth - 67) + offsetX;
+                // The points box goes to the left edge when playerServeSide is 1, otherwise to the
+                // right edge.
+                boxX = (playerServeSide == 1 ? 0 : screenWidth - 67) + offsetX;
                 boxY = (screenHeight - 19) + offsetY;
                 graphics.setColor(0xffffff);
                 graphics.fillRect(boxX, boxY, 66, 18);
@@ -3523,7 +3523,7 @@ public class GameCanvas extends Canvas {
             boxX = offsetX + (screenWidth - 120) / 2;
             boxY = offsetY + (screenHeight - 136) / 2;
             drawFrame(graphics, boxX, boxY, 120, 136);
-            drawTextLines(graphics, defaultFont, "\u4F60\u83B7\u5F97\u7684\u79EF\u5206\u662F " + bonusPoints + "\u5206", boxX + 3, boxY + 3, 10, 0);
+            drawTextLines(graphics, defaultFont, POINTS_GOT_TEXT + bonusPoints + POINTS_UNIT, boxX + 3, boxY + 3, 10, 0);
             return;
         }
     }
@@ -3867,7 +3867,7 @@ public class GameCanvas extends Canvas {
                 break;
             case 11:
                 setPlayerFrame(5);
-                if (soundFlag && rankPos == 20) {
+                if (soundOn && rankPos == 20) {
                     resourceLoader.handleKey(1);
                 }
                 preparePlayerServe();
@@ -3899,9 +3899,10 @@ public class GameCanvas extends Canvas {
     private void adjustPosition() {
         if (actionCode == 0) {
             playerPosX -= stepSize;
-            // Tighter bounds than clampPosition: 9200–12800 for musicFlag 1, 4100–8300 otherwise.
+            // Tighter bounds than clampPosition: 9200–12800 for playerServeSide 1, 4100–8300
+            // otherwise.
             // Clamping here leaves actionsLeft untouched.
-            if (musicFlag == 1) {
+            if (playerServeSide == 1) {
                 if (playerPosX < 9200) {
                     playerPosX = 9200;
                 }
@@ -3919,7 +3920,7 @@ public class GameCanvas extends Canvas {
             setPlayerFrame(9 + screenFrame % 2);
         } else if (actionCode == 1) {
             playerPosX += stepSize;
-            if (musicFlag == 1) {
+            if (playerServeSide == 1) {
                 if (playerPosX < 9200) {
                     playerPosX = 9200;
                 }
@@ -3948,8 +3949,8 @@ public class GameCanvas extends Canvas {
         } else if (actionCode == 5) {
             setPlayerFrame(0 + screenFrame % 2);
         }
-        if (currentSet == 1) {
-            // The two ranges are 9200–17600 (currentSet 1) and 1500–8300. Running into a bound
+        if (cpuServeSide == 1) {
+            // The two ranges are 9200–17600 (cpuServeSide 1) and 1500–8300. Running into a bound
             // also ends the move by clearing actionsLeft and going idle.
             if (playerPosX < 9200) {
                 playerPosX = 9200;
@@ -4060,11 +4061,11 @@ public class GameCanvas extends Canvas {
             }
         } else if (resultMessage == 6) {
             if (screenFrame == 17) {
-                toggleFlag();
+                toggleServeSide();
                 enterScreen((byte) 42);
             }
         } else if (resultMessage != 4 && screenFrame == 8) {
-            toggleFlag();
+            toggleServeSide();
             enterScreen((byte) 42);
         }
         // Code 4 shows the scoreboard for frames 0–1 and matchMessages[5] for frames 2–11, then moves to
@@ -4814,19 +4815,19 @@ public class GameCanvas extends Canvas {
         }
     }
 
-    void toggleFlag() {
+    void toggleServeSide() {
         // server picks which flag toggles. Any value other than 0 or 1 leaves both unchanged.
         if (server == 0) {
-            if (currentSet == 1) {
-                currentSet = 0;
+            if (cpuServeSide == 1) {
+                cpuServeSide = 0;
             } else {
-                currentSet = 1;
+                cpuServeSide = 1;
             }
         } else if (server == 1) {
-            if (musicFlag == 1) {
-                musicFlag = 0;
+            if (playerServeSide == 1) {
+                playerServeSide = 0;
             } else {
-                musicFlag = 1;
+                playerServeSide = 1;
             }
         }
     }
@@ -4892,8 +4893,8 @@ public class GameCanvas extends Canvas {
         byte[] bytes = engine.getSaveData();
         // Save layout: byte 1 music, byte 2 sound effects, bytes 3 to 10 the 8-byte name. The save
         // buffer must hold at least 11 bytes.
-        writeBoolean(bytes, 1, soundOn);
-        writeBoolean(bytes, 2, soundFlag);
+        writeBoolean(bytes, 1, musicOn);
+        writeBoolean(bytes, 2, soundOn);
 
         for (int index = 0; index < nameBuffer.length; index++) {
             bytes[3 + index] = nameBuffer[index];
@@ -5266,8 +5267,8 @@ public class GameCanvas extends Canvas {
     }
 
     void toggleMusic() {
-        soundOn = !soundOn;
-        if (soundOn) {
+        musicOn = !musicOn;
+        if (musicOn) {
             resourceLoader.resume();
         } else {
             resourceLoader.pause();
@@ -5275,7 +5276,7 @@ public class GameCanvas extends Canvas {
     }
 
     void toggleSound() {
-        soundFlag = !soundFlag;
+        soundOn = !soundOn;
     }
 
     void drawScoreboard(Graphics graphics) {
@@ -5765,7 +5766,7 @@ public class GameCanvas extends Canvas {
 
     private void paintStatus(Graphics graphics) {
         openStore();
-        ui.drawPauseMenu(graphics, screenWidth, screenHeight, difficultyChoice, soundOn);
+        ui.drawPauseMenu(graphics, screenWidth, screenHeight, difficultyChoice, musicOn);
     }
 
     private void paintFade(Graphics g) {
