@@ -1681,11 +1681,11 @@ public class GameCanvas extends Canvas {
 	}
 
 	private void handleKeyInput(int key) {
-		if (isUpKey(key)) {
+		if (isLeftKey(key)) {
 			this.keyDirection = 4;
 			// actionsLeft counts a run of presses in one direction, rising by 2 while below
-			// MAX_STREAK. A different direction resets it to 0 and starts the new action. Up while
-			// action 1 runs gives 51, and down while action 0 runs gives 50; confirm gives the
+			// MAX_STREAK. A different direction resets it to 0 and starts the new action. Left while
+			// action 1 runs gives 51, and right while action 0 runs gives 50; confirm gives the
 			// same pair.
 			if (this.actionsLeft > 0) {
 				if (this.actionCode == 1) {
@@ -1703,7 +1703,7 @@ public class GameCanvas extends Canvas {
 			setAimCode((byte) 0);
 			return;
 		}
-		if (isDownKey(key)) {
+		if (isRightKey(key)) {
 			this.keyDirection = 4;
 			if (this.actionsLeft > 0) {
 				if (this.actionCode == 0) {
@@ -1721,7 +1721,7 @@ public class GameCanvas extends Canvas {
 			setAimCode((byte) 1);
 			return;
 		}
-		if (isLeftKey(key)) {
+		if (isUpKey(key)) {
 			this.keyDirection = 4;
 			if (this.actionsLeft > 0) {
 				if (this.actionCode != 2) {
@@ -1737,7 +1737,7 @@ public class GameCanvas extends Canvas {
 			setAimCode((byte) 4);
 			return;
 		}
-		if (isRightKey(key)) {
+		if (isDownKey(key)) {
 			this.keyDirection = -1;
 			if (this.actionsLeft > 0) {
 				if (this.actionCode != 3) {
@@ -1767,13 +1767,13 @@ public class GameCanvas extends Canvas {
 			setAimCode((byte) 4);
 			return;
 		}
-		if (key == 49) {
+		if (key == KEY_NUM1) {
 			this.hintShown = true;
 			this.keyDirection = 4;
 			setAimCode((byte) 0);
 			return;
 		}
-		if (key == 51) {
+		if (key == KEY_NUM3) {
 			this.hintShown = true;
 			this.keyDirection = 4;
 			setAimCode((byte) 1);
@@ -1829,38 +1829,38 @@ public class GameCanvas extends Canvas {
 	 * 键码 53 或 20
 	 */
 	private boolean isConfirmKey(int key) {
-		return key == 53 || key == 20;
+		return key == KEY_NUM5 || key == 20;
 	}
 
 	/**
 	 * 键码 52 或 2
 	 */
-	private boolean isUpKey(int key) {
-		return key == 52 || key == 2;
+	private boolean isLeftKey(int key) {
+		return key == KEY_NUM4 || key == 2;
 	}
 	/**
 	 * 键码 54 或 5
 	 */
-	private boolean isDownKey(int key) {
-		return key == 54 || key == 5;
+	private boolean isRightKey(int key) {
+		return key == KEY_NUM6 || key == 5;
 	}
 
 	/**
 	 * 键码 50 或 1
 	 */
-	private boolean isLeftKey(int key) {
-		return key == 50 || key == 1;
+	private boolean isUpKey(int key) {
+		return key == KEY_NUM2 || key == 1;
 	}
 
 	/**
 	 * 键码 56 或 6
 	 */
-	private boolean isRightKey(int key) {
-		return key == 56 || key == 6;
+	private boolean isDownKey(int key) {
+		return key == KEY_NUM8 || key == 6;
 	}
 
-	private boolean isSelectKey(int key) {
-		return key == 48 || key == 22;
+	private boolean isBackKey(int key) {
+		return key == KEY_NUM0 || key == 22;
 	}
 
 	private void updateFrame() {
@@ -2058,13 +2058,13 @@ public class GameCanvas extends Canvas {
 				handleMainMenuKey(key);
 				break;
 			case 5:
-				handleTrainKey(key);
+				handleSettingsKey(key);
 				break;
 			case 6:
-				handleSelectKey(key);
+				handleHelpKey(key);
 				break;
 			case 39:
-				handleMenuKey(key);
+				handlePauseKey(key);
 				break;
 			case 42:
 				// Keys pressed during the first two frames of screen 42 are ignored.
@@ -2089,7 +2089,7 @@ public class GameCanvas extends Canvas {
 			case 43:
 				// Key 35 is the # key, matching the "＃菜单" label. It saves the current screen in
 				// activeState and opens screen 39.
-				if (key == 35 || key == ResourceManager.BASE_SPEED) {
+				if (key == KEY_POUND || key == KEY_NUM0) {
 					this.activeState = this.currentScreen;
 					enterScreen((byte) 39);
 				} else if (isPlaying()) {
@@ -2106,7 +2106,7 @@ public class GameCanvas extends Canvas {
 				handleHintInput(key);
 				break;
 			case 7:
-				if (isSelectKey(key)) {
+				if (isBackKey(key)) {
 					enterScreen((byte) 1);
 				}
 				break;
@@ -2157,10 +2157,10 @@ public class GameCanvas extends Canvas {
 				}
 				break;
 			case 27:
-				if (!isDownKey(key) && !isConfirmKey(key) && key != 35) {
-					if (isLeftKey(key)) {
+				if (!isRightKey(key) && !isConfirmKey(key) && key != KEY_POUND) {
+					if (isUpKey(key)) {
 						this.screenFrame += 10;
-					} else if (isRightKey(key)) {
+					} else if (isDownKey(key)) {
 						this.screenFrame -= 10;
 					}
 				} else {
@@ -2176,7 +2176,7 @@ public class GameCanvas extends Canvas {
 				byte[] tempName;
 				// Copies the chosen name into the 8-byte buffer and zero-fills the rest;
 				// drawNameBuffer skips those zeros. Names longer than 8 bytes are cut off.
-				if (isConfirmKey(key) || isDownKey(key)) {
+				if (isConfirmKey(key) || isRightKey(key)) {
 					tempName = playerNames[this.cursorSlot].getBytes();
 					for (int i = 0; i < this.nameBuffer.length; ++i) {
 						if (i < tempName.length) {
@@ -2192,22 +2192,22 @@ public class GameCanvas extends Canvas {
 					} else {
 						enterScreen((byte) 26);
 					}
-				} else if (isSelectKey(key)) {
+				} else if (isBackKey(key)) {
 					enterScreen((byte) 20);
 				}
 				break;
 			case 20:
 				if (isConfirmKey(key)) {
 					enterScreen((byte) 21);
-				} else if (isUpKey(key)) {
-					--this.cursorSlot;
-				} else if (isDownKey(key)) {
-					++this.cursorSlot;
 				} else if (isLeftKey(key)) {
-					this.cursorSlot -= 3;
+					--this.cursorSlot;
 				} else if (isRightKey(key)) {
+					++this.cursorSlot;
+				} else if (isUpKey(key)) {
+					this.cursorSlot -= 3;
+				} else if (isDownKey(key)) {
 					this.cursorSlot += 3;
-				} else if (isSelectKey(key)) {
+				} else if (isBackKey(key)) {
 					enterScreen((byte) 1);
 				}
 				// Wraps across the 12 playerNames. A jump of 3 wraps to the far end rather than
@@ -2222,9 +2222,9 @@ public class GameCanvas extends Canvas {
 	}
 
 	private void handleHintInput(int key) {
-		if (key != 35 && key != ResourceManager.BASE_SPEED) {
+		if (key != KEY_POUND && key != KEY_NUM0) {
 			if (this.gameState == 0) {
-				if (isConfirmKey(key) || isDownKey(key))
+				if (isConfirmKey(key) || isRightKey(key))
 					this.hintIndex++;
 
 				// There are three hint pages; the press after the third moves gameState to 1. Keys
@@ -2261,9 +2261,9 @@ public class GameCanvas extends Canvas {
 	}
 
 	private void handleServeInput(int key) {
-		if (key != 35 && key != ResourceManager.BASE_SPEED) {
+		if (key != KEY_POUND && key != KEY_NUM0) {
 			if (this.gameState == 0) {
-				if (this.isConfirmKey(key) || this.isDownKey(key)) {
+				if (this.isConfirmKey(key) || this.isRightKey(key)) {
 					++this.hintIndex;
 				}
 
@@ -2335,8 +2335,8 @@ public class GameCanvas extends Canvas {
 			return;
 
 		case 1:
-			// The keys this text names are codes 52, 53 and 54, which isUpKey, isConfirmKey and
-			// isDownKey accept.
+			// The keys this text names are codes 52, 53 and 54, which isLeftKey, isConfirmKey and
+			// isRightKey accept.
 			this.wrapText(this.defaultFont, RING_KEYS_TEXT, 112 );
 			return;
 
@@ -2371,19 +2371,19 @@ public class GameCanvas extends Canvas {
             } else {
                 enterScreen((byte)26);
             }
-        } else if (isLeftKey(key)) {
+        } else if (isUpKey(key)) {
             --hintIndex;
             if (hintIndex < 0) {
                 hintIndex = 2;
             }
 
-        } else if (isRightKey(key)) {
+        } else if (isDownKey(key)) {
             ++hintIndex;
             if (hintIndex > 2) {
                 hintIndex = 0;
             }
 
-        } else if (isUpKey(key)) {
+        } else if (isLeftKey(key)) {
             switch (hintIndex) {
                 case 0:
                     --allocSpeed;
@@ -2403,7 +2403,7 @@ public class GameCanvas extends Canvas {
                         allocSkill = 0;
                     }
             }
-        } else if (isDownKey(key) && allocSpeed + allocPower + allocSkill < bonusPoints) {
+        } else if (isRightKey(key) && allocSpeed + allocPower + allocSkill < bonusPoints) {
             switch (hintIndex) {
                 case 0:
                     ++allocSpeed;
@@ -2437,10 +2437,10 @@ public class GameCanvas extends Canvas {
     private void handleGameKey(int key) {
         // 35 is the MIDP key code for '#'. The current screen is saved in activeState so the pause
         // menu (39) can return to it.
-        if (key == 35 || key == ResourceManager.BASE_SPEED) {
+        if (key == KEY_POUND || key == KEY_NUM0) {
             this.activeState = this.currentScreen;
             this.enterScreen((byte)39);
-        } else if (this.isUpKey(key)) {
+        } else if (this.isLeftKey(key)) {
             // Pressing the other direction resets actionsLeft to 0 and switches the action.
             // Repeating the same direction adds 2, up to a ceiling of 6.
             if (this.actionCode == 8 || this.actionCode == 1 || this.actionCode == 0 || this.actionCode == 5) {
@@ -2458,7 +2458,7 @@ public class GameCanvas extends Canvas {
             }
 
             this.setRepeatKey(true);
-        } else if (this.isDownKey(key)) {
+        } else if (this.isRightKey(key)) {
             if (this.actionCode == 8 || this.actionCode == 1 || this.actionCode == 0 || this.actionCode == 5) {
                 if (this.actionsLeft > 0) {
                     if (this.actionCode != 1) {
@@ -2505,7 +2505,7 @@ public class GameCanvas extends Canvas {
 
     }
 
-    private void handleMenuKey(int key) {
+    private void handlePauseKey(int key) {
         if (key == ResourceManager.STEP) {
             // difficultyChoice stays within 0..1 and does not wrap.
             if (this.difficultyChoice > 0) {
@@ -2531,18 +2531,18 @@ public class GameCanvas extends Canvas {
                     this.changeState(this.activeState);
                     this.enterScreen((byte)1);
             }
-        } else if (key == 49) {
+        } else if (key == KEY_NUM1) {
             this.currentScreen = this.activeState;
             this.closeStore();
-        } else if (key == 50) {
+        } else if (key == KEY_NUM2) {
             this.changeState(this.activeState);
             this.enterScreen((byte)1);
         }
 
     }
 
-    private void handleSelectKey(int key) {
-        if(isUpKey(key) || key == ResourceManager.MAX_LEVEL) {
+    private void handleHelpKey(int key) {
+        if(isLeftKey(key) || key == ResourceManager.MAX_LEVEL) {
             helpFirstLine = 0;
             hintIndex--;
             // hintIndex is clamped to 0..2 and does not wrap.
@@ -2553,7 +2553,7 @@ public class GameCanvas extends Canvas {
             // be nonzero. For example, a height of 208 with helpLineHeight 15 gives 160 / 15 = 10.
             helpLineCount = (screenHeight - 25 - 8 - helpLineHeight) / helpLineHeight;
             updateHint();
-        } else if(isDownKey(key) || key == ResourceManager.MAX_STAGE) {
+        } else if(isRightKey(key) || key == ResourceManager.MAX_STAGE) {
             helpFirstLine = 0;
             hintIndex++;
             if(hintIndex > 2) {
@@ -2561,7 +2561,7 @@ public class GameCanvas extends Canvas {
             }
             helpLineCount = (screenHeight - 25 - 8 - helpLineHeight) / helpLineHeight;
             updateHint();
-        } else if(isSelectKey(key)) {
+        } else if(isBackKey(key)) {
             enterScreen(STATE_TITLE);
         }
     }
@@ -2583,13 +2583,13 @@ public class GameCanvas extends Canvas {
 
     }
 
-    private void handleTrainKey(int key) {
+    private void handleSettingsKey(int key) {
       hintIndex = 2;
       // Both confirm and select save the settings before leaving for the title.
       if(isConfirmKey(key)) {
           saveSettings();
           enterScreen(STATE_TITLE);
-      } else if(isUpKey(key)) {
+      } else if(isLeftKey(key)) {
           if(hintIndex == 0) {
             System.out.println("keySet");
             toggleMusic();
@@ -2603,7 +2603,7 @@ public class GameCanvas extends Canvas {
               frameDelay = 20L;
             }
           }
-      } else if(isDownKey(key)) {
+      } else if(isRightKey(key)) {
           if(hintIndex == 0) {
             toggleMusic();
           } else if(hintIndex == 1) {
@@ -2614,7 +2614,7 @@ public class GameCanvas extends Canvas {
               frameDelay = 40L;
             }
           }
-      } else if(isSelectKey(key)) {
+      } else if(isBackKey(key)) {
           saveSettings();
           enterScreen(STATE_TITLE);
       }
@@ -2624,9 +2624,9 @@ public class GameCanvas extends Canvas {
 
         if(isConfirmKey(key)) {
           beginServe();
-        } else if(isLeftKey(key)) {
+        } else if(isUpKey(key)) {
           menuSelection--;
-        } else if(isRightKey(key)) {
+        } else if(isDownKey(key)) {
           menuSelection++;
         }
 

@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Image;
 
 public class ResourceManager implements Runnable {
 
-    public static int BASE_SPEED = 48;
     public static int TILE_SIZE = 20;
     public static int STEP = 1;
     public static int JUMP_STEP = STEP * 2;
