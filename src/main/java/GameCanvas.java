@@ -2087,7 +2087,7 @@ public class GameCanvas extends Canvas {
 				}
 				break;
 			case 43:
-				// Key 35 is the # key, matching the "＃菜单" label. It saves the current screen in
+				// KEY_POUND is the # key, matching the "＃菜单" label. It saves the current screen in
 				// activeState and opens screen 39.
 				if (key == KEY_POUND || key == KEY_NUM0) {
 					this.activeState = this.currentScreen;
@@ -2099,11 +2099,11 @@ public class GameCanvas extends Canvas {
 				break;
 			case 48:
 				this.isKeyLocked = false;
-				handleServeInput(key);
+				handleRingTrainingKey(key);
 				break;
 			case 49:
 				this.isKeyLocked = false;
-				handleHintInput(key);
+				handleBottleTrainingKey(key);
 				break;
 			case 7:
 				if (isBackKey(key)) {
@@ -2221,18 +2221,18 @@ public class GameCanvas extends Canvas {
 		}
 	}
 
-	private void handleHintInput(int key) {
+	private void handleBottleTrainingKey(int key) {
 		if (key != KEY_POUND && key != KEY_NUM0) {
 			if (this.gameState == 0) {
 				if (isConfirmKey(key) || isRightKey(key))
 					this.hintIndex++;
 
 				// There are three hint pages; the press after the third moves gameState to 1. Keys
-				// other than confirm and down only redraw the current page.
+				// other than confirm and right only redraw the current page.
 				if ( this.hintIndex > 2)
 					this.gameState = 1;
 				else
-					this.showHint();
+					this.showBottleHint();
 			}
 			else if ( this.gameState == 5 )
 			{
@@ -2260,7 +2260,7 @@ public class GameCanvas extends Canvas {
 		}
 	}
 
-	private void handleServeInput(int key) {
+	private void handleRingTrainingKey(int key) {
 		if (key != KEY_POUND && key != KEY_NUM0) {
 			if (this.gameState == 0) {
 				if (this.isConfirmKey(key) || this.isRightKey(key)) {
@@ -2270,7 +2270,7 @@ public class GameCanvas extends Canvas {
 				if (this.hintIndex > 2) {
 					this.gameState = 1;
 				} else {
-					this.showServeHint();
+					this.showRingHint();
 				}
 			} else if (this.gameState != 2) {
 				if (this.gameState == 7) {
@@ -2307,7 +2307,7 @@ public class GameCanvas extends Canvas {
 
 	}
 
-	private void showHint() {
+	private void showBottleHint() {
 		switch( this.hintIndex )
 		{
 		case 0:
@@ -2327,7 +2327,7 @@ public class GameCanvas extends Canvas {
 		}
 	}
 
-	private void showServeHint() {
+	private void showRingHint() {
 		switch( this.hintIndex )
 		{
 		case 0:
@@ -2350,8 +2350,8 @@ public class GameCanvas extends Canvas {
 	}
 
     /**
-     * Spends the pending bonus points on speed, power and skill. Up removes a point and down adds
-     * one. The confirm key commits the pending points and clears both the pending values and the
+     * Spends the pending bonus points on speed, power and skill. Left removes a point and right
+     * adds one. The confirm key commits the pending points and clears both the pending values and the
      * remaining pool.
      */
     private void adjustStat(int key) {
@@ -2435,8 +2435,8 @@ public class GameCanvas extends Canvas {
     }
 
     private void handleGameKey(int key) {
-        // 35 is the MIDP key code for '#'. The current screen is saved in activeState so the pause
-        // menu (39) can return to it.
+        // KEY_POUND is the # key. The current screen is saved in activeState so the pause menu
+        // (39) can return to it.
         if (key == KEY_POUND || key == KEY_NUM0) {
             this.activeState = this.currentScreen;
             this.enterScreen((byte)39);
@@ -5120,7 +5120,7 @@ public class GameCanvas extends Canvas {
             cpuPower = powerStats[currentIndex];
             cpuTech = techStats[currentIndex];
             startRound();
-            showServeHint();
+            showRingHint();
             saveProgress(frameDelay);
             break;
 
@@ -5128,7 +5128,7 @@ public class GameCanvas extends Canvas {
             gameState = 0;
             loadedFlag = true;
             startRound();
-            showHint();
+            showBottleHint();
             saveProgress(frameDelay);
             break;
 
