@@ -534,7 +534,7 @@ public class GameCanvas extends Canvas {
   private byte aimDirection;
   private byte activeState;
   private byte pointWinner = 0;
-  private byte difficultyChoice = 0;
+  private byte pauseChoice = 0;
   /**
    * Games per set for each side, indexed by setIndex, with room for three sets.
    * Both per-set score arrays hold three entries, indexed by setIndex.
@@ -876,7 +876,7 @@ public class GameCanvas extends Canvas {
     }
 
     public void releaseResources() {
-        openStore();
+        allowRepaint();
         clearImages((byte)0);
         background=null; graphics=null; arrowImage=null; hpDotImage=null; tallyMark=null;
               racketImage=null; orgaeziImage=null; tableImage=null; digitSheet=null;
@@ -1577,7 +1577,7 @@ public class GameCanvas extends Canvas {
 		this.courtMirrored = !this.courtMirrored;
 	}
 
-	private void beginServe() {
+	private void chooseMenuItem() {
 		enterScreen((byte) 2);
 	}
 
@@ -2076,7 +2076,7 @@ public class GameCanvas extends Canvas {
 				break;
 			case 46:
 				if (isConfirmKey(key)) {
-					closeStore();
+					tickEngine();
 					if (resultMessage != 4 && resultMessage != 14) {
 						if (resultMessage == 2) {
 							enterScreen((byte) 51);
@@ -2507,35 +2507,35 @@ public class GameCanvas extends Canvas {
 
     private void handlePauseKey(int key) {
         if (key == ResourceManager.STEP) {
-            // difficultyChoice stays within 0..1 and does not wrap.
-            if (this.difficultyChoice > 0) {
-                --this.difficultyChoice;
+            // pauseChoice stays within 0..1 and does not wrap.
+            if (this.pauseChoice > 0) {
+                --this.pauseChoice;
             }
 
             this.repaint(this.translateX, this.translateY, this.screenWidth, this.screenHeight);
         } else if (key == ResourceManager.SHIFT_LIMIT) {
-            if (this.difficultyChoice < 1) {
-                ++this.difficultyChoice;
+            if (this.pauseChoice < 1) {
+                ++this.pauseChoice;
             }
 
             this.repaint(this.translateX, this.translateY, this.screenWidth, this.screenHeight);
         } else if (this.isConfirmKey(key)) {
             // Choice 0 returns to the saved screen. Choice 1 applies the saved state and goes to
             // the title.
-            switch(this.difficultyChoice) {
+            switch(this.pauseChoice) {
                 case 0:
                     this.currentScreen = this.activeState;
-                    this.closeStore();
+                    this.tickEngine();
                     break;
                 case 1:
-                    this.changeState(this.activeState);
+                    this.saveGame(this.activeState);
                     this.enterScreen((byte)1);
             }
         } else if (key == KEY_NUM1) {
             this.currentScreen = this.activeState;
-            this.closeStore();
+            this.tickEngine();
         } else if (key == KEY_NUM2) {
-            this.changeState(this.activeState);
+            this.saveGame(this.activeState);
             this.enterScreen((byte)1);
         }
 
@@ -2573,11 +2573,11 @@ public class GameCanvas extends Canvas {
             break;
 
         case 1:
-            wrapText(defaultFont, "从12名选手中选择一个,在训练模式中获得各个大洲参赛费及可提高能力的积分.然后参加大洲杯公开赛,目标为席卷世界4个大洲", screenWidth - 12);
+            wrapText(defaultFont, OVERVIEW_TEXT, screenWidth - 12);
             break;
 
         case 2:
-            wrapText(defaultFont, "Continental Cup Open(大陆杯公开赛) 从8强至决赛共分3场比赛来进行(淘汰赛 => 准决赛 => 决赛)把世界4个大洲按亚洲, 美洲, 欧洲, 澳州顺序参加大赛.", screenWidth - 12);
+            wrapText(defaultFont, TOURNAMENT_TEXT, screenWidth - 12);
             break;
         }
 
@@ -2623,7 +2623,7 @@ public class GameCanvas extends Canvas {
     private void handleMainMenuKey(int key) {
 
         if(isConfirmKey(key)) {
-          beginServe();
+          chooseMenuItem();
         } else if(isUpKey(key)) {
           menuSelection--;
         } else if(isDownKey(key)) {
@@ -2771,7 +2771,7 @@ public class GameCanvas extends Canvas {
             break;
          }
       } catch (IOException e) {
-          this.openStore();
+          this.allowRepaint();
       }
 
       this.currentScreen = savedScreen;
@@ -4057,7 +4057,7 @@ public class GameCanvas extends Canvas {
         // at frame 17, and other codes except 4 do so at frame 8.
         if (resultMessage == 2 || resultMessage == 3) {
             if (screenFrame == 4) {
-                openStore();
+                allowRepaint();
             }
         } else if (resultMessage == 6) {
             if (screenFrame == 17) {
@@ -4072,7 +4072,7 @@ public class GameCanvas extends Canvas {
         // state 47.
         if (resultMessage == 4) {
             if (screenFrame < 2) {
-                openStore();
+                allowRepaint();
                 drawScoreboard(graphics);
             } else if (screenFrame < 12) {
                 drawLabel(graphics, matchMessages[5], offsetX + centerX, ui.padBottom(102), true);
@@ -4125,7 +4125,7 @@ public class GameCanvas extends Canvas {
             // clearScreen is set. The flag is consumed here.
             if (screenFrame < 2 || clearScreen) {
                 clearScreen = false;
-                openStore();
+                allowRepaint();
                 drawScoreboard(graphics);
             }
         }
@@ -4866,15 +4866,15 @@ public class GameCanvas extends Canvas {
         bytes[offset + 3] = (byte) value;
     }
 
-    public void saveProgress(long delay) {
+    public void setFrameDelay(long delay) {
         engine.setFrameDelay(delay);
     }
 
-    public void openStore() {
+    public void allowRepaint() {
         engine.allowRepaint();
     }
 
-    public void closeStore() {
+    public void tickEngine() {
         engine.tick();
     }
 
@@ -4882,7 +4882,7 @@ public class GameCanvas extends Canvas {
         return value < 0 ? -value : value;
     }
 
-    void changeState(byte state) {
+    void saveGame(byte state) {
         // The state is applied before saving, so the save captures the new state rather than the
         // old one.
         saveState(state);
@@ -4945,16 +4945,16 @@ public class GameCanvas extends Canvas {
         switch (this.currentScreen) {
 
         case 0:
-            saveProgress(frameDelay);
+            setFrameDelay(frameDelay);
             break;
 
         case 1:
             animStep = 0;
-            saveProgress(frameDelay);
+            setFrameDelay(frameDelay);
             break;
 
         case 2:
-            saveProgress(frameDelay);
+            setFrameDelay(frameDelay);
             break;
 
         case 3:
@@ -4962,10 +4962,10 @@ public class GameCanvas extends Canvas {
             currentIndex = 0;
             cursorIndex = 0;
             resetMatch();
-            // Page 3 immediately continues into page 20. The saveProgress after this call then
+            // Page 3 immediately continues into page 20. The setFrameDelay after this call then
             // runs a second time with the same delay.
             enterScreen((byte) 20);
-            saveProgress(frameDelay);
+            setFrameDelay(frameDelay);
             break;
 
         case 4:
@@ -4985,7 +4985,7 @@ public class GameCanvas extends Canvas {
             break;
 
         case 5:
-            saveProgress(frameDelay);
+            setFrameDelay(frameDelay);
             break;
 
         case 6:
@@ -4995,15 +4995,15 @@ public class GameCanvas extends Canvas {
             // 208 and fontHeight 15 give (208 - 25 - 8 - 16) / 16 = 9 lines.
             helpLineCount = (screenHeight - 25 - 8 - helpLineHeight) / helpLineHeight;
             updateHint();
-            saveProgress(frameDelay);
+            setFrameDelay(frameDelay);
             break;
 
         case 7:
-            saveProgress(frameDelay);
+            setFrameDelay(frameDelay);
             break;
 
         case 20:
-            saveProgress(frameDelay);
+            setFrameDelay(frameDelay);
             break;
 
         case 21:
@@ -5012,11 +5012,11 @@ public class GameCanvas extends Canvas {
             playerSpeed = speedStats[cursorSlot];
             playerPower = powerStats[cursorSlot];
             playerTech = techStats[cursorSlot];
-            saveProgress(frameDelay);
+            setFrameDelay(frameDelay);
             break;
 
         case 26:
-            saveProgress(frameDelay);
+            setFrameDelay(frameDelay);
             break;
 
         case 27:
@@ -5026,22 +5026,22 @@ public class GameCanvas extends Canvas {
             // One label serves each group of three slots, matching skillGroup. Indexes 0..11 map
             // to labels 0..3.
             wrapText(defaultFont, regionIntros[cursorIndex / 3], screenWidth - 12);
-            saveProgress(frameDelay);
+            setFrameDelay(frameDelay);
             break;
 
         case 28:
             setupRound();
             resetMatch();
             drawVersus();
-            saveProgress(frameDelay);
+            setFrameDelay(frameDelay);
             break;
 
         case 29:
-            saveProgress(frameDelay);
+            setFrameDelay(frameDelay);
             break;
 
         case 39:
-            saveProgress(frameDelay);
+            setFrameDelay(frameDelay);
             break;
 
         case 40:
@@ -5055,11 +5055,11 @@ public class GameCanvas extends Canvas {
             resetBoard();
             inRound = true;
             hintFlag2 = false;
-            saveProgress(frameDelay);
+            setFrameDelay(frameDelay);
             break;
 
         case 42:
-            openStore();
+            allowRepaint();
             pendingFlag = false;
             resultFlag = false;
             hintFlag2 = false;
@@ -5081,28 +5081,28 @@ public class GameCanvas extends Canvas {
             setupCpu();
             setupPlayer();
             resetBoard();
-            // changeState applies the state first and then writes the save, so the stored data
+            // saveGame applies the state first and then writes the save, so the stored data
             // already reflects page 42.
-            changeState((byte) 42);
+            saveGame((byte) 42);
             System.gc();
-            saveProgress(frameDelay);
+            setFrameDelay(frameDelay);
             break;
 
         case 43:
-            saveProgress(frameDelay);
+            setFrameDelay(frameDelay);
             break;
 
         case 44:
             dirty = true;
-            saveProgress(frameDelay);
+            setFrameDelay(frameDelay);
             break;
 
         case 45:
-            saveProgress(frameDelay);
+            setFrameDelay(frameDelay);
             break;
 
         case 46:
-            saveProgress(frameDelay);
+            setFrameDelay(frameDelay);
             break;
 
         case 47:
@@ -5121,7 +5121,7 @@ public class GameCanvas extends Canvas {
             cpuTech = techStats[currentIndex];
             startRound();
             showRingHint();
-            saveProgress(frameDelay);
+            setFrameDelay(frameDelay);
             break;
 
         case 49:
@@ -5129,22 +5129,22 @@ public class GameCanvas extends Canvas {
             loadedFlag = true;
             startRound();
             showBottleHint();
-            saveProgress(frameDelay);
+            setFrameDelay(frameDelay);
             break;
 
         case 52:
             resetMatch();
             finished = false;
             menuSelection = 0;
-            saveProgress(frameDelay);
+            setFrameDelay(frameDelay);
             break;
 
         case 53:
             undoLastGame();
-            changeState((byte) 41);
+            saveGame((byte) 41);
             finished = false;
             menuSelection = 0;
-            saveProgress(frameDelay);
+            setFrameDelay(frameDelay);
             break;
 
         default:
@@ -5765,8 +5765,8 @@ public class GameCanvas extends Canvas {
     }
 
     private void paintStatus(Graphics graphics) {
-        openStore();
-        ui.drawPauseMenu(graphics, screenWidth, screenHeight, difficultyChoice, musicOn);
+        allowRepaint();
+        ui.drawPauseMenu(graphics, screenWidth, screenHeight, pauseChoice, musicOn);
     }
 
     private void paintFade(Graphics g) {

@@ -21,7 +21,7 @@ public class SaveTest {
                 phone.set("bonusPoints", Integer.valueOf(300));
                 phone.set("playerSpeed", Integer.valueOf(77));
                 phone.set("courtMirrored", Boolean.TRUE);
-                phone.call("changeState", new Class[] {byte.class}, new Object[] {Byte.valueOf((byte) 42)});
+                phone.call("saveGame", new Class[] {byte.class}, new Object[] {Byte.valueOf((byte) 42)});
 
                 phone.set("cursorIndex", Byte.valueOf((byte) 0));
                 phone.set("setIndex", Byte.valueOf((byte) 0));
