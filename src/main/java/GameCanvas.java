@@ -232,7 +232,7 @@ public class GameCanvas extends Canvas {
    * These seven tables and playerNames are parallel arrays indexed by player slot. All must keep
    * 12 entries, or slot lookups go out of bounds.
    */
-  private byte[] ageLevels = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 9, 9};
+  private byte[] playerFlags = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 9, 9};
   /**
    * Values 0..3, three consecutive players per value. courseGroup uses the same grouping.
    */
@@ -383,10 +383,10 @@ public class GameCanvas extends Canvas {
   private Image panelImage;
   private Image headerImage;
   private Image buttonImage;
-  private Image ballSprite;
+  private Image canImage;
   private Image playerImage;
-  private Image kitImage;
-  private Image coachImage;
+  private Image playerPortrait;
+  private Image opponentImage;
   private Image coachPortrait;
   private Image iconImage;
   private Image arrowImage;
@@ -404,7 +404,7 @@ public class GameCanvas extends Canvas {
   private Image tagImage;
   private Image tallyMark;
   private Image cupImage;
-  private Image ballIcon;
+  private Image ringTargetImage;
   private Image ballImage;
   private Image dotImage;
   private int screenWidth;
@@ -817,7 +817,7 @@ public class GameCanvas extends Canvas {
   }
 
     public void loadFirstImages() {
-        animateIntro();
+        showLoading();
         engine.createBuffer();
         background = engine.getBuffer();
         graphics = engine.getGraphics();
@@ -1070,8 +1070,8 @@ public class GameCanvas extends Canvas {
             if (cpuFrame==16||cpuFrame== 17) resourceLoader.drawClipped(graphics, hpDotImage, board-10, row-20, 0, 0, 30, 15);
             else if (cpuFrame== 19||cpuFrame== 20) resourceLoader.drawClipped(graphics, hpDotImage, board-5, row-20, 30, 0, 30, 15);
         }
-        resourceLoader.drawClipped(graphics, coachImage, board,
-            row-coachImage.getHeight()+4, ui.getOffsetAt(cpuFrame), 0, ui.getLargeSize(cpuFrame), coachImage.getHeight());
+        resourceLoader.drawClipped(graphics, opponentImage, board,
+            row-opponentImage.getHeight()+4, ui.getOffsetAt(cpuFrame), 0, ui.getLargeSize(cpuFrame), opponentImage.getHeight());
         if (showAnim) {
             switch (cpuFrame) {
                 case 16: ui.drawHorizontalButton(graphics, board, row, true, true); break;
@@ -2689,7 +2689,7 @@ public class GameCanvas extends Canvas {
     }
 
    private void drawScreen(byte state) {
-      // animateIntro sets currentScreen to 8, so the caller's screen is restored at the end
+      // showLoading sets currentScreen to 8, so the caller's screen is restored at the end
       // whether or not loading succeeded.
       byte savedScreen = this.currentScreen;
       // Images from the previous screen are released before the new ones load.
@@ -2714,11 +2714,11 @@ public class GameCanvas extends Canvas {
             this.drawPlayerCard();
             break;
          case 40:
-            this.animateIntro();
+            this.showLoading();
             this.drawBackground(true, this.courtMirrored);
             this.playerImage = this.resourceLoader.loadSprite(this.getPlayerImagePath());
-            this.coachImage = this.resourceLoader.loadSprite(this.getFlagPath());
-            this.kitImage = this.resourceLoader.loadImage((this.cursorSlot < 10 ? "/m0" : "/m") + this.cursorSlot);
+            this.opponentImage = this.resourceLoader.loadSprite(this.getOpponentImagePath());
+            this.playerPortrait = this.resourceLoader.loadImage((this.cursorSlot < 10 ? "/m0" : "/m") + this.cursorSlot);
             this.coachPortrait = this.resourceLoader.loadImage((this.currentIndex < 10 ? "/m0" : "/m") + this.currentIndex);
 
             for(int index = 0; index < this.effectImages.length; ++index) {
@@ -2726,20 +2726,20 @@ public class GameCanvas extends Canvas {
             }
             break;
          case 48:
-            this.animateIntro();
+            this.showLoading();
             this.drawBackground(false, this.courtMirrored);
             this.playerImage = this.resourceLoader.loadSprite(this.getPlayerImagePath());
-            this.coachImage = this.resourceLoader.loadSprite(this.getFlagPath());
-            this.ballIcon = this.resourceLoader.loadImage("/ring");
-            this.kitImage = this.resourceLoader.loadImage((this.cursorSlot < 10 ? "/m0" : "/m") + this.cursorSlot);
+            this.opponentImage = this.resourceLoader.loadSprite(this.getOpponentImagePath());
+            this.ringTargetImage = this.resourceLoader.loadImage("/ring");
+            this.playerPortrait = this.resourceLoader.loadImage((this.cursorSlot < 10 ? "/m0" : "/m") + this.cursorSlot);
             this.coachPortrait = this.resourceLoader.loadImage("/coach");
             break;
          case 49:
-            this.animateIntro();
+            this.showLoading();
             this.drawBackground(false, this.courtMirrored);
             this.playerImage = this.resourceLoader.loadSprite(this.getPlayerImagePath());
-            this.ballSprite = this.resourceLoader.loadImage("/can");
-            this.kitImage = this.resourceLoader.loadImage((this.cursorSlot < 10 ? "/m0" : "/m") + this.cursorSlot);
+            this.canImage = this.resourceLoader.loadImage("/can");
+            this.playerPortrait = this.resourceLoader.loadImage((this.cursorSlot < 10 ? "/m0" : "/m") + this.cursorSlot);
             this.coachPortrait = this.resourceLoader.loadImage("/coach");
             break;
          case 1:
@@ -2752,17 +2752,14 @@ public class GameCanvas extends Canvas {
          case 26:
             this.drawMap();
             break;
-         case 27: {
-            this.animateIntro();
+         case 27:
+            this.showLoading();
             this.drawBackground(false, this.courtMirrored);
-            int iconX = this.screenWidth + (this.ui.getScreenWidth() - this.screenWidth) / 2 - 40;
-            int iconY = this.screenHeight + (this.ui.getScreenHeight() - this.screenHeight) / 2 - 8;
             break;
-         }
          case 28:
-            this.animateIntro();
+            this.showLoading();
             this.playerImage = this.resourceLoader.loadSprite(this.getPlayerImagePath());
-            this.coachImage = this.resourceLoader.loadSprite(this.getFlagPath());
+            this.opponentImage = this.resourceLoader.loadSprite(this.getOpponentImagePath());
             break;
          case 52:
             this.drawImageAt(this.resourceLoader.loadImage("/cup"), this.ui.getScreenWidth() / 2, this.ui.getScreenHeight() / 2, 3);
@@ -2784,11 +2781,11 @@ public class GameCanvas extends Canvas {
          return;
       }
 
-      this.ballSprite = null;
-      this.ballIcon = null;
+      this.canImage = null;
+      this.ringTargetImage = null;
       this.playerImage = null;
-      this.coachImage = null;
-      this.kitImage = null;
+      this.opponentImage = null;
+      this.playerPortrait = null;
       this.coachPortrait = null;
 
       for(int index = 0; index < this.effectImages.length; ++index) {
@@ -2798,7 +2795,7 @@ public class GameCanvas extends Canvas {
       System.gc();
    }
 
-   private void animateIntro() {
+   private void showLoading() {
       this.currentScreen = 8;
       this.screenFrame = 0;
 
@@ -2819,9 +2816,9 @@ public class GameCanvas extends Canvas {
       this.boxX = (this.screenWidth - 128) / 2;
       this.boxY = 23 + (this.screenHeight - 120 - 23) / 2;
       this.drawPopupPanel(this.graphics, this.boxX, this.boxY, 128, 120);
-      this.drawFlag(this.graphics, this.boxX + 6, this.boxY + 6, this.ageLevels[this.cursorSlot]);
+      this.drawFlag(this.graphics, this.boxX + 6, this.boxY + 6, this.playerFlags[this.cursorSlot]);
       this.drawFrame(this.graphics, this.boxX + 6, this.boxY + 6 + 11, 40, 40);
-      this.drawNumberIcon(this.graphics, this.cursorSlot, this.boxX + 6 + 6, this.boxY + 6 + 11 + 6);
+      this.drawPortrait(this.graphics, this.cursorSlot, this.boxX + 6 + 6, this.boxY + 6 + 11 + 6);
       this.drawNameBuffer(this.graphics, this.boxX + 6 + 44, this.boxY + 6 + 12);
       // Anchor 20 is TOP|LEFT, 3 is HCENTER|VCENTER, and 33 is BOTTOM|HCENTER in MIDP Graphics.
       this.graphics.drawImage(this.buttonImage, this.boxX + 6 + 44, this.boxY + 6 + 12 + 10, 20);
@@ -2861,15 +2858,15 @@ public class GameCanvas extends Canvas {
       int rightX = this.boxX + panelWidth - this.ui.getSlotWidth() - 1;
       int bottomY = this.boxY + panelHeight / 2 + vsHeight / 2 + 4;
       int topY = this.boxY + 3;
-      int slotHeight = this.drawNumberedSlot(this.boxX + 4, topY, this.ageLevels[this.currentIndex]);
-      this.drawNumberIcon(this.graphics, this.currentIndex, leftX, topY + slotHeight - 31);
+      int slotHeight = this.drawNumberedSlot(this.boxX + 4, topY, this.playerFlags[this.currentIndex]);
+      this.drawPortrait(this.graphics, this.currentIndex, leftX, topY + slotHeight - 31);
       this.ui.drawSmallText(this.graphics, playerNames[this.currentIndex], false, this.boxX + this.ui.getSlotWidth() + 6, topY + 3, 0, false);
       // Positions are kept in hundredths of a pixel. A leftX of 10 gives (10 + 40) * 100 = 5000,
       // and drawAnimFrame divides by 100 to get back to 50.
       this.cpuPosX = (leftX + 40) * 100;
       this.cpuPosY = (topY + this.ui.getLabelHeight() + 4) * 100;
-      slotHeight = this.drawNumberedSlot(this.boxX + panelWidth - this.ui.getSlotWidth() - 2, bottomY, this.ageLevels[this.cursorSlot]);
-      this.drawNumberIcon(this.graphics, this.cursorSlot, rightX, bottomY - 4 + slotHeight - 28);
+      slotHeight = this.drawNumberedSlot(this.boxX + panelWidth - this.ui.getSlotWidth() - 2, bottomY, this.playerFlags[this.cursorSlot]);
+      this.drawPortrait(this.graphics, this.cursorSlot, rightX, bottomY - 4 + slotHeight - 28);
       this.drawNameBuffer(this.graphics, leftX, bottomY);
       this.playerPosX = (rightX + 40) * 100;
       this.playerPosY = (bottomY + 47) * 100;
@@ -2903,7 +2900,7 @@ public class GameCanvas extends Canvas {
          int iconX = this.boxX + (this.ui.getTextWidth() - this.ui.getNumberWidth() - this.cupImage.getWidth() - 10) / 2;
          int rowY = this.boxY + mapHeight + 5;
          int cupX = iconX + (this.ui.getNumberWidth() + 10);
-         int levelHeight = this.drawFlag(this.graphics, this.boxX, rowY, this.ageLevels[this.currentIndex]) + 2;
+         int levelHeight = this.drawFlag(this.graphics, this.boxX, rowY, this.playerFlags[this.currentIndex]) + 2;
          this.graphics.setColor(16777215);
          this.graphics.drawString("参赛费用", this.boxX - 2 + 20, rowY, 20);
          this.graphics.drawImage(this.buttonImage, this.boxX - 2 + 20 + 4 * this.fontHeight, rowY + 5, 20);
@@ -2925,7 +2922,7 @@ public class GameCanvas extends Canvas {
       return height + this.ui.getSlotHeight();
    }
 
-   private int drawNumberIcon(Graphics g, int number, int x, int y) {
+   private int drawPortrait(Graphics g, int number, int x, int y) {
       int height = 0;
       Image icon = null;
 
@@ -2958,7 +2955,7 @@ public class GameCanvas extends Canvas {
       return (this.cursorSlot < 10 ? "/p0" : "/p") + this.cursorSlot;
    }
 
-   private String getFlagPath() {
+   private String getOpponentImagePath() {
       return (this.currentIndex < 10 ? "/c0" : "/c") + this.currentIndex;
    }
 
@@ -3277,15 +3274,15 @@ public class GameCanvas extends Canvas {
                 break;
 
             case 2:
-                graphics.drawImage(kitImage, boxX + 3, boxY + 3, 20);
-                drawTextLines(graphics, defaultFont, RING_HINT_TEXT, boxX + 3, boxY + 3 + kitImage.getHeight(), 10, 0);
+                graphics.drawImage(playerPortrait, boxX + 3, boxY + 3, 20);
+                drawTextLines(graphics, defaultFont, RING_HINT_TEXT, boxX + 3, boxY + 3 + playerPortrait.getHeight(), 10, 0);
                 break;
             }
             return;
         }
         graphics.drawImage(background, 0, 0, 20);
         drawPlayer(graphics, ui.padRight(fixedToInt(cpuPosX) - ui.getSmallSize(cpuFrame)), ui.padBottom(scaleDown(cpuPosY)));
-        graphics.drawImage(ballIcon, ui.padRight(aimAngle), ui.padBottom(90), 33);
+        graphics.drawImage(ringTargetImage, ui.padRight(aimAngle), ui.padBottom(90), 33);
         drawBall(graphics);
         drawGameScore(graphics, ui.padRight(playerPosX / 100 - ui.getHalfWidth(playerFrame)), ui.padBottom(playerPosY / 100 - 35));
         // The header and fee panel are drawn outside the aiming and flight states (3 and 4), and
@@ -3462,8 +3459,8 @@ public class GameCanvas extends Canvas {
                 break;
 
             case 2:
-                graphics.drawImage(kitImage, boxX + 3, boxY + 3, 20);
-                drawTextLines(graphics, defaultFont, BOTTLE_TIP_TEXT, boxX + 3, boxY + 3 + kitImage.getHeight(), 10, 0);
+                graphics.drawImage(playerPortrait, boxX + 3, boxY + 3, 20);
+                drawTextLines(graphics, defaultFont, BOTTLE_TIP_TEXT, boxX + 3, boxY + 3 + playerPortrait.getHeight(), 10, 0);
                 break;
             }
             return;
@@ -3477,14 +3474,14 @@ public class GameCanvas extends Canvas {
             // 44 then 60 for a right fall. flashStep stops at 1 and holds the last frame. Before a
             // hit, the 12-wide frame at x 32 is shown.
             if(ballDir == 0)
-                resourceLoader.drawClipped(graphics, ballSprite, ui.padRight(aimAngle - 8), ui.padBottom(69), (1 - flashStep) * 16, 0, 16, 16);
+                resourceLoader.drawClipped(graphics, canImage, ui.padRight(aimAngle - 8), ui.padBottom(69), (1 - flashStep) * 16, 0, 16, 16);
             else
-                resourceLoader.drawClipped(graphics, ballSprite, ui.padRight(aimAngle - 8), ui.padBottom(69), 44 + flashStep * 16, 0, 16, 16);
+                resourceLoader.drawClipped(graphics, canImage, ui.padRight(aimAngle - 8), ui.padBottom(69), 44 + flashStep * 16, 0, 16, 16);
             if(flashStep < 1)
                 flashStep++;
         } else
         {
-            resourceLoader.drawClipped(graphics, ballSprite, ui.padRight(aimAngle - 6), ui.padBottom(69), 32, 0, 12, 16);
+            resourceLoader.drawClipped(graphics, canImage, ui.padRight(aimAngle - 6), ui.padBottom(69), 32, 0, 12, 16);
         }
         if(server == 1 && actionCode == 9)
             drawMaxMarker(graphics);
@@ -4268,9 +4265,9 @@ public class GameCanvas extends Canvas {
             plateX = col1X + 10;
         } else {
             col1X = screenWidth + offsetX - 12;
-            plateX = col1X - 5 - kitImage.getWidth();
+            plateX = col1X - 5 - playerPortrait.getWidth();
         }
-        graphics.drawImage(kitImage, plateX, plateY, Graphics.LEFT | Graphics.BOTTOM);
+        graphics.drawImage(playerPortrait, plateX, plateY, Graphics.LEFT | Graphics.BOTTOM);
         // Four slots: slots up to playerSpecialPoints use the right half of tallyMark, the rest the
         // left half. This column grows upward from rowY, while the opponentSpecialPoints column
         // grows downward from topY.
@@ -5355,7 +5352,7 @@ public class GameCanvas extends Canvas {
         graphics.drawString("\u9009\u624b\u4fe1\u606f", 1, 1, 20);
         drawPopupPanel(graphics, boxX, boxY, ui.getPanelWidth(), ui.getFieldHeight() - 25);
 
-        int nextY = drawFlag(graphics, boxX + 7, boxY + 6, ageLevels[cursorSlot]) + 1;
+        int nextY = drawFlag(graphics, boxX + 7, boxY + 6, playerFlags[cursorSlot]) + 1;
         int labelX = ui.getSlotWidth() + 4;
         int labelGapY = ui.getSlotWidth() / 4;
         int rowStep = ui.getSlotWidth() + 6;
