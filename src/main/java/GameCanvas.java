@@ -496,7 +496,6 @@ public class GameCanvas extends Canvas {
   private int playerY;
   private int rivalX;
   private int rivalY;
-  private int prizeMoney;
   private int trainingPoints;
   private boolean firstRun = true;
   private boolean finished = false;
@@ -651,7 +650,7 @@ public class GameCanvas extends Canvas {
     private int playerSpeed;
     private int playerPower;
     private int playerTech;
-    private int timeLeft;
+    private int prizeMoney;
     private int rankPos;
     private int swingPosRight;
     private int stepSize;
@@ -903,7 +902,7 @@ public class GameCanvas extends Canvas {
         writeBoolean(rs, 39, opponentSpecialReady); writeBoolean(rs, 40, playerSpecialReady);
         writeBoolean(rs, 41, tieBreak); writeBoolean(rs, 42, courtMirrored);
         // The two writeInt calls are placed four bytes apart, at 52 and 56.
-        rs[50]=currentGroup; rs[51]=pointIndex; writeInt(rs,52, timeLeft);
+        rs[50]=currentGroup; rs[51]=pointIndex; writeInt(rs,52, prizeMoney);
         writeInt(rs,56, bonusPoints);
         // These ints are cast to byte, so only their low 8 bits are stored. A value above 127
         // reads back negative as a signed byte.
@@ -2279,7 +2278,7 @@ public class GameCanvas extends Canvas {
 						this.bonusPoints = 0;
 						// cursorIndex / 3 maps the 12 opponents onto the four costValues; index 7
 						// costs 4500.
-						this.timeLeft -= costValues[this.cursorIndex / 3];
+						this.prizeMoney -= costValues[this.cursorIndex / 3];
 						this.enterScreen((byte) 26);
 					}
 				} else if (this.gameState == 5) {
@@ -2676,7 +2675,7 @@ public class GameCanvas extends Canvas {
         this.pointIndex = record[51];
         // The ints at 52 and 56 each get four bytes (52 to 55 and 56 to 59) before the single-byte
         // stats at 60.
-        this.timeLeft = readInt(record, 52);
+        this.prizeMoney = readInt(record, 52);
         this.bonusPoints = readInt(record, 56);
         // Each stat is one signed byte. The 100 cap enforced in adjustStat keeps it inside the
         // byte range.
@@ -2822,7 +2821,7 @@ public class GameCanvas extends Canvas {
       this.drawNameBuffer(this.graphics, this.boxX + 6 + 44, this.boxY + 6 + 12);
       // Anchor 20 is TOP|LEFT, 3 is HCENTER|VCENTER, and 33 is BOTTOM|HCENTER in MIDP Graphics.
       this.graphics.drawImage(this.buttonImage, this.boxX + 6 + 44, this.boxY + 6 + 12 + 10, 20);
-      this.engine.drawNumber(this.graphics, this.timeLeft, this.boxX + 6 + 54, this.boxY + 6 + 12 + 10 + 2);
+      this.engine.drawNumber(this.graphics, this.prizeMoney, this.boxX + 6 + 54, this.boxY + 6 + 12 + 10 + 2);
       this.graphics.setColor(16777215);
       this.graphics.drawString("加点:", this.boxX + 6 + 44, this.boxY + 6 + 12 + 10 + 14, 20);
       int labelX = this.boxX + 6;
@@ -3119,7 +3118,7 @@ public class GameCanvas extends Canvas {
      * Main-mode states: 1 sets up a point, 2 waits, 3 aims, 4 is ball flight, 5 shows the result,
      * 6 and 7 show the final failure or success text.
      */
-    private void updateMainState(){
+    private void updateRingTraining(){
         switch(gameState)
         {
         case 1:
@@ -3222,14 +3221,14 @@ public class GameCanvas extends Canvas {
         } else
         {
             // After five points (pointIndex reaches 5, matching maxRounds), the player's total is
-            // compared with the fee. Example: cursorIndex 4 selects fee 3000; timeLeft 1800 plus
+            // compared with the fee. Example: cursorIndex 4 selects fee 3000; prizeMoney 1800 plus
             // bonusPoints 1500 gives 3300, which goes to state 7.
             if(pointIndex > 4)
             {
-                if(timeLeft + bonusPoints >= costValues[cursorIndex / 3])
+                if(prizeMoney + bonusPoints >= costValues[cursorIndex / 3])
                 {
                     gameState = 7;
-                    timeLeft += bonusPoints;
+                    prizeMoney += bonusPoints;
                     // The text width of 112 fits inside the 120-pixel frame drawn in states 6 and
                     // 7.
                     wrapText(defaultFont, YOU_GOT_TEXT + bonusPoints + PRIZE_TEXT + regionNames[cursorIndex / 3] + FEE_TEXT, 112);
@@ -3252,7 +3251,7 @@ public class GameCanvas extends Canvas {
     }
 
 
-    private void paintMain(Graphics graphics) {
+    private void paintRingTraining(Graphics graphics) {
         if(gameState == 0)
         {
             graphics.drawImage(background, 0, 0, 20);
@@ -3291,7 +3290,7 @@ public class GameCanvas extends Canvas {
         {
             drawHeaderBar(graphics);
             drawLabel(graphics, (new StringBuffer()).append(pointIndex + 1).append(SEPARATOR).append(5).toString(), offsetX + centerX, offsetY + baselineY + 2, true);
-            // The panel sits at the left edge on set 1 and at the right edge otherwise. Example:
+            // The panel sits at the left edge on side 1 and at the right edge otherwise. Example:
             // with fontHeight 16, the box is 58 wide at x = screenWidth - 59.
             boxX = (cpuServeSide == 1 ? 0 : screenWidth - (fontHeight * 4 - 5)) + offsetX;
             boxY = (backY - 0x20 - fontHeight) + offsetY;
@@ -3304,7 +3303,7 @@ public class GameCanvas extends Canvas {
             graphics.drawImage(buttonImage, boxX + 3, ((boxY + 2) - 0) + 12 + 3 + 2, 20);
             graphics.drawImage(buttonImage, boxX + 3, ((boxY + 2) - 0) + 12 + 3 + 2 + 12, 20);
             engine.drawNumber(graphics, costValues[cursorIndex / 3], (boxX + 3) - 0 + 10, (boxY + 1) - 0 + 12 + 3 + 2 + 2);
-            engine.drawNumber(graphics, timeLeft + bonusPoints, (boxX + 3) - 0 + 10, (boxY + 1) - 0 + 12 + 3 + 2 + 12 + 2);
+            engine.drawNumber(graphics, prizeMoney + bonusPoints, (boxX + 3) - 0 + 10, (boxY + 1) - 0 + 12 + 3 + 2 + 12 + 2);
         }
         // The result text depends on busyFlag first, then aborted; otherwise the failure text is
         // shown.
@@ -3349,7 +3348,7 @@ public class GameCanvas extends Canvas {
      * Bonus mode has the same state numbering, but beginRound jumps straight to state 3, so state
      * 2 is never waited on.
      */
-    private void updateBonusState() {
+    private void updateBottleTraining() {
 
         switch(gameState)
         {
@@ -3439,7 +3438,7 @@ public class GameCanvas extends Canvas {
         }
     }
 
-    private void paintBonus(Graphics graphics){
+    private void paintBottleTraining(Graphics graphics){
 
         if(gameState == 0)
         {
@@ -5528,25 +5527,25 @@ public class GameCanvas extends Canvas {
         switch (currentScreen) {
             case 0: paintBlank(graphics); break;
             case 1: paintMainMenu(graphics); break;
-            case 2: paintTick(graphics); break;
+            case 2: paintMenuChoice(graphics); break;
             case 5: paintDifficulty(graphics); break;
-            case 6: paintRules(graphics); break;
-            case 7: paintContact(graphics); break;
-            case 8: paintFade(graphics); break;
-            case 20: paintTeamGrid(graphics); break;
-            case 21: paintIntro(graphics); break;
-            case 26: paintMoveAnimation(graphics); break;
-            case 27: paintConfirm(graphics); break;
-            case 28: paintScores(graphics); break;
-            case 29: paintSettings(graphics); break;
+            case 6: paintHelp(graphics); break;
+            case 7: paintAbout(graphics); break;
+            case 8: paintLoading(graphics); break;
+            case 20: paintPlayerSelect(graphics); break;
+            case 21: paintPlayerInfo(graphics); break;
+            case 26: paintMap(graphics); break;
+            case 27: paintRegionIntro(graphics); break;
+            case 28: paintVersus(graphics); break;
+            case 29: paintStatPoints(graphics); break;
             case 39:
                 // requestRepaint sets clearScreen, so the screen stored in activeState is redrawn
                 // once beneath the status overlay. Later frames repaint only the overlay.
                 if (clearScreen) {
                     clearScreen = false;
-                    paintWithOffset(graphics);
+                    paintPausedScreen(graphics);
                 }
-                paintStatus(graphics);
+                paintPause(graphics);
                 break;
             case 41:
                 applyCamera(graphics); resetGame(); drawScreen(graphics); drawHeader(graphics); break;
@@ -5561,9 +5560,9 @@ public class GameCanvas extends Canvas {
             case 46:
                 applyCamera(graphics); drawScreen(graphics); drawStatusText(graphics); break;
             case 48:
-                applyCamera(graphics); updateMainState(); paintMain(graphics); break;
+                applyCamera(graphics); updateRingTraining(); paintRingTraining(graphics); break;
             case 49:
-                applyCamera(graphics); updateBonusState(); paintBonus(graphics); break;
+                applyCamera(graphics); updateBottleTraining(); paintBottleTraining(graphics); break;
             case 52:
                 applyCamera(graphics); graphics.drawImage(background, 0, 0, 20); break;
             case 53:
@@ -5574,22 +5573,22 @@ public class GameCanvas extends Canvas {
         screenFrame++;
     }
 
-    protected void paintWithOffset(Graphics graphics) {
+    protected void paintPausedScreen(Graphics graphics) {
         switch (activeState) {
             case 0: paintBlank(graphics); break;
             case 1: paintMainMenu(graphics); break;
-            case 2: paintTick(graphics); break;
+            case 2: paintMenuChoice(graphics); break;
             case 5: paintDifficulty(graphics); break;
-            case 6: paintRules(graphics); break;
-            case 7: paintContact(graphics); break;
-            case 8: paintFade(graphics); break;
-            case 20: paintTeamGrid(graphics); break;
-            case 21: paintIntro(graphics); break;
-            case 26: paintMoveAnimation(graphics); break;
-            case 27: paintConfirm(graphics); break;
-            case 28: paintScores(graphics); break;
-            case 29: paintSettings(graphics); break;
-            case 39: paintStatus(graphics); break;
+            case 6: paintHelp(graphics); break;
+            case 7: paintAbout(graphics); break;
+            case 8: paintLoading(graphics); break;
+            case 20: paintPlayerSelect(graphics); break;
+            case 21: paintPlayerInfo(graphics); break;
+            case 26: paintMap(graphics); break;
+            case 27: paintRegionIntro(graphics); break;
+            case 28: paintVersus(graphics); break;
+            case 29: paintStatPoints(graphics); break;
+            case 39: paintPause(graphics); break;
             case 41:
                 applyCamera(graphics); drawScreen(graphics); drawHeader(graphics); break;
             case 42:
@@ -5602,13 +5601,13 @@ public class GameCanvas extends Canvas {
                 applyCamera(graphics); drawScreen(graphics); drawMessageTimer(graphics); break;
             case 46:
                 applyCamera(graphics); drawScreen(graphics); drawStatusText(graphics); break;
-            // Unlike paint, none of these cases call resetGame, advanceFrame, updateMainState or
-            // updateBonusState. Redrawing the screen under an overlay therefore never steps game
+            // Unlike paint, none of these cases call resetGame, advanceFrame, updateRingTraining or
+            // updateBottleTraining. Redrawing the screen under an overlay therefore never steps game
             // logic a second time.
             case 48:
-                applyCamera(graphics); paintMain(graphics); break;
+                applyCamera(graphics); paintRingTraining(graphics); break;
             case 49:
-                applyCamera(graphics); paintBonus(graphics); break;
+                applyCamera(graphics); paintBottleTraining(graphics); break;
             case 52:
                 applyCamera(graphics); graphics.drawImage(background, 0, 0, 20); break;
             case 53:
@@ -5620,12 +5619,12 @@ public class GameCanvas extends Canvas {
     // ------------------------------------------
     // UI 场景绘制
     // ------------------------------------------
-    private void paintIntro(Graphics g) {
+    private void paintPlayerInfo(Graphics g) {
         g.drawImage(background, 0, 0, 20);
         drawPlayerAnim(g, screenFrame);
     }
 
-    private void paintTeamGrid(Graphics g) {
+    private void paintPlayerSelect(Graphics g) {
         g.drawImage(background, 0, 0, 20);
         // 87 is three 29 px cells. Slot 5 gives 145 % 87 = 58 (column 2) and 145 / 87 = 1, so y is
         // 29 (row 1).
@@ -5656,7 +5655,7 @@ public class GameCanvas extends Canvas {
         }
     }
 
-    private void paintContact(Graphics g) {
+    private void paintAbout(Graphics g) {
         g.drawImage(background, 0, 0, 20);
         g.setColor(0xffffff);
         g.drawString("示例工作室", 6, 35, 20);
@@ -5667,7 +5666,7 @@ public class GameCanvas extends Canvas {
         drawBackButton(g);
     }
 
-    private void paintRules(Graphics g) {
+    private void paintHelp(Graphics g) {
         g.drawImage(background, 0, 0, 20);
         g.setColor(0xffffff);
         switch (hintIndex) {
@@ -5724,7 +5723,7 @@ public class GameCanvas extends Canvas {
         drawBackButton(g);
     }
 
-    private void paintTick(Graphics g) {
+    private void paintMenuChoice(Graphics g) {
         dispatchMenuAction();
     }
 
@@ -5761,12 +5760,12 @@ public class GameCanvas extends Canvas {
         }
     }
 
-    private void paintStatus(Graphics graphics) {
+    private void paintPause(Graphics graphics) {
         allowRepaint();
         ui.drawPauseMenu(graphics, screenWidth, screenHeight, pauseChoice, musicOn);
     }
 
-    private void paintFade(Graphics g) {
+    private void paintLoading(Graphics g) {
         // Draws only during frames 0..2.
         if (screenFrame < 3) {
             g.setColor(0);
@@ -5776,13 +5775,13 @@ public class GameCanvas extends Canvas {
         }
     }
 
-    private void paintScores(Graphics g) {
+    private void paintVersus(Graphics g) {
         g.drawImage(background, 0, 0, 20);
         updateBallDraw(g, screenFrame);
         drawPlayerAnim(g, screenFrame + 30);
     }
 
-    private void paintConfirm(Graphics g) {
+    private void paintRegionIntro(Graphics g) {
         int textY = 32 + boxY;
         g.translate(boxX, boxY);
         g.drawImage(background, 0, 0, 20);
@@ -5796,7 +5795,7 @@ public class GameCanvas extends Canvas {
         drawTextLines(g, defaultFont, regionIntros[cursorIndex / 3], 6, screenHeight - textY - screenFrame, 100, 0);
     }
 
-    private void paintMoveAnimation(Graphics g) {
+    private void paintMap(Graphics g) {
         g.drawImage(background, 0, 0, 20);
         if ((screenFrame / 2) % 2 == 0) {
             drawDot(g, boxX + teamPositions[skillGroup[currentIndex]][0], boxY + teamPositions[skillGroup[currentIndex]][1], 1);
@@ -5829,7 +5828,7 @@ public class GameCanvas extends Canvas {
         }
     }
 
-    private void paintSettings(Graphics g) {
+    private void paintStatPoints(Graphics g) {
         int x = boxX + 6;
         int y = boxY + 6 + 11 + 48;
         int speedTotal = playerSpeed + allocSpeed;

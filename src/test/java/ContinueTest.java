@@ -12,7 +12,7 @@ public class ContinueTest {
         delete(new File(System.getProperty("user.home"), ".microemulator"));
         Phone phone = Phone.startToMenu("file");
         phone.newGameToMatch();
-        int fee = phone.num("timeLeft");
+        int fee = phone.num("prizeMoney");
         phone.press(35);
         phone.press("2");
 
@@ -21,7 +21,7 @@ public class ContinueTest {
         phone.press("5");
         phone.untilScreen(42);
         assertEquals("the same opponent", 0, phone.num("currentIndex"));
-        assertEquals("the same money", fee, phone.num("timeLeft"));
+        assertEquals("the same money", fee, phone.num("prizeMoney"));
         assertEquals("ERIC", new String(phone.bytes("nameBuffer"), 0, 4));
     }
 

@@ -21,10 +21,10 @@ public class NewGameTest {
 
         phone.press("555");
         phone.until(Phone.RING_TRAINING_WON);
-        assertTrue("the fee is earned", phone.num("timeLeft") >= 1500);
+        assertTrue("the fee is earned", phone.num("prizeMoney") >= 1500);
         phone.press("5");
         assertEquals("map", 26, phone.screen());
-        assertEquals("the fee is paid", 0, phone.num("timeLeft") % 1500);
+        assertEquals("the fee is paid", 0, phone.num("prizeMoney") % 1500);
         phone.press("5");
         assertEquals("region intro", 27, phone.screen());
         phone.press("5");

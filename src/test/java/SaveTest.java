@@ -17,7 +17,7 @@ public class SaveTest {
                 phone.bytes("opponentSetScores")[0] = 3;
                 phone.bytes("playerSetScores")[0] = 5;
                 phone.set("playerPoints", Byte.valueOf((byte) 2));
-                phone.set("timeLeft", Integer.valueOf(4500));
+                phone.set("prizeMoney", Integer.valueOf(4500));
                 phone.set("bonusPoints", Integer.valueOf(300));
                 phone.set("playerSpeed", Integer.valueOf(77));
                 phone.set("courtMirrored", Boolean.TRUE);
@@ -27,7 +27,7 @@ public class SaveTest {
                 phone.set("setIndex", Byte.valueOf((byte) 0));
                 phone.bytes("playerSetScores")[0] = 0;
                 phone.set("playerPoints", Byte.valueOf((byte) 0));
-                phone.set("timeLeft", Integer.valueOf(0));
+                phone.set("prizeMoney", Integer.valueOf(0));
                 phone.set("bonusPoints", Integer.valueOf(0));
                 phone.set("playerSpeed", Integer.valueOf(0));
                 phone.set("courtMirrored", Boolean.FALSE);
@@ -41,7 +41,7 @@ public class SaveTest {
         assertEquals(1, phone.num("setIndex"));
         assertEquals(5, phone.bytes("playerSetScores")[0]);
         assertEquals(2, phone.num("playerPoints"));
-        assertEquals(4500, phone.num("timeLeft"));
+        assertEquals(4500, phone.num("prizeMoney"));
         assertEquals(300, phone.num("bonusPoints"));
         assertEquals(77, phone.num("playerSpeed"));
         assertTrue("byte 42 keeps the side the players stand on", phone.num("courtMirrored") == 1);

@@ -11,7 +11,7 @@ public class TrainingTest {
         phone.until(new Phone.Check() {
             public boolean ok(Phone p) { return p.num("gameState") == 6; }
         });
-        assertEquals("no fee", 0, phone.num("timeLeft"));
+        assertEquals("no fee", 0, phone.num("prizeMoney"));
         phone.press("5");
         assertEquals("again from the first ball", 0, phone.num("pointIndex"));
         assertEquals(48, phone.screen());
