@@ -5601,9 +5601,9 @@ public class GameCanvas extends Canvas {
                 applyCamera(graphics); drawScreen(graphics); drawMessageTimer(graphics); break;
             case 46:
                 applyCamera(graphics); drawScreen(graphics); drawStatusText(graphics); break;
-            // Unlike paint, none of these cases call resetGame, advanceFrame, updateRingTraining or
-            // updateBottleTraining. Redrawing the screen under an overlay therefore never steps game
-            // logic a second time.
+            // Unlike paint, none of these cases call resetGame, advanceFrame, updateRingTraining
+            // or updateBottleTraining. Redrawing the screen under an overlay therefore never steps
+            // game logic a second time.
             case 48:
                 applyCamera(graphics); paintRingTraining(graphics); break;
             case 49:
