@@ -552,7 +552,7 @@ public class GameCanvas extends Canvas {
   private int bonusPoints;
   private int frameCount;
   private int resultMessage;
-  private int aiDecision;
+  private int pointCall;
   private int callMessage;
   private int lastKey;
   private int menuSelection;
@@ -1064,7 +1064,7 @@ public class GameCanvas extends Canvas {
         ballPosY=11000; ballPosX+=ballVelX/2; flightStep=90; screenFrame =0;
     }
 
-    void drawPlayer(Graphics graphics, int board, int row) {
+    void drawOpponent(Graphics graphics, int board, int row) {
         if (showAnim) {
             if (cpuFrame==16||cpuFrame== 17) resourceLoader.drawClipped(graphics, hpDotImage, board-10, row-20, 0, 0, 30, 15);
             else if (cpuFrame== 19||cpuFrame== 20) resourceLoader.drawClipped(graphics, hpDotImage, board-5, row-20, 30, 0, 30, 15);
@@ -3280,10 +3280,10 @@ public class GameCanvas extends Canvas {
             return;
         }
         graphics.drawImage(background, 0, 0, 20);
-        drawPlayer(graphics, ui.padRight(fixedToInt(cpuPosX) - ui.getSmallSize(cpuFrame)), ui.padBottom(scaleDown(cpuPosY)));
+        drawOpponent(graphics, ui.padRight(fixedToInt(cpuPosX) - ui.getSmallSize(cpuFrame)), ui.padBottom(scaleDown(cpuPosY)));
         graphics.drawImage(ringTargetImage, ui.padRight(aimAngle), ui.padBottom(90), 33);
         drawBall(graphics);
-        drawGameScore(graphics, ui.padRight(playerPosX / 100 - ui.getHalfWidth(playerFrame)), ui.padBottom(playerPosY / 100 - 35));
+        drawPlayerSprite(graphics, ui.padRight(playerPosX / 100 - ui.getHalfWidth(playerFrame)), ui.padBottom(playerPosY / 100 - 35));
         // The header and fee panel are drawn outside the aiming and flight states (3 and 4), and
         // only while keys are locked.
         if((gameState > 4 || gameState < 3) && isKeyLocked)
@@ -3466,7 +3466,7 @@ public class GameCanvas extends Canvas {
         }
         graphics.drawImage(background, 0, 0, 20);
         drawBall(graphics);
-        drawGameScore(graphics, ui.padRight(playerPosX / 100 - ui.getHalfWidth(playerFrame)), ui.padBottom(playerPosY / 100 - 35));
+        drawPlayerSprite(graphics, ui.padRight(playerPosX / 100 - ui.getHalfWidth(playerFrame)), ui.padBottom(playerPosY / 100 - 35));
         if(busyFlag)
         {
             // A hit shows a 16x16 frame from the sprite strip: x 16 then 0 for a left fall, or x
@@ -3639,12 +3639,12 @@ public class GameCanvas extends Canvas {
         else
         if(tick < 60)
             playerFrame = (byte)(13 + screenFrame % 2);
-        drawGameScore(graphics, playerPosX / 100 - ui.getHalfWidth(playerFrame), playerPosY / 100 - 35);
+        drawPlayerSprite(graphics, playerPosX / 100 - ui.getHalfWidth(playerFrame), playerPosY / 100 - 35);
     }
 
 
 
-    private void updateBallDraw(Graphics graphics, int tick)
+    private void drawOpponentAnim(Graphics graphics, int tick)
     {
         // Same 60-tick frame schedule as drawPlayerAnim, applied to cpuFrame.
         tick %= 60;
@@ -3668,7 +3668,7 @@ public class GameCanvas extends Canvas {
         else
         if(tick < 60)
             cpuFrame = (byte)(13 + screenFrame % 2);
-        drawPlayer(graphics, fixedToInt(cpuPosX) - ui.getSmallSize(cpuFrame), scaleDown(cpuPosY));
+        drawOpponent(graphics, fixedToInt(cpuPosX) - ui.getSmallSize(cpuFrame), scaleDown(cpuPosY));
     }
 
     /**
@@ -3980,9 +3980,9 @@ public class GameCanvas extends Canvas {
         resourceLoader.drawClipped(graphics, tallyIcon, ui.padRight(50), ui.padBottom(18), tallyFrame * tallyIcon.getWidth() / 2, 0, tallyIcon.getWidth() / 2, tallyIcon.getHeight());
         resourceLoader.drawClipped(graphics, tallyIcon, ui.padRight(83), ui.padBottom(18), tallyFrame * tallyIcon.getWidth() / 2, 0, tallyIcon.getWidth() / 2, tallyIcon.getHeight());
         resourceLoader.drawClipped(graphics, tallyIcon, ui.padRight(116), ui.padBottom(18), tallyFrame * tallyIcon.getWidth() / 2, 0, tallyIcon.getWidth() / 2, tallyIcon.getHeight());
-        drawPlayer(graphics, ui.padRight(fixedToInt(cpuPosX) - ui.getSmallSize(cpuFrame)), ui.padBottom(scaleDown(cpuPosY)));
+        drawOpponent(graphics, ui.padRight(fixedToInt(cpuPosX) - ui.getSmallSize(cpuFrame)), ui.padBottom(scaleDown(cpuPosY)));
         drawBall(graphics);
-        drawGameScore(graphics, ui.padRight(playerPosX / 100 - ui.getHalfWidth(playerFrame)), ui.padBottom(playerPosY / 100 - 35));
+        drawPlayerSprite(graphics, ui.padRight(playerPosX / 100 - ui.getHalfWidth(playerFrame)), ui.padBottom(playerPosY / 100 - 35));
         if (server == 1 && actionCode == 9) {
             drawMaxMarker(graphics);
         }
@@ -4049,7 +4049,7 @@ public class GameCanvas extends Canvas {
     }
 
     private void drawStatusText(Graphics graphics) {
-        // screenFrame triggers: codes 2 and 3 open the store at frame 4, code 6 moves to state 42
+        // screenFrame triggers: codes 2 and 3 allow a repaint at frame 4, code 6 moves to state 42
         // at frame 17, and other codes except 4 do so at frame 8.
         if (resultMessage == 2 || resultMessage == 3) {
             if (screenFrame == 4) {
@@ -4174,26 +4174,26 @@ public class GameCanvas extends Canvas {
         if (introFlag) {
             drawScoreBoard(graphics);
         }
-        if (aiDecision != -1) {
+        if (pointCall != -1) {
             if (screenFrame < 13) {
-                // aiDecision is -1 or an index into pointNames (0–2). The point label shows for
+                // pointCall is -1 or an index into pointNames (0–2). The point label shows for
                 // frames 0–12 and the win label for 13–22.
-                drawLabel(graphics, pointNames[aiDecision], offsetX + centerX, ui.padBottom(102), true);
+                drawLabel(graphics, pointNames[pointCall], offsetX + centerX, ui.padBottom(102), true);
             } else if (screenFrame < 23) {
-                drawWinLabel(graphics);
+                drawServeLabel(graphics);
             }
         } else if (tieBreak) {
             if (screenFrame < 13) {
                 drawLabel(graphics, matchMessages[14], offsetX + centerX, ui.padBottom(102), true);
             } else if (screenFrame < 23) {
-                drawWinLabel(graphics);
+                drawServeLabel(graphics);
             }
         } else if (screenFrame < 10) {
-            drawWinLabel(graphics);
+            drawServeLabel(graphics);
         }
     }
 
-    private void drawWinLabel(Graphics graphics) {
+    private void drawServeLabel(Graphics graphics) {
         if (isSecondServe()) {
             drawLabel(graphics, matchMessages[1], offsetX + centerX, ui.padBottom(102), true);
         } else {
@@ -4315,7 +4315,7 @@ public class GameCanvas extends Canvas {
         }
     }
 
-    void drawGameScore(Graphics graphics, int x, int y) {
+    void drawPlayerSprite(Graphics graphics, int x, int y) {
         if (tallyFlag) {
             // tallyFlag survives only while playerFrame is 5 or 6 and clears itself on any other
             // frame.
@@ -5068,7 +5068,7 @@ public class GameCanvas extends Canvas {
             pointWinner = 2;
             resultMessage = -1;
             callMessage = -1;
-            decideMove();
+            decidePointCall();
             setCpuAction((byte) 5);
             setActionCode((byte) 5);
             // The random table is rebuilt before the board reset and the saved state change, so
@@ -5149,11 +5149,11 @@ public class GameCanvas extends Canvas {
     }
 
     /**
-     * 根据双方的比分和各局胜负决定 {@link #aiDecision}：-1 不作判断，0 为默认，1/2 由 {@link #setDecision(int)} 给出。
+     * 根据双方的比分和各局胜负决定 {@link #pointCall}：-1 不作判断，0 为默认，1/2 由 {@link #setPointCall(int)} 给出。
      */
-    private void decideMove() {
-        // -1 means no decision. It stays -1 when neither player's seed condition below matches.
-        aiDecision = 0xFFFFFFFF;
+    private void decidePointCall() {
+        // -1 means no call. It stays -1 when neither side's point condition below matches.
+        pointCall = -1;
         int wins = 0;
         int losses = 0;
 
@@ -5170,44 +5170,44 @@ public class GameCanvas extends Canvas {
         }
 
         if (tieBreak) {
-            // When the CPU has the turn, a decision is made only if the two seeds differ.
+            // In a tie-break, a call is made only if the two point counts differ.
             if (abs(opponentPoints - playerPoints) > 0) {
                 if (opponentPoints > 5) {
-                    setDecision(losses);
+                    setPointCall(losses);
                 } else if (playerPoints > 5) {
-                    setDecision(wins);
+                    setPointCall(wins);
                 }
             }
         } else if (opponentPoints > 2 && opponentPoints > playerPoints) {
-            aiDecision = 0;
-            if (isNearEnd() && isLeftAhead()) {
-                setDecision(losses);
+            pointCall = 0;
+            if (isNearEnd() && isOpponentAhead()) {
+                setPointCall(losses);
             }
         } else if (playerPoints > 2 && playerPoints > opponentPoints) {
-            aiDecision = 0;
-            if (isNearEnd() && isRightAhead()) {
-                setDecision(wins);
+            pointCall = 0;
+            if (isNearEnd() && isPlayerAhead()) {
+                setPointCall(wins);
             }
         }
     }
 
-    private void setDecision(int count) {
-        // setCount / 2 truncates, so with setCount 5 a count of 2 is already enough for decision
+    private void setPointCall(int count) {
+        // setCount / 2 truncates, so with setCount 5 a count of 2 is already enough for call
         // 2.
         if (count >= setCount / 2) {
-            aiDecision = 2;
+            pointCall = 2;
         } else {
-            aiDecision = 1;
+            pointCall = 1;
         }
     }
 
-    private boolean isRightAhead() {
+    private boolean isPlayerAhead() {
         // setIndex indexes arrays of length sideTwo + 1, so it must stay within 0..2.
         return playerSetScores[setIndex] > opponentSetScores[setIndex]
                 && playerSetScores[setIndex] > gamesPerSet - 2;
     }
 
-    private boolean isLeftAhead() {
+    private boolean isOpponentAhead() {
         return opponentSetScores[setIndex] > playerSetScores[setIndex]
                 && opponentSetScores[setIndex] > gamesPerSet - 2;
     }
@@ -5777,7 +5777,7 @@ public class GameCanvas extends Canvas {
 
     private void paintVersus(Graphics g) {
         g.drawImage(background, 0, 0, 20);
-        updateBallDraw(g, screenFrame);
+        drawOpponentAnim(g, screenFrame);
         drawPlayerAnim(g, screenFrame + 30);
     }
 
