@@ -414,7 +414,7 @@ public class GameCanvas extends Canvas {
   private int offsetX;
   private int offsetY;
   private boolean advanceFlag;
-  private boolean ballInPlay;
+  private boolean ballDead;
   private boolean aborted;
   private boolean cpuDone;
   private boolean restartRequested;
@@ -510,7 +510,7 @@ public class GameCanvas extends Canvas {
   private boolean bonusFlag;
   private boolean introFlag;
   private boolean isKeyLocked;
-  private boolean loadedFlag;
+  private boolean training;
   private boolean keyHandled;
   private boolean busyFlag;
   private boolean pendingFlag;
@@ -962,7 +962,7 @@ public class GameCanvas extends Canvas {
     }
 
     void resetBoard() {
-        flightStep=0; ballHeight =0; ballInPlay=false; cpuDone=false;
+        flightStep=0; ballHeight =0; ballDead=false; cpuDone=false;
         markShown=false; trailShown=false;
         shotType=2; bounceCount=0; hintTimer =0; markTimer =0;
         if (server == 0) {
@@ -975,7 +975,7 @@ public class GameCanvas extends Canvas {
     }
 
     private void stepRound() {
-        if (!ballInPlay) {
+        if (!ballDead) {
             if (bounceCount==0) {
                 // On the first flight, a ball still low (height under 650) within 700 of row 11000
                 // is sent back by bounceBack. The return skips the rest of this tick.
@@ -1050,7 +1050,7 @@ public class GameCanvas extends Canvas {
         }
     }
 
-    private void markOut() { ballInPlay =true; messageFlag=true; }
+    private void markOut() { ballDead =true; messageFlag=true; }
 
     private void bounceBack() {
         // The rebound uses a fixed speed of 70. It keeps the horizontal direction and reverses the
@@ -1058,7 +1058,7 @@ public class GameCanvas extends Canvas {
         if (ballVelX<0) ballVelX =-70; else ballVelX =70;
         if (ballVelY<0) ballVelY =70; else ballVelY =-70;
         if (rallyHits==0) messageFlag=true;
-        ballInPlay=true;  aborted=true;
+        ballDead=true;  aborted=true;
         // ballPosY is snapped back to row 11000, the same row the bounceBack trigger in stepRound
         // tests against.
         ballPosY=11000; ballPosX+=ballVelX/2; flightStep=90; screenFrame =0;
@@ -1108,12 +1108,12 @@ public class GameCanvas extends Canvas {
     }
 
     void prepareCpuServe() {
-        // flightTicks is the flight length in ticks. Without loadedFlag, a higher cpuPowerOffset
+        // flightTicks is the flight length in ticks. Without training, a higher cpuPowerOffset
         // shortens it.
-        if (loadedFlag) flightTicks =randomInRange(15, 17);
+        if (training) flightTicks =randomInRange(15, 17);
         else { flightTicks =randomInRange(12, 16); flightTicks -=cpuPowerOffset; }
         hintX=computeLimit();
-        if (!loadedFlag && nextRandomOneToFifty()<10-cpuTechOffset) {
+        if (!training && nextRandomOneToFifty()<10-cpuTechOffset) {
             targetY=randomInRange(138, 150);
             if (targetY<144) {
                 if (cpuServeSide ==1) {
@@ -1211,7 +1211,7 @@ public class GameCanvas extends Canvas {
                 // Both branches below end in break, so these modes never fall through into case 4.
                 // An aimCode other than 0, 1 or 4 leaves targetX as it was.
                 case 2: case 3: case 6:
-                    if(loadedFlag) {
+                    if(training) {
                         targetSide=aimCode;
                         switch(aimCode) {
                             case 0: targetX=60; break;
@@ -1863,7 +1863,7 @@ public class GameCanvas extends Canvas {
 	}
 
 	private void updateFrame() {
-		if (this.ballInPlay == true) {
+		if (this.ballDead == true) {
 			// The serve is judged exactly at frame 18 of a rally with no hits. With server 0,
 			// the first failure raises opponentFaults and restarts through state 42, and the second
 			// gives the point to pointWinner 1. Otherwise isSecondServe decides.
@@ -1963,7 +1963,7 @@ public class GameCanvas extends Canvas {
 		// pointWinner 2 means no point is pending. Resetting it here keeps updateFrame from scoring
 		// the same point again on the next frame.
 		this.pointWinner = 2;
-		this.ballInPlay = false;
+		this.ballDead = false;
 		this.opponentFaults = 0;
 		this.playerFaults = 0;
 		// State 46 is chosen only while resultMessage is -1. Any value set above, or left over from
@@ -3869,9 +3869,9 @@ public class GameCanvas extends Canvas {
                 preparePlayerServe();
                 setActionCode((byte) 12);
                 serveFlight = true;
-                // loadedFlag picks the follow-up state here. runPhase makes the same choice from
+                // training picks the follow-up state here. runPhase makes the same choice from
                 // currentScreen.
-                if (loadedFlag) {
+                if (training) {
                     gameState = 4;
                 } else {
                     setScreen((byte) 43);
@@ -3976,7 +3976,7 @@ public class GameCanvas extends Canvas {
         graphics.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
         // Frame 0 or 1 selects the left or right half of tallyIcon. The three copies sit 33 layout
         // units apart.
-        int tallyFrame = !cpuDone && !ballInPlay && currentScreen != 42 && currentScreen != 46 ? 0 : 1;
+        int tallyFrame = !cpuDone && !ballDead && currentScreen != 42 && currentScreen != 46 ? 0 : 1;
         resourceLoader.drawClipped(graphics, tallyIcon, ui.padRight(50), ui.padBottom(18), tallyFrame * tallyIcon.getWidth() / 2, 0, tallyIcon.getWidth() / 2, tallyIcon.getHeight());
         resourceLoader.drawClipped(graphics, tallyIcon, ui.padRight(83), ui.padBottom(18), tallyFrame * tallyIcon.getWidth() / 2, 0, tallyIcon.getWidth() / 2, tallyIcon.getHeight());
         resourceLoader.drawClipped(graphics, tallyIcon, ui.padRight(116), ui.padBottom(18), tallyFrame * tallyIcon.getWidth() / 2, 0, tallyIcon.getWidth() / 2, tallyIcon.getHeight());
@@ -4440,7 +4440,7 @@ public class GameCanvas extends Canvas {
     }
 
     private boolean isBusy(byte state) {
-        return cpuDone || ballInPlay || hitState == state || shotType == 4;
+        return cpuDone || ballDead || hitState == state || shotType == 4;
     }
 
     /** 按当前动作码推进一步：移动拍子、播放动画并切换到下一个动作码。 */
@@ -4543,7 +4543,7 @@ public class GameCanvas extends Canvas {
         case 21:
             autoFlag = true;
             cpuDone = false;
-            if (!loadedFlag) {
+            if (!training) {
                 // A pending restart is consumed once and forces mode 4, skipping the random
                 // choice.
                 if (restartRequested) {
@@ -4649,7 +4649,7 @@ public class GameCanvas extends Canvas {
                 if (advanceFlag) {
                     advanceFlag = false;
                     int roll = nextRandomOneToFifty();
-                    if (loadedFlag) {
+                    if (training) {
                         shotType = 2;
                         bounceCount = 0;
                     } else if (roll < 15) {
@@ -4774,7 +4774,7 @@ public class GameCanvas extends Canvas {
             break;
 
         case 60:
-            if (!ballInPlay && !cpuDone) {
+            if (!ballDead && !cpuDone) {
                 // When the tick budget is exactly used up, only the blink marker is raised and the
                 // racket does not move.
                 if (shotTicks == flightTicks) {
@@ -5041,7 +5041,7 @@ public class GameCanvas extends Canvas {
             break;
 
         case 40:
-            loadedFlag = false;
+            training = false;
             enterScreen((byte) 41);
             break;
 
@@ -5109,7 +5109,7 @@ public class GameCanvas extends Canvas {
 
         case 48:
             gameState = 0;
-            loadedFlag = true;
+            training = true;
             // The chosen slot's three stats are copied into the round. Page 49 skips this and
             // keeps the previous values.
             cpuSpeed = speedStats[currentIndex];
@@ -5122,7 +5122,7 @@ public class GameCanvas extends Canvas {
 
         case 49:
             gameState = 0;
-            loadedFlag = true;
+            training = true;
             startRound();
             showBottleHint();
             setFrameDelay(frameDelay);
