@@ -218,7 +218,6 @@ public class IntroCanvas extends Canvas {
         // must already be set.
         frameCount = 0;
         loaded = false;
-        if (engine.hasSaveRecord() && engine.getSaveData()[1] == 1) {}
     }
 
     public void unload() {
