@@ -4812,7 +4812,7 @@ public class GameCanvas extends Canvas {
     }
 
     void toggleServeSide() {
-        // server picks which flag toggles. Any value other than 0 or 1 leaves both unchanged.
+        // server picks which side toggles. Any value other than 0 or 1 leaves both unchanged.
         if (server == 0) {
             if (cpuServeSide == 1) {
                 cpuServeSide = 0;
